@@ -1,0 +1,13 @@
+package com.torbezo.lib.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+/**
+ * thread-safe 를 나타낸다.
+ *
+ */
+@Target({ElementType.TYPE})
+public @interface ThreadSafe {
+	
+}

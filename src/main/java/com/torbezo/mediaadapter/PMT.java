@@ -1,0 +1,10 @@
+package com.torbezo.mediaadapter;
+
+/**
+ * Byte buffer filled by nativeGetPMT.
+ */
+public class PMT {
+
+	public byte[] data;
+
+}
