@@ -1,0 +1,23 @@
+// Stand-in for android.support.v7.app.MediaRouteControllerDialogFragment of the mediarouter-v7 support library (not
+// served by any registry here): shows the controller dialog of the selected route.
+package android.support.v7.app;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+public class MediaRouteControllerDialogFragment extends DialogFragment {
+	public MediaRouteControllerDialogFragment() {
+		setCancelable(true);
+	}
+
+	public MediaRouteControllerDialog onCreateControllerDialog(Context context, Bundle savedInstanceState) {
+		return new MediaRouteControllerDialog(context);
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		return onCreateControllerDialog(getActivity(), savedInstanceState);
+	}
+}

@@ -1,0 +1,25 @@
+// Stand-in for com.google.android.apps.analytics.GoogleAnalyticsTracker of Google Analytics for Android v1
+// (not served by any registry here). It accepts the calls and sends nothing.
+package com.google.android.apps.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalyticsTracker {
+	private static final GoogleAnalyticsTracker sInstance = new GoogleAnalyticsTracker();
+
+	public static GoogleAnalyticsTracker getInstance() {
+		return sInstance;
+	}
+
+	public void startNewSession(String accountId, int dispatchPeriod, Context context) {
+	}
+
+	public void trackPageView(String pageUrl) {
+	}
+
+	public void trackEvent(String category, String action, String label, int value) {
+	}
+
+	public void stop() {
+	}
+}
