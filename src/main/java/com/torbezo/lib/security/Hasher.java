@@ -1,6 +1,6 @@
 package com.torbezo.lib.security;
 
-import com.torbezo.lib.util.Hex;
+import com.torbezo.util.ByteUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class Hasher {
 				digester.update(buffer, 0, byteCount);
 			};
 			byte[] digest = digester.digest();
-			String hex = Hex.bytesToHex(digest);
+			String hex = ByteUtils.toHexString(digest);
 			return hex;
 		}catch(IOException e) {
 			e.printStackTrace();

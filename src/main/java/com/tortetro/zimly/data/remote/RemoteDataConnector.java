@@ -8,7 +8,7 @@ import android.os.Message;
 import android.util.SparseArray;
 
 import com.torbezo.util.ByteUtils;
-import com.torbezo.util.EncriptionUtils;
+import com.tortetro.util.EncriptionUtils;
 import com.tortetro.util.Logger;
 import com.tortetro.zimly.App;
 import com.tortetro.zimly.analytics.Analytics;

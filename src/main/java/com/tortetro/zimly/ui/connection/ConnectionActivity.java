@@ -116,7 +116,7 @@ public class ConnectionActivity extends PreferenceActivity implements Preference
                 dismissProgress();
 
                 switch (result) {
-                    case -2:
+                    case -1:
                         Toast.makeText(mActivity, R.string.connection_message_auth_fail, Toast.LENGTH_SHORT).show();
 
                         break;

@@ -1,4 +1,4 @@
-package com.torbezo.zimly;
+package com.tortetro.zimly.ui.widget;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -8,11 +8,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
-import com.torbezo.zimly.service.AudioService;
+import com.torbezo.zimly.R;
+import com.torbezo.zimly.service.audio.AudioService;
+import com.tortetro.util.Logger;
+import com.tortetro.zimly.data.Song;
+import com.tortetro.zimly.ui.playback.AudioPlayback;
+
+import lib.zimly.cloud.audio.MediaButtonReceiver;
 
 /**
- * Home-screen widget provider that wires the play/prev/next buttons to AudioService and the info
- * area to MediatorActivity.
+ * Home-screen widget provider that wires the play/prev/next buttons to MediaButtonReceiver and the
+ * info area to AudioPlayback.
  */
 public class AudioWidget extends AppWidgetProvider {
     @Override
@@ -21,12 +27,12 @@ public class AudioWidget extends AppWidgetProvider {
     }
 
     public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        App.log("widget updated");
+        Logger.d("AudioWidget", "widget updated");
         final String pack = context.getPackageName();
-        final ComponentName serviceName = new ComponentName(context, AudioService.class);
+        final ComponentName receiverName = new ComponentName(context, MediaButtonReceiver.class);
 
         final int[] buttonId = {R.id.widget_btn_play,R.id.widget_btn_prev, R.id.widget_btn_next};
-        final String[] audioAction = {"PLAY_AND_PAUSE", "PREV", "NEXT"};
+        final String[] audioAction = {MediaButtonReceiver.ACTION_MEDIA_PLAYPAUSE, MediaButtonReceiver.ACTION_MEDIA_PREV, MediaButtonReceiver.ACTION_MEDIA_NEXT};
         final int NUM_BUTTONS = audioAction.length;
 
         // Each widget gets a fresh RemoteViews with every click handler and label set, since
@@ -38,13 +44,13 @@ public class AudioWidget extends AppWidgetProvider {
                 // The three intents differ only by action string, so PendingIntent treats them as
                 // distinct even with request code 0 for all.
                 final Intent intent = new Intent(audioAction[i]);
-                intent.setComponent(serviceName);
+                intent.setComponent(receiverName);
                 views.setOnClickPendingIntent(buttonId[i],
-                        PendingIntent.getService(context, 0, intent, 0));
+                        PendingIntent.getBroadcast(context, 0, intent, 0));
             }
 
-            Intent intent = new Intent("PLAYER");
-            intent.setComponent(new ComponentName(context, MediatorActivity.class));
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setComponent(new ComponentName(context, AudioPlayback.class));
             views.setOnClickPendingIntent(R.id.widget_vg_info,
                     PendingIntent.getActivity(context, 0, intent, 0));
 
@@ -52,10 +58,10 @@ public class AudioWidget extends AppWidgetProvider {
             // layout defaults.
             AudioService service = AudioService.getInstance();
             if (service != null){
-                ListManager.Song song = service.getCurrentSong();
+                Song song = service.getCurrentSong();
                 if (song != null){
-                    views.setTextViewText(R.id.widget_tv_song_title, song .name);
-                    views.setTextViewText(R.id.widget_tv_artist, song .artist);
+                    views.setTextViewText(R.id.widget_tv_song_title, song.getTitle());
+                    views.setTextViewText(R.id.widget_tv_artist, song.getArtist());
 
                     views.setImageViewResource(R.id.widget_btn_play, service.isPlaying() ? R.drawable.widget_ic_pause : R.drawable.widget_ic_play);
                 }

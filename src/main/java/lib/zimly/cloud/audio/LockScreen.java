@@ -1,10 +1,12 @@
-package com.torbezo.zimly;
+package lib.zimly.cloud.audio;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -12,11 +14,26 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.torbezo.utils.State;
+import com.torbezo.zimly.R;
+import com.torbezo.zimly.service.audio.AudioService;
+import com.torbezo.zimly.service.audio.AudioServiceState;
+import com.tortetro.zimly.data.Song;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class LockScreen extends ZimlyActivity implements View.OnClickListener {
+/**
+ * Shown over the keyguard on screen-off while AudioService plays: song info, date, prev/replay/
+ * play-pause/next, and UnlockSliderView to unlock.
+ */
+public class LockScreen extends Activity implements View.OnClickListener {
+
+  private static final int  REPLAY_TIME_IN_MILLISECONDS = 10*1000;
+  private AudioService       mAudioService;
+  private final State        activityState = new State(1);
+  private final State        contentState = new State(1023);
 
   private TextView           tvSong;
   private TextView           tvArtist;
@@ -38,6 +55,7 @@ public class LockScreen extends ZimlyActivity implements View.OnClickListener {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    mAudioService = AudioService.getInstance();
 
     setContentView(R.layout.lockscreen);
 
@@ -57,8 +75,8 @@ public class LockScreen extends ZimlyActivity implements View.OnClickListener {
         if (Intent.ACTION_DATE_CHANGED.equals(action)) {
           refreshDate();
         }
-        else if ("com.torbezo.zimly.action.SERVICE_EVENT".equals(action)) {
-          int event = intent.getIntExtra("com.torbezo.zimly.extra.EVENT_TYPE", -1);
+        else if (AudioService.NOTIFY_STATE_CHANGE.equals(action)) {
+          AudioServiceState event = (AudioServiceState) intent.getSerializableExtra(AudioService.EXTRA_STATE);
           onServiceEventOccured(event);
         }
       }
@@ -67,20 +85,21 @@ public class LockScreen extends ZimlyActivity implements View.OnClickListener {
     //intent filter
     IntentFilter filter = new IntentFilter();
     filter.addAction(Intent.ACTION_DATE_CHANGED);
-    filter.addAction("com.torbezo.zimly.action.SERVICE_EVENT");
     registerReceiver(mReceiver, filter);
+    LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter(AudioService.NOTIFY_STATE_CHANGE));
   }
 
   @Override
   protected void onResume() {
     super.onResume();
+    activityState.set(4, true);
 
     // If stopped playing, finish.
     if (mAudioService.isPlaying()) {
       // Only refreshes when flag 255 is on. The flag is then set back to true rather than cleared.
       if (contentState.isOn(255)) {
         //play and pause button state
-        ListManager.Song song = mAudioService.getCurrentSong();
+        Song song = mAudioService.getCurrentSong();
         updateSongInfo(song);
         setPlayButtonIcon();
         refreshDate();
@@ -92,8 +111,15 @@ public class LockScreen extends ZimlyActivity implements View.OnClickListener {
   }
 
   @Override
+  protected void onPause() {
+    super.onPause();
+    activityState.set(4, false);
+  }
+
+  @Override
   public void onDestroy() {
     unregisterReceiver(mReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     super.onDestroy();
   }
 
@@ -102,22 +128,26 @@ public class LockScreen extends ZimlyActivity implements View.OnClickListener {
     int id = view.getId();
     switch (id) {
     case R.id.btn_playback_prev:
-      mAudioService.playPrev(false);
+      mAudioService.playPrevAudio();
       break;
     case R.id.btn_playback_play_pause:
-      mAudioService.playAndPause();
+      if (mAudioService.isPlaying()) {
+        mAudioService.pauseAudio();
+      } else {
+        mAudioService.resumeAudio();
+      }
       break;
     case R.id.btn_playback_next:
-      mAudioService.playNext();
+      mAudioService.playNextAudio();
       break;
     case R.id.btn_playback_replay:
       // Replay current
       if (mAudioService.isPlaying()) {
-        int position = mAudioService.getCurrentPosition();
+        int position = mAudioService.getPlayPosition();
         btnReplay.startAnimation(AnimationUtils.loadAnimation(this,R.anim.rotate_once));
         // Seeks back by REPLAY_TIME_IN_MILLISECONDS. Near the start of a track the target can be
         // negative.
-        mAudioService.seekTo(position - UtilsAndConstants.REPLAY_TIME_IN_MILLISECONDS);
+        mAudioService.seekTo(position - REPLAY_TIME_IN_MILLISECONDS);
       }
       break;
     }
@@ -138,23 +168,21 @@ public class LockScreen extends ZimlyActivity implements View.OnClickListener {
     return handled;
   }
 
-  public void onServiceEventOccured(int event) {
+  public void onServiceEventOccured(AudioServiceState event) {
     boolean isOnResume = activityState.isOn(4);
 
     switch (event) {
-    case 1:
+    case STARTED:
       if (isOnResume) {
-        ListManager.Song song = mAudioService.getCurrentSong();
+        Song song = mAudioService.getCurrentSong();
         updateSongInfo(song);
       } else {
         contentState.set(255, true);
       }
-      // fall through
-    case 4:
       btnPlayPause.setImageResource(R.drawable.selector_ic_playback_pause);
       break;
-    case 2:
-    case 3:
+    case PAUSED:
+    case STOPPED:
       btnPlayPause.setImageResource(R.drawable.selector_ic_playback_play);
       break;
     }
@@ -192,11 +220,11 @@ public class LockScreen extends ZimlyActivity implements View.OnClickListener {
     tvDate.setText(dateFormat.format(now));
   }
 
-  private void updateSongInfo(ListManager.Song song) {
+  private void updateSongInfo(Song song) {
     if (song != null) {
-      tvSong.setText(song.name);
-      tvArtist.setText(song.artist);
-      tvAlbum.setText(song.album);
+      tvSong.setText(song.getTitle());
+      tvArtist.setText(song.getArtist());
+      tvAlbum.setText(song.getAlbum());
     }
   }
 

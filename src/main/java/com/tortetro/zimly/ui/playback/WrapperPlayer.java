@@ -1,0 +1,66 @@
+package com.tortetro.zimly.ui.playback;
+
+import android.widget.VideoView;
+
+import com.tortetro.zimly.cast.CastService;
+import com.tortetro.zimly.data.Video;
+
+/**
+ * The player VideoPlayback drives: the cast device through CastService while one is selected,
+ * otherwise the local VideoView. Both report to the same callback.
+ */
+public class WrapperPlayer {
+
+	private final CastService mCastService;
+	private final VideoViewPlayer mVideoViewPlayer;
+
+	public WrapperPlayer(CastService castService, VideoView videoView, Player.Callback callback) {
+		mCastService = castService;
+		mCastService.setCallback(callback);
+		mVideoViewPlayer = new VideoViewPlayer(videoView, callback);
+	}
+
+	public boolean isRemoteDisplay() {
+		return mCastService.getSelectedDevice() != null;
+	}
+
+	private Player getPlayer() {
+		return isRemoteDisplay() ? mCastService : mVideoViewPlayer;
+	}
+
+	public void load(Video video, boolean autoPlay, int playPosition) {
+		getPlayer().prepare(video, autoPlay, playPosition);
+	}
+
+	public void play() {
+		getPlayer().play();
+	}
+
+	public void pause() {
+		getPlayer().pause();
+	}
+
+	public void stop() {
+		getPlayer().stop();
+	}
+
+	public void seekTo(int msec, boolean autoPlay) {
+		getPlayer().seekTo(msec, autoPlay);
+	}
+
+	public boolean isPlaying() {
+		return getPlayer().isPlaying();
+	}
+
+	public int getCurrentPosition() {
+		return getPlayer().getCurrentPosition();
+	}
+
+	/**
+	 * Detaches the callback from CastService, which outlives the screen.
+	 */
+	public void release() {
+		mCastService.setCallback(null);
+		mVideoViewPlayer.release();
+	}
+}
