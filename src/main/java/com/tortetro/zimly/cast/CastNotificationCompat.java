@@ -70,9 +70,9 @@ public class CastNotificationCompat {
 		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		PendingIntent playPauseIntent = PendingIntent.getService(mContext, 0,
-				new Intent(CastService.ACTION_CAST_PLAYPAUSE), 0);
+				new Intent(CastService.ACTION_CAST_PLAYPAUSE).setClass(mContext, CastService.class), 0);
 		PendingIntent stopIntent = PendingIntent.getService(mContext, 0,
-				new Intent(CastService.ACTION_CAST_STOP), 0);
+				new Intent(CastService.ACTION_CAST_STOP).setClass(mContext, CastService.class), 0);
 
 		int playPauseResId;
 		if (playing) {
@@ -137,7 +137,7 @@ public class CastNotificationCompat {
 		CharSequence appName = mContext.getText(R.string.app_name);
 		// Tapping the reconnecting notification sends ACTION_CAST_LOADING to the service rather
 		// than opening an activity.
-		Intent intentCancel = new Intent(CastService.ACTION_CAST_LOADING);
+		Intent intentCancel = new Intent(CastService.ACTION_CAST_LOADING).setClass(mContext, CastService.class);
 
 		Bitmap image;
 		if (bitmap == null) {

@@ -83,9 +83,9 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 
             if(keyAction == KeyEvent.ACTION_UP) {
                 if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyCode) {
-                    context.startService(new Intent(CastService.ACTION_CAST_PLAYPAUSE));
+                    context.startService(new Intent(CastService.ACTION_CAST_PLAYPAUSE).setClass(context, CastService.class));
                 } else if(KeyEvent.KEYCODE_MEDIA_STOP == keyCode) {
-                    context.startService(new Intent(CastService.ACTION_CAST_STOP));
+                    context.startService(new Intent(CastService.ACTION_CAST_STOP).setClass(context, CastService.class));
                 }
             }
         } else if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {

@@ -724,7 +724,8 @@ public class ConnectionActivity extends PreferenceActivity implements Preference
 	}
 
 
-	private class ConnectTask extends AsyncTask<Void, Void, Integer> {
+	/** Signs in with a PIN and gets the streaming servers; PinLoginFragment runs it too. */
+	static class PinAuthTask extends AsyncTask<Void, Void, Integer> {
 
 		public static final int RESULT_OK = 0;
 		public static final int RESULT_ERROR_PASSCODE = -1;
@@ -733,12 +734,12 @@ public class ConnectionActivity extends PreferenceActivity implements Preference
 		public static final int RESULT_ERROR_NETWORK = -4;
         public static final int RESULT_ERROR_SERVER = -5;
 
-		private PinInfo pinInfo;
-		private String mZCToken;
+		PinInfo pinInfo;
+		String mZCToken;
 
-        private ArrayList<Server> mServers;
+        ArrayList<Server> mServers;
 
-		ConnectTask (PinInfo pinInfo) {
+		PinAuthTask (PinInfo pinInfo) {
 			this.pinInfo = pinInfo;
 		}
 
@@ -789,6 +790,13 @@ public class ConnectionActivity extends PreferenceActivity implements Preference
 				ret = RESULT_ERROR_NETWORK;
 			}
 			return ret;
+		}
+	}
+
+	private class ConnectTask extends PinAuthTask {
+
+		ConnectTask (PinInfo pinInfo) {
+			super(pinInfo);
 		}
 
 		@Override

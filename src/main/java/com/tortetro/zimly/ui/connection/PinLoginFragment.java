@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -14,14 +13,9 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.torbezo.zimly.R;
-import com.tortetro.zimly.App;
-import com.tortetro.zimly.network.RendezConnector;
-
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The PIN form: signs in with a PIN (and passcode), keeps the PIN in the login history and returns
@@ -68,58 +62,10 @@ public class PinLoginFragment extends Fragment implements View.OnClickListener {
 		edit.commit();
 	}
 
-	private class ConnectTask extends AsyncTask<Void, Void, Integer> {
-
-		public static final int RESULT_OK = 0;
-		public static final int RESULT_ERROR_PASSCODE = -1;
-		public static final int RESULT_ERROR_PINCODE = -2;
-		public static final int RESULT_ERROR_NO_SERVER = -3;
-		public static final int RESULT_ERROR_NETWORK = -4;
-		public static final int RESULT_ERROR_SERVER = -5;
-
-		private PinInfo pinInfo;
-		private String mZCToken;
-
-		private ArrayList<Server> mServers;
+	private class ConnectTask extends ConnectionActivity.PinAuthTask {
 
 		ConnectTask (PinInfo pinInfo) {
-			this.pinInfo = pinInfo;
-		}
-
-		@Override
-		protected Integer doInBackground (Void... param) {
-			int ret;
-			String pincode = pinInfo.pincode.replaceAll("-", "");
-			String passcode = pinInfo.passcode.length() > 0 ? pinInfo.passcode : null;
-			try {
-				String strResult = RendezConnector.authenticateWithPin(App.sDeviceId, pincode, passcode);
-
-				try {
-					JSONObject jRoot = new JSONObject(strResult);
-					String status = jRoot.getString("status");
-					if (status.equals("OK")) {
-						mZCToken = jRoot.getString("authToken");
-						mServers = new ArrayList<Server>();
-						RendezConnector.getStreamingServers(mZCToken, mServers);
-						if (mServers.size() == 1 && Float.parseFloat(mServers.get(0).version.substring(0, 4)) > 3.24f) {
-							ret = RESULT_OK;
-						} else {
-							ret = RESULT_ERROR_NO_SERVER;
-						}
-					} else if (status.equals("PIN_NOT_FOUND")) {
-						ret = RESULT_ERROR_PINCODE;
-					} else if (status.equals("PASSCODE_NOT_MATCHED")) {
-						ret = RESULT_ERROR_PASSCODE;
-					} else {
-						ret = RESULT_ERROR_SERVER;
-					}
-				} catch (JSONException e) {
-					ret = RESULT_ERROR_SERVER;
-				}
-			} catch (NullPointerException e) {
-				ret = RESULT_ERROR_NETWORK;
-			}
-			return ret;
+			super(pinInfo);
 		}
 
 		@Override

@@ -1,18 +1,6 @@
 package com.tortetro.zimly.ui.setting;
 
-import android.app.Activity;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.Toast;
-
 import com.torbezo.zimly.R;
-import com.tortetro.zimly.analytics.Action;
-import com.tortetro.zimly.analytics.Analytics;
 import com.tortetro.zimly.analytics.Category;
 import com.tortetro.zimly.analytics.Screen;
 import com.tortetro.zimly.network.ApiConnector;
@@ -21,67 +9,13 @@ import com.tortetro.zimly.network.ApiConnector;
  * Invite form of the More page: mails an invitation with the user's message to a friend through
  * the mail API; closes once it is sent.
  */
-public class InviteFragment extends Fragment implements View.OnClickListener {
-	private static final String EMAIL_PATTERN = "(.+)@(.+)\\.(.+)";
-
-	private EditText mTo;
-	private EditText mFrom;
-	private EditText mContent;
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		getActivity().setTitle(R.string.more_invite);
-		View v = inflater.inflate(R.layout.fragment_send_mail, container, false);
-		mTo = (EditText) v.findViewById(R.id.mail_to);
-		mFrom = (EditText) v.findViewById(R.id.mail_from);
-		mContent = (EditText) v.findViewById(R.id.mail_content);
-		v.findViewById(R.id.mail_send).setOnClickListener(this);
-		return v;
+public class InviteFragment extends SendMailFragment {
+	public InviteFragment() {
+		super(R.string.more_invite, Screen.INVITE, Category.INVITE, null);
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
-		Analytics.sendPageView(Screen.INVITE);
-	}
-
-	@Override
-	public void onClick(final View button) {
-		final String to = mTo.getText().toString();
-		final String from = mFrom.getText().toString();
-		if (!to.matches(EMAIL_PATTERN)) {
-			mTo.setError(getString(R.string.error_email_format));
-			return;
-		}
-		if (!from.matches(EMAIL_PATTERN)) {
-			mFrom.setError(getString(R.string.error_email_format));
-			return;
-		}
-		final String subject = getString(R.string.more_invite);
-		final String content = mContent.getText().toString();
-		button.setEnabled(false);
-		Analytics.sendEvent(Category.INVITE, Action.SEND, "Send", 0L);
-
-		new AsyncTask<Void, Void, String>() {
-			@Override
-			protected String doInBackground(Void... voids) {
-				return ApiConnector.sendInvite(to, from, subject, content);
-			}
-
-			@Override
-			protected void onPostExecute(String result) {
-				Activity activity = getActivity();
-				if (activity == null) {
-					return;
-				}
-				if (result == null) {
-					Toast.makeText(activity, R.string.mail_send_fail, Toast.LENGTH_SHORT).show();
-					button.setEnabled(true);
-				} else {
-					Toast.makeText(activity, R.string.mail_send_ok, Toast.LENGTH_SHORT).show();
-					activity.finish();
-				}
-			}
-		}.execute();
+	String send(String to, String from, String subject, String content) {
+		return ApiConnector.sendInvite(to, from, subject, content);
 	}
 }
