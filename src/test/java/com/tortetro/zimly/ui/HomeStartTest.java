@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.widget.ListView;
+
+import com.torbezo.zimly.R;
 import com.tortetro.zimly.host.ZimlyHost;
 
 import java.io.ByteArrayOutputStream;
@@ -56,6 +60,26 @@ public class HomeStartTest {
 		host.start();
 		assertEquals(Collections.emptyList(), host.rows());
 		assertEquals("No music found.", host.emptyMessage());
+	}
+
+	@Test
+	public void opensTheLastPageOrTheOneTheSettingChooses() throws Exception {
+		ZimlyHost host = new ZimlyHost(folder.newFolder("Music"));
+
+		host.start();
+		ListView drawer = (ListView) host.activity().findViewById(R.id.left_drawer);
+		drawer.performItemClick(null, 1, 1);
+		host.settle();
+		assertEquals("Video", host.title());
+		host.stop();
+		host.start();
+		assertEquals("the last page by default", "Video", host.title());
+		host.stop();
+
+		host.activity().getSharedPreferences("setting_preferences", Context.MODE_PRIVATE).edit()
+				.putString("setting_start_mode", "1").commit();
+		host.start();
+		assertEquals("Audio", host.title());
 	}
 
 	private static boolean tipShows(ZimlyHost host) {

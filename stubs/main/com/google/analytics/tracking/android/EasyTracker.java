@@ -1,15 +1,13 @@
 // Stand-in for com.google.analytics.tracking.android.EasyTracker of Google Analytics for Android v3
-// (not served by any registry here). It keeps the fields set on it and sends no hit.
+// (not served by any registry here). It accepts the calls and sends no hit.
 package com.google.analytics.tracking.android;
 
 import android.content.Context;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class EasyTracker {
 	private static EasyTracker sInstance;
-	private final Map<String, String> mFields = new HashMap<>();
 
 	public static EasyTracker getInstance(Context context) {
 		if (sInstance == null) {
@@ -19,7 +17,6 @@ public class EasyTracker {
 	}
 
 	public void set(String key, String value) {
-		mFields.put(key, value);
 	}
 
 	public void send(Map<String, String> params) {

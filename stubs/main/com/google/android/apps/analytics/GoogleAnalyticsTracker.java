@@ -2,18 +2,7 @@
 // (not served by any registry here). It accepts the calls and sends nothing.
 package com.google.android.apps.analytics;
 
-import android.content.Context;
-
 public class GoogleAnalyticsTracker {
-	private static final GoogleAnalyticsTracker sInstance = new GoogleAnalyticsTracker();
-
-	public static GoogleAnalyticsTracker getInstance() {
-		return sInstance;
-	}
-
-	public void startNewSession(String accountId, int dispatchPeriod, Context context) {
-	}
-
 	public void trackPageView(String pageUrl) {
 	}
 

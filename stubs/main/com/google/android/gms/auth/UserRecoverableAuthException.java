@@ -5,12 +5,7 @@ package com.google.android.gms.auth;
 import android.content.Intent;
 
 public class UserRecoverableAuthException extends Exception {
-	private final Intent mIntent;
-
-	public UserRecoverableAuthException(String msg, Intent intent) {
-		super(msg);
-		mIntent = intent;
-	}
+	private Intent mIntent;
 
 	public Intent getIntent() {
 		return mIntent;

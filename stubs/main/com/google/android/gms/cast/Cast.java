@@ -152,24 +152,20 @@ public final class Cast {
 	}
 
 	public static final class CastOptions implements Api.ApiOptions.HasOptions {
-		final CastDevice mCastDevice;
 		final Listener mListener;
 
-		private CastOptions(CastDevice castDevice, Listener listener) {
-			mCastDevice = castDevice;
+		private CastOptions(Listener listener) {
 			mListener = listener;
 		}
 
 		public static Builder builder(CastDevice castDevice, Listener castListener) {
-			return new Builder(castDevice, castListener);
+			return new Builder(castListener);
 		}
 
 		public static final class Builder {
-			private final CastDevice mCastDevice;
 			private final Listener mListener;
 
-			private Builder(CastDevice castDevice, Listener listener) {
-				mCastDevice = castDevice;
+			private Builder(Listener listener) {
 				mListener = listener;
 			}
 
@@ -178,7 +174,7 @@ public final class Cast {
 			}
 
 			public CastOptions build() {
-				return new CastOptions(mCastDevice, mListener);
+				return new CastOptions(mListener);
 			}
 		}
 	}

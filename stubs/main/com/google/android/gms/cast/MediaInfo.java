@@ -8,10 +8,7 @@ public final class MediaInfo {
 	/** The duration of a stream the receiver has not measured. */
 	public static final long UNKNOWN_DURATION = -1;
 	private final String mContentId;
-	private String mContentType;
-	private int mStreamType;
 	private JSONObject mCustomData;
-	private MediaMetadata mMetadata;
 
 	MediaInfo(String contentId) {
 		mContentId = contentId;
@@ -33,12 +30,10 @@ public final class MediaInfo {
 		}
 
 		public Builder setContentType(String contentType) {
-			mMediaInfo.mContentType = contentType;
 			return this;
 		}
 
 		public Builder setStreamType(int streamType) {
-			mMediaInfo.mStreamType = streamType;
 			return this;
 		}
 
@@ -48,7 +43,6 @@ public final class MediaInfo {
 		}
 
 		public Builder setMetadata(MediaMetadata metadata) {
-			mMediaInfo.mMetadata = metadata;
 			return this;
 		}
 

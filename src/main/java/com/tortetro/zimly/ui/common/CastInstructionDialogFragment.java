@@ -14,7 +14,7 @@ import com.torbezo.zimly.R;
 public class CastInstructionDialogFragment extends DialogFragment {
 
 	/**
-	 * The activity is the one that will show the dialog.
+	 * The dialog needs nothing of the activity that shows it.
 	 */
 	public static CastInstructionDialogFragment newInstance(Activity activity) {
 		return new CastInstructionDialogFragment();

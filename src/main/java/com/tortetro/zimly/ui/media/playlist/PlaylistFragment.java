@@ -42,7 +42,7 @@ import com.tortetro.zimly.ui.media.OverflowMenuHelper;
 import java.util.List;
 
 /**
- * 사용자 재생목록 목록 Fragment: a tap opens the playlist's songs, the row overflow renames or
+ * The user's playlists: a tap opens the playlist's songs, the row overflow renames or
  * deletes it, long-press selects playlists to delete, and the action bar item creates one.
  */
 public class PlaylistFragment extends AbsListFragment implements
