@@ -172,7 +172,7 @@ public class MediaFragment extends Fragment implements BackKeyCallback, ServiceC
 		};
 
 		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow,
-				GravityCompat.END);
+				GravityCompat.START);
 		drawerLayout.setDrawerListener(mDrawerToggle);
 		drawerList.setAdapter(new DrawerAdapter(inflater));
 		drawerList.setItemChecked(mCurrentPosition, true);
