@@ -171,7 +171,7 @@ public class PlaylistFragment extends AbsListFragment implements
 	}
 
 	/**
-	 * 새 재생목록 만들기: the action bar item, like the overflow items, uses its title string as id.
+	 * New playlist: the action bar item, like the overflow items, uses its title string as id.
 	 */
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -238,7 +238,7 @@ public class PlaylistFragment extends AbsListFragment implements
 	}
 
 	/**
-	 * 재생목록 클릭시 곡 목록 열기
+	 * A tap on a playlist opens its songs.
 	 */
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
@@ -267,7 +267,7 @@ public class PlaylistFragment extends AbsListFragment implements
 	}
 
 	/*
-	 * 로컬 브로드캐스트 수신: data changes reload the list once the loader exists.
+	 * Local broadcasts: data changes reload the list once the loader exists.
 	 */
 	private BroadcastReceiver mLocalBroadcastReceiver = new BroadcastReceiver() {
 		@Override
