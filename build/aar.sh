@@ -19,5 +19,5 @@ for file in "$aars"/*.aar; do
   args+=(-S "$dir/res")
   packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${args[@]}" \
   -I "$framework" -J "$out/generated-sources/r" -F "$out/zimly.apk" --extra-packages "$packages"

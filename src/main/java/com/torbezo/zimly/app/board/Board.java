@@ -88,7 +88,7 @@ public class Board extends CompatActivity implements MultiContextGroupHolder, On
         mViewPager.setOnPageChangeListener(this);
         
         ActionBar actionBar = getNomadActionBar();
-        actionBar.setBackground(R.drawable.bg_header);
+        actionBar.setBackgroundResources(R.drawable.bg_header);
         Drawable adr = getResources().getDrawable(R.drawable.ic_board);
         actionBar.setLogo(adr);
         actionBar.setCustomView(R.layout.actionbar_custom_boardmain);

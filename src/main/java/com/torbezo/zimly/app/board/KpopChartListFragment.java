@@ -274,7 +274,7 @@ public final class KpopChartListFragment extends ListFragment implements OnClick
 			
 			if(mPlayerService != null && mPlayerService.getPlayList() != null) {
 				try {
-					currentSong = mPlayerService.getPlayList().get(mPlayerService.getCurrentSongIndex());
+					currentSong = (UTMovie) mPlayerService.getPlayList().get(mPlayerService.getCurrentSongIndex());
 				} catch (IndexOutOfBoundsException e) {
 					e.printStackTrace();
 				}

@@ -394,7 +394,7 @@ public class SocialPlayerActivity extends CompatActivity implements View.OnClick
 
 		setContentView(R.layout.utmovie_detail);
 		ActionBar actionBar = getNomadActionBar();
-		actionBar.setBackground(R.drawable.bg_header);
+		actionBar.setBackgroundResources(R.drawable.bg_header);
 		Drawable adr = getResources().getDrawable(R.drawable.ic_board);
 		actionBar.setLogo(adr);
 
