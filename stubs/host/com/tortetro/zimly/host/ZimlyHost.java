@@ -41,12 +41,19 @@ public class ZimlyHost {
 		{"com.tortetro.zimly.ui.HomeActivity$NetworkAlertDialog", "sAlerted"}};
 
 	private final Application mApplication = RuntimeEnvironment.getApplication();
+	private final LocalServer mServer;
 	private ActivityController<? extends Activity> mController;
 
-	/** The device, its media provider filled from the files of the folder. */
+	/** The device, its media provider filled from the files of the folder, and fresh remote servers. */
 	public ZimlyHost(File mediaFolder) {
 		System.setProperty(MediaProvider.SETTING, mediaFolder.getAbsolutePath());
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		mServer = LocalServer.start();
+	}
+
+	/** The remote servers the app calls (see LocalServer). */
+	public LocalServer server() {
+		return mServer;
 	}
 
 	/** Starts the app as the launcher does, in a new process, and waits until the screen has settled. */
