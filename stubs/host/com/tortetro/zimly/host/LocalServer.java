@@ -64,6 +64,11 @@ public final class LocalServer implements HttpHandler {
 		LocalServer server = new LocalServer();
 		server.mount(null, "/", (exchange) -> reply(exchange, 404, "text/plain", "not found"));
 		// The areas' servers, one line each.
+		KpopServer kpop = new KpopServer(); // the older version's K-pop board
+		server.mount("app.example", "/sns/video/vlist/", kpop);
+		server.mount("gdata.youtube.com", "/feeds/api/videos/", kpop);
+		server.mount("video-service.example", "/sns/video/watch/", kpop);
+		server.mount("www.youtube.com", "/watch", kpop);
 
 		for (HttpServer http : servers()) {
 			try {
