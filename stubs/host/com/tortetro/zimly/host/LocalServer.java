@@ -64,6 +64,9 @@ public final class LocalServer implements HttpHandler {
 		LocalServer server = new LocalServer();
 		server.mount(null, "/", (exchange) -> reply(exchange, 404, "text/plain", "not found"));
 		// The areas' servers, one line each.
+		server.mount("relay.example", "/", new Relay());
+		server.mount("api.example", MailApi.PATH, new MailApi());
+		server.mount("push.example", PushServer.PATH, new PushServer());
 
 		for (HttpServer http : servers()) {
 			try {
@@ -80,6 +83,11 @@ public final class LocalServer implements HttpHandler {
 	/** The server the harness started last. */
 	public static synchronized LocalServer current() {
 		return sCurrent;
+	}
+
+	/** The loopback address the servers listen on. */
+	public InetAddress address() {
+		return servers()[0].getAddress().getAddress();
 	}
 
 	/** Mounts a handler for the requests to host (null: any host) whose path starts with path. */

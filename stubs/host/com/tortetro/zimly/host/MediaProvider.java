@@ -114,7 +114,7 @@ public class MediaProvider extends ContentProvider {
 		}
 	}
 
-	private static String mimeType(String extension) {
+	static String mimeType(String extension) {
 		switch (extension) {
 			case "mp3": return "audio/mpeg";
 			case "m4a": return "audio/mp4";

@@ -56,6 +56,13 @@ public class ZimlyHost {
 		return mServer;
 	}
 
+	// Sign-in and the PC media server
+
+	/** Starts the user's PC media server on the folder, registered with the relay; gives its PIN. */
+	public String startPc(File folder, String passcode) {
+		return mServer.handler(Relay.class).register(new PcServer(folder), passcode);
+	}
+
 	/** Starts the app as the launcher does, in a new process, and waits until the screen has settled. */
 	public Activity start() throws ReflectiveOperationException {
 		for (String[] flag : PROCESS_FLAGS) {
