@@ -1,6 +1,6 @@
 package com.torbezo.net;
 
-import com.torbezo.utils.BadStatusException;
+import com.torbezo.util.HttpUtils.BadStatusException;
 import com.torbezo.zimly.ZimlyLog;
 
 import java.io.BufferedInputStream;

@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.torbezo.lib.widget.SpacesLayout;
+import com.tortetro.view.SpacesLayout;
 import com.torbezo.utils.State;
 import com.torbezo.zimly.app.AlbumListFragment;
 import com.torbezo.zimly.app.SongListFragment;

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import java.util.Iterator;
 
-import com.torbezo.zimly.app.PlayerService;
 import com.torbezo.zimly.service.AudioService;
 
 /**
@@ -35,7 +34,7 @@ public class Finalizing extends Activity implements Runnable {
         background.start();
 
         // 플레이어 서비스 중단 요청하기
-        Intent intent = new Intent(this, PlayerService.class);
+        Intent intent = new Intent().setClassName(this, "com.torbezo.zimly.app.PlayerService");
         stopService(intent);
     }
 

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.torbezo.zimly.service.AudioService;
+import com.tortetro.zimly.ui.HomeActivity;
+import com.tortetro.zimly.ui.playback.AudioPlayback;
 
 /**
  * Routes a launch to the player or the main screen, then always closes itself.
@@ -27,14 +29,14 @@ public class MediatorActivity extends Activity
       // opened.
       if( "PLAYER".equals( getIntent().getAction() ) && mAudioService != null  && mAudioService.isPlaying())
       {    
-        Intent notificationIntent = new Intent(this, AudioPlayer.class);
+        Intent notificationIntent = new Intent(this, AudioPlayback.class);
         notificationIntent.setAction( "call_from_widget" );
   
         startActivity( notificationIntent );
       }
       else
       {
-        Intent intent = new Intent(this, Main.class);
+        Intent intent = new Intent(this, HomeActivity.class);
     
        startActivity( intent );
       }

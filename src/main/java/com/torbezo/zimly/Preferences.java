@@ -37,7 +37,7 @@ import com.torbezo.zimly.service.AudioService;
 import com.torbezo.zimly.sns.FacebookAuthActivity;
 import com.torbezo.zimly.sns.TwitterAuthActivity;
 import com.torbezo.zimly.sns.WeiboAuthActivity;
-import com.torbezo.zimly.video.VideoPlayer;
+import com.torbezo.swplayer.NomadSWPlayerActivity;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -579,17 +579,17 @@ public class Preferences extends PreferenceActivity implements App.ZimlyListener
 							for(Activity activity : ZimlyActivity.activities) {
 								// Video playback windows are skipped, so their own keep-screen-on
 								// handling is left alone.
-								if(!(activity instanceof VideoPlayer))
+								if(!(activity instanceof NomadSWPlayerActivity))
 									activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 							}
 						} else if (newValue.toString().equals("auto")){
 							for(Activity activity : ZimlyActivity.activities) {
-								if(!(activity instanceof VideoPlayer))
+								if(!(activity instanceof NomadSWPlayerActivity))
 									activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 							}
 						} else if (newValue.toString().equals("charging")) {
 							for(Activity activity : ZimlyActivity.activities) {
-								if(!(activity instanceof VideoPlayer))
+								if(!(activity instanceof NomadSWPlayerActivity))
 									activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 							}
 						}

@@ -15,6 +15,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.torbezo.utils.PrefsManager;
 import com.torbezo.zimly.app.playlists.PlayListEditorDialog;
 import com.torbezo.zimly.service.AudioService;
+import com.tortetro.zimly.ui.playback.AudioPlayback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -306,7 +307,7 @@ public abstract class SongSelectorActivity extends ZimlyActivity implements Adap
 			mAudioService.play(index);
 		}
 		
-		Intent intent = new Intent(this, AudioPlayer.class);
+		Intent intent = new Intent(this, AudioPlayback.class);
 		startActivity(intent);
 	}
 	

@@ -10,6 +10,8 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Scroller;
 
+import lib.zimly.cloud.audio.LockScreen;
+
 /**
  * Vertical pager whose children each fill the view and are stacked top to bottom; a drag or fling
  * settles on one child, which is reported to the LockScreen context.

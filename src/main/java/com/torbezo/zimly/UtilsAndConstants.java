@@ -19,6 +19,8 @@ import android.widget.ViewFlipper;
 import android.widget.ViewSwitcher;
 
 import com.torbezo.zimly.service.AudioService;
+import com.tortetro.zimly.ui.HomeActivity;
+import com.tortetro.zimly.ui.playback.AudioPlayback;
 
 public class UtilsAndConstants {
 	protected static final String TAG="UtilsAndConstants";
@@ -50,6 +52,8 @@ public class UtilsAndConstants {
 	public static final String TAB_START="tablist_start_tab";
 	public static final String FROM_FILE = "started_from_file";
 	public static final String SOURCE_LIST_ACTIVITY="source_list_activity";
+	/** The video player, named so that the screens build before the software player does. */
+	public static final String VIDEO_PLAYER = "com.torbezo.swplayer.NomadSWPlayerActivity";
 
 	public static final int SOURCE_ALBUM = 1;
 	public static final int SOURCE_ALLSONGS = 0;
@@ -248,13 +252,13 @@ public class UtilsAndConstants {
 	public static final void startAudioPlayerFromHeaderNowPlayingButton(Context context) {
 		final AudioService audioService =AudioService.getInstance();
 		if (audioService != null) {
-			Intent audioPlayer = new Intent(context, AudioPlayer.class);
+			Intent audioPlayer = new Intent(context, AudioPlayback.class);
 			context.startActivity(audioPlayer);
 		}		
 	}
 
 	public static final void startMainFromHeaderHomeButton(Context context) {
-		Intent mainIntent = new Intent(context, Main.class);
+		Intent mainIntent = new Intent(context, HomeActivity.class);
 		// if main home page is running already, bring it to front or else create new
 		mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		context.startActivity(mainIntent);

@@ -12,9 +12,10 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.torbezo.utils.PrefsManager;
 import com.torbezo.utils.State;
 import com.torbezo.zimly.service.AudioService;
-import com.torbezo.zimly.video.VideoPlayer;
 
 import java.util.ArrayList;
+
+import lib.zimly.cloud.audio.LockScreen;
 
 /**
  * Base for app activities: registers each instance in a shared list, applies keep-screen-on rules
@@ -67,7 +68,7 @@ public abstract class ZimlyActivity extends FragmentActivity {
 			// 충전 중이면 VideoPlayer, LockScreen 외 액티비티에 FLAG_KEEP_SCREEN_ON 추가.
 			synchronized (app) {
 				for (Activity activity : activities) {
-					if (!((activity instanceof VideoPlayer) || (activity instanceof LockScreen))) {
+					if (!(activity.getClass().getName().equals(UtilsAndConstants.VIDEO_PLAYER) || (activity instanceof LockScreen))) {
 						activity.getWindow().addFlags(
 								WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					}
@@ -78,7 +79,7 @@ public abstract class ZimlyActivity extends FragmentActivity {
 			// 충전 중이 아니면 VideoPlayer, LockScreen 외 액티비티에서 FLAG_KEEP_SCREEN_ON 삭제.
 			synchronized (app) {
 				for (Activity activity : activities) {
-					if (!((activity instanceof VideoPlayer) || (activity instanceof LockScreen))) {
+					if (!(activity.getClass().getName().equals(UtilsAndConstants.VIDEO_PLAYER) || (activity instanceof LockScreen))) {
 						activity.getWindow().clearFlags(
 								WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					}
@@ -90,10 +91,9 @@ public abstract class ZimlyActivity extends FragmentActivity {
 		className = this.getComponentName().getClassName();
 		ZimlyLog.v(TAG, className + ".onCreate() start: TaskId: " + this.getTaskId());
 
-		// Both names must appear in one class name for this branch, so in practice the
-		// screen-timeout preference applies to every activity.
-		if (!(className.indexOf("VideoPlayer") == -1)
-				&& !(className.indexOf("LockScreen") == -1)) {
+		// The video player and the lock screen keep their own screen-timeout rule.
+		if (className.equals(UtilsAndConstants.VIDEO_PLAYER)
+				|| !(className.indexOf("LockScreen") == -1)) {
 			// do not add flag.
 		} else {
 			if (prefsManager.getString(getString(R.string.prefs_display_key_screen_timeout), "")

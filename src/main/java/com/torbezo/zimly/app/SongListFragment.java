@@ -16,7 +16,7 @@ import com.torbezo.utils.PrefsManager;
 import com.torbezo.zimly.AdditionalDBManager;
 import com.torbezo.zimly.AllSongs;
 import com.torbezo.zimly.App;
-import com.torbezo.zimly.AudioPlayer;
+import com.tortetro.zimly.ui.playback.AudioPlayback;
 import com.torbezo.zimly.ListManager;
 import com.torbezo.zimly.PlaylistChild;
 import com.torbezo.zimly.R;
@@ -338,7 +338,7 @@ public class SongListFragment extends ListFragment
 			mAudioService.play(startSongIndex);
 		}
 		
-		Intent intent = new Intent(getActivity(), AudioPlayer.class);
+		Intent intent = new Intent(getActivity(), AudioPlayback.class);
 		startActivity(intent);
 	}
 	

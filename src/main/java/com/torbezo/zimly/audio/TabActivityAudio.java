@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.TabHost;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
-import com.torbezo.lib.widget.SpacesLayout;
+import com.tortetro.view.SpacesLayout;
 import com.torbezo.utils.PrefsManager;
 import com.torbezo.zimly.Albums;
 import com.torbezo.zimly.AllSongs;
@@ -31,7 +31,6 @@ import com.torbezo.zimly.TabOrderActivity;
 import com.torbezo.zimly.UtilsAndConstants;
 import com.torbezo.zimly.ZimlyLog;
 import com.torbezo.zimly.service.AudioService;
-import com.torbezo.zimly.sns.CommentActivity;
 
 import java.util.ArrayList;
 
@@ -161,7 +160,7 @@ public class TabActivityAudio extends TabActivity implements
 				new Intent(this, Genres.class),
 				new Intent(this, Playlists.class),
 				new Intent(this, FolderBrowserActivity.class),
-				new Intent(this, CommentActivity.class),
+				new Intent().setClassName(this, "com.torbezo.zimly.sns.CommentActivity"),
 		};
     	
     	// A missing order, or one whose length does not match the seven slots, falls back to the

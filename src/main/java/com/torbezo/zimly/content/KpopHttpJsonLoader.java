@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
 import com.torbezo.net.SimpleHttpUrlConnection;
-import com.torbezo.utils.BadStatusException;
+import com.torbezo.util.HttpUtils.BadStatusException;
 
 import java.io.IOException;
 import java.net.MalformedURLException;

@@ -30,7 +30,7 @@ import android.widget.ViewFlipper;
 
 import com.torbezo.utils.State;
 import com.torbezo.zimly.App;
-import com.torbezo.zimly.AudioPlayer;
+import com.tortetro.zimly.ui.playback.AudioPlayback;
 import com.torbezo.zimly.Finalizing;
 import com.torbezo.zimly.ListManager;
 import com.torbezo.zimly.R;
@@ -336,7 +336,7 @@ public class SearchSong extends ZimlyActivity implements
 			}
 		}
 
-		Intent intent = new Intent(this, AudioPlayer.class);
+		Intent intent = new Intent(this, AudioPlayback.class);
 		startActivity(intent);
 	}
 

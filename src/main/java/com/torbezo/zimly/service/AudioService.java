@@ -32,7 +32,7 @@ import com.torbezo.zimly.App;
 import com.torbezo.zimly.AudioWidgetTypeOne;
 import com.torbezo.zimly.AudioWidgetTypeTwo;
 import com.torbezo.zimly.ListManager;
-import com.torbezo.zimly.LockScreen;
+import lib.zimly.cloud.audio.LockScreen;
 import com.torbezo.zimly.R;
 import com.torbezo.zimly.ZimlyLog;
 import com.torbezo.zimly.audio.HistoryDBManager;

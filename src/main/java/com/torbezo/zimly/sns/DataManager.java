@@ -8,8 +8,8 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.torbezo.utils.BadStatusException;
-import com.torbezo.utils.HttpUtils;
+import com.torbezo.util.HttpUtils.BadStatusException;
+import com.torbezo.util.HttpUtils;
 import com.torbezo.zimly.App;
 import com.torbezo.zimly.ListManager;
 import com.torbezo.zimly.ZimlyLog;

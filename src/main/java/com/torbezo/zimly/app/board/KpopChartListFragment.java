@@ -40,7 +40,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.torbezo.swplayer.NomadSWPlayer.MODE;
-import com.torbezo.zimly.Main;
+import com.tortetro.zimly.ui.HomeActivity;
 import com.torbezo.zimly.R;
 import com.torbezo.zimly.app.MultiContextGroupHolder;
 import com.torbezo.zimly.app.PlayerService;
@@ -415,8 +415,8 @@ public final class KpopChartListFragment extends ListFragment implements OnClick
 			mPlayerService.setResolution(MODE.YOUTUBE_HTTP_176x144_fps12);
 			// Set a returning position when end of playlist
 			TaskStackBuilder tsBuilder = TaskStackBuilder.from(mPlayerService);
-			tsBuilder.addParentStack(Main.class);
-			tsBuilder.addNextIntent(new Intent(mPlayerService, Main.class));
+			tsBuilder.addParentStack(HomeActivity.class);
+			tsBuilder.addNextIntent(new Intent(mPlayerService, HomeActivity.class));
 			tsBuilder.addNextIntent(new Intent(mPlayerService, getActivity().getClass()));
 			PendingIntent pdIntent = tsBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 			mPlayerService.setReturningPoint(pdIntent);

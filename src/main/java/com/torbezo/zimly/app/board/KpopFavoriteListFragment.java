@@ -33,7 +33,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.torbezo.swplayer.NomadSWPlayer.MODE;
-import com.torbezo.zimly.Main;
+import com.tortetro.zimly.ui.HomeActivity;
 import com.torbezo.zimly.R;
 import com.torbezo.zimly.app.MultiContextGroupHolder;
 import com.torbezo.zimly.app.PlayerService;
@@ -568,8 +568,8 @@ public final class KpopFavoriteListFragment extends ListFragment
 			// The pending intent lets the player return to Main and then to this activity from
 			// outside the app.
 			TaskStackBuilder stackBuilder = TaskStackBuilder.from(mPlayerService);
-			stackBuilder.addParentStack(Main.class);
-			stackBuilder.addNextIntent(new Intent(mPlayerService, Main.class));
+			stackBuilder.addParentStack(HomeActivity.class);
+			stackBuilder.addNextIntent(new Intent(mPlayerService, HomeActivity.class));
 			stackBuilder.addNextIntent(new Intent(mPlayerService, getActivity().getClass()));
 			PendingIntent pdIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 			mPlayerService.setReturningPoint(pdIntent);

@@ -52,9 +52,9 @@ import com.torbezo.lib.app.ActionBar;
 import com.torbezo.lib.app.CompatActivity;
 import com.torbezo.net.SimpleHttpUrlConnection;
 import com.torbezo.swplayer.NomadSWPlayer;
-import com.torbezo.utils.BadStatusException;
+import com.torbezo.util.HttpUtils.BadStatusException;
 import com.torbezo.zimly.App;
-import com.torbezo.zimly.Main;
+import com.tortetro.zimly.ui.HomeActivity;
 import com.torbezo.zimly.R;
 import com.torbezo.zimly.ZimlyLog;
 import com.torbezo.zimly.app.PlayerService;
@@ -170,8 +170,8 @@ public class SocialPlayerActivity extends CompatActivity implements View.OnClick
 			// service keeps as its returning point. ACTION_RESUME marks that the activity is
 			// reopened while playback goes on, so onCreate does not reset the play list.
 			TaskStackBuilder tsBuilder = TaskStackBuilder.from(mPlayerService);
-			tsBuilder.addParentStack(Main.class);
-			tsBuilder.addNextIntent(new Intent(mPlayerService, Main.class));
+			tsBuilder.addParentStack(HomeActivity.class);
+			tsBuilder.addNextIntent(new Intent(mPlayerService, HomeActivity.class));
 			tsBuilder.addNextIntent(new Intent(mPlayerService, Board.class));
 			Intent intent = new Intent(SocialPlayerActivity.this, SocialPlayerActivity.class);
 			intent.setAction(SocialPlayerActivity.ACTION_RESUME);

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.torbezo.zimly.AudioPlayer;
+import com.tortetro.zimly.ui.playback.AudioPlayback;
 import com.torbezo.zimly.ListManager;
 import com.torbezo.zimly.R;
 import com.torbezo.zimly.UtilsAndConstants;
@@ -24,7 +24,6 @@ import com.torbezo.zimly.files.SongFile;
 import com.torbezo.zimly.files.VideoFile;
 import com.torbezo.zimly.files.ZimlyDirectory;
 import com.torbezo.zimly.service.AudioService;
-import com.torbezo.zimly.video.VideoPlayer;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -302,7 +301,7 @@ public class FolderBrowserFragment extends ListFragment {
                             audioService.play(songIndex);
                         }
                         Intent intent = new Intent(getContext(),
-                                AudioPlayer.class);
+                                AudioPlayback.class);
                         getContext().startActivity(intent);
                     }
                 } else if ("FILE_TYPE_VIDEO".equals(type)) {
@@ -317,7 +316,7 @@ public class FolderBrowserFragment extends ListFragment {
                         videoIds[i] = mVideoIdList.get(i);
                     }
 
-                    Intent intent = new Intent(getContext(), VideoPlayer.class);
+                    Intent intent = new Intent().setClassName(getContext(), UtilsAndConstants.VIDEO_PLAYER);
                     intent.putExtra("itemPosition", position);
                     intent.putExtra("EXTRA_VIDEO_ID", videoIds);
                     getContext().startActivity(intent);

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.torbezo.zimly.AudioPlayer;
+import com.tortetro.zimly.ui.playback.AudioPlayback;
 import com.torbezo.zimly.R;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class DialogChinaLyricList extends Activity implements AdapterView.OnItem
 
     @Override
     public void onBackPressed() {
-        Intent intent = new Intent(this, AudioPlayer.class);
+        Intent intent = new Intent(this, AudioPlayback.class);
         // The result code -9999 lets the caller tell a back-press apart from a selection, which
         // uses -1.
         setResult(-9999, intent);
@@ -59,7 +59,7 @@ public class DialogChinaLyricList extends Activity implements AdapterView.OnItem
     @Override
     public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
         ChinaLyricData item = this.adapter.getItem(position);
-        Intent intent = new Intent(this, AudioPlayer.class);
+        Intent intent = new Intent(this, AudioPlayback.class);
         intent.putExtra("url", item.url);
         setResult(-1, intent);
         finish();

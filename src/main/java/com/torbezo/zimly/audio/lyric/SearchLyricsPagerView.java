@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torbezo.zimly.AudioPlayer;
+import com.tortetro.zimly.ui.playback.AudioPlayback;
 import com.torbezo.zimly.R;
 import com.torbezo.zimly.ZimlyActivity;
 
@@ -96,7 +96,7 @@ public class SearchLyricsPagerView extends ZimlyActivity {
         initPageMark();
         this.btSelect.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent(SearchLyricsPagerView.this, AudioPlayer.class);
+                Intent intent = new Intent(SearchLyricsPagerView.this, AudioPlayback.class);
                 // mPrevPosition follows the selected page through pageCheck, so this returns the
                 // page currently shown.
                 intent.putExtra("lyricData", URLDecoder.decode(SearchLyricsPagerView.this.lyricsList.get(SearchLyricsPagerView.this.mPrevPosition)));

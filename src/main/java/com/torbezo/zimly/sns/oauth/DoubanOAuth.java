@@ -1,7 +1,7 @@
 package com.torbezo.zimly.sns.oauth;
 
-import com.torbezo.utils.BadStatusException;
-import com.torbezo.utils.HttpUtils;
+import com.torbezo.util.HttpUtils.BadStatusException;
+import com.torbezo.util.HttpUtils;
 import com.torbezo.zimly.ZimlyLog;
 
 import java.io.DataInputStream;

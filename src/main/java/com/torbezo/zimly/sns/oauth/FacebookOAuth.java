@@ -2,8 +2,8 @@ package com.torbezo.zimly.sns.oauth;
 
 import android.net.Uri;
 
-import com.torbezo.utils.BadStatusException;
-import com.torbezo.utils.HttpUtils;
+import com.torbezo.util.HttpUtils.BadStatusException;
+import com.torbezo.util.HttpUtils;
 
 import java.io.DataInputStream;
 import java.io.IOException;

@@ -2,7 +2,7 @@
 // place of the manifest's Application (its naming rule: "Test" + the class's simple name, same
 // package). As a device does, it gives the app an ANDROID_ID (a random 64-bit hex number, as a device
 // makes on first boot), then App.onCreate runs unchanged.
-package com.tortetro.zimly;
+package com.torbezo.zimly;
 
 import android.provider.Settings;
 
