@@ -1,0 +1,169 @@
+package com.torbezo.zimly.app.board;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torbezo.zimly.R;
+import com.torbezo.zimly.app.PlayerService;
+import com.tortetro.zimly.host.KpopServer;
+import com.tortetro.zimly.host.ZimlyHost;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BoardTest {
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
+	private ZimlyHost mHost;
+	private KpopServer mKpop;
+	private PlayerService mService;
+
+	/** An MP4 file of that many seconds (its movie header; the decoder stand-in reads no more). */
+	private File mp4(String name, int seconds) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(16);
+		out.writeBytes("ftypisom");
+		out.writeInt(0);
+		out.writeInt(8 + 108);
+		out.writeBytes("moov");
+		out.writeInt(108);
+		out.writeBytes("mvhd");
+		out.write(new byte[12]);
+		out.writeInt(1000);
+		out.writeInt(seconds * 1000);
+		out.write(new byte[80]);
+		File file = mFolder.newFile(name);
+		Files.write(file.toPath(), bytes.toByteArray());
+		return file;
+	}
+
+	@Before
+	public void setUp() throws IOException {
+		mHost = new ZimlyHost(mFolder.newFolder("media"));
+		mKpop = mHost.server().handler(KpopServer.class);
+		mKpop.add("vidA", "Alpha", mp4("a.mp4", 60), 300, 30, 5);
+		mKpop.add("vidB", "Bravo", mp4("b.mp4", 60), 100, 20, 3);
+		mKpop.add("vidC", "Charlie", mp4("c.mp4", 60), 200, 10, 1);
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(AccountManager.get(context)).addAccount(new Account("user@example.com", "com.google"));
+		context.bindService(new Intent(context, PlayerService.class), new ServiceConnection() {
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				mService = ((PlayerService.PlayerBinder) binder).getService();
+			}
+
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+	}
+
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	@org.junit.After
+	public void tearDown() {
+		com.tortetro.zimly.host.ShadowServiceHost.endProcess();
+		mHost.settle();
+	}
+
+	@Test
+	public void chartPlaysAnEntryInItsRow() {
+		Board board = Robolectric.buildActivity(Board.class).setup().get();
+		mHost.settle();
+		assertTrue(mKpop.accounts.contains("user@example.com"));
+		ListView chart = (ListView) board.findViewById(android.R.id.list);
+		assertEquals("Alpha", ((TextView) row(chart, 0).findViewById(R.id.title)).getText().toString());
+		assertEquals("Charlie", ((TextView) row(chart, 2).findViewById(R.id.title)).getText().toString());
+
+		row(chart, 1).findViewById(R.id.thumbnailFrame).performClick();
+		mHost.settle();
+		assertEquals(PlayerService.PlayerState.PLAYING, mService.getState());
+		assertEquals(1, mService.getCurrentSongIndex());
+		assertEquals(60, mService.getDuration());
+	}
+
+	@Test
+	public void playerScreenPlaysNextSharesAndReports() {
+		Board board = Robolectric.buildActivity(Board.class).setup().get();
+		mHost.settle();
+		ListView chart = (ListView) board.findViewById(android.R.id.list);
+		row(chart, 1).findViewById(R.id.title).performClick();
+		Intent start = shadowOf(board).getNextStartedActivity();
+		org.robolectric.android.controller.ActivityController<SocialPlayerActivity> player = Robolectric
+				.buildActivity(SocialPlayerActivity.class, start).setup();
+		mHost.settle();
+		assertEquals(PlayerService.PlayerState.PLAYING, mService.getState());
+		assertEquals(0, mService.getCurrentSongIndex());
+		assertEquals("Bravo", ((TextView) player.get().findViewById(R.id.tvVideoName)).getText().toString());
+
+		player.get().findViewById(R.id.btn_playback_next).performClick();
+		mHost.settle();
+		assertEquals("Alpha", ((TextView) player.get().findViewById(R.id.tvVideoName)).getText().toString());
+
+		player.get().findViewById(R.id.btn_sns_write).performClick();
+		mHost.settle();
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		mHost.settle();
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("watch?v=vidA"));
+
+		player.pause().stop().destroy();
+		mHost.settle();
+		assertEquals(101, mKpop.watchCount("vidB"));
+	}
+
+	@Test
+	public void chartEntryGoesToFavorites() {
+		Board board = Robolectric.buildActivity(Board.class).setup().get();
+		mHost.settle();
+		ListView chart = (ListView) board.findViewById(android.R.id.list);
+		final View bravo = row(chart, 1);
+		final KpopChartListFragment fragment = (KpopChartListFragment) board.getSupportFragmentManager().getFragments().get(0);
+		org.robolectric.fakes.RoboMenuItem item = new org.robolectric.fakes.RoboMenuItem(KpopChartListFragment.CONTEXT_MENU_ADD_TO_FAVORITE) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new android.widget.AdapterView.AdapterContextMenuInfo(bravo, 1, 0);
+			}
+		};
+		item.setGroupId(fragment.mContextGroup);
+		board.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, item);
+		mHost.settle();
+		assertEquals(View.VISIBLE, row(chart, 1).findViewById(R.id.favoriteToggle).getVisibility());
+
+		board.findViewById(R.id.btn_toggle2).performClick();
+		mHost.settle();
+		ListView favorites = (ListView) ((KpopFavoriteListFragment) board.getSupportFragmentManager().getFragments().get(1)).getListView();
+		assertEquals(1, favorites.getAdapter().getCount());
+		assertEquals("Bravo", ((TextView) row(favorites, 0).findViewById(R.id.title)).getText().toString());
+	}
+}
