@@ -114,7 +114,7 @@ public class KpopServer implements HttpHandler {
 				} else {
 					json(exchange, related);
 				}
-			} else if (path.equals("/watch") && entry(form.get("v")) != null) {
+			} else if (path.equals("/watch") && entry(form.get("v")) != null && entry(form.get("v")).video.isFile()) {
 				byte[] video = Files.readAllBytes(entry(form.get("v")).video.toPath());
 				LocalServer.reply(exchange, 200, "video/mp4", video);
 			} else {

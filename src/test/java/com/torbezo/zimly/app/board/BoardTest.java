@@ -107,6 +107,11 @@ public class BoardTest {
 		assertEquals(PlayerService.PlayerState.PLAYING, mService.getState());
 		assertEquals(1, mService.getCurrentSongIndex());
 		assertEquals(60, mService.getDuration());
+
+		Context context = RuntimeEnvironment.getApplication();
+		context.startService(new Intent("ACTION_TOGGLE_PLAY_PAUSE").setClass(context, PlayerService.class));
+		mHost.settle();
+		assertEquals(PlayerService.PlayerState.PAUSED, mService.getState());
 	}
 
 	@Test
@@ -165,5 +170,65 @@ public class BoardTest {
 		ListView favorites = (ListView) ((KpopFavoriteListFragment) board.getSupportFragmentManager().getFragments().get(1)).getListView();
 		assertEquals(1, favorites.getAdapter().getCount());
 		assertEquals("Bravo", ((TextView) row(favorites, 0).findViewById(R.id.title)).getText().toString());
+	}
+
+	/** The countdown to the daily reset at 10:00 local time: today before ten, tomorrow from ten on. */
+	@Test
+	public void resetCountdownRunsToTheNextTenOClock() {
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		try {
+			for (int localHour : new int[] {8, 15}) {
+				long now = System.currentTimeMillis();
+				int utcMinutes = (int) (now / 60000 % (24 * 60));
+				int offset = Math.floorMod(localHour * 60 + 30 - utcMinutes + 12 * 60, 24 * 60) - 12 * 60;
+				java.util.TimeZone.setDefault(new java.util.SimpleTimeZone(offset * 60000, "test"));
+				Board board = Robolectric.buildActivity(Board.class).setup().get();
+				java.util.Calendar ten = java.util.Calendar.getInstance();
+				ten.set(java.util.Calendar.HOUR_OF_DAY, 10);
+				ten.set(java.util.Calendar.MINUTE, 0);
+				ten.set(java.util.Calendar.SECOND, 0);
+				if (localHour >= 10) {
+					ten.add(java.util.Calendar.DAY_OF_MONTH, 1);
+				}
+				String[] shown = ((TextView) board.findViewById(R.id.resetCount)).getText().toString().split(":");
+				long left = (ten.getTimeInMillis() - System.currentTimeMillis()) / 1000;
+				long shownLeft = Long.parseLong(shown[0]) * 3600 + Long.parseLong(shown[1]) * 60 + Long.parseLong(shown[2]);
+				assertTrue(localHour + ": " + shownLeft + " vs " + left, Math.abs(shownLeft - left) <= 2);
+			}
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
+	}
+
+	/** A movie that ends gives way to the next in the list; one whose video cannot be had is not played. */
+	@Test
+	public void playerMovesOnAtTheEndAndSkipsNoVideo() throws IOException {
+		mKpop.add("vidD", "Delta", mp4("d.mp4", 1), 0, 40, 0);
+		mKpop.add("vidE", "Echo", new File(mFolder.getRoot(), "missing.mp4"), 0, 35, 0);
+		Board board = Robolectric.buildActivity(Board.class).setup().get();
+		mHost.settle();
+		ListView chart = (ListView) board.findViewById(android.R.id.list);
+		row(chart, 0).findViewById(R.id.thumbnailFrame).performClick();
+		mHost.settle();
+		assertEquals(0, mService.getCurrentSongIndex());
+		long end = System.currentTimeMillis() + 1500;
+		while (System.currentTimeMillis() < end) {
+			mHost.settle();
+		}
+		assertEquals(1, mService.getCurrentSongIndex());
+		assertEquals(PlayerService.PlayerState.STOPPED, mService.getState());
+	}
+
+	/** Losing the audio focus to another app stops the player. */
+	@Test
+	public void focusLossStopsThePlayer() {
+		Board board = Robolectric.buildActivity(Board.class).setup().get();
+		mHost.settle();
+		row((ListView) board.findViewById(android.R.id.list), 0).findViewById(R.id.thumbnailFrame).performClick();
+		mHost.settle();
+		android.media.AudioManager audio = (android.media.AudioManager) board.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS);
+		mHost.settle();
+		assertEquals(PlayerService.PlayerState.STOPPED, mService.getState());
 	}
 }
