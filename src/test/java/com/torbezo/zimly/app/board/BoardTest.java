@@ -132,6 +132,24 @@ public class BoardTest {
 		mHost.settle();
 		assertEquals("Alpha", ((TextView) player.get().findViewById(R.id.tvVideoName)).getText().toString());
 
+		android.widget.SeekBar seekBar = (android.widget.SeekBar) player.get().findViewById(R.id.seekBar);
+		assertEquals(60, seekBar.getMax());
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30, true);
+		player.get().findViewById(R.id.btn_playback_play_pause).performClick();
+		mHost.settle();
+		assertEquals(PlayerService.PlayerState.PAUSED, mService.getState());
+		assertEquals(30, mService.getCurrentPosition());
+
+		player.get().findViewById(R.id.defButton).performClick();
+		mHost.settle();
+		android.app.AlertDialog definitions = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		shadowOf(definitions).clickOnItem(0);
+		mHost.settle();
+		assertEquals(com.torbezo.swplayer.NomadSWPlayer.MODE.YOUTUBE_HTTP_1280x720_fps30, mService.getResolutionMode());
+		assertEquals(PlayerService.PlayerState.PLAYING, mService.getState());
+		assertEquals(1, mService.getCurrentSongIndex());
+		assertTrue(mService.getCurrentPosition() >= 30 && mService.getCurrentPosition() < 40);
+
 		player.get().findViewById(R.id.btn_sns_write).performClick();
 		mHost.settle();
 		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
