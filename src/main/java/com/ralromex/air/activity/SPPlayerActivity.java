@@ -202,7 +202,7 @@ public class SPPlayerActivity extends Activity
 		// input method 관련 레이아웃 조정 모드 설정
 		Window window = getWindow();
 		WindowManager.LayoutParams lp = window.getAttributes();
-		lp.softInputMode &= ~WindowManager.LayoutParams.SOFT_INPUT_ADJUST_MASK;
+		lp.softInputMode &= ~WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST;
 		lp.softInputMode |= WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED;
 
 		// 마지막 플레이 했던 비디오 시간을 불러옴

@@ -234,7 +234,6 @@ public class SPEditPassDialog extends SPAbsDialog implements View.OnClickListene
 		return;
 	}
 
-	@Override
 	public void onMenuItemSelected(boolean checked) {
 	}
 

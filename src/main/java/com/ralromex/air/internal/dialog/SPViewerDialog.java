@@ -138,7 +138,7 @@ public class SPViewerDialog extends SPAbsDialog implements AbsListView.OnScrollL
 			protected void onPostExecute(Object result) {
 				if (result == null) {
 					new SPErrorDialog(mContext, mContext.getString(R.string.sp_viewer_dialog_error)).show();
-					cancel();
+					SPViewerDialog.this.cancel();
 				}
 				else
 					tvTitle.setText(result.toString());
