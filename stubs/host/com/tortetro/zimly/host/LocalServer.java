@@ -64,6 +64,7 @@ public final class LocalServer implements HttpHandler {
 		LocalServer server = new LocalServer();
 		server.mount(null, "/", (exchange) -> reply(exchange, 404, "text/plain", "not found"));
 		// The areas' servers, one line each.
+		new SPApiServer().mount(server);
 
 		for (HttpServer http : servers()) {
 			try {

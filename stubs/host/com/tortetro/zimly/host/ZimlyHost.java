@@ -99,7 +99,7 @@ public class ZimlyHost {
 	private static boolean workersBusy() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			String name = thread.getName();
-			if ((name.startsWith("IntentService[") || name.contains("AsyncTask #"))
+			if ((name.startsWith("IntentService[") || name.contains("AsyncTask #") || spWorker(thread))
 					&& (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED)) {
 				return true;
 			}
@@ -224,6 +224,140 @@ public class ZimlyHost {
 				collectTexts(((ViewGroup) view).getChildAt(i), texts);
 			}
 		}
+	}
+
+	// The SP social SDK (com.ralromex.air): its screens are started by the host app's code (README's example).
+
+	/** Starts the activity that the app last asked the system to start, and waits until its screen has settled. */
+	public Activity startNext() throws ReflectiveOperationException {
+		Intent intent = shadowOf(mApplication).getNextStartedActivity();
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		mController = Robolectric.buildActivity(type, intent).setup();
+		mActivityFocused = false;
+		focus();
+		return mController.get();
+	}
+
+	private boolean mActivityFocused;
+
+	/** Gives the activity's window the focus as a device does: it has it while no dialog or menu covers it. */
+	private void focus() {
+		settle();
+		boolean focused = topWindow() == activity().getWindow().getDecorView();
+		if (focused != mActivityFocused) {
+			mActivityFocused = focused;
+			mController.windowFocusChanged(focused);
+			settle();
+		}
+	}
+
+	/** The texts the top window shows (the last dialog shown, else the activity). */
+	public String screen() {
+		return texts(topWindow());
+	}
+
+	/** Taps the view of the top window that shows this text. */
+	public void tap(String text) {
+		View view = withText(topWindow(), text);
+		if (view == null) {
+			throw new IllegalStateException("nothing shows \"" + text + "\": " + screen());
+		}
+		view.performClick();
+		focus();
+	}
+
+	/** Types text into the field of the top window with this id (a user's taps on the keyboard). */
+	public void type(int id, String text) {
+		((TextView) topWindow().findViewById(id)).setText(text);
+	}
+
+	/** Presses the device's MENU key on the top window. */
+	public void menu() {
+		List<Dialog> dialogs = openDialogs();
+		android.view.KeyEvent down = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MENU);
+		if (dialogs.isEmpty()) {
+			activity().onKeyDown(down.getKeyCode(), down);
+		} else {
+			dialogs.get(dialogs.size() - 1).onKeyDown(down.getKeyCode(), down);
+		}
+		focus();
+	}
+
+	private List<Dialog> openDialogs() {
+		List<Dialog> dialogs = new ArrayList<>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				dialogs.add(dialog);
+			}
+		}
+		return dialogs;
+	}
+
+	/** The rows of the first list the top window shows, header rows included. */
+	public List<String> listRows() {
+		ListView list = shown(topWindow(), ListView.class);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+			rows.add(texts(list.getAdapter().getView(i, null, list)));
+		}
+		return rows;
+	}
+
+	private View topWindow() {
+		android.widget.PopupWindow popup = shadowOf(mApplication).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			return popup.getContentView();
+		}
+		List<Dialog> dialogs = openDialogs();
+		return dialogs.isEmpty() ? activity().getWindow().getDecorView()
+				: dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
+	}
+
+	/** The view showing this text that takes taps (itself or its nearest parent that does). */
+	private static View withText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+				if (v.hasOnClickListeners()) {
+					return v;
+				}
+			}
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static <T extends View> T shown(View view, Class<T> type) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = shown(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** A worker thread of the SP SDK (its plain threads reach the SP API and the sign-in services). */
+	private static boolean spWorker(Thread thread) {
+		for (StackTraceElement frame : thread.getStackTrace()) {
+			if (frame.getClassName().startsWith("com.ralromex.air.") || frame.getClassName().startsWith("com.tortetro.util.")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static <T extends View> T find(View view, Class<T> type) {

@@ -1,0 +1,416 @@
+// Stand-in (host side) for the SP API server (api.media.example, /TvingAir/api/... and /app/account/...) that the
+// SP social SDK (com.ralromex.air, SPDataManager) calls. It keeps users, their apps and watched clips, the video
+// and app catalogue, the tokens it gives out and the password mails it sends in memory, and answers each request
+// in the JSON the SDK parses, computed from what it holds: users are named by the MD5 of their SNS id, passwords
+// arrive as SHA-256 hex.
+package com.tortetro.zimly.host;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SPApiServer implements HttpHandler {
+	private static final String API = "/TvingAir/api";
+
+	/** A user: signed up with an SNS id; state 0 once dropped. */
+	public static final class User {
+		public final String snsId;
+		public String email, name, nickName, passwd;
+		public final int snsType;
+		public int state = 1, certState;
+		final List<String> apps = new ArrayList<>();
+		/** Watched clips: id to {view count, first watched, last watched}. */
+		final Map<String, long[]> clips = new LinkedHashMap<>();
+
+		User(String snsId, String email, String name, String nickName, String passwd, int snsType) {
+			this.snsId = snsId;
+			this.email = email;
+			this.name = name;
+			this.nickName = nickName;
+			this.passwd = passwd;
+			this.snsType = snsType;
+		}
+	}
+
+	/** A video of the catalogue: {title, runtime in seconds, price, episode, broadcast day yyyyMMdd, genre}. */
+	private final Map<String, Object[]> mVideos = new LinkedHashMap<>();
+	/** An app of the catalogue: {name, developer, description}. */
+	private final Map<String, String[]> mApps = new LinkedHashMap<>();
+	private final Map<String, User> mUsers = new LinkedHashMap<>();
+	private final Map<String, String> mTokens = new LinkedHashMap<>();
+	private final List<String> mMails = new ArrayList<>();
+
+	/** The server's catalogue as it starts: three recommended videos and two recommended apps. */
+	public SPApiServer() {
+		addVideo("V1001", "Harbour Lights", 2730, 0, 3, 20240105, "Drama");
+		addVideo("V1002", "Night Shift", 3125, 1500, 12, 20240212, "Thriller");
+		addVideo("V1003", "Copper Sky", 1460, 0, 0, 0, "Documentary");
+		mApps.put("A201", new String[] {"Tide Tables", "Lenz Apps", "Tides of every harbour"});
+		mApps.put("A202", new String[] {"Rain Radio", "Voss Media", "Radio for rainy days"});
+	}
+
+	public void addVideo(String id, String title, int runtime, int price, int episode, int broadDt, String genre) {
+		mVideos.put(id, new Object[] {title, runtime, price, episode, broadDt, genre});
+	}
+
+	/** The user with that SNS id, or null. */
+	public synchronized User user(String snsId) {
+		return mUsers.get(snsId);
+	}
+
+	/** A user that has watched clipId. */
+	public synchronized void watch(String snsId, String clipId) {
+		long now = System.currentTimeMillis();
+		long[] clip = mUsers.get(snsId).clips.computeIfAbsent(clipId, (id) -> new long[] {0, now, now});
+		clip[0]++;
+		clip[2] = now;
+	}
+
+	/** The addresses a password mail went to. */
+	public synchronized List<String> mails() {
+		return new ArrayList<>(mMails);
+	}
+
+	/** Mounts the API on the local server. */
+	public void mount(LocalServer server) {
+		server.mount("api.media.example", API + "/", this);
+		server.mount("api.media.example", "/app/account/", this);
+	}
+
+	@Override
+	public void handle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		String body = LocalServer.body(exchange);
+		Object answer;
+		try {
+			synchronized (this) {
+				answer = answer(path.startsWith(API) ? path.substring(API.length()) : path,
+						body.isEmpty() ? new JSONObject() : new JSONObject(body));
+			}
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
+		if (answer == null) {
+			LocalServer.reply(exchange, 404, "text/plain", "not found");
+		} else {
+			LocalServer.reply(exchange, 200, "application/json", answer.toString());
+		}
+	}
+
+	private Object answer(String path, JSONObject p) throws JSONException {
+		List<String> parts = new ArrayList<>(Arrays.asList(path.replaceFirst("^/", "").split("/")));
+		switch (path.replaceFirst("/+$", "")) {
+		case "/user/new":
+			return addUser(p);
+		case "/user/info":
+			return result(usersJson(byHex(p.getString("param0")), true));
+		case "/user/info/byEmail":
+			return result(usersJson(byEmail(p.getString("param0")), true));
+		case "/user/view":
+			return result(usersJson(page(users(p.getString("param0")), p.getInt("param1"), p.getInt("param2")), false));
+		case "/user/view/famous": {
+			List<User> users = users("");
+			users.sort(Comparator.comparingInt((User u) -> u.clips.size()).reversed());
+			return result(usersJson(page(users, p.getInt("param1"), p.getInt("param2")), false));
+		}
+		case "/user/view/byClip": {
+			List<User> users = new ArrayList<>();
+			List<String> excluded = Arrays.asList(p.getString("param1").split(","));
+			for (User user : mUsers.values()) {
+				if (user.clips.containsKey(p.getString("param0")) && !excluded.contains(md5(user.snsId))) {
+					users.add(user);
+				}
+			}
+			return result(usersJson(page(users, p.getInt("param2"), p.getInt("param3")), false));
+		}
+		case "/user/info/nickName":
+			return change(p, "nickName");
+		case "/user/info/email":
+			return change(p, "email");
+		case "/user/info/passwd":
+			return change(p, "passwd");
+		case "/user/info/state":
+			return change(p, "state");
+		case "/user/info/certState":
+			return change(p, "certState");
+		case "/app/new": {
+			List<User> users = byHex(p.getString("param0"));
+			if (!users.isEmpty() && !users.get(0).apps.contains(p.getString("param1"))) {
+				users.get(0).apps.add(p.getString("param1"));
+			}
+			return code(users.isEmpty() ? 500 : 100);
+		}
+		case "/app/view/count": {
+			List<User> users = byHex(p.getString("param0"));
+			return result(new JSONArray().put(users.isEmpty() ? 0 : users.get(0).apps.size()));
+		}
+		case "/app/view": {
+			JSONArray apps = new JSONArray();
+			for (User user : byHex(p.getString("param0"))) {
+				for (String app : page(user.apps, p.getInt("param1"), p.getInt("param2"))) {
+					apps.put(new JSONObject().put("appId", app));
+				}
+			}
+			return result(apps);
+		}
+		case "/app/view/user": {
+			List<User> users = new ArrayList<>();
+			List<String> excluded = Arrays.asList(p.getString("param1").split(","));
+			for (User user : mUsers.values()) {
+				if (user.apps.contains(p.getString("param0")) && !excluded.contains(md5(user.snsId))) {
+					users.add(user);
+				}
+			}
+			return result(usersJson(users, false));
+		}
+		case "/clip/new":
+			for (User user : byHex(p.getString("param0"))) {
+				watch(user.snsId, p.getString("param1"));
+				return code(100);
+			}
+			return code(500);
+		case "/clip/view/userCount":
+			return result(new JSONArray().put(watchers(p.getString("param0"))));
+		case "/clip/view": {
+			JSONArray clips = new JSONArray();
+			for (User user : byHex(p.getString("param0"))) {
+				List<String> ids = new ArrayList<>(user.clips.keySet());
+				ids.sort(Comparator.comparingLong((String id) -> user.clips.get(id)[2]).reversed());
+				for (String id : page(ids, p.getInt("param1"), p.getInt("param2"))) {
+					clips.put(new JSONObject().put("clipId", id).put("viewCount", user.clips.get(id)[0])
+							.put("regDate", date(user.clips.get(id)[1])));
+				}
+			}
+			return result(clips);
+		}
+		case "/clip/info":
+			for (User user : byHex(p.getString("param0"))) {
+				return code(user.clips.remove(p.getString("param1")) != null ? 100 : 500);
+			}
+			return code(500);
+		case "/clip/view/recent": {
+			JSONArray recent = new JSONArray();
+			for (User user : users(p.getString("param0"))) {
+				String last = null;
+				for (String id : user.clips.keySet()) {
+					if (last == null || user.clips.get(id)[2] >= user.clips.get(last)[2]) {
+						last = id;
+					}
+				}
+				if (last != null) {
+					recent.put(new JSONObject().put("snsId", user.snsId).put("clipId", last)
+							.put("updDate", date(user.clips.get(last)[2])));
+				}
+			}
+			return result(recent);
+		}
+		}
+		String kind = parts.get(0);
+		if (kind.equals("recommVODList") && parts.size() == 3) {
+			JSONArray list = new JSONArray();
+			for (String id : page(new ArrayList<>(mVideos.keySet()), Integer.parseInt(parts.get(1)), Integer.parseInt(parts.get(2)))) {
+				Object[] v = mVideos.get(id);
+				list.put(new JSONObject().put("link", id).put("title", v[0]).put("thumbnail", image(id))
+						.put("img480_153", image(id)).put("watcherCount", watchers(id)).put("runtime", v[1])
+						.put("price", v[2]));
+			}
+			return new JSONObject().put("list", list);
+		}
+		if (kind.equals("recommVODInfo") && parts.size() == 2 && mVideos.containsKey(parts.get(1))) {
+			String id = parts.get(1);
+			Object[] v = mVideos.get(id);
+			return new JSONObject().put("info", new JSONObject().put("title", v[0]).put("thumbnail", image(id))
+					.put("synop", "").put("genre", v[5]).put("actor", "[]").put("runtime", v[1]).put("price", v[2])
+					.put("broadDt", v[4]).put("frequency", v[3]).put("code", "null").put("watchCount", watchers(id)));
+		}
+		if (kind.equals("recommAPPList") && parts.size() == 4) {
+			JSONArray list = new JSONArray();
+			for (String id : page(new ArrayList<>(mApps.keySet()), Integer.parseInt(parts.get(2)), Integer.parseInt(parts.get(3)))) {
+				list.put(appJson(id));
+			}
+			return new JSONObject().put("list", list);
+		}
+		if (kind.equals("appInfo") && parts.size() == 3 && mApps.containsKey(parts.get(2))) {
+			return new JSONObject().put("list", appJson(parts.get(2)));
+		}
+		if (kind.equals("login") && parts.size() == 2) {
+			String token = mTokens.computeIfAbsent(parts.get(1), (key) -> UUID.randomUUID().toString());
+			return new JSONObject().put("token", token);
+		}
+		if (path.startsWith("/app/account/sendPasswordChangeMail/") && parts.size() == 4) {
+			boolean known = !byEmail(parts.get(3)).isEmpty();
+			if (known) {
+				mMails.add(parts.get(3));
+			}
+			return new JSONObject().put("result_code", known ? 0 : -1);
+		}
+		return null;
+	}
+
+	/** Signs a user up; a taken nickname, e-mail or SNS id is named in the answer instead. */
+	private JSONObject addUser(JSONObject p) throws JSONException {
+		String taken = null;
+		for (User user : mUsers.values()) {
+			if (user.state == 0) {
+				continue;
+			}
+			if (user.nickName.equals(p.getString("param2"))) {
+				taken = "nickName";
+			} else if (user.email.equalsIgnoreCase(p.getString("param1"))) {
+				taken = "email";
+			} else if (user.snsId.equals(p.getString("param0"))) {
+				taken = "userId";
+			}
+			if (taken != null) {
+				return result(new JSONArray().put(taken));
+			}
+		}
+		User user = new User(p.getString("param0"), p.getString("param1"), p.getString("param3"),
+				p.getString("param2"), p.getString("param4"), p.getInt("param5"));
+		mUsers.put(user.snsId, user);
+		return result(new JSONArray().put(md5(user.snsId)));
+	}
+
+	/** Changes one field of a user: 500 when the user is unknown or the nickname or e-mail is another's. */
+	private JSONObject change(JSONObject p, String field) throws JSONException {
+		List<User> users = byHex(p.getString("param0"));
+		if (users.isEmpty()) {
+			return code(500);
+		}
+		User user = users.get(0);
+		String value = p.getString("param1");
+		for (User other : mUsers.values()) {
+			if (other != user && other.state != 0 && (field.equals("nickName") && other.nickName.equals(value)
+					|| field.equals("email") && other.email.equalsIgnoreCase(value))) {
+				return code(500);
+			}
+		}
+		switch (field) {
+		case "nickName":
+			user.nickName = value;
+			break;
+		case "email":
+			user.email = value;
+			break;
+		case "passwd":
+			user.passwd = value;
+			break;
+		case "state":
+			user.state = Integer.parseInt(value);
+			break;
+		default:
+			user.certState = Integer.parseInt(value);
+		}
+		return code(100);
+	}
+
+	private List<User> byHex(String hex) {
+		List<User> users = new ArrayList<>();
+		for (User user : mUsers.values()) {
+			if (md5(user.snsId).equals(hex)) {
+				users.add(user);
+			}
+		}
+		return users;
+	}
+
+	private List<User> byEmail(String email) {
+		List<User> users = new ArrayList<>();
+		for (User user : mUsers.values()) {
+			if (user.state != 0 && user.email.equalsIgnoreCase(email)) {
+				users.add(user);
+			}
+		}
+		return users;
+	}
+
+	/** The users named by a comma-separated list of MD5 ids; all users for an empty list. */
+	private List<User> users(String hexes) {
+		List<User> users = new ArrayList<>();
+		List<String> wanted = Arrays.asList(hexes.split(","));
+		for (User user : mUsers.values()) {
+			if (hexes.isEmpty() || wanted.contains(md5(user.snsId))) {
+				users.add(user);
+			}
+		}
+		return users;
+	}
+
+	private JSONArray usersJson(List<User> users, boolean withPassword) throws JSONException {
+		JSONArray array = new JSONArray();
+		for (User user : users) {
+			JSONObject json = new JSONObject().put("snsId", user.snsId).put("email", user.email)
+					.put("userName", user.name).put("nickName", user.nickName).put("viewCount", user.clips.size())
+					.put("appCount", user.apps.size()).put("state", user.state).put("certState", user.certState)
+					.put("snsType", user.snsType);
+			array.put(withPassword ? json.put("passwd", user.passwd) : json);
+		}
+		return array;
+	}
+
+	private JSONObject appJson(String id) throws JSONException {
+		String[] app = mApps.get(id);
+		return new JSONObject().put("registerCode", id).put("name", app[0]).put("production", app[1])
+				.put("description", app[2]).put("image", image(id))
+				.put("downlink", "market://details?id=example." + id).put("statisticsPath", "/apps/" + id);
+	}
+
+	private int watchers(String clipId) {
+		int count = 0;
+		for (User user : mUsers.values()) {
+			count += user.clips.containsKey(clipId) ? 1 : 0;
+		}
+		return count;
+	}
+
+	/** Page number page (from 1) of count items. */
+	private static <T> List<T> page(List<T> items, int page, int count) {
+		int from = Math.max(0, (page - 1) * count);
+		return items.subList(Math.min(from, items.size()), Math.min(from + count, items.size()));
+	}
+
+	private static String image(String id) {
+		return "http://static.example/images/sp/" + id + ".png";
+	}
+
+	private static String date(long millis) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+		format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		return format.format(new Date(millis)).substring(0, 21);
+	}
+
+	private static JSONObject result(JSONArray result) throws JSONException {
+		return new JSONObject().put("result", result);
+	}
+
+	private static JSONObject code(int code) throws JSONException {
+		return new JSONObject().put("code", String.valueOf(code));
+	}
+
+	static String md5(String text) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+			return String.format("%032x", new BigInteger(1, digest));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
