@@ -72,6 +72,7 @@ public final class LocalServer implements HttpHandler {
 		server.mount("gdata.youtube.com", "/feeds/api/videos/", kpop);
 		server.mount("video-service.example", "/sns/video/watch/", kpop);
 		server.mount("www.youtube.com", "/watch", kpop);
+		new SPApiServer().mount(server);
 
 		for (HttpServer http : servers()) {
 			try {
