@@ -7,15 +7,21 @@ package com.tortetro.zimly.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -24,6 +30,7 @@ import android.widget.TextView;
 import com.torbezo.zimly.R;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +72,11 @@ public class ZimlyHost {
 
 	/** Closes the screen and ends the app's process. */
 	public void stop() {
-		mController.pause().stop().destroy();
+		mOpened.add(0, mController);
+		controllerOnTop().pause().stop();
+		while (!mOpened.isEmpty()) {
+			mOpened.remove(mOpened.size() - 1).destroy();
+		}
 		settle();
 		ShadowServiceHost.endProcess();
 		settle();
@@ -104,8 +117,10 @@ public class ZimlyHost {
 		return mController.get();
 	}
 
+	/** The title of the screen on top. */
 	public String title() {
-		return String.valueOf(((AppCompatActivity) activity()).getSupportActionBar().getTitle());
+		return String.valueOf(top() instanceof AppCompatActivity
+				? ((AppCompatActivity) top()).getSupportActionBar().getTitle() : top().getTitle());
 	}
 
 	public List<String> drawerPages() {
@@ -232,5 +247,212 @@ public class ZimlyHost {
 			}
 		}
 		return null;
+	}
+
+	// --- More page and settings: the user's taps and typing on the screen on top, and the screens
+	// they open, as the device opens and closes them ---
+
+	/** Screens the app opened over the launcher's, the last on top. */
+	private final List<ActivityController<? extends Activity>> mOpened = new ArrayList<>();
+	/** What the app asked other apps to show (no screen of its own answers these intents). */
+	private final List<Intent> mOutside = new ArrayList<>();
+
+	/** The screen on top. */
+	public Activity top() {
+		return mOpened.isEmpty() ? activity() : mOpened.get(mOpened.size() - 1).get();
+	}
+
+	/**
+	 * Taps what shows the text: in the dialog on screen, else on the screen on top (a drawer page, a
+	 * list row, a setting, a button). Then the device opens the screen the tap started, or closes the
+	 * one that finished.
+	 */
+	public void tap(String text) {
+		View root = dialogOnTop();
+		if (!tapIn(root != null ? root : top().getWindow().getDecorView(), text)) {
+			throw new IllegalStateException("nothing on screen shows \"" + text + "\": " + texts(root != null ? root : top().getWindow().getDecorView()));
+		}
+		settle();
+		follow();
+	}
+
+	/** The swipe from the screen's left edge: the drawer opens. */
+	public void openDrawer() {
+		View drawer = activity().findViewById(R.id.left_drawer);
+		((DrawerLayout) drawer.getParent()).openDrawer(drawer, false);
+		settle();
+	}
+
+	/** The device's network becomes one of the type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE), and says so. */
+	public void network(int type) {
+		ConnectivityManager manager = (ConnectivityManager) mApplication.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
+				true, NetworkInfo.State.CONNECTED));
+		mApplication.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		settle();
+	}
+
+	/** Types the text into the field on top that shows the hint. */
+	public void type(String hint, String text) {
+		for (TextView field : shown(top().getWindow().getDecorView(), TextView.class)) {
+			if (field.getHint() != null && hint.equals(field.getHint().toString())) {
+				field.setText(text);
+				return;
+			}
+		}
+		throw new IllegalStateException("no field shows the hint \"" + hint + "\"");
+	}
+
+	/** The user waits: the seconds pass on the device's clock. */
+	public void pass(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		settle();
+	}
+
+	/** The back key on each dialog on screen (one that has come up meanwhile, such as a cast device found). */
+	public void closeDialogs() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				dialog.onBackPressed();
+			}
+		}
+		settle();
+	}
+
+	/** The back key: the screen on top closes. */
+	public void back() {
+		top().onBackPressed();
+		settle();
+		follow();
+	}
+
+	/** The rows of the lists on the screen on top, but the drawer's (a settings list, an embedded screen). */
+	public List<String> shownRows() {
+		List<String> rows = new ArrayList<>();
+		for (ListView list : shown(top().getWindow().getDecorView(), ListView.class)) {
+			if (list.getId() != R.id.left_drawer) {
+				rows.addAll(rows(list));
+			}
+		}
+		return rows;
+	}
+
+	/** The errors the fields on top show. */
+	public List<String> errors() {
+		List<String> errors = new ArrayList<>();
+		for (TextView field : shown(top().getWindow().getDecorView(), TextView.class)) {
+			if (field.getError() != null) {
+				errors.add(field.getError().toString());
+			}
+		}
+		return errors;
+	}
+
+	/** The text of the last toast shown, or null. */
+	public String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The address of the web page the screen on top shows, or null. */
+	public String webPage() {
+		List<WebView> views = shown(top().getWindow().getDecorView(), WebView.class);
+		return views.isEmpty() ? null : shadowOf(views.get(0)).getLastLoadedUrl();
+	}
+
+	/** The intents the app handed to other apps (the store, a browser). */
+	public List<Intent> outside() {
+		return mOutside;
+	}
+
+	private View dialogOnTop() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) {
+				return dialogs.get(i).getWindow().getDecorView();
+			}
+		}
+		return null;
+	}
+
+	private static boolean tapIn(View root, String text) {
+		for (ListView list : shown(root, ListView.class)) {
+			ListAdapter adapter = list.getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				View row = adapter.getView(i, null, list);
+				if (showsText(row, text)) {
+					list.performItemClick(row, i, adapter.getItemId(i));
+					return true;
+				}
+			}
+		}
+		for (TextView view : shown(root, TextView.class)) {
+			if (text.equals(view.getText().toString()) && view.isClickable()) {
+				view.performClick();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean showsText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The shown views of the type under the root, lists' rows left out. */
+	private static <T extends View> List<T> shown(View root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		collect(root, type, found);
+		return found;
+	}
+
+	private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
+		}
+		for (int i = 0; view instanceof ViewGroup && !(view instanceof ListView) && i < ((ViewGroup) view).getChildCount(); i++) {
+			collect(((ViewGroup) view).getChildAt(i), type, found);
+		}
+	}
+
+	/** Opens the screens the app started (the one below pauses and stops) and closes the finished one on top. */
+	private void follow() {
+		Intent next;
+		while ((next = shadowOf(mApplication).getNextStartedActivity()) != null) {
+			ResolveInfo info = mApplication.getPackageManager().resolveActivity(next, 0);
+			if (info == null || !mApplication.getPackageName().equals(info.activityInfo.packageName)) {
+				mOutside.add(next);
+				continue;
+			}
+			controllerOnTop().pause().stop();
+			try {
+				mOpened.add(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), next).setup());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			settle();
+		}
+		if (!mOpened.isEmpty() && top().isFinishing()) {
+			mOpened.remove(mOpened.size() - 1).pause().stop().destroy();
+			controllerOnTop().restart().resume().postResume();
+			settle();
+		}
+	}
+
+	private ActivityController<? extends Activity> controllerOnTop() {
+		return mOpened.isEmpty() ? mController : mOpened.get(mOpened.size() - 1);
 	}
 }
