@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.widget.ListView;
-
-import com.torbezo.zimly.R;
 import com.tortetro.zimly.host.ZimlyHost;
 
 import java.io.ByteArrayOutputStream;
@@ -67,19 +63,25 @@ public class HomeStartTest {
 		ZimlyHost host = new ZimlyHost(folder.newFolder("Music"));
 
 		host.start();
-		ListView drawer = (ListView) host.activity().findViewById(R.id.left_drawer);
-		drawer.performItemClick(null, 1, 1);
-		host.settle();
+		host.tickDialogBox();
+		host.pass(2);
+		host.closeDialogs();
+		host.openDrawer();
+		host.tap("Video");
 		assertEquals("Video", host.title());
 		host.stop();
 		host.start();
 		assertEquals("the last page by default", "Video", host.title());
-		host.stop();
 
-		host.activity().getSharedPreferences("setting_preferences", Context.MODE_PRIVATE).edit()
-				.putString("setting_start_mode", "1").commit();
+		host.openDrawer();
+		host.tap("More");
+		host.tap("Settings");
+		host.tap("Start page");
+		host.tap("Video");
+		assertEquals("Start page — Video", host.shownRows().get(0));
+		host.stop();
 		host.start();
-		assertEquals("Audio", host.title());
+		assertEquals("the page the setting chooses, not the last one (More)", "Video", host.title());
 	}
 
 	private static boolean tipShows(ZimlyHost host) {

@@ -1,6 +1,5 @@
 package com.tortetro.zimly.ui.setting;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -141,8 +140,10 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
     public boolean onPreferenceClick(Preference preference) {
 
 		// Stop the audio service
-		Intent audioIntent = new Intent(this.getParent(), AudioService.class);
-		stopService(audioIntent);
+		AudioService audioService = AudioService.getInstance();
+		if (audioService != null) {
+			audioService.stopAudio();
+		}
 
         int cacheType = 2;
         if (KEY_CLEAR_CACHE.equals(preference.getKey())) {

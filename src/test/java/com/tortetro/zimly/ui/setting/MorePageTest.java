@@ -5,14 +5,22 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.content.Intent;
 
+import com.tortetro.zimly.App;
 import com.tortetro.zimly.data.DataService;
+import com.tortetro.zimly.host.MailApi;
 import com.tortetro.zimly.host.ZimlyHost;
+import com.tortetro.zimly.network.RendezConnector;
 import com.tortetro.zimly.ui.connection.ConnectionInfo;
 import com.tortetro.zimly.ui.connection.Server;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,12 +49,16 @@ public class MorePageTest {
 
 		host.type("Your e-mail address", "mara@mail.example");
 		host.tap("Send");
-		assertEquals("Could not send. Please try again later.", host.toast());
-		assertEquals("the form stays for another try", "Feedback", host.title());
+		assertEquals("Sent. Thank you!", host.toast());
+		assertEquals("the form closes", "More", host.title());
+		MailApi.Mail mail = lastMail(host);
+		assertEquals("send", mail.kind);
+		assertEquals("mara@mail.example", mail.fields.getString("userId"));
+		assertEquals("Shuffle could remember my last album.", mail.fields.getString("content"));
 	}
 
 	@Test
-	public void inviteChecksTheFriendsAddress() throws Exception {
+	public void inviteChecksTheFriendsAddressThenMailsTheInvitation() throws Exception {
 		ZimlyHost host = openMorePage();
 
 		host.tap("Invite friends");
@@ -55,12 +67,23 @@ public class MorePageTest {
 		host.type("Your e-mail address", "mara@mail.example");
 		host.tap("Send");
 		assertEquals(Collections.singletonList("Please enter a valid e-mail address."), host.errors());
+
+		host.type("Friend's e-mail address", "ivo@mail.example");
+		host.type("Message", "Try this player.");
+		host.tap("Send");
+		assertEquals("Sent. Thank you!", host.toast());
+		MailApi.Mail mail = lastMail(host);
+		assertEquals("sendInviteLink", mail.kind);
+		assertEquals("ivo@mail.example", mail.fields.getString("to"));
+		assertEquals("mara@mail.example", mail.fields.getString("from"));
+		assertEquals("Try this player.", mail.fields.getString("message"));
 	}
 
 	@Test
 	public void postsToFacebookForAFacebookSignIn() throws Exception {
-		signIn(1, true);
-		ZimlyHost host = openMorePage();
+		ZimlyHost host = new ZimlyHost(folder.newFolder("Music"));
+		signIn(host, folder.newFolder("PC"), true);
+		openMorePage(host);
 		assertEquals(Arrays.asList("Settings", "Share on Facebook", "Feedback", "Invite friends", "Rate this app",
 				"DMCA", "Tutorial"), host.shownRows());
 
@@ -114,10 +137,22 @@ public class MorePageTest {
 		return openMorePage(new ZimlyHost(folder.newFolder("Music")));
 	}
 
-	/** The device holds a sign-in of the type (1 Facebook) to a PC server, the remote connection on or off. */
-	static void signIn(int type, boolean enable) {
-		ConnectionInfo info = new ConnectionInfo("Mara Voss", "token-1", "mara@mail.example", type,
-				new Server("pc-1", "Mara's PC", "3.30"));
+	private static MailApi.Mail lastMail(ZimlyHost host) {
+		List<MailApi.Mail> outbox = host.server().handler(MailApi.class).outbox();
+		return outbox.get(outbox.size() - 1);
+	}
+
+	/**
+	 * The user signed in with Facebook before (as the connection screen does it) to the PC server on the folder,
+	 * the remote connection on or off.
+	 */
+	static void signIn(ZimlyHost host, File pc, boolean enable) throws JSONException {
+		host.startPc(pc, null);
+		String token = new JSONObject(RendezConnector.authenticate(App.sDeviceId, "facebook", "facebook-access-token"))
+				.getJSONArray("deviceAuthInfoList").getJSONObject(0).getString("authToken");
+		List<Server> servers = new ArrayList<>();
+		RendezConnector.getStreamingServers(token, servers);
+		ConnectionInfo info = new ConnectionInfo("Facebook Test User", token, null, 1, servers.get(0));
 		info.enable = enable;
 		RuntimeEnvironment.getApplication().getSharedPreferences(DataService.class.getName(), Context.MODE_PRIVATE)
 				.edit().putString(ConnectionInfo.class.getName(), info.toString()).commit();
