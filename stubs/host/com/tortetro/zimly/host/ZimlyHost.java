@@ -254,10 +254,16 @@ public class ZimlyHost {
 	public Activity startNext() throws ReflectiveOperationException {
 		Intent intent = shadowOf(mApplication).getNextStartedActivity();
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		mController = Robolectric.buildActivity(type, intent).setup();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		if (mController == null) {
+			mController = controller;
+		} else {
+			controllerOnTop().pause().stop();
+			mOpened.add(controller);
+		}
 		mActivityFocused = false;
 		focus();
-		return mController.get();
+		return controller.get();
 	}
 
 	private boolean mActivityFocused;
@@ -265,10 +271,10 @@ public class ZimlyHost {
 	/** Gives the activity's window the focus as a device does: it has it while no dialog or menu covers it. */
 	private void focus() {
 		settle();
-		boolean focused = topWindow() == activity().getWindow().getDecorView();
+		boolean focused = topWindow() == top().getWindow().getDecorView();
 		if (focused != mActivityFocused) {
 			mActivityFocused = focused;
-			mController.windowFocusChanged(focused);
+			controllerOnTop().windowFocusChanged(focused);
 			settle();
 		}
 	}
@@ -276,16 +282,6 @@ public class ZimlyHost {
 	/** The texts the top window shows (the last dialog shown, else the activity). */
 	public String screen() {
 		return texts(topWindow());
-	}
-
-	/** Taps the view of the top window that shows this text. */
-	public void tap(String text) {
-		View view = withText(topWindow(), text);
-		if (view == null) {
-			throw new IllegalStateException("nothing shows \"" + text + "\": " + screen());
-		}
-		view.performClick();
-		focus();
 	}
 
 	/** Types text into the field of the top window with this id (a user's taps on the keyboard). */
@@ -298,7 +294,7 @@ public class ZimlyHost {
 		List<Dialog> dialogs = openDialogs();
 		android.view.KeyEvent down = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MENU);
 		if (dialogs.isEmpty()) {
-			activity().onKeyDown(down.getKeyCode(), down);
+			top().onKeyDown(down.getKeyCode(), down);
 		} else {
 			dialogs.get(dialogs.size() - 1).onKeyDown(down.getKeyCode(), down);
 		}
@@ -317,7 +313,8 @@ public class ZimlyHost {
 
 	/** The rows of the first list the top window shows, header rows included. */
 	public List<String> listRows() {
-		ListView list = shown(topWindow(), ListView.class);
+		List<ListView> lists = shown(topWindow(), ListView.class);
+		ListView list = lists.isEmpty() ? null : lists.get(0);
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
 			rows.add(texts(list.getAdapter().getView(i, null, list)));
@@ -331,7 +328,7 @@ public class ZimlyHost {
 			return popup.getContentView();
 		}
 		List<Dialog> dialogs = openDialogs();
-		return dialogs.isEmpty() ? activity().getWindow().getDecorView()
+		return dialogs.isEmpty() ? top().getWindow().getDecorView()
 				: dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
 	}
 
@@ -349,22 +346,6 @@ public class ZimlyHost {
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
 			View found = withText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static <T extends View> T shown(View view, Class<T> type) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = shown(((ViewGroup) view).getChildAt(i), type);
 			if (found != null) {
 				return found;
 			}
@@ -416,12 +397,18 @@ public class ZimlyHost {
 	 * one that finished.
 	 */
 	public void tap(String text) {
-		View root = dialogOnTop();
-		if (!tapIn(root != null ? root : top().getWindow().getDecorView(), text)) {
-			throw new IllegalStateException("nothing on screen shows \"" + text + "\": " + texts(root != null ? root : top().getWindow().getDecorView()));
+		View root = topWindow();
+		View screen = dialogOnTop() != null ? dialogOnTop() : top().getWindow().getDecorView();
+		if (!tapIn(root, text) && !tapIn(screen, text)) {
+			View view = withText(root, text) != null ? withText(root, text) : withText(screen, text);
+			if (view == null) {
+				throw new IllegalStateException("nothing on screen shows \"" + text + "\": " + texts(root));
+			}
+			view.performClick();
 		}
 		settle();
 		follow();
+		focus();
 	}
 
 	/** The swipe from the screen's left edge: the drawer opens. */
