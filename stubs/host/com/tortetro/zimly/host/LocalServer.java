@@ -73,6 +73,7 @@ public final class LocalServer implements HttpHandler {
 		server.mount("video-service.example", "/sns/video/watch/", kpop);
 		server.mount("www.youtube.com", "/watch", kpop);
 		new SPApiServer().mount(server);
+		server.mount(null, PcStream.PATH, new PcStream()); // the PC media server's streams
 
 		for (HttpServer http : servers()) {
 			try {

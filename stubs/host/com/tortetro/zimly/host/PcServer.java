@@ -43,6 +43,12 @@ public class PcServer {
 	private final Path mFolder;
 	private List<Entry> mEntries = new ArrayList<>();
 	private List<String> mListing = new ArrayList<>();
+	/** Bytes the PC's link still passes before it stalls; negative: no limit. */
+	private long mAllowance = -1;
+	/** Transfers waiting on the stalled link. */
+	private int mWaiting;
+	/** The bookmarks (seconds) the app keeps on the PC, by file id. */
+	final java.util.Map<Long, Integer> bookmarks = new java.util.HashMap<>();
 
 	public PcServer(java.io.File folder) {
 		mFolder = folder.toPath().toAbsolutePath();
@@ -126,6 +132,37 @@ public class PcServer {
 			return null;
 		}
 		return out.toByteArray();
+	}
+
+	/** The PC's link passes that many more bytes to the device, then stalls until allowed more; negative: no limit. */
+	public synchronized void allow(long bytes) {
+		mAllowance = bytes;
+		notifyAll();
+	}
+
+	/** True when the link is stalled with that many transfers waiting on it. */
+	synchronized boolean stalled(int transfers) {
+		return mAllowance == 0 && mWaiting >= transfers;
+	}
+
+	/** Waits until the link passes some bytes (at most max) and gives how many; 0 once cancelled. */
+	synchronized int pass(int max, java.util.function.BooleanSupplier cancelled) {
+		mWaiting++;
+		try {
+			while (mAllowance == 0 && !cancelled.getAsBoolean()) {
+				wait(20);
+			}
+		} catch (InterruptedException e) {
+			return 0;
+		} finally {
+			mWaiting--;
+		}
+		if (cancelled.getAsBoolean()) {
+			return 0;
+		}
+		int n = mAllowance < 0 ? max : (int) Math.min(max, mAllowance);
+		mAllowance -= mAllowance < 0 ? 0 : n;
+		return n;
 	}
 
 	private static void readTags(Entry entry) {

@@ -3,7 +3,10 @@
 // robolectric.properties), so ZCore.java runs as written. Started with a PC server's id and a relay token, it asks
 // the relay (LocalServer's Relay) whether the token reaches that server (PcServer), connects to it and reports
 // the connection as the library does (ZCore.onEvent: 1 network, 5 list updated); then it lists the PC's songs,
-// videos and folders and gives their album art and thumbnails. Without a server it answers as a client with no
+// videos and folders and gives their album art and thumbnails. Its cache (PcCache) brings the PC's files to the
+// device for streams, prefetches and downloads, with their ratios, states, events and clean-ups; stream addresses
+// are the PC's (PcStream, on the local server) until a file is whole on the device, then the file's copy. It keeps
+// bookmarks on the PC and hands over the captions beside a video. Without a server it answers as a client with no
 // PC server connected.
 package com.tortetro.zimly.host;
 
@@ -27,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -46,10 +51,16 @@ public class ShadowZCore {
 		return thread;
 	});
 	private static PcServer sServer;
+	/** The app's cache folder (nativeOpen) and the connected server's files in it. */
+	private static String sCachePath;
+	private static PcCache sCache;
+	/** Cache filter bit: the items kept whole on the device (the app asks only for these while offline). */
+	private static final int FILTER_ON_DEVICE = 2;
 
 	@Resetter
 	public static synchronized void reset() {
 		sServer = null;
+		sCache = null;
 	}
 
 	@Implementation
@@ -65,6 +76,7 @@ public class ShadowZCore {
 	@Implementation
 	public static synchronized int nativeStop() {
 		sServer = null;
+		sCache = null;
 		return 0;
 	}
 
@@ -76,6 +88,7 @@ public class ShadowZCore {
 		if (sServer == null) {
 			event(ZCore.EventListener.EVENT_NETWORK, "{\"resultCode\":" + ZCore.EventListener.EXTRA_NETWORK_UNAUTHORIZED + "}");
 		} else {
+			sCache = new PcCache(sCachePath, sServer);
 			event(ZCore.EventListener.EVENT_NETWORK, "{\"resultCode\":" + ZCore.EventListener.EXTRA_NETWORK_OK + "}");
 			event(ZCore.EventListener.EVENT_LIST_UPDATED, "{\"resultCode\":0}");
 		}
@@ -83,7 +96,8 @@ public class ShadowZCore {
 	}
 
 	@Implementation
-	public static int nativeOpen(String ip) {
+	public static synchronized int nativeOpen(String ip) {
+		sCachePath = ip;
 		return 0;
 	}
 
@@ -116,18 +130,24 @@ public class ShadowZCore {
 
 	@Implementation
 	public static byte[] nativeGetSubtitle(String videoId, long time) {
-		return null;
+		PcServer.Entry entry = entry(videoId, time);
+		java.io.File caption = entry == null ? null : caption(entry);
+		try {
+			return caption == null ? null : Files.readAllBytes(caption.toPath());
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	/** The server's songs (called with its id and the cache filter); none is kept on the device yet. */
 	@Implementation
 	public static int nativeGetSongs(ArrayList<Song> list, String albumArtist, int debug) {
 		PcServer server = server(albumArtist);
-		if (server != null && (debug & FILTER_ALL) != 0) {
+		if (server != null) {
 			for (PcServer.Entry entry : server.entries()) {
-				if (entry.type == 'A') {
+				if (entry.type == 'A' && listed(entry, debug)) {
 					list.add(new RSong(entry.id, PcServer.hex(PcServer.md5(entry.path)), entry.title, entry.artist,
-							entry.album, null, (int) (entry.duration / 1000), 0));
+							entry.album, null, (int) (entry.duration / 1000), cache().state(entry)));
 				}
 			}
 		}
@@ -137,11 +157,11 @@ public class ShadowZCore {
 	@Implementation
 	public static int nativeGetVideos(ArrayList<Video> list, String groupId, int cacheFilter) {
 		PcServer server = server(groupId);
-		if (server != null && (cacheFilter & FILTER_ALL) != 0) {
+		if (server != null) {
 			for (PcServer.Entry entry : server.entries()) {
-				if (entry.type == 'V') {
+				if (entry.type == 'V' && listed(entry, cacheFilter)) {
 					list.add(new RVideo(entry.id, PcServer.hex(PcServer.md5(entry.path)), entry.title,
-							(int) (entry.duration / 1000), 0, 0));
+							(int) (entry.duration / 1000), cache().state(entry), caption(entry) == null ? 0 : 1));
 				}
 			}
 		}
@@ -164,22 +184,28 @@ public class ShadowZCore {
 
 	@Implementation
 	public static float nativeDownloadRatio(String scope, long ordinal, int debug) {
-		return 0;
+		PcServer.Entry entry = entry(scope, ordinal);
+		return entry == null ? 0 : cache().ratio(entry);
 	}
 
 	@Implementation
 	public static int nativeRequestDownload(String scope, long ordinal) {
-		return NOT_CONNECTED;
+		return request(entry(scope, ordinal), PcCache.USER);
 	}
 
 	@Implementation
 	public static int nativeRequestCache(String scope, long ordinal) {
-		return NOT_CONNECTED;
+		return request(entry(scope, ordinal), PcCache.SYSTEM);
 	}
 
 	@Implementation
 	public static int nativeDeleteDownload(String scope, long ordinal) {
-		return NOT_CONNECTED;
+		PcServer.Entry entry = entry(scope, ordinal);
+		if (entry == null) {
+			return NOT_CONNECTED;
+		}
+		cache().delete(entry);
+		return 0;
 	}
 
 	@Implementation
@@ -194,22 +220,23 @@ public class ShadowZCore {
 
 	@Implementation
 	public static int nativeRequestAudio(int ordinal, String url, long size) {
-		return NOT_CONNECTED;
+		return request(entry(url, size), PcCache.SYSTEM);
 	}
 
 	@Implementation
 	public static int nativeRequestSubtitle(String videoId, long time) {
-		return NOT_CONNECTED;
+		PcServer.Entry entry = entry(videoId, time);
+		return entry == null ? NOT_CONNECTED : caption(entry) == null ? -1 : 0;
 	}
 
 	@Implementation
 	public static String nativeGetVideoStreamUrl(String videoId, long iFrameInterval, int maxStreamBandwidth) {
-		return null;
+		return streamUrl(videoId, iFrameInterval);
 	}
 
 	@Implementation
 	public static String nativeGetAudioStreamUrl(String albumArtist, long ordinal) {
-		return null;
+		return streamUrl(albumArtist, ordinal);
 	}
 
 	/** Looks for the PC server on the device's network (called with its IPv4 address, prefix and the server id). */
@@ -225,23 +252,37 @@ public class ShadowZCore {
 	@Implementation
 	public static int nativeRequestVideo(int mode, String videoId, long iFrameInterval, int maxStreamBandwidth,
 			int audioTrack) {
-		return NOT_CONNECTED;
+		return request(entry(videoId, iFrameInterval), PcCache.SYSTEM);
 	}
 
 	@Implementation
 	public static int nativeSetBookmark(String scope, long id, int sec) {
-		return NOT_CONNECTED;
+		PcServer server = server(scope);
+		if (server == null) {
+			return NOT_CONNECTED;
+		}
+		synchronized (server.bookmarks) {
+			server.bookmarks.put(id, sec);
+		}
+		return 0;
 	}
 
 	@Implementation
 	public static int nativeGetBookmark(String scope, long id) {
-		return 0;
+		PcServer server = server(scope);
+		if (server == null) {
+			return 0;
+		}
+		synchronized (server.bookmarks) {
+			return server.bookmarks.getOrDefault(id, 0);
+		}
 	}
 
 	@Implementation
 	public static float nativeGetStreamingBufferRatio(String assetId, long iFrameInterval, int bitrate,
 			int inBufferingMessage) {
-		return 0;
+		PcServer.Entry entry = entry(assetId, iFrameInterval);
+		return entry == null ? 0 : cache().ratio(entry);
 	}
 
 	@Implementation
@@ -258,7 +299,12 @@ public class ShadowZCore {
 
 	@Implementation
 	public static int nativeRequestCleanCache(int debug) {
-		return NOT_CONNECTED;
+		PcCache cache = cache();
+		if (cache == null) {
+			return NOT_CONNECTED;
+		}
+		sEvents.execute(() -> cache.clean(debug));
+		return 0;
 	}
 
 	/** The album's art as a file in the cache (called with the album and the artist), or null. */
@@ -295,8 +341,60 @@ public class ShadowZCore {
 		return server != null && server.id.equals(id) ? server : null;
 	}
 
+	/** True when no transfer of the PC's files runs (none is on its way, or all wait on the PC's stalled link). */
+	public static boolean transfersQuiet() {
+		PcCache cache = cache();
+		PcServer server = connected();
+		return cache == null || cache.busy() == 0 || server.stalled(cache.busy());
+	}
+
+	private static synchronized PcCache cache() {
+		return sCache;
+	}
+
+	/** The connected server's file of that id, or null. */
+	private static PcServer.Entry entry(String serverId, long id) {
+		PcServer server = server(serverId);
+		return server == null ? null : server.entry(id);
+	}
+
+	/** Whether the cache filter takes the file: everything, or only what is kept whole on the device. */
+	private static boolean listed(PcServer.Entry entry, int filter) {
+		return (filter & FILTER_ALL) != 0 || (filter & FILTER_ON_DEVICE) != 0 && (cache().state(entry) & 0x0f) == 2;
+	}
+
+	private static int request(PcServer.Entry entry, int type) {
+		if (entry == null || entry.type == 'D') {
+			return NOT_CONNECTED;
+		}
+		cache().request(entry, type);
+		return 0;
+	}
+
+	/** Where the player reads the file: its copy on the device once whole, else the PC's stream (the player takes either). */
+	private static String streamUrl(String serverId, long id) {
+		PcServer.Entry entry = entry(serverId, id);
+		if (entry == null) {
+			return null;
+		}
+		String url = cache().ratio(entry) >= 1 ? cache().file(entry).getPath() : PcStream.url(connected(), entry);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo((int) entry.duration, 0));
+		return url;
+	}
+
+	/** The captions beside a video on the PC (same name, .smi or .srt), or null. */
+	private static java.io.File caption(PcServer.Entry entry) {
+		String base = entry.file.toString().replaceFirst("\\.[^.]*$", "");
+		for (String extension : new String[] {".smi", ".srt"}) {
+			if (new java.io.File(base + extension).isFile()) {
+				return new java.io.File(base + extension);
+			}
+		}
+		return null;
+	}
+
 	/** Reports an event from the library's thread, as the native library calls ZCore.onEvent. */
-	private static void event(int id, String extra) {
+	static void event(int id, String extra) {
 		sEvents.execute(() -> ReflectionHelpers.callStaticMethod(ZCore.class, "onEvent",
 				ClassParameter.from(int.class, id), ClassParameter.from(String.class, extra)));
 	}

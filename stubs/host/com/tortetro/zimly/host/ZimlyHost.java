@@ -590,4 +590,77 @@ public class ZimlyHost {
 	private ActivityController<? extends Activity> controllerOnTop() {
 		return mOpened.isEmpty() ? mController : mOpened.get(mOpened.size() - 1);
 	}
+
+	// --- Remote playback, downloads and the cache: the PC server signed in before, the row's overflow menu, the
+	// download page's progress, the PC's transfers and the device's network going away ---
+
+	/**
+	 * A user who signed in to the PC server on the folder with its PIN in an earlier run: the app signs in through
+	 * the relay as its PIN screen does and saves the connection, which its next start takes up. Gives the PC server.
+	 */
+	public PcServer signedInToPc(File folder) throws org.json.JSONException {
+		PcServer pc = new PcServer(folder);
+		String pin = mServer.handler(Relay.class).register(pc, null);
+		String token = new org.json.JSONObject(com.tortetro.zimly.network.RendezConnector.authenticateWithPin(
+				com.tortetro.zimly.App.sDeviceId, pin, null)).getString("authToken");
+		List<com.tortetro.zimly.ui.connection.Server> servers = new ArrayList<>();
+		com.tortetro.zimly.network.RendezConnector.getStreamingServers(token, servers);
+		mApplication.getSharedPreferences(com.tortetro.zimly.data.DataService.class.getName(), Context.MODE_PRIVATE).edit()
+				.putString(com.tortetro.zimly.ui.connection.ConnectionInfo.class.getName(),
+						new com.tortetro.zimly.ui.connection.ConnectionInfo(pin, token, null, 0, servers.get(0)).toString())
+				.commit();
+		return pc;
+	}
+
+	/** Taps the overflow (more) button of the list row on screen that shows the text, then the menu item. */
+	public void overflow(String row, String item) {
+		rowView(row).findViewById(R.id.more).performClick();
+		settle();
+		tap(item);
+	}
+
+	/** The items of the overflow menu of the row that shows the text (the menu is closed again). */
+	public List<String> overflowItems(String row) {
+		rowView(row).findViewById(R.id.more).performClick();
+		settle();
+		List<String> items = listRows();
+		shadowOf(mApplication).getLatestPopupWindow().dismiss();
+		settle();
+		return items;
+	}
+
+	/** The progress (0..100) that the row on screen showing the text shows. */
+	public int progress(String row) {
+		return find(rowView(row), android.widget.ProgressBar.class).getProgress();
+	}
+
+	/** The user waits while the PC's transfers run, until each is done or waits on the PC's stalled link. */
+	public void waitForPc() {
+		long deadline = System.currentTimeMillis() + 20000;
+		do {
+			settle();
+		} while (!ShadowZCore.transfersQuiet() && System.currentTimeMillis() < deadline);
+		settle();
+	}
+
+	/** The device loses its network (Wi-Fi and mobile off), and says so. */
+	public void networkOff() {
+		ConnectivityManager manager = (ConnectivityManager) mApplication.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(null);
+		mApplication.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		settle();
+		settle();
+	}
+
+	/** The shown row of the list on screen that shows the text. */
+	private View rowView(String text) {
+		ListView list = listOnScreen();
+		for (int i = 0; list != null && i < list.getChildCount(); i++) {
+			if (showsText(list.getChildAt(i), text) || texts(list.getChildAt(i)).equals(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new IllegalStateException("no row shows \"" + text + "\": " + rows());
+	}
 }
