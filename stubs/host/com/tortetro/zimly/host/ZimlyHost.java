@@ -653,6 +653,18 @@ public class ZimlyHost {
 		settle();
 	}
 
+	/** Presses the button of that id on the screen on top. */
+	public void press(int viewId) {
+		top().findViewById(viewId).performClick();
+		settle();
+	}
+
+	/** The seek bar on top: its position, the part buffered (secondary progress) and its end. */
+	public int[] seekBar() {
+		android.widget.SeekBar bar = shown(top().getWindow().getDecorView(), android.widget.SeekBar.class).get(0);
+		return new int[] {bar.getProgress(), bar.getSecondaryProgress(), bar.getMax()};
+	}
+
 	/** The shown row of the list on screen that shows the text. */
 	private View rowView(String text) {
 		ListView list = listOnScreen();
