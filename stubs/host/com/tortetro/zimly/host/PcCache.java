@@ -24,8 +24,9 @@ final class PcCache {
 	/** Clean-up type that keeps the user's downloads. */
 	private static final int CLEAN_SYSTEM = 0;
 
-	/** Free space (bytes) below which the library reports low storage. */
-	static long sLowStorage = 100L * 1024 * 1024;
+	/** Free space (bytes) below which the library reports low storage (sLowStorage, a device's setting). */
+	static final long LOW_STORAGE = 100L * 1024 * 1024;
+	static long sLowStorage = LOW_STORAGE;
 
 	private static final ExecutorService sThreads = Executors.newCachedThreadPool((runnable) -> {
 		Thread thread = new Thread(runnable, "libzimly-transfer");
@@ -139,7 +140,11 @@ final class PcCache {
 	private void copy(PcServer.Entry entry, Transfer transfer) {
 		String file = "\"fileHash\":\"" + PcServer.hex(PcServer.md5(entry.path)) + "\",\"fileId\":" + entry.id;
 		int taskType = transfer.type == USER ? 0 : 1;
-		ShadowZCore.event(EventListener.EVENT_TASK_START, "{" + file + ",\"taskType\":" + taskType + "}");
+		try { // the listeners hear of the start before the first byte comes
+			ShadowZCore.event(EventListener.EVENT_TASK_START, "{" + file + ",\"taskType\":" + taskType + "}").get();
+		} catch (InterruptedException | java.util.concurrent.ExecutionException e) {
+			throw new IllegalStateException(e);
+		}
 		if (transfer.type == USER) {
 			ShadowZCore.event(EventListener.EVENT_DOWNLOAD_START, "{\"resultCode\":0,\"fileId\":" + entry.id + "}");
 		}

@@ -61,6 +61,7 @@ public class ShadowZCore {
 	public static synchronized void reset() {
 		sServer = null;
 		sCache = null;
+		PcCache.sLowStorage = PcCache.LOW_STORAGE;
 	}
 
 	@Implementation
@@ -394,8 +395,8 @@ public class ShadowZCore {
 	}
 
 	/** Reports an event from the library's thread, as the native library calls ZCore.onEvent. */
-	static void event(int id, String extra) {
-		sEvents.execute(() -> ReflectionHelpers.callStaticMethod(ZCore.class, "onEvent",
+	static java.util.concurrent.Future<?> event(int id, String extra) {
+		return sEvents.submit(() -> ReflectionHelpers.callStaticMethod(ZCore.class, "onEvent",
 				ClassParameter.from(int.class, id), ClassParameter.from(String.class, extra)));
 	}
 }

@@ -612,6 +612,20 @@ public class ZimlyHost {
 		return pc;
 	}
 
+	/**
+	 * The returning user's start with the PC server on the folder signed in (signedInToPc), on Wi-Fi: the first-start
+	 * tip is ticked away and so is the cast device found meanwhile. Gives the PC server.
+	 */
+	public PcServer startWithPc(File folder) throws Exception {
+		PcServer pc = signedInToPc(folder);
+		start();
+		network(ConnectivityManager.TYPE_WIFI);
+		tickDialogBox();
+		pass(2);
+		closeDialogs();
+		return pc;
+	}
+
 	/** Taps the overflow (more) button of the list row on screen that shows the text, then the menu item. */
 	public void overflow(String row, String item) {
 		rowView(row).findViewById(R.id.more).performClick();
@@ -651,6 +665,36 @@ public class ZimlyHost {
 				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
 		settle();
 		settle();
+	}
+
+	/** The device's storage counts as low (the library's mark) while less than that many bytes are free. */
+	public void lowStorageBelow(long bytes) {
+		PcCache.sLowStorage = bytes;
+	}
+
+	/** The titles of the app's notifications in the status bar. */
+	public List<String> notifications() {
+		List<String> titles = new ArrayList<>();
+		for (android.app.Notification notification : shadowOf((android.app.NotificationManager)
+				mApplication.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			titles.add(String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
+		}
+		return titles;
+	}
+
+	/** Taps the notification with that title: what it opens comes up. */
+	public void tapNotification(String title) throws android.app.PendingIntent.CanceledException {
+		for (android.app.Notification notification : shadowOf((android.app.NotificationManager)
+				mApplication.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			if (title.equals(String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) {
+				notification.contentIntent.send();
+				settle();
+				follow();
+				focus();
+				return;
+			}
+		}
+		throw new IllegalStateException("no notification \"" + title + "\": " + notifications());
 	}
 
 	/** Presses the button of that id on the screen on top. */

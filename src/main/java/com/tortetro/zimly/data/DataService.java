@@ -1019,9 +1019,8 @@ public class DataService extends IntentService implements DataConnector.DataList
 
     @Override
     public void onLowStorage(long availableBytes) {
-        // Rounds the free space up to a whole multiple of 100 MB, e.g. 250 MB free gives 300 MB;
-        // the byte count is computed in int arithmetic.
-        int mb = (int) Math.ceil(availableBytes / 1024d / 1024d / 100d ) * 100 * 1024 * 1024;
+        // Rounds the free space up to a whole multiple of 100 MB, e.g. 250 MB free gives 300 MB.
+        long mb = (long) Math.ceil(availableBytes / 1024d / 1024d / 100d ) * 100 * 1024 * 1024;
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         Intent preferenceIntent = new Intent(this, WrapperActivity.class);

@@ -41,11 +41,7 @@ public class DownloadTest {
 		HomeStartTest.writeMp3(saltRoad, "Salt Road", "Ivo Lenz", "Coastline");
 		HomeStartTest.writeMp3(new File(pcFolder, "b.mp3"), "Tide Line", "Ivo Lenz", "Coastline");
 		host = new ZimlyHost(phone);
-		pc = host.signedInToPc(pcFolder);
-		host.start();
-		host.tickDialogBox();
-		host.pass(2);
-		host.closeDialogs(); // the cast device found meanwhile
+		pc = host.startWithPc(pcFolder);
 	}
 
 	@Test

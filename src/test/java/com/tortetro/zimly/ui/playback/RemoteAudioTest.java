@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.net.ConnectivityManager;
-
 import com.torbezo.zimly.R;
 import com.torbezo.zimly.service.audio.AudioService;
 import com.tortetro.zimly.host.PcServer;
@@ -36,12 +34,7 @@ public class RemoteAudioTest {
 		HomeStartTest.writeMp3(new File(pcFolder, "a.mp3"), "Salt Road", "Ivo Lenz", "Coastline");
 		HomeStartTest.writeMp3(new File(pcFolder, "b.mp3"), "Tide Line", "Ivo Lenz", "Coastline");
 		host = new ZimlyHost(folder.newFolder("Phone"));
-		pc = host.signedInToPc(pcFolder);
-		host.start();
-		host.network(ConnectivityManager.TYPE_WIFI);
-		host.tickDialogBox();
-		host.pass(2);
-		host.closeDialogs(); // the cast device found meanwhile
+		pc = host.startWithPc(pcFolder);
 	}
 
 	@Test
