@@ -697,6 +697,12 @@ public class ZimlyHost {
 		throw new IllegalStateException("no notification \"" + title + "\": " + notifications());
 	}
 
+	/** The address of the video that the screen on top's video view was given, or null. */
+	public String videoAddress() {
+		List<android.widget.VideoView> views = shown(top().getWindow().getDecorView(), android.widget.VideoView.class);
+		return views.isEmpty() ? null : shadowOf(views.get(0)).getVideoPath();
+	}
+
 	/** Presses the button of that id on the screen on top. */
 	public void press(int viewId) {
 		top().findViewById(viewId).performClick();

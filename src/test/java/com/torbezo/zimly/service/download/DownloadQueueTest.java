@@ -9,9 +9,8 @@ import android.content.Intent;
 import com.tortetro.zimly.data.remote.RemoteMedia;
 import com.tortetro.zimly.host.PcServer;
 import com.tortetro.zimly.host.ZimlyHost;
-import com.tortetro.zimly.ui.HomeStartTest;
+import com.tortetro.zimly.ui.download.DownloadTest;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -35,12 +34,8 @@ public class DownloadQueueTest {
 
 	@Before
 	public void threeSongsOnThePc() throws Exception {
-		File pcFolder = folder.newFolder("Den PC");
-		HomeStartTest.writeMp3(new File(pcFolder, "a.mp3"), "Salt Road", "Ivo Lenz", "Coastline");
-		HomeStartTest.writeMp3(new File(pcFolder, "b.mp3"), "Tide Line", "Ivo Lenz", "Coastline");
-		HomeStartTest.writeMp3(new File(pcFolder, "c.mp3"), "Low Water", "Ivo Lenz", "Coastline");
 		host = new ZimlyHost(folder.newFolder("Phone"));
-		pc = host.startWithPc(pcFolder);
+		pc = host.startWithPc(DownloadTest.pcWithSongs(folder, "Salt Road", "Tide Line", "Low Water"));
 		pc.allow(0);
 	}
 

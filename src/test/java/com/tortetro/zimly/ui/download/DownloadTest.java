@@ -36,12 +36,19 @@ public class DownloadTest {
 	public void signedInToThePc() throws Exception {
 		File phone = folder.newFolder("Phone");
 		HomeStartTest.writeMp3(new File(phone, "01.mp3"), "Rain on Tin", "Mara Voss", "Harbour Lights");
-		File pcFolder = folder.newFolder("Den PC");
-		saltRoad = new File(pcFolder, "a.mp3");
-		HomeStartTest.writeMp3(saltRoad, "Salt Road", "Ivo Lenz", "Coastline");
-		HomeStartTest.writeMp3(new File(pcFolder, "b.mp3"), "Tide Line", "Ivo Lenz", "Coastline");
+		File pcFolder = pcWithSongs(folder, "Salt Road", "Tide Line");
+		saltRoad = new File(pcFolder, "1.mp3");
 		host = new ZimlyHost(phone);
 		pc = host.startWithPc(pcFolder);
+	}
+
+	/** The PC's folder with the songs (1.mp3, 2.mp3, ...) of Ivo Lenz's album Coastline. */
+	public static File pcWithSongs(TemporaryFolder folder, String... titles) throws Exception {
+		File pc = folder.newFolder("Den PC");
+		for (int i = 0; i < titles.length; i++) {
+			HomeStartTest.writeMp3(new File(pc, (i + 1) + ".mp3"), titles[i], "Ivo Lenz", "Coastline");
+		}
+		return pc;
 	}
 
 	@Test

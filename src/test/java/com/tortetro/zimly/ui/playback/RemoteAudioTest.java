@@ -8,9 +8,7 @@ import com.torbezo.zimly.R;
 import com.torbezo.zimly.service.audio.AudioService;
 import com.tortetro.zimly.host.PcServer;
 import com.tortetro.zimly.host.ZimlyHost;
-import com.tortetro.zimly.ui.HomeStartTest;
-
-import java.io.File;
+import com.tortetro.zimly.ui.download.DownloadTest;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,11 +28,8 @@ public class RemoteAudioTest {
 
 	@Before
 	public void signedInToThePc() throws Exception {
-		File pcFolder = folder.newFolder("Den PC");
-		HomeStartTest.writeMp3(new File(pcFolder, "a.mp3"), "Salt Road", "Ivo Lenz", "Coastline");
-		HomeStartTest.writeMp3(new File(pcFolder, "b.mp3"), "Tide Line", "Ivo Lenz", "Coastline");
 		host = new ZimlyHost(folder.newFolder("Phone"));
-		pc = host.startWithPc(pcFolder);
+		pc = host.startWithPc(DownloadTest.pcWithSongs(folder, "Salt Road", "Tide Line"));
 	}
 
 	@Test

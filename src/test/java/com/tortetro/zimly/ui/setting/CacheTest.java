@@ -8,7 +8,7 @@ import android.text.format.Formatter;
 
 import com.tortetro.zimly.host.PcServer;
 import com.tortetro.zimly.host.ZimlyHost;
-import com.tortetro.zimly.ui.HomeStartTest;
+import com.tortetro.zimly.ui.download.DownloadTest;
 
 import java.io.File;
 import java.util.Collections;
@@ -37,11 +37,9 @@ public class CacheTest {
 
 	@Before
 	public void signedInToThePc() throws Exception {
-		File pcFolder = folder.newFolder("Den PC");
-		saltRoad = new File(pcFolder, "a.mp3");
-		tideLine = new File(pcFolder, "b.mp3");
-		HomeStartTest.writeMp3(saltRoad, "Salt Road", "Ivo Lenz", "Coastline");
-		HomeStartTest.writeMp3(tideLine, "Tide Line", "Ivo Lenz", "Coastline");
+		File pcFolder = DownloadTest.pcWithSongs(folder, "Salt Road", "Tide Line");
+		saltRoad = new File(pcFolder, "1.mp3");
+		tideLine = new File(pcFolder, "2.mp3");
 		host = new ZimlyHost(folder.newFolder("Phone"));
 		pc = host.startWithPc(pcFolder);
 	}
