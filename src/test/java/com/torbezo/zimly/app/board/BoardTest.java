@@ -21,11 +21,8 @@ import com.torbezo.zimly.app.PlayerService;
 import com.tortetro.zimly.host.KpopServer;
 import com.tortetro.zimly.host.ZimlyHost;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,21 +43,8 @@ public class BoardTest {
 
 	/** An MP4 file of that many seconds (its movie header; the decoder stand-in reads no more). */
 	private File mp4(String name, int seconds) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeInt(16);
-		out.writeBytes("ftypisom");
-		out.writeInt(0);
-		out.writeInt(8 + 108);
-		out.writeBytes("moov");
-		out.writeInt(108);
-		out.writeBytes("mvhd");
-		out.write(new byte[12]);
-		out.writeInt(1000);
-		out.writeInt(seconds * 1000);
-		out.write(new byte[80]);
 		File file = mFolder.newFile(name);
-		Files.write(file.toPath(), bytes.toByteArray());
+		com.tortetro.zimly.ui.playback.RemoteVideoTest.mp4(file, seconds);
 		return file;
 	}
 

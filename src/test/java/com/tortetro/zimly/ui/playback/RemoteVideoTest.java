@@ -46,7 +46,7 @@ public class RemoteVideoTest {
 	}
 
 	/** An MP4 file of that many seconds (its movie header). */
-	static void mp4(File file, int seconds) throws Exception {
+	public static void mp4(File file, int seconds) throws java.io.IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeInt(16);
