@@ -62,6 +62,11 @@ public class ShadowZCore {
 		sServer = null;
 		sCache = null;
 		PcCache.sLowStorage = PcCache.LOW_STORAGE;
+		// The app's listeners go with the device's process (a device's next test starts with none).
+		java.util.Set<?> listeners = ReflectionHelpers.getStaticField(ZCore.class, "mEventListeners");
+		synchronized (listeners) {
+			listeners.clear();
+		}
 	}
 
 	@Implementation
@@ -346,7 +351,13 @@ public class ShadowZCore {
 	public static boolean transfersQuiet() {
 		PcCache cache = cache();
 		PcServer server = connected();
-		return cache == null || cache.busy() == 0 || server.stalled(cache.busy());
+		boolean quiet = cache == null || cache.busy() == 0 || server.stalled(cache.busy());
+		try { // and the events reported so far have reached the app's listeners
+			sEvents.submit(() -> { }).get();
+		} catch (InterruptedException | java.util.concurrent.ExecutionException e) {
+			throw new IllegalStateException(e);
+		}
+		return quiet;
 	}
 
 	private static synchronized PcCache cache() {
