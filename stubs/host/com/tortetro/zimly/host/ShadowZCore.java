@@ -51,8 +51,7 @@ public class ShadowZCore {
 		return thread;
 	});
 	private static PcServer sServer;
-	/** The app's cache folder (nativeOpen) and the connected server's files in it. */
-	private static String sCachePath;
+	/** The connected server's files in the app's cache folder. */
 	private static PcCache sCache;
 	/** Cache filter bit: the items kept whole on the device (the app asks only for these while offline). */
 	private static final int FILTER_ON_DEVICE = 2;
@@ -94,7 +93,9 @@ public class ShadowZCore {
 		if (sServer == null) {
 			event(ZCore.EventListener.EVENT_NETWORK, "{\"resultCode\":" + ZCore.EventListener.EXTRA_NETWORK_UNAUTHORIZED + "}");
 		} else {
-			sCache = new PcCache(sCachePath, sServer);
+			// The cache folder the app opens the library with; its process state (the library opened once) outlives
+			// a device in this JVM, so the open may have been an earlier device's and the folder is read here.
+			sCache = new PcCache(com.tortetro.zimly.App.sCachePath, sServer);
 			event(ZCore.EventListener.EVENT_NETWORK, "{\"resultCode\":" + ZCore.EventListener.EXTRA_NETWORK_OK + "}");
 			event(ZCore.EventListener.EVENT_LIST_UPDATED, "{\"resultCode\":0}");
 		}
@@ -102,8 +103,7 @@ public class ShadowZCore {
 	}
 
 	@Implementation
-	public static synchronized int nativeOpen(String ip) {
-		sCachePath = ip;
+	public static int nativeOpen(String ip) {
 		return 0;
 	}
 

@@ -33,7 +33,7 @@ public class RemoteVideoTest {
 		Files.write(new File(pc, "Harbour Walk.srt").toPath(),
 				"1\n00:00:00,000 --> 00:00:30,000\nGulls over the pier\n".getBytes(StandardCharsets.UTF_8));
 		ZimlyHost host = new ZimlyHost(folder.newFolder("Phone"));
-		host.startWithPc(pc);
+		host.startWithPc(pc).allow(0); // nothing of it on the device yet
 
 		host.openDrawer();
 		host.tap("Video");
