@@ -1,12 +1,15 @@
 package com.torbezo.zimly;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.os.IBinder;
 import android.util.Log;
 import android.view.Window;
 
@@ -72,6 +75,16 @@ public class App extends com.tortetro.zimly.App {
 				}
 			}
 		}, new IntentFilter(AudioService.ACTION_SERVICE_EVENT));
+		// The older screens take their audio service as running (AudioService.getInstance()).
+		bindService(new Intent(this, AudioService.class), new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder service) {
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, BIND_AUTO_CREATE);
 	}
 
 	public static App getInstance() {

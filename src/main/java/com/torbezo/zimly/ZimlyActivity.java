@@ -104,6 +104,8 @@ public abstract class ZimlyActivity extends FragmentActivity {
 
 		mAudioService = AudioService.getInstance();
 		listManager = ListManager.getInstance(this);
+		// The index is built once, by the first screen that takes it.
+		listManager.makeList(false);
 		tracker = App.getInstance().getTracker();
 
 		final Window window = getWindow();

@@ -1,14 +1,18 @@
 // Stand-in (host side) for the device's media provider (MediaStore, authority "media"): an SQLite
 // database filled from the folder of audio and video files that the setting zimly.media names (a system
-// property), with title, artist, album, album art, duration and path as the files' tags and names give
-// them, as the device's media scanner would. It answers the MediaStore queries the app makes: audio and
-// video media (query, update of the video bookmark) and audio albums (album_art).
+// property), with title, artist, album, genre, track, album art, duration and path as the files' tags and
+// names give them, and the playlists of its .m3u files, as the device's media scanner would. It answers the
+// MediaStore queries the app makes: audio and video media (query, update of the video bookmark), audio
+// albums (album_art), genres and their members, and playlists and their members (made, renamed, filled and
+// deleted as the user does).
 package com.tortetro.zimly.host;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -33,6 +37,7 @@ public class MediaProvider extends ContentProvider {
 	private static final String UNKNOWN = "<unknown>";
 
 	private static final int AUDIO = 1, AUDIO_ID = 2, VIDEO = 3, VIDEO_ID = 4, ALBUMS = 5;
+	private static final int GENRES = 6, GENRE_MEMBERS = 7, PLAYLISTS = 8, PLAYLIST_MEMBERS = 9;
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		MATCHER.addURI("media", "external/audio/media", AUDIO);
@@ -40,6 +45,10 @@ public class MediaProvider extends ContentProvider {
 		MATCHER.addURI("media", "external/video/media", VIDEO);
 		MATCHER.addURI("media", "external/video/media/#", VIDEO_ID);
 		MATCHER.addURI("media", "external/audio/albums", ALBUMS);
+		MATCHER.addURI("media", "external/audio/genres", GENRES);
+		MATCHER.addURI("media", "external/audio/genres/#/members", GENRE_MEMBERS);
+		MATCHER.addURI("media", "external/audio/playlists", PLAYLISTS);
+		MATCHER.addURI("media", "external/audio/playlists/#/members", PLAYLIST_MEMBERS);
 	}
 
 	private SQLiteDatabase mDb;
@@ -49,11 +58,18 @@ public class MediaProvider extends ContentProvider {
 		mDb = SQLiteDatabase.create(null);
 		mDb.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT,"
 				+ " artist TEXT, album TEXT, album_id INTEGER, album_art TEXT, duration INTEGER, mime_type TEXT,"
-				+ " is_music INTEGER, is_notification INTEGER, is_ringtone INTEGER, is_alarm INTEGER)");
+				+ " is_music INTEGER, is_notification INTEGER, is_ringtone INTEGER, is_alarm INTEGER,"
+				+ " track INTEGER, genre_id INTEGER, title_key TEXT, artist_key TEXT, album_key TEXT)");
+		mDb.execSQL("CREATE TABLE genres (_id INTEGER PRIMARY KEY, name TEXT UNIQUE)");
+		mDb.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY, name TEXT, _data TEXT)");
+		mDb.execSQL("CREATE TABLE playlist_map (_id INTEGER PRIMARY KEY, audio_id INTEGER, playlist_id INTEGER,"
+				+ " play_order INTEGER)");
+		mDb.execSQL("CREATE VIEW playlist_members AS SELECT m._id AS _id, audio_id, playlist_id, play_order, title,"
+				+ " title_key, artist, duration, mime_type, is_music FROM playlist_map m JOIN audio a ON a._id = audio_id");
 		mDb.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT,"
-				+ " duration INTEGER, mime_type TEXT, bookmark INTEGER)");
+				+ " duration INTEGER, mime_type TEXT, bookmark INTEGER, category TEXT)");
 		mDb.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, artist, MAX(album_art) AS album_art,"
-				+ " COUNT(*) AS numsongs FROM audio GROUP BY album_id");
+				+ " COUNT(*) AS numsongs, album_key FROM audio GROUP BY album_id");
 		String folder = System.getProperty(SETTING);
 		if (folder != null) {
 			try {
@@ -70,12 +86,17 @@ public class MediaProvider extends ContentProvider {
 		try (Stream<Path> walk = Files.walk(folder)) {
 			files = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
 		}
+		List<Path> playlists = new ArrayList<>();
 		for (Path file : files) {
 			String name = file.getFileName().toString();
 			int dot = name.lastIndexOf('.');
 			String base = dot > 0 ? name.substring(0, dot) : name;
 			String mime = mimeType(name.substring(dot + 1).toLowerCase(Locale.ROOT));
 			if (mime == null) {
+				continue;
+			}
+			if (mime.equals("audio/x-mpegurl")) { // a playlist, read once its songs are in
+				playlists.add(file);
 				continue;
 			}
 			String path = file.toAbsolutePath().toString();
@@ -102,6 +123,15 @@ public class MediaProvider extends ContentProvider {
 				values.put("is_alarm", dirs.contains("/alarms/") ? 1 : 0);
 				values.put("is_music", values.getAsInteger("is_notification") + values.getAsInteger("is_ringtone")
 						+ values.getAsInteger("is_alarm") == 0 ? 1 : 0);
+				values.put("track", tags.track);
+				values.put("title_key", values.getAsString("title").toLowerCase(Locale.ROOT));
+				values.put("artist_key", artist.toLowerCase(Locale.ROOT));
+				values.put("album_key", album.toLowerCase(Locale.ROOT));
+				if (tags.genre != null) {
+					mDb.execSQL("INSERT OR IGNORE INTO genres (name) VALUES (?)", new Object[] {tags.genre});
+					values.put("genre_id", DatabaseUtils.longForQuery(mDb, "SELECT _id FROM genres WHERE name = ?",
+							new String[] {tags.genre}));
+				}
 				mDb.insert("audio", null, values);
 			} else {
 				duration = mime.equals("video/mp4") || mime.equals("video/3gpp") ? MediaTags.mp4Duration(file) : 0;
@@ -112,11 +142,28 @@ public class MediaProvider extends ContentProvider {
 			// The device's media player accepts the file and reports its duration.
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) duration, 0));
 		}
+		for (Path m3u : playlists) {
+			String name = m3u.getFileName().toString();
+			ContentValues playlist = new ContentValues();
+			playlist.put("name", name.substring(0, name.lastIndexOf('.')));
+			playlist.put("_data", m3u.toAbsolutePath().toString());
+			long id = mDb.insert("playlists", null, playlist);
+			int order = 0;
+			for (String line : Files.readAllLines(m3u)) {
+				if (line.trim().isEmpty() || line.startsWith("#")) {
+					continue;
+				}
+				String member = m3u.resolveSibling(line.trim()).normalize().toAbsolutePath().toString();
+				mDb.execSQL("INSERT INTO playlist_map (audio_id, playlist_id, play_order)"
+						+ " SELECT _id, ?, ? FROM audio WHERE _data = ?", new Object[] {id, order++, member});
+			}
+		}
 	}
 
 	private static String mimeType(String extension) {
 		switch (extension) {
 			case "mp3": return "audio/mpeg";
+			case "m3u": return "audio/x-mpegurl";
 			case "m4a": return "audio/mp4";
 			case "ogg": return "audio/ogg";
 			case "wav": return "audio/x-wav";
@@ -159,6 +206,9 @@ public class MediaProvider extends ContentProvider {
 		if (match == AUDIO_ID || match == VIDEO_ID) {
 			selection = where(selection);
 			selectionArgs = withId(selectionArgs, uri);
+		} else if (match == GENRE_MEMBERS || match == PLAYLIST_MEMBERS) {
+			selection = members(match, selection);
+			selectionArgs = withOwner(selectionArgs, uri);
 		}
 		return mDb.query(table(match, uri), projection, selection, selectionArgs, null, null, sortOrder);
 	}
@@ -178,12 +228,31 @@ public class MediaProvider extends ContentProvider {
 			case AUDIO: case AUDIO_ID: return "audio";
 			case VIDEO: case VIDEO_ID: return "video";
 			case ALBUMS: return "albums";
+			case GENRES: return "genres";
+			case GENRE_MEMBERS: return "audio";
+			case PLAYLISTS: return "playlists";
+			case PLAYLIST_MEMBERS: return "playlist_members";
 			default: throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 	}
 
 	private static String where(String selection) {
 		return selection == null ? "_id = ?" : "(" + selection + ") AND _id = ?";
+	}
+
+	/** Rows of the genre or playlist that the URI names. */
+	private static String members(int match, String selection) {
+		String owner = match == GENRE_MEMBERS ? "genre_id = ?" : "playlist_id = ?";
+		return selection == null ? owner : "(" + selection + ") AND " + owner;
+	}
+
+	private static String[] withOwner(String[] selectionArgs, Uri uri) {
+		List<String> args = new ArrayList<>();
+		if (selectionArgs != null) {
+			args.addAll(Arrays.asList(selectionArgs));
+		}
+		args.add(uri.getPathSegments().get(3));
+		return args.toArray(new String[0]);
 	}
 
 	private static String[] withId(String[] selectionArgs, Uri uri) {
@@ -202,11 +271,29 @@ public class MediaProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		throw new UnsupportedOperationException("the media folder is read as it is");
+		switch (MATCHER.match(uri)) {
+			case PLAYLISTS:
+				return ContentUris.withAppendedId(uri, mDb.insert("playlists", null, values));
+			case PLAYLIST_MEMBERS:
+				values = new ContentValues(values);
+				values.put("playlist_id", Long.parseLong(uri.getPathSegments().get(3)));
+				return ContentUris.withAppendedId(uri, mDb.insert("playlist_map", null, values));
+			default:
+				throw new UnsupportedOperationException("the media folder is read as it is");
+		}
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		throw new UnsupportedOperationException("the media folder is read as it is");
+		switch (MATCHER.match(uri)) {
+			case PLAYLISTS:
+				String ids = "SELECT _id FROM playlists" + (selection == null ? "" : " WHERE " + selection);
+				mDb.delete("playlist_map", "playlist_id IN (" + ids + ")", selectionArgs);
+				return mDb.delete("playlists", selection, selectionArgs);
+			case PLAYLIST_MEMBERS:
+				return mDb.delete("playlist_map", members(PLAYLIST_MEMBERS, selection), withOwner(selectionArgs, uri));
+			default:
+				throw new UnsupportedOperationException("the media folder is read as it is");
+		}
 	}
 }

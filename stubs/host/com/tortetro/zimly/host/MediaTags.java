@@ -1,5 +1,5 @@
 // Stand-in (host side) for the device media scanner's tag reading, used by the media provider
-// stand-in: title, artist, album, album art and duration of an MP3 file from its ID3v2 (2.2-2.4) or
+// stand-in: title, artist, album, genre, track number, album art and duration of an MP3 file from its ID3v2 (2.2-2.4) or
 // ID3v1 tag and its MPEG audio frames, and the duration of an MP4 video from its movie header.
 package com.tortetro.zimly.host;
 
@@ -15,6 +15,9 @@ class MediaTags {
 	String title;
 	String artist;
 	String album;
+	String genre;
+	/** The track number (TRCK "3" or "3/12"), 0 when none. */
+	int track;
 	/** The picture of an APIC/PIC frame, or null. */
 	byte[] art;
 	/** Milliseconds; 0 when unknown. */
@@ -70,6 +73,13 @@ class MediaTags {
 				case "TIT2": case "TT2": title = text(data, body, size); break;
 				case "TPE1": case "TP1": artist = text(data, body, size); break;
 				case "TALB": case "TAL": album = text(data, body, size); break;
+				case "TCON": case "TCO": genre = text(data, body, size); break;
+				case "TRCK": case "TRK":
+					try {
+						track = Integer.parseInt(text(data, body, size).split("/")[0].trim());
+					} catch (NumberFormatException | NullPointerException e) {
+					}
+					break;
 				case "TLEN": case "TLE":
 					try {
 						duration = Long.parseLong(text(data, body, size).trim());

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,7 +23,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torbezo.zimly.App;
 import com.torbezo.zimly.R;
+
+import lib.zimly.cloud.SharedPreferenceManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +54,10 @@ public class ZimlyHost {
 	public ZimlyHost(File mediaFolder) {
 		System.setProperty(MediaProvider.SETTING, mediaFolder.getAbsolutePath());
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A new device's process: no preferences cached from another, nothing playing.
+		ReflectionHelpers.setStaticField(SharedPreferenceManager.class, "instance", null);
+		App.isAudioPlaying = false;
 	}
 
 	/** Starts the app as the launcher does, in a new process, and waits until the screen has settled. */
@@ -59,6 +70,34 @@ public class ZimlyHost {
 		mController = Robolectric.buildActivity(launcher, launch).setup();
 		settle();
 		return mController.get();
+	}
+
+	// The older music library (issue 14): its screens, service and receivers started by their intents.
+
+	/** Starts the app's activity that the intent names, as the system does, and waits until the screen has settled. */
+	public Activity startActivity(Intent intent) throws ReflectiveOperationException {
+		settle();
+		ActivityInfo info = mApplication.getPackageManager().resolveActivity(intent, 0).activityInfo;
+		mController = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup();
+		settle();
+		return mController.get();
+	}
+
+	/** Starts the app's service by its intent, as the system does. */
+	public void startService(Intent intent) {
+		mApplication.startService(intent);
+		settle();
+	}
+
+	/** Sends the broadcast to the app's receivers in order of priority, as the system sends media buttons. */
+	public void sendBroadcast(Intent intent) {
+		mApplication.sendOrderedBroadcast(intent, null);
+		settle();
+	}
+
+	/** The intent of the screen the app opened last, or null. */
+	public Intent nextStartedActivity() {
+		return shadowOf(mApplication).getNextStartedActivity();
 	}
 
 	/** Closes the screen and ends the app's process. */
@@ -187,7 +226,7 @@ public class ZimlyHost {
 		return list;
 	}
 
-	private static List<String> rows(ListView list) {
+	public static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<>();
 		ListAdapter adapter = list.getAdapter();
 		if (adapter != null) {
