@@ -70,15 +70,14 @@ public class AdditionalDBManager {
 	// Table = video_additional
 	// 1. select all old video INFO 
 	public Cursor selectVideoDB() {
-		// Unlike the audio query, there is no ordering here, so rows come back in the order SQLite
-		// chooses.
+		// Sorted by media id, as the CursorJoiner that pairs these rows with the media rows needs.
 		return db.query(TABLE_VIDEO_ADDITIONAL, 
 						new String[] { FIELD_ID, FIELD_FK_MEDIA_ID, FIELD_HIDDEN_FILE }, 
 						null, 
 						null, 
 						null, 
 						null,
-						null);
+						FIELD_FK_MEDIA_ID + " ASC");
 	}
 	
 	// DB Insert video

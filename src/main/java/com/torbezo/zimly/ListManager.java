@@ -450,9 +450,8 @@ public class ListManager {
 		File file;
 		boolean result;
 				
-		// Passing the album's own name as the artist filter can shrink the album's list when it is
-		// various-artist; see getSongs.
-		ArrayList<Long> songs =album.getSongs(album.name);
+		// All of the album's songs, whatever their artists.
+		ArrayList<Long> songs =album.getSongs(null);
 		if (songs != null) {
 			// Work on a copy, removing songs from the album changes the original list
 			songs = new ArrayList<Long>(songs);
@@ -858,7 +857,8 @@ public class ListManager {
 						// Column 0 of the extra cursor is its own row id, not the media id; delete
 						// jobs work on that id.
 						syncManager. addDeletetJob(additionalcursor.getLong(0));
-						break;					
+						// No media row: no song to build.
+						continue;
 					case BOTH: 
 						id = mediacursor.getLong(0);
 						name = mediacursor.getString(1);

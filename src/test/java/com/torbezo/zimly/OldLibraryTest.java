@@ -10,8 +10,15 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.widget.TextView;
 import android.widget.ListView;
 
+import com.torbezo.utils.PrefsManager;
+import com.torbezo.zimly.audio.id3tag.FrameHeaderV03;
+import com.torbezo.zimly.audio.id3tag.Mp3File;
 import com.torbezo.zimly.service.AudioService;
 import com.tortetro.zimly.host.ZimlyHost;
 
@@ -19,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** The older version's music library in the host, on a device with songs in two albums by two artists. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +54,7 @@ public class OldLibraryTest {
 		Files.write(new File(music, "Evening.m3u").toPath(),
 				Arrays.asList("Night Shift/01.mp3", "Harbour Lights/01.mp3"));
 		host = new ZimlyHost(music);
+		host.settle();
 	}
 
 	@Test
@@ -114,6 +125,136 @@ public class OldLibraryTest {
 		assertEquals(Arrays.asList(), ZimlyHost.rows(list(host.startActivity(search))));
 	}
 
+	@Test
+	public void songChildSavesEditedTagsIntoTheFileAndKeepsThePlayingSong() throws Exception {
+		File file = new File(music, "Night Shift/01.mp3");
+		byte[] audio = audioOf(Files.readAllBytes(file.toPath()));
+		Activity song = host.startActivity(oldScreen("SongChild").putExtra("songid", songId("Blue Hour")));
+		assertEquals("Blue Hour", text(song, R.id.tv_song_id3_name));
+		assertEquals("Jazz", text(song, R.id.tv_song_id3_genre));
+
+		for (String title : new String[] {"Blue Minute", "Blue Second"}) {
+			song.findViewById(R.id.btn_song_id3_edit).performClick();
+			((TextView) song.findViewById(R.id.tv_song_id3_name)).setText(title);
+			song.findViewById(R.id.btn_done).performClick();
+			host.settle();
+			Thread.sleep(300);
+		}
+		Mp3File saved = new Mp3File(file.getPath());
+		assertEquals("\uFEFFBlue Second", saved.getTextValue(FrameHeaderV03.TAG_ID_TITLE).trim());
+		assertEquals("\uFEFFIvo Lenz", saved.getTextValue(FrameHeaderV03.TAG_ID_ARTIST).trim());
+		assertTrue("the audio stays whole", Arrays.equals(audio, audioOf(Files.readAllBytes(file.toPath()))));
+
+		AudioService.getInstance().setPlayList(new ArrayList<Long>(Arrays.asList(songId("Blue Second"))), 0);
+		AudioService.getInstance().play(0);
+		song.findViewById(R.id.btn_song_id3_delete).performClick();
+		host.settle();
+		assertEquals(Arrays.asList("The song now playing cannot be deleted. — OK"), host.dialogs());
+		assertTrue(file.exists());
+	}
+
+	@Test
+	public void theServiceRepeatsAndShufflesAsItKeepsItsModes() throws Exception {
+		AudioService service = AudioService.getInstance();
+		ArrayList<Long> songs = new ArrayList<Long>(Arrays.asList(songId("Blue Hour"), songId("Copper Sky"), songId("Rain on Tin")));
+		service.setMode(AudioService.NONE_MODE);
+		service.setPlayList(songs, 2);
+		service.play(2);
+		assertFalse("no next song after the last", service.playNext());
+		service.setMode(AudioService.REPEAT_ALL_MODE);
+		assertTrue(service.playNext());
+		assertEquals("Blue Hour", service.getCurrentSong().name);
+		assertTrue(service.playPrev(true));
+		assertEquals("Rain on Tin", service.getCurrentSong().name);
+
+		service.setMode(AudioService.SHUFFLE_MODE);
+		service.setPlayList(songs, 1);
+		service.play(0);
+		assertEquals("the chosen song first", "Copper Sky", service.getCurrentSong().name);
+		java.util.Set<String> heard = new java.util.HashSet<String>();
+		heard.add(service.getCurrentSong().name);
+		while (service.playNext()) {
+			heard.add(service.getCurrentSong().name);
+		}
+		assertEquals(3, heard.size());
+	}
+
+	@Test
+	public void theServiceShowsItsNotificationAndFollowsButtonsHeadsetAndScreen() throws Exception {
+		AudioService service = AudioService.getInstance();
+		PrefsManager prefs = App.getInstance().getPrefsManager();
+		prefs.set(RuntimeEnvironment.getApplication().getString(R.string.prefs_key_headset_default), true);
+		prefs.set(RuntimeEnvironment.getApplication().getString(R.string.prefs_key_headset_auto_stop), true);
+		Thread.sleep(200);
+		service.setMode(AudioService.NONE_MODE);
+		service.setPlayList(new ArrayList<Long>(Arrays.asList(songId("Blue Hour"), songId("Copper Sky"), songId("Rain on Tin"))), 0);
+		service.play(0);
+		host.settle();
+		assertEquals("Blue Hour", String.valueOf(shadowOf(service).getLastForegroundNotification().tickerText));
+
+		idle(1000); // the device has been up a while
+		headsetButton(0);
+		idle(400);
+		assertFalse("a click pauses", service.isPlaying());
+		headsetButton(0);
+		idle(400);
+		assertTrue("and plays again", service.isPlaying());
+		headsetButton(0);
+		headsetButton(100);
+		idle(400);
+		assertEquals("a double click plays the next song", "Copper Sky", service.getCurrentSong().name);
+		long down = SystemClock.uptimeMillis();
+		host.sendBroadcast(mediaButton(down, down, KeyEvent.ACTION_DOWN));
+		host.sendBroadcast(mediaButton(down, down + 1500, KeyEvent.ACTION_DOWN));
+		host.sendBroadcast(mediaButton(down, down + 1600, KeyEvent.ACTION_UP));
+		idle(400);
+		assertEquals("a long press plays the previous song", "Blue Hour", service.getCurrentSong().name);
+
+		host.nextStartedActivity();
+		host.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		assertEquals("lib.zimly.cloud.audio.LockScreen", host.nextStartedActivity().getComponent().getClassName());
+		host.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		assertFalse("unplugging the headset pauses", service.isPlaying());
+	}
+
+	private static byte[] audioOf(byte[] mp3) {
+		int tag = 10 + ((mp3[6] & 0x7f) << 21 | (mp3[7] & 0x7f) << 14 | (mp3[8] & 0x7f) << 7 | (mp3[9] & 0x7f));
+		return Arrays.copyOfRange(mp3, tag, mp3.length);
+	}
+
+	private long songId(String title) {
+		ListManager index = ListManager.getInstance(RuntimeEnvironment.getApplication());
+		index.makeList(false);
+		for (ListManager.Song song : index.songMap.values()) {
+			if (song.name.equals(title)) {
+				return song.id;
+			}
+		}
+		throw new AssertionError("no song " + title);
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** A click of the headset's button, pressed the given milliseconds from now. */
+	private void headsetButton(long after) throws Exception {
+		long down = SystemClock.uptimeMillis() + after;
+		host.sendBroadcast(mediaButton(down, down, KeyEvent.ACTION_DOWN));
+		host.sendBroadcast(mediaButton(down, down + 50, KeyEvent.ACTION_UP));
+	}
+
+	/** The media button, sent as the system does to the receiver that the app registered with the audio manager. */
+	private static Intent mediaButton(long down, long at, int action) {
+		return new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(RuntimeEnvironment.getApplication(), MediaButtonIntentReceiver.class)
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(down, at, action, KeyEvent.KEYCODE_HEADSETHOOK, 0));
+	}
+
+	private void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		host.settle();
+	}
+
 	private ListView list(Activity screen) {
 		return (ListView) screen.findViewById(R.id.list);
 	}
@@ -139,7 +280,7 @@ public class OldLibraryTest {
 		return new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.torbezo.zimly." + name);
 	}
 
-	/** An MP3 file: an ID3v2.3 tag (title, artist, album, genre, track) and 40 silent MPEG-1 Layer III frames (about 1 s). */
+	/** An MP3 file: an ID3v2.3 tag (title, artist, album, genre, track, a length of ten minutes) and 40 silent MPEG-1 Layer III frames (about 1 s). */
 	static void writeMp3(File file, String title, String artist, String album, String genre, int track) throws Exception {
 		ByteArrayOutputStream tag = new ByteArrayOutputStream();
 		textFrame(tag, "TIT2", title);
@@ -147,6 +288,7 @@ public class OldLibraryTest {
 		textFrame(tag, "TALB", album);
 		textFrame(tag, "TCON", genre);
 		textFrame(tag, "TRCK", String.valueOf(track));
+		textFrame(tag, "TLEN", "600000"); // ten minutes, as the player counts it
 		ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
 		mp3.write(new byte[] {'I', 'D', '3', 3, 0, 0});
 		int n = tag.size();

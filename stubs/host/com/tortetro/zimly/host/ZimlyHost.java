@@ -7,8 +7,10 @@ package com.tortetro.zimly.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -35,9 +37,11 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,9 +93,19 @@ public class ZimlyHost {
 		settle();
 	}
 
-	/** Sends the broadcast to the app's receivers in order of priority, as the system sends media buttons. */
-	public void sendBroadcast(Intent intent) {
-		mApplication.sendOrderedBroadcast(intent, null);
+	/** Sends the broadcast as the system does: to the one receiver it names, else to the app's receivers in order. */
+	public void sendBroadcast(Intent intent) throws ReflectiveOperationException {
+		if (intent.getComponent() != null) {
+			BroadcastReceiver receiver = Class.forName(intent.getComponent().getClassName())
+					.asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance();
+			receiver.setPendingResult(ReflectionHelpers.<BroadcastReceiver.PendingResult>callStaticMethod(
+					ShadowBroadcastPendingResult.class, "create", ClassParameter.from(int.class, 0),
+					ClassParameter.from(String.class, null), ClassParameter.from(Bundle.class, null),
+					ClassParameter.from(boolean.class, true)));
+			receiver.onReceive(mApplication, intent);
+		} else {
+			mApplication.sendOrderedBroadcast(intent, null);
+		}
 		settle();
 	}
 

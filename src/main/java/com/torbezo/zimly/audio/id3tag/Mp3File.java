@@ -104,7 +104,7 @@ public class Mp3File {
         byte buffer[] = new byte[4096];
         int len;
 
-        ID3V2Header newHeader = new ID3V2Header(ID3V2Header.ID3V2TAG_HEADER_SIZE + bosBody.size());
+        ID3V2Header newHeader = new ID3V2Header(bosBody.size()); // the tag size leaves out the header
         byte[] rowHeaderData = newHeader.getRowData();
         if(rowHeaderData != null) {
             RandomAccessFile srcFile = new RandomAccessFile(file, "r");
