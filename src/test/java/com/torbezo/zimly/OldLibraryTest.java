@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Environment;
@@ -15,6 +16,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.torbezo.utils.PrefsManager;
 import com.torbezo.zimly.audio.id3tag.FrameHeaderV03;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,6 +218,49 @@ public class OldLibraryTest {
 		assertEquals("lib.zimly.cloud.audio.LockScreen", host.nextStartedActivity().getComponent().getClassName());
 		host.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
 		assertFalse("unplugging the headset pauses", service.isPlaying());
+	}
+
+	@Test
+	public void playlistsAreCreatedFilledAndDeleted() throws Exception {
+		Activity playlists = host.startActivity(oldScreen("Playlists"));
+		ListView list = list(playlists);
+		list.performItemClick(null, 0, 0); // the "New playlist" row
+		host.settle();
+		AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) editor.findViewById(R.id.et_name)).setText("Road");
+		editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle();
+		ListManager index = ListManager.getInstance(playlists);
+		long road = index.getPlaylistId("Road");
+		assertTrue(index.addToPlaylist(road, songId("Copper Sky")));
+
+		list = list(host.startActivity(oldScreen("Playlists")));
+		assertTrue(ZimlyHost.rows(list).contains("Road — 1 song"));
+		assertEquals(Arrays.asList("Copper Sky — Mara Voss"), ZimlyHost.rows(list(host.startActivity(
+				oldScreen("PlaylistChild").putExtra("playlistid", road)))));
+
+		assertTrue(index.deletePlaylist(road));
+		assertFalse(ZimlyHost.rows(list(host.startActivity(oldScreen("Playlists")))).contains("Road — 1 song"));
+	}
+
+	@Test
+	public void foldersListTheSongFoldersInBothModes() throws Exception {
+		Activity folders = host.startActivity(oldScreen("FolderBrowserActivity"));
+		ListView simple = fragmentList(folders);
+		List<String> rows = ZimlyHost.rows(simple);
+		assertEquals(Arrays.asList("Harbour Lights — 2 songs", "Night Shift — 1 song"),
+				Arrays.asList(rows.get(0).substring(0, rows.get(0).lastIndexOf(" — ")), rows.get(1).substring(0, rows.get(1).lastIndexOf(" — "))));
+		tapRow(simple, 1);
+		assertEquals(Arrays.asList("Blue Hour — Ivo Lenz"), ZimlyHost.rows(list(host.startActivity(host.nextStartedActivity()))));
+
+		((Spinner) folders.findViewById(R.id.spn_mode)).setSelection(1);
+		host.settle();
+		assertTrue(ZimlyHost.rows(fragmentList(folders)).toString(), ZimlyHost.rows(fragmentList(folders)).get(0).startsWith("Music"));
+	}
+
+	private static ListView fragmentList(Activity screen) {
+		return ((android.support.v4.app.ListFragment) ((android.support.v4.app.FragmentActivity) screen)
+				.getSupportFragmentManager().findFragmentById(R.id.list_fragment)).getListView();
 	}
 
 	private static byte[] audioOf(byte[] mp3) {
