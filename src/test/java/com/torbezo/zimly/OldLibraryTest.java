@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -75,6 +76,35 @@ public class OldLibraryTest {
 		host.settle();
 		host.startActivity(oldScreen("MediatorActivity").setAction("PLAYER"));
 		assertEquals("com.tortetro.zimly.ui.playback.AudioPlayback", host.nextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void hubShowsTheTabsInTheSavedOrderAndDrivesTheService() throws Exception {
+		App.getInstance().getPrefsManager().set(TabOrderActivity.KEY_TAB_ORDER, "1;0;2;3;4;5;6");
+		Thread.sleep(200);
+		TabActivity hub = (TabActivity) host.startActivity(oldScreen("audio.TabActivityAudio"));
+		assertEquals(Albums.class, hub.getLocalActivityManager().getCurrentActivity().getClass());
+		hub.findViewById(R.id.tab_button_02).performClick();
+		host.settle();
+		Activity songs = hub.getLocalActivityManager().getCurrentActivity();
+		assertEquals(AllSongs.class, songs.getClass());
+		assertEquals(3, ZimlyHost.rows((ListView) songs.findViewById(android.R.id.list)).size());
+
+		tapRow((ListView) songs.findViewById(android.R.id.list), 0);
+		AudioService service = AudioService.getInstance();
+		hub.findViewById(R.id.btn_playback_next).performClick();
+		host.settle();
+		assertEquals("Copper Sky", service.getCurrentSong().name);
+		hub.findViewById(R.id.btn_playback_prev).performClick();
+		host.settle();
+		assertEquals("Blue Hour", service.getCurrentSong().name);
+		hub.findViewById(R.id.btn_playback_play_pause).performClick();
+		host.settle();
+		assertFalse(service.isPlaying());
+		assertFalse(App.isAudioPlaying);
+		hub.findViewById(R.id.btn_playback_play_pause).performClick();
+		host.settle();
+		assertTrue(service.isPlaying());
 	}
 
 	@Test
