@@ -121,6 +121,9 @@ public class OldLibraryTest {
 		service.playNext();
 		host.settle();
 		assertEquals("Rain on Tin", service.getCurrentSong().name);
+		ListManager.getInstance(songs).nowPlayingList.addSong(songId("Rain on Tin")); // as its "Now playing" menu item does
+		assertEquals("the now-playing list", Arrays.asList("Rain on Tin — Mara Voss"),
+				ZimlyHost.rows(list(host.startActivity(oldScreen("PlaylistChild").setAction(PlaylistChild.ACTION_NOW_PLAYING)))));
 	}
 
 	@Test
@@ -136,6 +139,9 @@ public class OldLibraryTest {
 		tapRow(artists, 1);
 		Activity artist = host.startActivity(host.nextStartedActivity());
 		assertEquals(Arrays.asList("Copper Sky — Mara Voss", "Rain on Tin — Mara Voss"), ZimlyHost.rows(pageList(artist)));
+		artist.findViewById(R.id.btn_toggle_artist_albums).performClick();
+		host.settle();
+		assertEquals(Arrays.asList("Harbour Lights — Mara Voss — 2 songs"), ZimlyHost.rows(pageList(artist)));
 
 		ListView genres = list(host.startActivity(oldScreen("Genres")));
 		assertEquals(Arrays.asList("Folk — 2 songs", "Jazz — 1 song"), ZimlyHost.rows(genres));
@@ -184,6 +190,15 @@ public class OldLibraryTest {
 		host.settle();
 		assertEquals(Arrays.asList("The song now playing cannot be deleted. — OK"), host.dialogs());
 		assertTrue(file.exists());
+
+		File other = new File(music, "Harbour Lights/02.mp3");
+		Activity copper = host.startActivity(oldScreen("SongChild").putExtra("songid", songId("Copper Sky")));
+		copper.findViewById(R.id.btn_song_id3_delete).performClick();
+		host.settle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle();
+		assertFalse(other.exists());
+		assertTrue(copper.isFinishing());
 	}
 
 	@Test
