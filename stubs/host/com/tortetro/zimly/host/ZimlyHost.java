@@ -12,6 +12,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -27,7 +32,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torbezo.zimly.App;
 import com.torbezo.zimly.R;
+
+import lib.zimly.cloud.SharedPreferenceManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -37,9 +45,13 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +69,10 @@ public class ZimlyHost {
 	public ZimlyHost(File mediaFolder) {
 		System.setProperty(MediaProvider.SETTING, mediaFolder.getAbsolutePath());
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A new device's process: no preferences cached from another, nothing playing.
+		ReflectionHelpers.setStaticField(SharedPreferenceManager.class, "instance", null);
+		App.isAudioPlaying = false;
 		mServer = LocalServer.start();
 	}
 
@@ -82,6 +98,44 @@ public class ZimlyHost {
 		mController = Robolectric.buildActivity(launcher, launch).setup();
 		settle();
 		return mController.get();
+	}
+
+	// The older music library (issue 14): its screens, service and receivers started by their intents.
+
+	/** Starts the app's activity that the intent names, as the system does, and waits until the screen has settled. */
+	public Activity startActivity(Intent intent) throws ReflectiveOperationException {
+		settle();
+		ActivityInfo info = mApplication.getPackageManager().resolveActivity(intent, 0).activityInfo;
+		mController = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup();
+		settle();
+		return mController.get();
+	}
+
+	/** Starts the app's service by its intent, as the system does. */
+	public void startService(Intent intent) {
+		mApplication.startService(intent);
+		settle();
+	}
+
+	/** Sends the broadcast as the system does: to the one receiver it names, else to the app's receivers in order. */
+	public void sendBroadcast(Intent intent) throws ReflectiveOperationException {
+		if (intent.getComponent() != null) {
+			BroadcastReceiver receiver = Class.forName(intent.getComponent().getClassName())
+					.asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance();
+			receiver.setPendingResult(ReflectionHelpers.<BroadcastReceiver.PendingResult>callStaticMethod(
+					ShadowBroadcastPendingResult.class, "create", ClassParameter.from(int.class, 0),
+					ClassParameter.from(String.class, null), ClassParameter.from(Bundle.class, null),
+					ClassParameter.from(boolean.class, true)));
+			receiver.onReceive(mApplication, intent);
+		} else {
+			mApplication.sendOrderedBroadcast(intent, null);
+		}
+		settle();
+	}
+
+	/** The intent of the screen the app opened last, or null. */
+	public Intent nextStartedActivity() {
+		return shadowOf(mApplication).getNextStartedActivity();
 	}
 
 	/** Closes the screen and ends the app's process. */
@@ -216,7 +270,7 @@ public class ZimlyHost {
 		return list;
 	}
 
-	private static List<String> rows(ListView list) {
+	public static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<>();
 		ListAdapter adapter = list.getAdapter();
 		if (adapter != null) {
