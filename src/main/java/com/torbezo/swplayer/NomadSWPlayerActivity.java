@@ -72,7 +72,7 @@ public class NomadSWPlayerActivity extends Activity implements
     	{
 			wasPlaying = true;
     		mLastPlayedTime = 0;
-    		mPosition = 0;
+    		mPosition = getIntent().getIntExtra( "itemPosition", 0 );
     		isFullscreen = false;
     	}
 		else
@@ -187,8 +187,8 @@ public class NomadSWPlayerActivity extends Activity implements
 		        for( long id : mlongVideoIds )
 		            mVideoIds.add( id );	        
 	        
-	        // Position and seek offset are read only when "EXTRA_VIDEO_ID" is absent; there -1
-	        // means not given.
+	        // Without "EXTRA_VIDEO_ID" the position and seek offset come from here; -1 means not
+	        // given.
 	        mPosition = intent.getIntExtra( "itemPosition", -1 );
 	        int seekPosition = intent.getIntExtra( "seekPosition", -1 );
 	        	    		

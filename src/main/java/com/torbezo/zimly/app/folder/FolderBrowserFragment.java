@@ -308,8 +308,8 @@ public class FolderBrowserFragment extends ListFragment {
                     AudioService service = AudioService.getInstance();
                     service.pause();
 
-                    // All video ids in the folder go to the player, with the clicked row's adapter
-                    // position as the start.
+                    // All video ids in the folder go to the player, with the clicked video's index
+                    // among them as the start.
                     int cachedSize = mVideoIdList.size();
                     long[] videoIds = new long[cachedSize];
                     for (int i = 0; i < cachedSize; i++) {
@@ -317,7 +317,7 @@ public class FolderBrowserFragment extends ListFragment {
                     }
 
                     Intent intent = new Intent().setClassName(getContext(), UtilsAndConstants.VIDEO_PLAYER);
-                    intent.putExtra("itemPosition", position);
+                    intent.putExtra("itemPosition", mVideoIdList.indexOf(id));
                     intent.putExtra("EXTRA_VIDEO_ID", videoIds);
                     getContext().startActivity(intent);
                 }
