@@ -175,7 +175,7 @@ public class KpopServer implements HttpHandler {
 	}
 
 	/** The query's and the form body's fields. */
-	private static Map<String, String> form(HttpExchange exchange) throws IOException {
+	static Map<String, String> form(HttpExchange exchange) throws IOException {
 		Map<String, String> fields = new HashMap<>();
 		String query = exchange.getRequestURI().getRawQuery();
 		String body;

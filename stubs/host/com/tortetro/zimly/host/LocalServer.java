@@ -73,6 +73,8 @@ public final class LocalServer implements HttpHandler {
 		server.mount("video-service.example", "/sns/video/watch/", kpop);
 		server.mount("www.youtube.com", "/watch", kpop);
 		new SPApiServer().mount(server);
+		new SnsServer().mount(server); // the older version's SNS, lyrics and TTS servers
+		new SignInServices().mount(server);
 
 		for (HttpServer http : servers()) {
 			try {

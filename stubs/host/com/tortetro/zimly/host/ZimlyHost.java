@@ -239,6 +239,8 @@ public class ZimlyHost {
 	public Activity startNext() throws ReflectiveOperationException {
 		Intent intent = shadowOf(mApplication).getNextStartedActivity();
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		mPrevious = mController;
+		mRequest = new Intent(intent);
 		mController = Robolectric.buildActivity(type, intent).setup();
 		mActivityFocused = false;
 		focus();
@@ -246,6 +248,43 @@ public class ZimlyHost {
 	}
 
 	private boolean mActivityFocused;
+	private ActivityController<? extends Activity> mPrevious;
+	private Intent mRequest;
+
+	// The older version's social part (com.torbezo.zimly.sns): screens started for a result, and the sign-in pages.
+
+	/** Taps the view of the top window with this id (a button that shows no text). */
+	public void tapId(int id) {
+		topWindow().findViewById(id).performClick();
+		focus();
+	}
+
+	/**
+	 * The user allows the app on the sign-in page that the screen's web view shows: the page answers with its
+	 * redirect, which the web view hands to its client as a browser does; then waits until the screen has settled.
+	 */
+	public void consent() throws java.io.IOException {
+		android.webkit.WebView web = find(activity().getWindow().getDecorView(), android.webkit.WebView.class);
+		java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(shadowOf(web).getLastLoadedUrl())
+				.openConnection();
+		page.setInstanceFollowRedirects(false);
+		String location = page.getHeaderField("Location");
+		page.disconnect();
+		if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location)) {
+			web.loadUrl(location);
+		}
+		settle();
+	}
+
+	/** Closes the finished screen on top and hands its result to the screen that started it, as the system does. */
+	public void returnResult() {
+		org.robolectric.shadows.ShadowActivity done = shadowOf(activity());
+		mController.pause().stop().destroy();
+		mController = mPrevious;
+		shadowOf(activity()).receiveResult(mRequest, done.getResultCode(), done.getResultIntent());
+		mActivityFocused = false;
+		focus();
+	}
 
 	/** Gives the activity's window the focus as a device does: it has it while no dialog or menu covers it. */
 	private void focus() {

@@ -1,0 +1,138 @@
+// Stand-in (host side) for the sign-in services the older version's SNS screens call (Facebook, Twitter, Weibo,
+// Douban), mounted on the local server. Sign-in services are not rebuilt: each signs one test user in at once.
+// The consent page answers with the redirect to the app's callback (a code, a request token's verifier, or a
+// token), the token endpoints exchange those for tokens made here, and the profile endpoints answer for a token
+// they gave: Facebook's user, her friends (FRIENDS), Weibo's screen name.
+package com.tortetro.zimly.host;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SignInServices implements HttpHandler {
+	public static final String FACEBOOK_ID = "100001";
+	public static final String FACEBOOK_NAME = "Facebook Test User";
+	/** The Facebook test user's friends' ids. */
+	public static final List<String> FRIENDS = List.of("100002", "100003");
+	public static final String TWITTER_NAME = "twitter_test_user";
+	public static final String WEIBO_UID = "300001";
+	public static final String WEIBO_NAME = "weibo_test_user";
+	public static final String DOUBAN_ID = "400001";
+
+	/** Codes, verifiers and tokens given out and not yet used (codes) or still valid (tokens). */
+	private final Set<String> mCodes = new HashSet<>();
+	private final Set<String> mTokens = new HashSet<>();
+
+	/** Mounts the services' paths on the server. */
+	public void mount(LocalServer server) {
+		server.mount("www.facebook.com", "/dialog/oauth", this);
+		server.mount("graph.facebook.com", "/", this);
+		server.mount("api.twitter.com", "/oauth/", this);
+		server.mount("api.weibo.com", "/", this);
+		server.mount("www.douban.com", "/service/auth2/", this);
+	}
+
+	@Override
+	public synchronized void handle(HttpExchange exchange) throws IOException {
+		String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+		String path = exchange.getRequestURI().getPath();
+		Map<String, String> form = KpopServer.form(exchange);
+		try {
+			switch (host + path) {
+			case "www.facebook.com/dialog/oauth":
+			case "www.douban.com/service/auth2/auth":
+				redirect(exchange, form.get("redirect_uri") + "?code=" + give(mCodes));
+				break;
+			case "api.weibo.com/oauth2/authorize":
+				redirect(exchange, form.get("redirect_uri") + "#access_token=" + give(mTokens)
+						+ "&remind_in=86400&expires_in=86400&uid=" + WEIBO_UID);
+				break;
+			case "api.twitter.com/oauth/authorize":
+				redirect(exchange, "zimly-auth://twitter?oauth_token=" + form.get("oauth_token") + "&oauth_verifier="
+						+ give(mCodes));
+				break;
+			case "graph.facebook.com/oauth/access_token":
+				if (take(form.get("code"))) {
+					LocalServer.reply(exchange, 200, "text/plain", "access_token=" + give(mTokens) + "&expires=5183999");
+				}
+				break;
+			case "www.douban.com/service/auth2/token":
+				if (take(form.get("code"))) {
+					json(exchange, new JSONObject().put("access_token", give(mTokens)).put("douban_user_id", DOUBAN_ID));
+				}
+				break;
+			case "api.twitter.com/oauth/request_token":
+				if (signed(form)) {
+					LocalServer.reply(exchange, 200, "text/plain", "oauth_token=" + give(mCodes) + "&oauth_token_secret="
+							+ UUID.randomUUID() + "&oauth_callback_confirmed=true");
+				}
+				break;
+			case "api.twitter.com/oauth/access_token":
+				if (signed(form) && take(form.get("oauth_token")) && take(form.get("oauth_verifier"))) {
+					LocalServer.reply(exchange, 200, "text/plain", "oauth_token=" + give(mTokens) + "&oauth_token_secret="
+							+ UUID.randomUUID() + "&user_id=200001&screen_name=" + TWITTER_NAME);
+				}
+				break;
+			case "graph.facebook.com/me":
+				if (mTokens.contains(form.get("access_token"))) {
+					json(exchange, new JSONObject().put("id", FACEBOOK_ID).put("name", FACEBOOK_NAME));
+				}
+				break;
+			case "graph.facebook.com/me/friends":
+				if (mTokens.contains(form.get("access_token"))) {
+					JSONArray data = new JSONArray();
+					for (String id : FRIENDS) {
+						data.put(new JSONObject().put("id", id).put("name", "Friend " + id));
+					}
+					json(exchange, new JSONObject().put("data", data));
+				}
+				break;
+			case "api.weibo.com/2/users/show.json":
+				if (mTokens.contains(form.get("access_token")) && WEIBO_UID.equals(form.get("uid"))) {
+					json(exchange, new JSONObject().put("id", WEIBO_UID).put("screen_name", WEIBO_NAME));
+				}
+				break;
+			default:
+			}
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		if (exchange.getResponseCode() == -1) {
+			LocalServer.reply(exchange, 400, "application/json", "{\"error\":\"invalid request\"}");
+		}
+	}
+
+	private static String give(Set<String> set) {
+		String value = UUID.randomUUID().toString().replace("-", "");
+		set.add(value);
+		return value;
+	}
+
+	private boolean take(String code) {
+		return code != null && mCodes.remove(code);
+	}
+
+	/** An OAuth 1.0 request of the app: its consumer key and a signature. */
+	private static boolean signed(Map<String, String> form) {
+		return "zimly".equals(form.get("oauth_consumer_key")) && form.get("oauth_signature") != null;
+	}
+
+	private static void redirect(HttpExchange exchange, String location) throws IOException {
+		exchange.getResponseHeaders().set("Location", location);
+		LocalServer.reply(exchange, 302, "text/html", "");
+	}
+
+	private static void json(HttpExchange exchange, JSONObject body) throws IOException {
+		LocalServer.reply(exchange, 200, "application/json", body.toString());
+	}
+}
