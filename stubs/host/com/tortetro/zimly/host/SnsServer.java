@@ -26,15 +26,15 @@ public class SnsServer implements HttpHandler {
 
 	/** One comment as the server keeps it. */
 	public static final class Comment {
-		final int seq;
-		final String account;
-		final String name;
-		final String title;
-		final String artist;
-		final String album;
-		final String lang;
-		final String text;
-		final long date;
+		public final int seq;
+		public final String account;
+		public final String name;
+		public final String title;
+		public final String artist;
+		public final String album;
+		public final String lang;
+		public final String text;
+		public final long date;
 
 		Comment(int seq, String account, String name, String title, String artist, String album, String lang, String text,
 				long date) {

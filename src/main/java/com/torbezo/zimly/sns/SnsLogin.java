@@ -29,8 +29,14 @@ final class SnsLogin {
 	}
 
 	static void clear(Context context, String... keys) {
-		for (String key : keys) {
-			SharedPreferenceManager.getInstance(context).remove(key);
+		SharedPreferenceManager manager = SharedPreferenceManager.getInstance(context);
+		synchronized (manager) {
+			SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
+			for (String key : keys) {
+				edit.remove(key);
+				manager.getAll().remove(key);
+			}
+			edit.commit();
 		}
 	}
 }
