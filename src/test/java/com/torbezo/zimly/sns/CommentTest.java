@@ -17,6 +17,7 @@ import com.tortetro.zimly.host.SignInServices;
 import com.tortetro.zimly.host.SnsServer;
 import com.tortetro.zimly.host.ZimlyHost;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -140,5 +141,31 @@ public class CommentTest {
 		mHost.tapId(R.id.btn_only_friend);
 		assertEquals(FacebookAuthActivity.class.getName(),
 				shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void datesCountMinutesAndHoursUpThenShowTheDay() {
+		android.content.res.Resources res = mApp.getResources();
+		int now = (int) (System.currentTimeMillis() / 1000);
+		assertEquals("1 minute ago", Comment.time2String(now, res));
+		assertEquals("60 minutes ago", Comment.time2String(now - 3590, res));
+		assertEquals("2 hours ago", Comment.time2String(now - 3600, res));
+		assertEquals("24 hours ago", Comment.time2String(now - 86390, res));
+		assertEquals(new java.util.Date((now - 86400) * 1000L).toLocaleString(), Comment.time2String(now - 86400, res));
+	}
+
+	@Test
+	public void songsCommentsStayNewestFirstAfterARefresh() {
+		ArrayList<Comment> list = new ArrayList<>();
+		DataManager data = new DataManager(mApp);
+		assertEquals(1, data.getCommentsForSongs(list, "Copper Sky", "", "Mara Voss", "en", 0, 0, 1, null));
+		mSns.add("friend@example.com", "100002", "Ann", "Copper Sky", "Mara Voss", "Again", mNow);
+		assertEquals(1, data.getCommentsForSongs(list, "Copper Sky", "", "Mara Voss", "en", 0, list.get(0).getId(), 1, null));
+		List<String> texts = new ArrayList<>();
+		for (Comment c : list) {
+			texts.add(c.getComment());
+		}
+		assertEquals(Arrays.asList("Again", "My favourite", "Lovely tune"), texts);
+		assertEquals(0, data.getCommentsForSongs(list, "Copper Sky", "", "Mara Voss", "en", 1, list.get(2).getId(), 1, null));
 	}
 }
