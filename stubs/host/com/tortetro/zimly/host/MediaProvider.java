@@ -49,7 +49,7 @@ public class MediaProvider extends ContentProvider {
 		mDb = SQLiteDatabase.create(null);
 		mDb.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT,"
 				+ " artist TEXT, album TEXT, album_id INTEGER, album_art TEXT, duration INTEGER, mime_type TEXT,"
-				+ " is_music INTEGER, is_notification INTEGER, is_ringtone INTEGER, is_alarm INTEGER)");
+				+ " is_music INTEGER, is_notification INTEGER, is_ringtone INTEGER, is_alarm INTEGER, track INTEGER, artist_key TEXT)");
 		mDb.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT,"
 				+ " duration INTEGER, mime_type TEXT, bookmark INTEGER, category TEXT)");
 		mDb.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, artist, MAX(album_art) AS album_art,"

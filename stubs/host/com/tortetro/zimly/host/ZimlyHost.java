@@ -49,6 +49,30 @@ public class ZimlyHost {
 		System.setProperty(MediaProvider.SETTING, mediaFolder.getAbsolutePath());
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		mServer = LocalServer.start();
+		// A new process: the app's one preferences manager is made again, on this device's preferences.
+		try {
+			java.lang.reflect.Field prefs = lib.zimly.cloud.SharedPreferenceManager.class.getDeclaredField("instance");
+			prefs.setAccessible(true);
+			prefs.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		// The device's media player streams from the network: an address it can fetch plays for as long as its
+		// MP3 data lasts (128 kbit/s).
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider((source) -> {
+			try {
+				java.lang.reflect.Field field = source.getClass().getDeclaredField("dataSource");
+				field.setAccessible(true);
+				String address = (String) field.get(source);
+				if (!address.startsWith("http")) {
+					return null;
+				}
+				byte[] data = new java.net.URL(address).openStream().readAllBytes();
+				return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(data.length / 16, 0);
+			} catch (ReflectiveOperationException | java.io.IOException e) {
+				return null;
+			}
+		});
 	}
 
 	/** The remote servers the app calls (see LocalServer). */
