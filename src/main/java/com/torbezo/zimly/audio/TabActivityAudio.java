@@ -31,6 +31,7 @@ import com.torbezo.zimly.TabOrderActivity;
 import com.torbezo.zimly.UtilsAndConstants;
 import com.torbezo.zimly.ZimlyLog;
 import com.torbezo.zimly.service.AudioService;
+import com.torbezo.zimly.sns.CommentActivity;
 
 import java.util.ArrayList;
 
@@ -160,7 +161,7 @@ public class TabActivityAudio extends TabActivity implements
 				new Intent(this, Genres.class),
 				new Intent(this, Playlists.class),
 				new Intent(this, FolderBrowserActivity.class),
-				new Intent().setClassName(this, "com.torbezo.zimly.sns.CommentActivity"),
+				new Intent(this, CommentActivity.class),
 		};
     	
     	// A missing order, or one whose length does not match the seven slots, falls back to the

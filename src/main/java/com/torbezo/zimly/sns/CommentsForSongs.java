@@ -180,16 +180,18 @@ public class CommentsForSongs extends Activity implements View.OnClickListener {
 		if(requestType == 1) mFooterView.findViewById(R.id.progress_small).setVisibility(View.VISIBLE);
 		else findViewById(R.id.progress_small).setVisibility(View.VISIBLE);
 		
-		// The background task passes mCommentList itself to DataManager, which fills it off the UI
-		// thread; the adapter is only notified in onPostExecute.
+		// The background task has DataManager fill a copy of mCommentList, which replaces the
+		// adapter's list on the UI thread in onPostExecute.
 		new AsyncTask<Integer, Integer, Integer>() {
 			// Copied from the execute argument so onPostExecute knows which kind of request
 			// finished.
 			private int requestType;
+			private ArrayList<Comment> list;
 
 			@Override
 			protected Integer doInBackground(Integer... param) {
 				requestType = param[0];
+				list = new ArrayList<Comment>(mCommentList);
 				int seq = 0;
 
 				int count = mCommentList.size();
@@ -227,7 +229,7 @@ public class CommentsForSongs extends Activity implements View.OnClickListener {
 					strValue = account;
 				}
 
-				ret = mDataManager.getCommentsForSongs(mCommentList, title,
+				ret = mDataManager.getCommentsForSongs(list, title,
 						album, artist, Locale.getDefault().getLanguage(),
 						requestType, seq, mViewMode, strValue);
 
@@ -236,6 +238,8 @@ public class CommentsForSongs extends Activity implements View.OnClickListener {
 
 			@Override
 			protected void onPostExecute(Integer result) {
+				mCommentList.clear();
+				mCommentList.addAll(list);
 				mAdapter.notifyDataSetChanged();
 				mFooterView.findViewById(R.id.progress_small).setVisibility(View.GONE);
 				findViewById(R.id.progress_small).setVisibility(View.GONE);

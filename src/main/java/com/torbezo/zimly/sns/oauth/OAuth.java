@@ -39,7 +39,7 @@ public class OAuth {
 	}
 
 	/** Percent-encoding as OAuth 1.0 has it (RFC 3986 unreserved characters kept). */
-	public static String encode(String value) {
+	private static String encode(String value) {
 		try {
 			return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 		} catch (UnsupportedEncodingException e) {
