@@ -74,6 +74,30 @@ public class ZimlyHost {
 		ReflectionHelpers.setStaticField(SharedPreferenceManager.class, "instance", null);
 		App.isAudioPlaying = false;
 		mServer = LocalServer.start();
+		// A new process: the app's one preferences manager is made again, on this device's preferences.
+		try {
+			java.lang.reflect.Field prefs = lib.zimly.cloud.SharedPreferenceManager.class.getDeclaredField("instance");
+			prefs.setAccessible(true);
+			prefs.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		// The device's media player streams from the network: an address it can fetch plays for as long as its
+		// MP3 data lasts (128 kbit/s).
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider((source) -> {
+			try {
+				java.lang.reflect.Field field = source.getClass().getDeclaredField("dataSource");
+				field.setAccessible(true);
+				String address = (String) field.get(source);
+				if (!address.startsWith("http")) {
+					return null;
+				}
+				byte[] data = new java.net.URL(address).openStream().readAllBytes();
+				return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(data.length / 16, 0);
+			} catch (ReflectiveOperationException | java.io.IOException e) {
+				return null;
+			}
+		});
 	}
 
 	/** The remote servers the app calls (see LocalServer). */
@@ -322,6 +346,41 @@ public class ZimlyHost {
 
 	private boolean mActivityFocused;
 
+	// The older version's social part (com.torbezo.zimly.sns): screens started for a result, and the sign-in pages.
+
+	/** Taps the view of the top window with this id (a button that shows no text). */
+	public void tapId(int id) {
+		topWindow().findViewById(id).performClick();
+		focus();
+	}
+
+	/**
+	 * The user allows the app on the sign-in page that the screen's web view shows: the page answers with its
+	 * redirect, which the web view hands to its client as a browser does; then waits until the screen has settled.
+	 */
+	public void consent() throws java.io.IOException {
+		android.webkit.WebView web = find(top().getWindow().getDecorView(), android.webkit.WebView.class);
+		java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(shadowOf(web).getLastLoadedUrl())
+				.openConnection();
+		page.setInstanceFollowRedirects(false);
+		String location = page.getHeaderField("Location");
+		page.disconnect();
+		if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location)) {
+			web.loadUrl(location);
+		}
+		settle();
+	}
+
+	/** Closes the finished screen on top and hands its result to the screen that started it, as the system does. */
+	public void returnResult() {
+		Activity done = top();
+		mOpened.remove(mOpened.size() - 1).pause().stop().destroy();
+		shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		controllerOnTop().restart().resume().postResume();
+		mActivityFocused = false;
+		focus();
+	}
+
 	/** Gives the activity's window the focus as a device does: it has it while no dialog or menu covers it. */
 	private void focus() {
 		settle();
@@ -569,7 +628,13 @@ public class ZimlyHost {
 			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 				View row = adapter.getView(i, null, list);
 				if (showsText(row, text)) {
-					list.performItemClick(row, i, adapter.getItemId(i));
+					// a row's own button (a footer's "More") takes the tap, else the list's item click
+					View button = withText(row, text);
+					if (button != null) {
+						button.performClick();
+					} else {
+						list.performItemClick(row, i, adapter.getItemId(i));
+					}
 					return true;
 				}
 			}
