@@ -58,13 +58,14 @@ public class SPApiServer implements HttpHandler {
 	private final Map<String, String> mTokens = new LinkedHashMap<>();
 	private final List<String> mMails = new ArrayList<>();
 
-	/** The server's catalogue as it starts: three recommended videos and two recommended apps. */
+	/** The server's catalogue as it starts: three recommended videos, two recommended apps and the host app. */
 	public SPApiServer() {
 		addVideo("V1001", "Harbour Lights", 2730, 0, 3, 20240105, "Drama");
 		addVideo("V1002", "Night Shift", 3125, 1500, 12, 20240212, "Thriller");
 		addVideo("V1003", "Copper Sky", 1460, 0, 0, 0, "Documentary");
 		mApps.put("A201", new String[] {"Tide Tables", "Lenz Apps", "Tides of every harbour"});
 		mApps.put("A202", new String[] {"Rain Radio", "Voss Media", "Radio for rainy days"});
+		mApps.put("zimly", new String[] {"Zimly", "Torbezo", "Music and videos on the device and your PC"});
 	}
 
 	public void addVideo(String id, String title, int runtime, int price, int episode, int broadDt, String genre) {
@@ -243,7 +244,9 @@ public class SPApiServer implements HttpHandler {
 		}
 		if (kind.equals("recommAPPList") && parts.size() == 4) {
 			JSONArray list = new JSONArray();
-			for (String id : page(new ArrayList<>(mApps.keySet()), Integer.parseInt(parts.get(2)), Integer.parseInt(parts.get(3)))) {
+			List<String> recommended = new ArrayList<>(mApps.keySet());
+			recommended.remove("zimly");
+			for (String id : page(recommended, Integer.parseInt(parts.get(2)), Integer.parseInt(parts.get(3)))) {
 				list.put(appJson(id));
 			}
 			return new JSONObject().put("list", list);

@@ -242,13 +242,28 @@ public class ZimlyHost {
 
 	/** Gives the activity's window the focus as a device does: it has it while no dialog or menu covers it. */
 	private void focus() {
-		settle();
+		settleDelayed();
 		boolean focused = topWindow() == activity().getWindow().getDecorView();
 		if (focused != mActivityFocused) {
 			mActivityFocused = focused;
 			mController.windowFocusChanged(focused);
 			settle();
 		}
+	}
+
+	/** Settles, letting the messages the app posts for the coming second run when they are due. */
+	private void settleDelayed() {
+		for (int i = 0; i < 2; i++) {
+			settle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		}
+		settle();
+	}
+
+	/** Shows a dialog that another part of the program opens (a sign-in service's, say). */
+	public void show(Dialog dialog) {
+		dialog.show();
+		focus();
 	}
 
 	/** The texts the top window shows (the last dialog shown, else the activity). */
