@@ -115,6 +115,21 @@ public class ShadowServiceHost extends ShadowContextImpl {
 		});
 	}
 
+	/** The service stopped itself: it is no longer started, and ends once no client is bound. */
+	static void stopSelf(final Service service) {
+		post(new Runnable() {
+			@Override
+			public void run() {
+				for (Map.Entry<ComponentName, Record> entry : new HashMap<>(sRunning).entrySet()) {
+					if (entry.getValue().controller.get() == service) {
+						entry.getValue().started = false;
+						destroyIfUnused(entry.getKey(), entry.getValue());
+					}
+				}
+			}
+		});
+	}
+
 	/** The app's process ends: each running service is destroyed. Call on the main thread. */
 	public static void endProcess() {
 		for (Record record : new ArrayList<>(sRunning.values())) {
@@ -135,7 +150,9 @@ public class ShadowServiceHost extends ShadowContextImpl {
 				throw new IllegalStateException("service declared but not built: " + component, e);
 			}
 			sRunning.put(component, record);
-			record.controller.create();
+			// Only onCreate, as on the device: the controller's create() would also run the messages queued
+			// after it, ahead of the bindings that wait for this service.
+			record.controller.get().onCreate();
 		}
 		return record;
 	}

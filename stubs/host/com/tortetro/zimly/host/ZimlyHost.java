@@ -7,23 +7,38 @@ package com.tortetro.zimly.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RemoteViews;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.torbezo.zimly.R;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +57,8 @@ public class ZimlyHost {
 
 	private final Application mApplication = RuntimeEnvironment.getApplication();
 	private ActivityController<? extends Activity> mController;
+	/** The screens the user has opened, the launcher's first; the last is on top. */
+	private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<>();
 
 	/** The device, its media provider filled from the files of the folder. */
 	public ZimlyHost(File mediaFolder) {
@@ -57,13 +74,17 @@ public class ZimlyHost {
 		Intent launch = mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		mController = Robolectric.buildActivity(launcher, launch).setup();
+		mScreens.clear();
+		mScreens.add(mController);
 		settle();
 		return mController.get();
 	}
 
 	/** Closes the screen and ends the app's process. */
 	public void stop() {
-		mController.pause().stop().destroy();
+		while (!mScreens.isEmpty()) {
+			mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
+		}
 		settle();
 		ShadowServiceHost.endProcess();
 		settle();
@@ -100,8 +121,9 @@ public class ZimlyHost {
 		return false;
 	}
 
+	/** The screen on top. */
 	public Activity activity() {
-		return mController.get();
+		return mScreens.isEmpty() ? mController.get() : mScreens.get(mScreens.size() - 1).get();
 	}
 
 	public String title() {
@@ -217,6 +239,207 @@ public class ZimlyHost {
 				collectTexts(((ViewGroup) view).getChildAt(i), texts);
 			}
 		}
+	}
+
+	// Local music (issue 7): the screens a tap opens, the Audio page's tabs, the buttons on screen, the
+	// media keys, the screen going off, the headset, the notification's and the home-screen widget's buttons.
+
+	/** Taps the row of the list on screen that shows the text. */
+	public void tapRow(String text) {
+		ListView list = listOnScreen();
+		list.performItemClick(null, rowPosition(list, text), 0);
+		settleAndFollow();
+	}
+
+	/** Taps the tab of that name on the screen on top. */
+	public void tapTab(String name) {
+		TabWidget tabs = find(activity().getWindow().getDecorView(), TabWidget.class);
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			if (texts(tabs.getChildTabViewAt(i)).equals(name)) {
+				tabs.getChildTabViewAt(i).performClick();
+				settleAndFollow();
+				return;
+			}
+		}
+		throw new IllegalStateException("no tab " + name);
+	}
+
+	/** Taps the view of that id on the screen on top. */
+	public void tap(int id) {
+		activity().findViewById(id).performClick();
+		settleAndFollow();
+	}
+
+	/** The text of the view of that id on the screen on top. */
+	public String text(int id) {
+		return String.valueOf(((TextView) activity().findViewById(id)).getText());
+	}
+
+	/** The subtitle of the action bar of the screen on top. */
+	public String subtitle() {
+		return String.valueOf(((AppCompatActivity) activity()).getSupportActionBar().getSubtitle());
+	}
+
+	/** The position of the progress bar (or seek bar) of that id on the screen on top. */
+	public int progress(int id) {
+		return ((ProgressBar) activity().findViewById(id)).getProgress();
+	}
+
+	/** Slides the thumb of the seek bar of that id to that share of its length. */
+	public void slide(int id, float share) {
+		View bar = activity().findViewById(id);
+		float y = bar.getHeight() / 2f;
+		float to = bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+		drag(bar, bar.getPaddingLeft(), y, to, y);
+	}
+
+	/** Swipes a finger down the whole screen on top. */
+	public void swipeDown() {
+		View screen = activity().getWindow().getDecorView();
+		drag(screen, screen.getWidth() / 2f, screen.getHeight() * 0.1f, screen.getWidth() / 2f, screen.getHeight() * 0.9f);
+	}
+
+	/** A finger's drag on the view, in ten moves 10 ms apart; then the screen draws itself again. */
+	private void drag(View view, float fromX, float fromY, float toX, float toY) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE,
+					fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, toX, toY, 0));
+		View screen = activity().getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
+				Bitmap.Config.ARGB_8888)));
+		settleAndFollow();
+	}
+
+	/** Presses the Back key: it closes the dialog on screen, else goes back from the screen on top. */
+	public void back() {
+		Dialog top = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			top = dialog.isShowing() ? dialog : top;
+		}
+		if (top != null) {
+			top.onBackPressed();
+		} else {
+			activity().onBackPressed();
+		}
+		settleAndFollow();
+	}
+
+	/** Lets the time pass, as the user waits. */
+	public void later(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		settleAndFollow();
+	}
+
+	/** Presses a media key (a headset's or a keyboard's) and holds it down that long. */
+	public void pressMediaKey(int keyCode, long holdMillis) {
+		sendMediaKey(KeyEvent.ACTION_DOWN, keyCode);
+		later(holdMillis);
+		sendMediaKey(KeyEvent.ACTION_UP, keyCode);
+	}
+
+	/** The screen goes off. */
+	public void screenOff() {
+		mApplication.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		settleAndFollow();
+	}
+
+	/** The headset is pulled out. */
+	public void unplugHeadset() {
+		mApplication.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		settleAndFollow();
+	}
+
+	/** The texts of the app's notifications, each joined by " — ", as the shade shows them (their large view). */
+	public List<String> notifications() {
+		List<String> texts = new ArrayList<>();
+		for (Notification notification : shadowOf(notificationManager()).getAllNotifications()) {
+			texts.add(texts(notificationView(notification)));
+		}
+		return texts;
+	}
+
+	/** Taps the button of that id on the app's notification. */
+	public void tapNotification(int id) {
+		notificationView(shadowOf(notificationManager()).getAllNotifications().get(0)).findViewById(id).performClick();
+		settleAndFollow();
+	}
+
+	/** Puts the app's home-screen widget on the home screen; gives its id. */
+	public int addWidget(Class<? extends AppWidgetProvider> provider, int layout) {
+		int id = shadowOf(AppWidgetManager.getInstance(mApplication)).createWidget(provider, layout);
+		settle();
+		return id;
+	}
+
+	/** The texts the widget shows. */
+	public String widget(int widgetId) {
+		return texts(shadowOf(AppWidgetManager.getInstance(mApplication)).getViewFor(widgetId));
+	}
+
+	/** Taps the view of that id on the widget. */
+	public void tapWidget(int widgetId, int id) {
+		shadowOf(AppWidgetManager.getInstance(mApplication)).getViewFor(widgetId).findViewById(id).performClick();
+		settleAndFollow();
+	}
+
+	private NotificationManager notificationManager() {
+		return (NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	private View notificationView(Notification notification) {
+		RemoteViews views = notification.bigContentView != null ? notification.bigContentView : notification.contentView;
+		return views.apply(mApplication, new FrameLayout(mApplication));
+	}
+
+	private void sendMediaKey(int action, int keyCode) {
+		Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(mApplication.getPackageName())
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode));
+		mApplication.sendOrderedBroadcast(intent, null);
+		settleAndFollow();
+	}
+
+	/** Settles, closes the screens that finished and opens each screen that the app started, as the device does. */
+	private void settleAndFollow() {
+		settle();
+		boolean changed = true;
+		while (changed) {
+			changed = false;
+			while (!mScreens.isEmpty() && activity().isFinishing()) {
+				mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
+				if (!mScreens.isEmpty()) {
+					mScreens.get(mScreens.size() - 1).restart().resume().postResume();
+				}
+				changed = true;
+			}
+			Intent next = shadowOf(mApplication).getNextStartedActivity();
+			if (next != null) {
+				try {
+					Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+					if (!mScreens.isEmpty()) {
+						mScreens.get(mScreens.size() - 1).pause().stop();
+					}
+					mScreens.add(Robolectric.buildActivity(screen, next).setup());
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				changed = true;
+			}
+			settle();
+		}
+	}
+
+	private static int rowPosition(ListView list, String text) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
+			if (texts(adapter.getView(i, null, list)).startsWith(text)) {
+				return i;
+			}
+		}
+		throw new IllegalStateException("no row " + text);
 	}
 
 	private static <T extends View> T find(View view, Class<T> type) {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -40,7 +41,11 @@ public class MediaButtonReceiver extends BroadcastReceiver {
     private static boolean isKeyDown = false;
     
     private WeakReference<AudioService> service;
-    private final Handler mClickHandler = new ClickHandler(this);
+    /**
+     * Static, as the key state above: the device makes a new receiver for each key event, so a
+     * press's down and up and the next press are counted on one handler.
+     */
+    private static final ClickHandler mClickHandler = new ClickHandler();
     private Context mAppContext;
 
     private static final int LONG_CLICK_PENDING_EVENT = 1;
@@ -61,6 +66,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
         abortBroadcast();
         
         mAppContext = context.getApplicationContext();
+        mClickHandler.mParent = this;
         service = tryGetAudioService();
         
         final String action = intent.getAction();
@@ -330,18 +336,18 @@ public class MediaButtonReceiver extends BroadcastReceiver {
     }
     
     /**
-     * Holds the receiver weakly so pending delayed messages do not keep it alive.
+     * Runs the pending clicks on the main thread through the receiver of the last key event.
      */
     private static final class ClickHandler extends Handler {
-        private WeakReference<MediaButtonReceiver> mParentReference;
+        private MediaButtonReceiver mParent;
         
-        public ClickHandler(MediaButtonReceiver parent) {
-            mParentReference = new WeakReference<MediaButtonReceiver>(parent);
+        public ClickHandler() {
+            super(Looper.getMainLooper());
         }
 
         @Override
         public void handleMessage(Message msg) {
-            MediaButtonReceiver parent = mParentReference.get();
+            MediaButtonReceiver parent = mParent;
             
             if(parent != null) {
                 switch(msg.what) {

@@ -60,6 +60,9 @@ public class HomeStartTest {
 		host.start();
 		assertEquals(Collections.emptyList(), host.rows());
 		assertEquals("No music found.", host.emptyMessage());
+		host.tapTab("Albums");
+		assertEquals(Collections.emptyList(), host.rows());
+		assertEquals("No music found.", host.emptyMessage());
 	}
 
 	@Test
@@ -92,11 +95,20 @@ public class HomeStartTest {
 	}
 
 	/** An MP3 file: an ID3v2.4 tag (title, artist, album) and 40 silent MPEG-1 Layer III frames (about 1 s). */
-	private static void writeMp3(File file, String title, String artist, String album) throws Exception {
+	static void writeMp3(File file, String title, String artist, String album) throws Exception {
+		writeMp3(file, title, artist, album, 0, 40);
+	}
+
+	/** The same, with the tag's length in ms (TLEN, when not 0) and that many frames. */
+	static void writeMp3(File file, String title, String artist, String album, long length, int frames)
+			throws Exception {
 		ByteArrayOutputStream tag = new ByteArrayOutputStream();
 		textFrame(tag, "TIT2", title);
 		textFrame(tag, "TPE1", artist);
 		textFrame(tag, "TALB", album);
+		if (length != 0) {
+			textFrame(tag, "TLEN", String.valueOf(length));
+		}
 		ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
 		mp3.write(new byte[] {'I', 'D', '3', 4, 0, 0});
 		mp3.write(synchsafe(tag.size()));
@@ -105,7 +117,7 @@ public class HomeStartTest {
 		frame[0] = (byte) 0xff;
 		frame[1] = (byte) 0xfb;
 		frame[2] = (byte) 0x90;
-		for (int i = 0; i < 40; i++) {
+		for (int i = 0; i < frames; i++) {
 			mp3.write(frame);
 		}
 		Files.write(file.toPath(), mp3.toByteArray());

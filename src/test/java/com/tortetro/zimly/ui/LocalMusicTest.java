@@ -1,0 +1,227 @@
+package com.tortetro.zimly.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.widget.Checkable;
+import android.widget.ImageView;
+
+import com.torbezo.zimly.R;
+import com.tortetro.zimly.host.ZimlyHost;
+import com.tortetro.zimly.ui.widget.AudioWidget;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Local music: browsing the device's songs, albums and artists and playing them. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalMusicTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** The app started on four tagged songs, a few minutes each: two albums of Mara Voss, one of Ivo Lenz. */
+	private ZimlyHost startOnFourSongs() throws Exception {
+		File music = folder.newFolder("Music");
+		HomeStartTest.writeMp3(new File(music, "01.mp3"), "Rain on Tin", "Mara Voss", "Harbour Lights", 200000, 40);
+		HomeStartTest.writeMp3(new File(music, "02.mp3"), "Blue Hour", "Ivo Lenz", "Night Shift", 180000, 40);
+		HomeStartTest.writeMp3(new File(music, "03.mp3"), "Copper Sky", "Mara Voss", "Harbour Lights", 150000, 40);
+		HomeStartTest.writeMp3(new File(music, "04.mp3"), "Low Water", "Mara Voss", "Tide Lines", 120000, 40);
+		ZimlyHost host = new ZimlyHost(music);
+		host.start();
+		return host;
+	}
+
+	/** Whether the song moves on while the user waits: its time on the playback screen, else the mini player's bar. */
+	private static boolean playing(ZimlyHost host) {
+		boolean playback = host.activity().findViewById(R.id.time_elapsed) != null;
+		String before = playback ? host.text(R.id.time_elapsed) : String.valueOf(host.progress(R.id.mini_progress));
+		host.later(2000);
+		return !before.equals(playback ? host.text(R.id.time_elapsed) : String.valueOf(host.progress(R.id.mini_progress)));
+	}
+
+	@Test
+	public void theTabsListAlbumsAndArtistsThatOpenTheirSongs() throws Exception {
+		ZimlyHost host = startOnFourSongs();
+		host.tapTab("Albums");
+		assertEquals(Arrays.asList("Harbour Lights — Mara Voss", "Night Shift — Ivo Lenz", "Tide Lines — Mara Voss"),
+				host.rows());
+		host.tapRow("Harbour Lights");
+		assertEquals("Harbour Lights", host.title());
+		assertEquals("Harbour Lights", host.text(R.id.album_name));
+		assertEquals("Mara Voss\n2 songs", host.text(R.id.artist_song_count));
+		assertNotNull(((ImageView) host.activity().findViewById(R.id.albumart)).getDrawable());
+		assertNotNull("the blurred copy behind", ((ImageView) host.activity().findViewById(R.id.albumart_blur)).getDrawable());
+		assertEquals(Arrays.asList("Rain on Tin — Mara Voss Harbour Lights", "Copper Sky — Mara Voss Harbour Lights"),
+				host.rows());
+		host.tap(R.id.shuffle_button);
+		assertTrue("shuffle plays a song of the album",
+				Arrays.asList("Rain on Tin", "Copper Sky").contains(host.text(R.id.mini_playback_title)));
+		assertTrue(playing(host));
+		host.back();
+
+		host.tapTab("Artists");
+		assertEquals(Arrays.asList("Ivo Lenz — 1 album,  1 song", "Mara Voss — 2 albums,  3 songs"), host.rows());
+		host.tapRow("Ivo Lenz");
+		assertEquals("one album opens at once", "Night Shift", host.title());
+		assertEquals(Collections.singletonList("Blue Hour — Ivo Lenz Night Shift"), host.rows());
+		host.back();
+		host.tapRow("Mara Voss");
+		assertEquals(Arrays.asList("Harbour Lights — Mara Voss", "Tide Lines — Mara Voss"), host.rows());
+	}
+
+	@Test
+	public void aTappedSongPlaysOnThePlaybackScreenAndTheMiniPlayer() throws Exception {
+		ZimlyHost host = startOnFourSongs();
+		host.tapRow("Copper Sky");
+		assertEquals("Copper Sky", host.title());
+		assertEquals("Mara Voss", host.subtitle());
+		assertNotNull(((ImageView) host.activity().findViewById(R.id.albumart)).getDrawable());
+		assertEquals("02:30", host.text(R.id.time_duration));
+		host.later(5000);
+		assertEquals("00:05", host.text(R.id.time_elapsed));
+		host.slide(R.id.seekbar, 0.5f);
+		host.later(1000);
+		assertTrue("the slid bar moves the song on", host.text(R.id.time_elapsed).startsWith("01:"));
+
+		host.tap(R.id.play_button);
+		String paused = host.text(R.id.time_elapsed);
+		host.later(3000);
+		assertEquals("a pause stops the time", paused, host.text(R.id.time_elapsed));
+		host.tap(R.id.play_button);
+		host.later(3000);
+		assertFalse(paused.equals(host.text(R.id.time_elapsed)));
+
+		host.tap(R.id.next_button);
+		assertEquals("Low Water", host.title());
+		host.tap(R.id.prev_button);
+		assertEquals("Copper Sky", host.title());
+
+		host.tap(R.id.repeat_button);
+		host.tap(R.id.next_button);
+		assertEquals("repeat one stays on the song", "Copper Sky", host.title());
+		host.tap(R.id.repeat_button);
+		host.tap(R.id.next_button);
+		host.tap(R.id.next_button);
+		host.tap(R.id.next_button);
+		assertEquals("repeat all starts over after the last song", "Blue Hour", host.title());
+		host.tap(R.id.shuffle_button);
+		assertTrue(((Checkable) host.activity().findViewById(R.id.shuffle_button)).isChecked());
+
+		host.tap(R.id.favorite_button);
+		host.tap(R.id.playlist_button);
+		assertEquals(Collections.singletonList("Add to playlist — New playlist"), host.dialogs());
+		host.back();
+
+		host.back();
+		assertEquals("Blue Hour", host.text(R.id.mini_playback_title));
+		assertEquals("Ivo Lenz", host.text(R.id.mini_playback_subtitle));
+		assertTrue(playing(host));
+		host.tap(R.id.mini_playback_texts);
+		assertEquals("Blue Hour", host.title());
+		assertTrue("the favourite is kept", ((Checkable) host.activity().findViewById(R.id.favorite_button)).isChecked());
+	}
+
+	@Test
+	public void mediaKeysTheNotificationAndTheHeadsetReachThePlayer() throws Exception {
+		ZimlyHost host = startOnFourSongs();
+		host.tapRow("Blue Hour");
+		host.back();
+		assertEquals(Collections.singletonList("Blue Hour — Ivo Lenz Night Shift"), host.notifications());
+
+		host.pressMediaKey(KeyEvent.KEYCODE_HEADSETHOOK, 100);
+		host.later(1000);
+		assertFalse("a click pauses", playing(host));
+		host.pressMediaKey(KeyEvent.KEYCODE_HEADSETHOOK, 800);
+		assertTrue("a long press plays", playing(host));
+		host.pressMediaKey(KeyEvent.KEYCODE_HEADSETHOOK, 100);
+		host.pressMediaKey(KeyEvent.KEYCODE_HEADSETHOOK, 100);
+		host.later(1000);
+		assertEquals("a double click skips", "Copper Sky", host.text(R.id.mini_playback_title));
+		assertTrue(playing(host));
+
+		host.tapNotification(R.id.next_button);
+		assertEquals("Low Water", host.text(R.id.mini_playback_title));
+		host.later(500);
+		assertEquals(Collections.singletonList("Low Water — Mara Voss Tide Lines"), host.notifications());
+		host.tapNotification(R.id.play_button);
+		assertFalse(playing(host));
+		host.tapNotification(R.id.play_button);
+		assertTrue(playing(host));
+
+		host.unplugHeadset();
+		assertFalse("unplugging pauses", playing(host));
+	}
+
+	@Test
+	public void theWidgetShowsTheSongAndItsButtonsReachThePlayer() throws Exception {
+		ZimlyHost host = startOnFourSongs();
+		int widget = host.addWidget(AudioWidget.class, R.layout.widget_audio_default);
+		host.tapRow("Blue Hour");
+		host.back();
+		assertEquals("Blue Hour — Ivo Lenz", host.widget(widget));
+		host.tapWidget(widget, R.id.widget_btn_next);
+		assertEquals("Copper Sky — Mara Voss", host.widget(widget));
+		host.tapWidget(widget, R.id.widget_btn_play);
+		assertFalse(playing(host));
+		host.tapWidget(widget, R.id.widget_btn_prev);
+		assertEquals("Blue Hour — Ivo Lenz", host.widget(widget));
+		host.tapWidget(widget, R.id.widget_vg_info);
+		assertEquals("Blue Hour", host.title());
+	}
+
+	@Test
+	public void theLockScreenShowsThePlayingSongUntilSlidOpen() throws Exception {
+		ZimlyHost host = startOnFourSongs();
+		host.tapRow("Blue Hour");
+		host.screenOff();
+		assertEquals("Blue Hour", host.text(R.id.lock_song));
+		assertEquals("Ivo Lenz", host.text(R.id.lock_artist));
+		assertEquals("Night Shift", host.text(R.id.lock_album));
+		assertEquals(new SimpleDateFormat("EEEE, MMMM dd").format(new Date()), host.text(R.id.tv_date));
+		host.tap(R.id.btn_playback_next);
+		assertEquals("Copper Sky", host.text(R.id.lock_song));
+		host.tap(R.id.btn_playback_prev);
+		assertEquals("Blue Hour", host.text(R.id.lock_song));
+		host.tap(R.id.btn_playback_play_pause);
+		host.swipeDown();
+		assertEquals("sliding down unlocks to the app", "Blue Hour", host.title());
+		assertFalse("paused on the lock screen", playing(host));
+	}
+
+	@Test
+	public void thePausedSongAndItsPlaceOutliveThePlayerThatStopsAMinuteAfterAPause() throws Exception {
+		ZimlyHost host = startOnFourSongs();
+		host.tapRow("Blue Hour");
+		host.later(30000);
+		host.tap(R.id.play_button);
+		host.back();
+		host.back();
+		assertEquals("the app's screens are closed, the player waits", 1, host.notifications().size());
+		host.later(59000);
+		assertEquals(1, host.notifications().size());
+		host.later(2000);
+		assertEquals("a minute after the pause the player is gone", Collections.emptyList(), host.notifications());
+
+		host.start();
+		assertEquals("Blue Hour", host.text(R.id.mini_playback_title));
+		assertFalse(playing(host));
+		host.tap(R.id.mini_playback_texts);
+		assertEquals("Blue Hour", host.title());
+		assertEquals("00:30", host.text(R.id.time_elapsed));
+		host.tap(R.id.play_button);
+		host.later(2000);
+		assertEquals("it plays on from there", "00:32", host.text(R.id.time_elapsed));
+	}
+}
