@@ -95,7 +95,7 @@ public enum AudioServiceState {
     }
 
     /**
-     * Unlisted states (PREPARING, END) fall to the default and count as seekable.
+     * END, unlisted, falls to the default and counts as seekable.
      */
     public boolean isSeekable() {
         boolean result;
@@ -110,6 +110,7 @@ public enum AudioServiceState {
             case STOPPED:
             case IDLE:
             case INITIALIZED:
+            case PREPARING:
             case ERROR:
                 result = false;
                 Logger.d("AudioService", "isSeekable:" + result);
