@@ -73,6 +73,8 @@ public final class LocalServer implements HttpHandler {
 		server.mount("video-service.example", "/sns/video/watch/", kpop);
 		server.mount("www.youtube.com", "/watch", kpop);
 		new SPApiServer().mount(server);
+		server.mount("lyrics.service.example", LyricsServer.PATH, new LyricsServer());
+		server.mount("api.example", AdSwitch.PATH, new AdSwitch());
 
 		for (HttpServer http : servers()) {
 			try {

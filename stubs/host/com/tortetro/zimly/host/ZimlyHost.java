@@ -289,6 +289,11 @@ public class ZimlyHost {
 		return String.valueOf(((TextView) activity().findViewById(id)).getText());
 	}
 
+	/** The rows of the list of that id on the screen on top (the lyrics' lines). */
+	public List<String> lines(int id) {
+		return rows((ListView) activity().findViewById(id));
+	}
+
 	/** The subtitle of the action bar of the screen on top. */
 	public String subtitle() {
 		return String.valueOf(((AppCompatActivity) activity()).getSupportActionBar().getSubtitle());

@@ -117,6 +117,7 @@ public class HomeStartTest {
 		frame[0] = (byte) 0xff;
 		frame[1] = (byte) 0xfb;
 		frame[2] = (byte) 0x90;
+		frame[416] = (byte) title.hashCode(); // songs differ in their audio, so in their fingerprints
 		for (int i = 0; i < frames; i++) {
 			mp3.write(frame);
 		}

@@ -6,14 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Checkable;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torbezo.zimly.R;
+import com.tortetro.zimly.host.AdSwitch;
+import com.tortetro.zimly.host.LyricsServer;
 import com.tortetro.zimly.host.ZimlyHost;
 import com.tortetro.zimly.ui.widget.AudioWidget;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
@@ -223,5 +231,52 @@ public class LocalMusicTest {
 		host.tap(R.id.play_button);
 		host.later(2000);
 		assertEquals("it plays on from there", "00:32", host.text(R.id.time_elapsed));
+	}
+
+	@Test
+	public void theLyricsServerGivesTheSongsTimedLyricsAndTheAdSwitchNoAd() throws Exception {
+		File music = folder.newFolder("Music");
+		File tide = new File(music, "01.mp3");
+		HomeStartTest.writeMp3(tide, "Tide Song", "Mara Voss", "Tide Lines", 20000, 400);
+		HomeStartTest.writeMp3(new File(music, "02.mp3"), "Wordless", "Mara Voss", "Tide Lines", 20000, 400);
+		ZimlyHost host = new ZimlyHost(music);
+		LyricsServer lyricsServer = host.server().handler(LyricsServer.class);
+		lyricsServer.put(fingerprint(tide), "[00:01.00]First line<br>[00:05.00]Second line<br>[00:09.00]Third line<br>");
+		host.start();
+
+		host.tapRow("Tide Song");
+		assertEquals(Arrays.asList("First line", "Second line", "Third line"), host.lines(R.id.lyric_view));
+		host.later(6000);
+		assertEquals("the line sung now is marked", "Second line", markedLine(host));
+		assertEquals("the ad switch is asked", 1, host.server().handler(AdSwitch.class).requests());
+		assertEquals("and answers off", View.GONE, host.activity().findViewById(R.id.adview1).getVisibility());
+
+		host.tap(R.id.next_button);
+		assertEquals(1, host.lines(R.id.lyric_view).size());
+		assertTrue(host.lines(R.id.lyric_view).get(0).matches("No lyrics.*|.*no lyrics.*|Lyrics are not available."));
+		int asked = lyricsServer.requests();
+		host.tap(R.id.prev_button);
+		assertEquals(Arrays.asList("First line", "Second line", "Third line"), host.lines(R.id.lyric_view));
+		assertEquals("the second time from the cache", asked, lyricsServer.requests());
+	}
+
+	/** The line of the lyrics drawn in the marking colour. */
+	private static String markedLine(ZimlyHost host) {
+		ListView lyrics = (ListView) host.activity().findViewById(R.id.lyric_view);
+		for (int i = 0; i < lyrics.getAdapter().getCount(); i++) {
+			TextView line = (TextView) lyrics.getAdapter().getView(i, null, lyrics);
+			if (line.getCurrentTextColor() == 0xffffd200) {
+				return line.getText().toString();
+			}
+		}
+		return null;
+	}
+
+	/** The song's fingerprint as the lyrics server knows it: the MD5 of the first 160 KiB of audio after the ID3v2 tag. */
+	private static String fingerprint(File mp3) throws Exception {
+		byte[] data = Files.readAllBytes(mp3.toPath());
+		int start = 10 + ((data[6] & 0x7f) << 21 | (data[7] & 0x7f) << 14 | (data[8] & 0x7f) << 7 | data[9] & 0x7f);
+		byte[] digest = MessageDigest.getInstance("MD5").digest(Arrays.copyOfRange(data, start, start + 163840));
+		return String.format("%032x", new BigInteger(1, digest));
 	}
 }
