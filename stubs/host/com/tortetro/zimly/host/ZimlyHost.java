@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -333,11 +334,15 @@ public class ZimlyHost {
 		settleAndFollow();
 	}
 
-	/** Presses the Back key: it closes the dialog on screen, else goes back from the screen on top. */
+	/** Presses the Back key: it closes the dialog of the screen on top, else goes back from that screen. */
 	public void back() {
 		Dialog top = null;
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			top = dialog.isShowing() ? dialog : top;
+			Context owner = dialog.getContext();
+			while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+				owner = ((ContextWrapper) owner).getBaseContext();
+			}
+			top = dialog.isShowing() && owner == activity() ? dialog : top;
 		}
 		if (top != null) {
 			top.onBackPressed();

@@ -215,6 +215,7 @@ public class LocalMusicTest {
 		host.later(30000);
 		host.tap(R.id.play_button);
 		host.back();
+		host.back(); // the first start's tip
 		host.back();
 		assertEquals("the app's screens are closed, the player waits", 1, host.notifications().size());
 		host.later(59000);
