@@ -12,21 +12,25 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
@@ -47,6 +51,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,8 +65,6 @@ public class ZimlyHost {
 	private final Application mApplication = RuntimeEnvironment.getApplication();
 	private final LocalServer mServer;
 	private ActivityController<? extends Activity> mController;
-	/** The screens the user has opened, the launcher's first; the last is on top. */
-	private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<>();
 
 	/** The device, its media provider filled from the files of the folder, and fresh remote servers. */
 	public ZimlyHost(File mediaFolder) {
@@ -89,16 +93,16 @@ public class ZimlyHost {
 		Intent launch = mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		mController = Robolectric.buildActivity(launcher, launch).setup();
-		mScreens.clear();
-		mScreens.add(mController);
 		settle();
 		return mController.get();
 	}
 
 	/** Closes the screen and ends the app's process. */
 	public void stop() {
-		while (!mScreens.isEmpty()) {
-			mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
+		mOpened.add(0, mController);
+		controllerOnTop().pause().stop();
+		while (!mOpened.isEmpty()) {
+			mOpened.remove(mOpened.size() - 1).destroy();
 		}
 		settle();
 		ShadowServiceHost.endProcess();
@@ -136,13 +140,14 @@ public class ZimlyHost {
 		return false;
 	}
 
-	/** The screen on top. */
 	public Activity activity() {
-		return mScreens.isEmpty() ? mController.get() : mScreens.get(mScreens.size() - 1).get();
+		return mController.get();
 	}
 
+	/** The title of the screen on top. */
 	public String title() {
-		return String.valueOf(((AppCompatActivity) activity()).getSupportActionBar().getTitle());
+		return String.valueOf(top() instanceof AppCompatActivity
+				? ((AppCompatActivity) top()).getSupportActionBar().getTitle() : top().getTitle());
 	}
 
 	public List<String> drawerPages() {
@@ -207,7 +212,10 @@ public class ZimlyHost {
 	private ListView listOnScreen() {
 		ListView list = null;
 		List<FragmentManager> managers = new ArrayList<>();
-		managers.add(((FragmentActivity) activity()).getSupportFragmentManager());
+		if (!(top() instanceof FragmentActivity)) {
+			return null;
+		}
+		managers.add(((FragmentActivity) top()).getSupportFragmentManager());
 		for (int i = 0; i < managers.size(); i++) {
 			List<Fragment> fragments = managers.get(i).getFragments();
 			for (Fragment fragment : fragments == null ? new ArrayList<Fragment>() : fragments) {
@@ -256,217 +264,22 @@ public class ZimlyHost {
 		}
 	}
 
-	// Local music (issue 7): the screens a tap opens, the Audio page's tabs, the buttons on screen, the
-	// media keys, the screen going off, the headset, the notification's and the home-screen widget's buttons.
-
-	/** Taps the row of the list on screen that shows the text. */
-	public void tapRow(String text) {
-		ListView list = listOnScreen();
-		list.performItemClick(null, rowPosition(list, text), 0);
-		settleAndFollow();
-	}
-
-	/** Taps the tab of that name on the screen on top. */
-	public void tapTab(String name) {
-		TabWidget tabs = find(activity().getWindow().getDecorView(), TabWidget.class);
-		for (int i = 0; i < tabs.getTabCount(); i++) {
-			if (texts(tabs.getChildTabViewAt(i)).equals(name)) {
-				tabs.getChildTabViewAt(i).performClick();
-				settleAndFollow();
-				return;
-			}
-		}
-		throw new IllegalStateException("no tab " + name);
-	}
-
-	/** Taps the view of that id on the screen on top. */
-	public void tap(int id) {
-		activity().findViewById(id).performClick();
-		settleAndFollow();
-	}
-
-	/** The text of the view of that id on the screen on top. */
-	public String text(int id) {
-		return String.valueOf(((TextView) activity().findViewById(id)).getText());
-	}
-
-	/** The rows of the list of that id on the screen on top (the lyrics' lines). */
-	public List<String> lines(int id) {
-		return rows((ListView) activity().findViewById(id));
-	}
-
-	/** The subtitle of the action bar of the screen on top. */
-	public String subtitle() {
-		return String.valueOf(((AppCompatActivity) activity()).getSupportActionBar().getSubtitle());
-	}
-
-	/** The position of the progress bar (or seek bar) of that id on the screen on top. */
-	public int progress(int id) {
-		return ((ProgressBar) activity().findViewById(id)).getProgress();
-	}
-
-	/** Slides the thumb of the seek bar of that id to that share of its length. */
-	public void slide(int id, float share) {
-		View bar = activity().findViewById(id);
-		float y = bar.getHeight() / 2f;
-		float to = bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-		drag(bar, bar.getPaddingLeft(), y, to, y);
-	}
-
-	/** Swipes a finger down the whole screen on top. */
-	public void swipeDown() {
-		View screen = activity().getWindow().getDecorView();
-		drag(screen, screen.getWidth() / 2f, screen.getHeight() * 0.1f, screen.getWidth() / 2f, screen.getHeight() * 0.9f);
-	}
-
-	/** A finger's drag on the view, in ten moves 10 ms apart; then the screen draws itself again. */
-	private void drag(View view, float fromX, float fromY, float toX, float toY) {
-		long down = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-		for (int i = 1; i <= 10; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE,
-					fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, toX, toY, 0));
-		View screen = activity().getWindow().getDecorView();
-		screen.draw(new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
-				Bitmap.Config.ARGB_8888)));
-		settleAndFollow();
-	}
-
-	/** Presses the Back key: it closes the dialog of the screen on top, else goes back from that screen. */
-	public void back() {
-		Dialog top = null;
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			Context owner = dialog.getContext();
-			while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
-				owner = ((ContextWrapper) owner).getBaseContext();
-			}
-			top = dialog.isShowing() && owner == activity() ? dialog : top;
-		}
-		if (top != null) {
-			top.onBackPressed();
-		} else {
-			activity().onBackPressed();
-		}
-		settleAndFollow();
-	}
-
-	/** Lets the time pass, as the user waits. */
-	public void later(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-		settleAndFollow();
-	}
-
-	/** Presses a media key (a headset's or a keyboard's) and holds it down that long. */
-	public void pressMediaKey(int keyCode, long holdMillis) {
-		sendMediaKey(KeyEvent.ACTION_DOWN, keyCode);
-		later(holdMillis);
-		sendMediaKey(KeyEvent.ACTION_UP, keyCode);
-	}
-
-	/** The screen goes off. */
-	public void screenOff() {
-		mApplication.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		settleAndFollow();
-	}
-
-	/** The headset is pulled out. */
-	public void unplugHeadset() {
-		mApplication.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
-		settleAndFollow();
-	}
-
-	/** The texts of the app's notifications, each joined by " — ", as the shade shows them (their large view). */
-	public List<String> notifications() {
-		List<String> texts = new ArrayList<>();
-		for (Notification notification : shadowOf(notificationManager()).getAllNotifications()) {
-			texts.add(texts(notificationView(notification)));
-		}
-		return texts;
-	}
-
-	/** Taps the button of that id on the app's notification. */
-	public void tapNotification(int id) {
-		notificationView(shadowOf(notificationManager()).getAllNotifications().get(0)).findViewById(id).performClick();
-		settleAndFollow();
-	}
-
-	/** Puts the app's home-screen widget on the home screen; gives its id. */
-	public int addWidget(Class<? extends AppWidgetProvider> provider, int layout) {
-		int id = shadowOf(AppWidgetManager.getInstance(mApplication)).createWidget(provider, layout);
-		settle();
-		return id;
-	}
-
-	/** The texts the widget shows. */
-	public String widget(int widgetId) {
-		return texts(shadowOf(AppWidgetManager.getInstance(mApplication)).getViewFor(widgetId));
-	}
-
-	/** Taps the view of that id on the widget. */
-	public void tapWidget(int widgetId, int id) {
-		shadowOf(AppWidgetManager.getInstance(mApplication)).getViewFor(widgetId).findViewById(id).performClick();
-		settleAndFollow();
-	}
-
-	private NotificationManager notificationManager() {
-		return (NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	private View notificationView(Notification notification) {
-		RemoteViews views = notification.bigContentView != null ? notification.bigContentView : notification.contentView;
-		return views.apply(mApplication, new FrameLayout(mApplication));
-	}
-
-	private void sendMediaKey(int action, int keyCode) {
-		Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(mApplication.getPackageName())
-				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode));
-		mApplication.sendOrderedBroadcast(intent, null);
-		settleAndFollow();
-	}
-
-	/** Settles, closes the screens that finished and opens each screen that the app started, as the device does. */
-	private void settleAndFollow() {
-		settle();
-		boolean changed = true;
-		while (changed) {
-			changed = false;
-			while (!mScreens.isEmpty() && activity().isFinishing()) {
-				mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
-				if (!mScreens.isEmpty()) {
-					mScreens.get(mScreens.size() - 1).restart().resume().postResume();
-				}
-				changed = true;
-			}
-			Intent next = shadowOf(mApplication).getNextStartedActivity();
-			if (next != null) {
-				try {
-					Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-					if (!mScreens.isEmpty()) {
-						mScreens.get(mScreens.size() - 1).pause().stop();
-					}
-					mScreens.add(Robolectric.buildActivity(screen, next).setup());
-				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException(e);
-				}
-				changed = true;
-			}
-			settle();
-		}
-	}
-
 	// The SP social SDK (com.ralromex.air): its screens are started by the host app's code (README's example).
 
 	/** Starts the activity that the app last asked the system to start, and waits until its screen has settled. */
 	public Activity startNext() throws ReflectiveOperationException {
 		Intent intent = shadowOf(mApplication).getNextStartedActivity();
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		mController = Robolectric.buildActivity(type, intent).setup();
-		mScreens.add(mController);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		if (mController == null) {
+			mController = controller;
+		} else {
+			controllerOnTop().pause().stop();
+			mOpened.add(controller);
+		}
 		mActivityFocused = false;
 		focus();
-		return mController.get();
+		return controller.get();
 	}
 
 	private boolean mActivityFocused;
@@ -474,37 +287,17 @@ public class ZimlyHost {
 	/** Gives the activity's window the focus as a device does: it has it while no dialog or menu covers it. */
 	private void focus() {
 		settle();
-		boolean focused = topWindow() == activity().getWindow().getDecorView();
+		boolean focused = topWindow() == top().getWindow().getDecorView();
 		if (focused != mActivityFocused) {
 			mActivityFocused = focused;
-			mController.windowFocusChanged(focused);
+			controllerOnTop().windowFocusChanged(focused);
 			settle();
 		}
-	}
-
-	private static int rowPosition(ListView list, String text) {
-		ListAdapter adapter = list.getAdapter();
-		for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
-			if (texts(adapter.getView(i, null, list)).startsWith(text)) {
-				return i;
-			}
-		}
-		throw new IllegalStateException("no row " + text);
 	}
 
 	/** The texts the top window shows (the last dialog shown, else the activity). */
 	public String screen() {
 		return texts(topWindow());
-	}
-
-	/** Taps the view of the top window that shows this text. */
-	public void tap(String text) {
-		View view = withText(topWindow(), text);
-		if (view == null) {
-			throw new IllegalStateException("nothing shows \"" + text + "\": " + screen());
-		}
-		view.performClick();
-		focus();
 	}
 
 	/** Types text into the field of the top window with this id (a user's taps on the keyboard). */
@@ -517,7 +310,7 @@ public class ZimlyHost {
 		List<Dialog> dialogs = openDialogs();
 		android.view.KeyEvent down = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MENU);
 		if (dialogs.isEmpty()) {
-			activity().onKeyDown(down.getKeyCode(), down);
+			top().onKeyDown(down.getKeyCode(), down);
 		} else {
 			dialogs.get(dialogs.size() - 1).onKeyDown(down.getKeyCode(), down);
 		}
@@ -536,7 +329,8 @@ public class ZimlyHost {
 
 	/** The rows of the first list the top window shows, header rows included. */
 	public List<String> listRows() {
-		ListView list = shown(topWindow(), ListView.class);
+		List<ListView> lists = shown(topWindow(), ListView.class);
+		ListView list = lists.isEmpty() ? null : lists.get(0);
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
 			rows.add(texts(list.getAdapter().getView(i, null, list)));
@@ -550,7 +344,7 @@ public class ZimlyHost {
 			return popup.getContentView();
 		}
 		List<Dialog> dialogs = openDialogs();
-		return dialogs.isEmpty() ? activity().getWindow().getDecorView()
+		return dialogs.isEmpty() ? top().getWindow().getDecorView()
 				: dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
 	}
 
@@ -568,22 +362,6 @@ public class ZimlyHost {
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
 			View found = withText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static <T extends View> T shown(View view, Class<T> type) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = shown(((ViewGroup) view).getChildAt(i), type);
 			if (found != null) {
 				return found;
 			}
@@ -614,5 +392,386 @@ public class ZimlyHost {
 			}
 		}
 		return null;
+	}
+
+	// Local music (issue 7): the Audio page's tabs and rows, the buttons on the screen on top, the media keys,
+	// the screen going off, the headset, the notification's and the home-screen widget's buttons.
+
+	/** Taps the row of the list on screen that shows the text. */
+	public void tapRow(String text) {
+		ListView list = listOnScreen();
+		list.performItemClick(null, rowPosition(list, text), 0);
+		settle();
+		follow();
+	}
+
+	/** Taps the tab of that name on the screen on top. */
+	public void tapTab(String name) {
+		TabWidget tabs = find(top().getWindow().getDecorView(), TabWidget.class);
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			if (texts(tabs.getChildTabViewAt(i)).equals(name)) {
+				tabs.getChildTabViewAt(i).performClick();
+				settle();
+				follow();
+				return;
+			}
+		}
+		throw new IllegalStateException("no tab " + name);
+	}
+
+	/** Taps the view of that id on the screen on top. */
+	public void tap(int id) {
+		top().findViewById(id).performClick();
+		settle();
+		follow();
+	}
+
+	/** The text of the view of that id on the screen on top. */
+	public String text(int id) {
+		return String.valueOf(((TextView) top().findViewById(id)).getText());
+	}
+
+	/** The subtitle of the action bar of the screen on top. */
+	public String subtitle() {
+		return String.valueOf(((AppCompatActivity) top()).getSupportActionBar().getSubtitle());
+	}
+
+	/** The position of the progress bar (or seek bar) of that id on the screen on top. */
+	public int progress(int id) {
+		return ((ProgressBar) top().findViewById(id)).getProgress();
+	}
+
+	/** The rows of the list of that id on the screen on top (the lyrics' lines). */
+	public List<String> lines(int id) {
+		return rows((ListView) top().findViewById(id));
+	}
+
+	/** Slides the thumb of the seek bar of that id to that share of its length. */
+	public void slide(int id, float share) {
+		View bar = top().findViewById(id);
+		float y = bar.getHeight() / 2f;
+		float to = bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+		drag(bar, bar.getPaddingLeft(), y, to, y);
+	}
+
+	/** Swipes a finger down the whole screen on top. */
+	public void swipeDown() {
+		View screen = top().getWindow().getDecorView();
+		drag(screen, screen.getWidth() / 2f, screen.getHeight() * 0.1f, screen.getWidth() / 2f, screen.getHeight() * 0.9f);
+	}
+
+	/** Presses a media key (a headset's or a keyboard's) and holds it down that long. */
+	public void pressMediaKey(int keyCode, long holdMillis) {
+		sendMediaKey(KeyEvent.ACTION_DOWN, keyCode);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+		sendMediaKey(KeyEvent.ACTION_UP, keyCode);
+	}
+
+	/** The screen goes off. */
+	public void screenOff() {
+		mApplication.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		settle();
+		follow();
+	}
+
+	/** The headset is pulled out. */
+	public void unplugHeadset() {
+		mApplication.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		settle();
+		follow();
+	}
+
+	/** The texts of the app's notifications, each joined by " — ", as the shade shows them (their large view). */
+	public List<String> notifications() {
+		List<String> texts = new ArrayList<>();
+		for (Notification notification : shadowOf(notificationManager()).getAllNotifications()) {
+			texts.add(texts(notificationView(notification)));
+		}
+		return texts;
+	}
+
+	/** Taps the button of that id on the app's notification. */
+	public void tapNotification(int id) {
+		notificationView(shadowOf(notificationManager()).getAllNotifications().get(0)).findViewById(id).performClick();
+		settle();
+		follow();
+	}
+
+	/** Puts the app's home-screen widget on the home screen; gives its id. */
+	public int addWidget(Class<? extends AppWidgetProvider> provider, int layout) {
+		int id = shadowOf(AppWidgetManager.getInstance(mApplication)).createWidget(provider, layout);
+		settle();
+		return id;
+	}
+
+	/** The texts the widget shows. */
+	public String widget(int widgetId) {
+		return texts(shadowOf(AppWidgetManager.getInstance(mApplication)).getViewFor(widgetId));
+	}
+
+	/** Taps the view of that id on the widget. */
+	public void tapWidget(int widgetId, int id) {
+		shadowOf(AppWidgetManager.getInstance(mApplication)).getViewFor(widgetId).findViewById(id).performClick();
+		settle();
+		follow();
+	}
+
+	private NotificationManager notificationManager() {
+		return (NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	private View notificationView(Notification notification) {
+		RemoteViews views = notification.bigContentView != null ? notification.bigContentView : notification.contentView;
+		return views.apply(mApplication, new FrameLayout(mApplication));
+	}
+
+	private void sendMediaKey(int action, int keyCode) {
+		Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(mApplication.getPackageName())
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode));
+		mApplication.sendOrderedBroadcast(intent, null);
+		settle();
+		follow();
+	}
+
+	/** A finger's drag on the view, in ten moves 10 ms apart; then the screen draws itself again. */
+	private void drag(View view, float fromX, float fromY, float toX, float toY) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE,
+					fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, toX, toY, 0));
+		View screen = top().getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
+				Bitmap.Config.ARGB_8888)));
+		settle();
+		follow();
+	}
+
+	private static int rowPosition(ListView list, String text) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
+			if (texts(adapter.getView(i, null, list)).startsWith(text)) {
+				return i;
+			}
+		}
+		throw new IllegalStateException("no row " + text);
+	}
+
+	// --- More page and settings: the user's taps and typing on the screen on top, and the screens
+	// they open, as the device opens and closes them ---
+
+	/** Screens the app opened over the launcher's, the last on top. */
+	private final List<ActivityController<? extends Activity>> mOpened = new ArrayList<>();
+	/** What the app asked other apps to show (no screen of its own answers these intents). */
+	private final List<Intent> mOutside = new ArrayList<>();
+
+	/** The screen on top. */
+	public Activity top() {
+		return mOpened.isEmpty() ? activity() : mOpened.get(mOpened.size() - 1).get();
+	}
+
+	/**
+	 * Taps what shows the text: in the dialog on screen, else on the screen on top (a drawer page, a
+	 * list row, a setting, a button). Then the device opens the screen the tap started, or closes the
+	 * one that finished.
+	 */
+	public void tap(String text) {
+		View root = topWindow();
+		View screen = dialogOnTop() != null ? dialogOnTop() : top().getWindow().getDecorView();
+		if (!tapIn(root, text) && !tapIn(screen, text)) {
+			View view = withText(root, text) != null ? withText(root, text) : withText(screen, text);
+			if (view == null) {
+				throw new IllegalStateException("nothing on screen shows \"" + text + "\": " + texts(root));
+			}
+			view.performClick();
+		}
+		settle();
+		follow();
+		focus();
+	}
+
+	/** The swipe from the screen's left edge: the drawer opens. */
+	public void openDrawer() {
+		View drawer = activity().findViewById(R.id.left_drawer);
+		((DrawerLayout) drawer.getParent()).openDrawer(drawer, false);
+		settle();
+	}
+
+	/** The device's network becomes one of the type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE), and says so. */
+	public void network(int type) {
+		ConnectivityManager manager = (ConnectivityManager) mApplication.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
+				true, NetworkInfo.State.CONNECTED));
+		mApplication.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		settle();
+	}
+
+	/** Types the text into the field on top that shows the hint. */
+	public void type(String hint, String text) {
+		for (TextView field : shown(top().getWindow().getDecorView(), TextView.class)) {
+			if (field.getHint() != null && hint.equals(field.getHint().toString())) {
+				field.setText(text);
+				return;
+			}
+		}
+		throw new IllegalStateException("no field shows the hint \"" + hint + "\"");
+	}
+
+	/** The user waits: the seconds pass on the device's clock. */
+	public void pass(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		settle();
+	}
+
+	/** The back key on each dialog on screen (one that has come up meanwhile, such as a cast device found). */
+	public void closeDialogs() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				dialog.onBackPressed();
+			}
+		}
+		settle();
+	}
+
+	/** The back key: the screen on top closes. */
+	public void back() {
+		top().onBackPressed();
+		settle();
+		follow();
+	}
+
+	/** The rows of the lists on the screen on top, but the drawer's (a settings list, an embedded screen). */
+	public List<String> shownRows() {
+		List<String> rows = new ArrayList<>();
+		for (ListView list : shown(top().getWindow().getDecorView(), ListView.class)) {
+			if (list.getId() != R.id.left_drawer) {
+				rows.addAll(rows(list));
+			}
+		}
+		return rows;
+	}
+
+	/** The errors the fields on top show. */
+	public List<String> errors() {
+		List<String> errors = new ArrayList<>();
+		for (TextView field : shown(top().getWindow().getDecorView(), TextView.class)) {
+			if (field.getError() != null) {
+				errors.add(field.getError().toString());
+			}
+		}
+		return errors;
+	}
+
+	/** The text of the last toast shown, or null. */
+	public String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The address of the web page the screen on top shows, or null. */
+	public String webPage() {
+		List<WebView> views = shown(top().getWindow().getDecorView(), WebView.class);
+		return views.isEmpty() ? null : shadowOf(views.get(0)).getLastLoadedUrl();
+	}
+
+	/** The intents the app handed to other apps (the store, a browser). */
+	public List<Intent> outside() {
+		return mOutside;
+	}
+
+	private View dialogOnTop() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) {
+				return dialogs.get(i).getWindow().getDecorView();
+			}
+		}
+		return null;
+	}
+
+	private static boolean tapIn(View root, String text) {
+		for (ListView list : shown(root, ListView.class)) {
+			ListAdapter adapter = list.getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				View row = adapter.getView(i, null, list);
+				if (showsText(row, text)) {
+					list.performItemClick(row, i, adapter.getItemId(i));
+					return true;
+				}
+			}
+		}
+		for (TextView view : shown(root, TextView.class)) {
+			if (text.equals(view.getText().toString()) && view.isClickable()) {
+				view.performClick();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean showsText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The shown views of the type under the root, lists' rows left out. */
+	private static <T extends View> List<T> shown(View root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		collect(root, type, found);
+		return found;
+	}
+
+	private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
+		}
+		for (int i = 0; view instanceof ViewGroup && !(view instanceof ListView) && i < ((ViewGroup) view).getChildCount(); i++) {
+			collect(((ViewGroup) view).getChildAt(i), type, found);
+		}
+	}
+
+	/** Opens the screens the app started (the one below pauses and stops) and closes the finished one on top. */
+	private void follow() {
+		Intent next;
+		while ((next = shadowOf(mApplication).getNextStartedActivity()) != null) {
+			ResolveInfo info = mApplication.getPackageManager().resolveActivity(next, 0);
+			if (info == null || !mApplication.getPackageName().equals(info.activityInfo.packageName)) {
+				mOutside.add(next);
+				continue;
+			}
+			controllerOnTop().pause().stop();
+			try {
+				mOpened.add(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), next).setup());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			settle();
+		}
+		if (!mOpened.isEmpty() && top().isFinishing()) {
+			mOpened.remove(mOpened.size() - 1).pause().stop().destroy();
+			controllerOnTop().restart().resume().postResume();
+			settle();
+		} else if (mOpened.isEmpty() && activity().isFinishing() && !activity().isDestroyed()) {
+			mController.pause().stop().destroy();
+			settle();
+		}
+	}
+
+	private ActivityController<? extends Activity> controllerOnTop() {
+		return mOpened.isEmpty() ? mController : mOpened.get(mOpened.size() - 1);
 	}
 }

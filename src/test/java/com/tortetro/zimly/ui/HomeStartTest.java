@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.widget.ListView;
-
-import com.torbezo.zimly.R;
 import com.tortetro.zimly.host.ZimlyHost;
 
 import java.io.ByteArrayOutputStream;
@@ -70,19 +66,25 @@ public class HomeStartTest {
 		ZimlyHost host = new ZimlyHost(folder.newFolder("Music"));
 
 		host.start();
-		ListView drawer = (ListView) host.activity().findViewById(R.id.left_drawer);
-		drawer.performItemClick(null, 1, 1);
-		host.settle();
+		host.tickDialogBox();
+		host.pass(2);
+		host.closeDialogs();
+		host.openDrawer();
+		host.tap("Video");
 		assertEquals("Video", host.title());
 		host.stop();
 		host.start();
 		assertEquals("the last page by default", "Video", host.title());
-		host.stop();
 
-		host.activity().getSharedPreferences("setting_preferences", Context.MODE_PRIVATE).edit()
-				.putString("setting_start_mode", "1").commit();
+		host.openDrawer();
+		host.tap("More");
+		host.tap("Settings");
+		host.tap("Start page");
+		host.tap("Video");
+		assertEquals("Start page — Video", host.shownRows().get(0));
+		host.stop();
 		host.start();
-		assertEquals("Audio", host.title());
+		assertEquals("the page the setting chooses, not the last one (More)", "Video", host.title());
 	}
 
 	private static boolean tipShows(ZimlyHost host) {
@@ -95,12 +97,12 @@ public class HomeStartTest {
 	}
 
 	/** An MP3 file: an ID3v2.4 tag (title, artist, album) and 40 silent MPEG-1 Layer III frames (about 1 s). */
-	static void writeMp3(File file, String title, String artist, String album) throws Exception {
+	public static void writeMp3(File file, String title, String artist, String album) throws Exception {
 		writeMp3(file, title, artist, album, 0, 40);
 	}
 
 	/** The same, with the tag's length in ms (TLEN, when not 0) and that many frames. */
-	static void writeMp3(File file, String title, String artist, String album, long length, int frames)
+	public static void writeMp3(File file, String title, String artist, String album, long length, int frames)
 			throws Exception {
 		ByteArrayOutputStream tag = new ByteArrayOutputStream();
 		textFrame(tag, "TIT2", title);

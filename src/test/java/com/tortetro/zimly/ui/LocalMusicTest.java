@@ -53,9 +53,9 @@ public class LocalMusicTest {
 
 	/** Whether the song moves on while the user waits: its time on the playback screen, else the mini player's bar. */
 	private static boolean playing(ZimlyHost host) {
-		boolean playback = host.activity().findViewById(R.id.time_elapsed) != null;
+		boolean playback = host.top().findViewById(R.id.time_elapsed) != null;
 		String before = playback ? host.text(R.id.time_elapsed) : String.valueOf(host.progress(R.id.mini_progress));
-		host.later(2000);
+		host.pass(2);
 		return !before.equals(playback ? host.text(R.id.time_elapsed) : String.valueOf(host.progress(R.id.mini_progress)));
 	}
 
@@ -69,8 +69,8 @@ public class LocalMusicTest {
 		assertEquals("Harbour Lights", host.title());
 		assertEquals("Harbour Lights", host.text(R.id.album_name));
 		assertEquals("Mara Voss\n2 songs", host.text(R.id.artist_song_count));
-		assertNotNull(((ImageView) host.activity().findViewById(R.id.albumart)).getDrawable());
-		assertNotNull("the blurred copy behind", ((ImageView) host.activity().findViewById(R.id.albumart_blur)).getDrawable());
+		assertNotNull(((ImageView) host.top().findViewById(R.id.albumart)).getDrawable());
+		assertNotNull("the blurred copy behind", ((ImageView) host.top().findViewById(R.id.albumart_blur)).getDrawable());
 		assertEquals(Arrays.asList("Rain on Tin — Mara Voss Harbour Lights", "Copper Sky — Mara Voss Harbour Lights"),
 				host.rows());
 		host.tap(R.id.shuffle_button);
@@ -95,20 +95,20 @@ public class LocalMusicTest {
 		host.tapRow("Copper Sky");
 		assertEquals("Copper Sky", host.title());
 		assertEquals("Mara Voss", host.subtitle());
-		assertNotNull(((ImageView) host.activity().findViewById(R.id.albumart)).getDrawable());
+		assertNotNull(((ImageView) host.top().findViewById(R.id.albumart)).getDrawable());
 		assertEquals("02:30", host.text(R.id.time_duration));
-		host.later(5000);
+		host.pass(5);
 		assertEquals("00:05", host.text(R.id.time_elapsed));
 		host.slide(R.id.seekbar, 0.5f);
-		host.later(1000);
+		host.pass(1);
 		assertTrue("the slid bar moves the song on", host.text(R.id.time_elapsed).startsWith("01:"));
 
 		host.tap(R.id.play_button);
 		String paused = host.text(R.id.time_elapsed);
-		host.later(3000);
+		host.pass(3);
 		assertEquals("a pause stops the time", paused, host.text(R.id.time_elapsed));
 		host.tap(R.id.play_button);
-		host.later(3000);
+		host.pass(3);
 		assertFalse(paused.equals(host.text(R.id.time_elapsed)));
 
 		host.tap(R.id.next_button);
@@ -125,12 +125,12 @@ public class LocalMusicTest {
 		host.tap(R.id.next_button);
 		assertEquals("repeat all starts over after the last song", "Blue Hour", host.title());
 		host.tap(R.id.shuffle_button);
-		assertTrue(((Checkable) host.activity().findViewById(R.id.shuffle_button)).isChecked());
+		assertTrue(((Checkable) host.top().findViewById(R.id.shuffle_button)).isChecked());
 
 		host.tap(R.id.favorite_button);
 		host.tap(R.id.playlist_button);
 		assertEquals(Collections.singletonList("Add to playlist — New playlist"), host.dialogs());
-		host.back();
+		host.closeDialogs();
 
 		host.back();
 		assertEquals("Blue Hour", host.text(R.id.mini_playback_title));
@@ -138,7 +138,7 @@ public class LocalMusicTest {
 		assertTrue(playing(host));
 		host.tap(R.id.mini_playback_texts);
 		assertEquals("Blue Hour", host.title());
-		assertTrue("the favourite is kept", ((Checkable) host.activity().findViewById(R.id.favorite_button)).isChecked());
+		assertTrue("the favourite is kept", ((Checkable) host.top().findViewById(R.id.favorite_button)).isChecked());
 	}
 
 	@Test
@@ -149,19 +149,19 @@ public class LocalMusicTest {
 		assertEquals(Collections.singletonList("Blue Hour — Ivo Lenz Night Shift"), host.notifications());
 
 		host.pressMediaKey(KeyEvent.KEYCODE_HEADSETHOOK, 100);
-		host.later(1000);
+		host.pass(1);
 		assertFalse("a click pauses", playing(host));
 		host.pressMediaKey(KeyEvent.KEYCODE_HEADSETHOOK, 800);
 		assertTrue("a long press plays", playing(host));
 		host.pressMediaKey(KeyEvent.KEYCODE_HEADSETHOOK, 100);
 		host.pressMediaKey(KeyEvent.KEYCODE_HEADSETHOOK, 100);
-		host.later(1000);
+		host.pass(1);
 		assertEquals("a double click skips", "Copper Sky", host.text(R.id.mini_playback_title));
 		assertTrue(playing(host));
 
 		host.tapNotification(R.id.next_button);
 		assertEquals("Low Water", host.text(R.id.mini_playback_title));
-		host.later(500);
+		host.pass(1);
 		assertEquals(Collections.singletonList("Low Water — Mara Voss Tide Lines"), host.notifications());
 		host.tapNotification(R.id.play_button);
 		assertFalse(playing(host));
@@ -212,15 +212,15 @@ public class LocalMusicTest {
 	public void thePausedSongAndItsPlaceOutliveThePlayerThatStopsAMinuteAfterAPause() throws Exception {
 		ZimlyHost host = startOnFourSongs();
 		host.tapRow("Blue Hour");
-		host.later(30000);
+		host.pass(30);
 		host.tap(R.id.play_button);
 		host.back();
-		host.back(); // the first start's tip
+		host.closeDialogs(); // the first start's tip
 		host.back();
 		assertEquals("the app's screens are closed, the player waits", 1, host.notifications().size());
-		host.later(59000);
+		host.pass(59);
 		assertEquals(1, host.notifications().size());
-		host.later(2000);
+		host.pass(2);
 		assertEquals("a minute after the pause the player is gone", Collections.emptyList(), host.notifications());
 
 		host.start();
@@ -230,7 +230,7 @@ public class LocalMusicTest {
 		assertEquals("Blue Hour", host.title());
 		assertEquals("00:30", host.text(R.id.time_elapsed));
 		host.tap(R.id.play_button);
-		host.later(2000);
+		host.pass(2);
 		assertEquals("it plays on from there", "00:32", host.text(R.id.time_elapsed));
 	}
 
@@ -247,10 +247,10 @@ public class LocalMusicTest {
 
 		host.tapRow("Tide Song");
 		assertEquals(Arrays.asList("First line", "Second line", "Third line"), host.lines(R.id.lyric_view));
-		host.later(6000);
+		host.pass(6);
 		assertEquals("the line sung now is marked", "Second line", markedLine(host));
 		assertEquals("the ad switch is asked", 1, host.server().handler(AdSwitch.class).requests());
-		assertEquals("and answers off", View.GONE, host.activity().findViewById(R.id.adview1).getVisibility());
+		assertEquals("and answers off", View.GONE, host.top().findViewById(R.id.adview1).getVisibility());
 
 		host.tap(R.id.next_button);
 		assertEquals(1, host.lines(R.id.lyric_view).size());
@@ -263,7 +263,7 @@ public class LocalMusicTest {
 
 	/** The line of the lyrics drawn in the marking colour. */
 	private static String markedLine(ZimlyHost host) {
-		ListView lyrics = (ListView) host.activity().findViewById(R.id.lyric_view);
+		ListView lyrics = (ListView) host.top().findViewById(R.id.lyric_view);
 		for (int i = 0; i < lyrics.getAdapter().getCount(); i++) {
 			TextView line = (TextView) lyrics.getAdapter().getView(i, null, lyrics);
 			if (line.getCurrentTextColor() == 0xffffd200) {
