@@ -67,6 +67,7 @@ public final class LocalServer implements HttpHandler {
 		server.mount("relay.example", "/", new Relay());
 		server.mount("api.example", MailApi.PATH, new MailApi());
 		server.mount("push.example", PushServer.PATH, new PushServer());
+		server.mount("accounts.google.com", GoogleSignIn.PATH, new GoogleSignIn());
 
 		for (HttpServer http : servers()) {
 			try {

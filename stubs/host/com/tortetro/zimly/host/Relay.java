@@ -104,6 +104,7 @@ public class Relay implements HttpHandler {
 		// The user's account reaches every registered PC server (the PC side signed in with it).
 		String token = issue(new ArrayList<>(mServers.keySet()));
 		return new JSONObject().put("status", "OK").put("name", user)
+				.put("email", user.toLowerCase(java.util.Locale.ROOT).replace(' ', '.') + "@example.com")
 				.put("deviceAuthInfoList", new JSONArray().put(new JSONObject().put("authToken", token)));
 	}
 

@@ -1,0 +1,204 @@
+package com.tortetro.zimly.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.torbezo.zimly.R;
+import com.tortetro.zimly.host.MailApi;
+import com.tortetro.zimly.host.PcServer;
+import com.tortetro.zimly.host.Relay;
+import com.tortetro.zimly.host.ZimlyHost;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The ways in to the user's PC media server from the action bar's connection item, and the PC's media once in. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+	private static final String DEVICE_SONG = "Rain on Tin — Mara Voss Harbour Lights";
+	private static final String PC_SONG = "Salt Road — Ivo Lenz Coastline";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private ZimlyHost host;
+	private File pc;
+
+	@Before
+	public void deviceAndPc() throws Exception {
+		File phone = folder.newFolder("Phone");
+		HomeStartTest.writeMp3(new File(phone, "01.mp3"), "Rain on Tin", "Mara Voss", "Harbour Lights");
+		pc = folder.newFolder("Den PC");
+		HomeStartTest.writeMp3(new File(pc, "a.mp3"), "Salt Road", "Ivo Lenz", "Coastline");
+		host = new ZimlyHost(phone);
+	}
+
+	private void openConnectionScreen() throws Exception {
+		host.start();
+		host.tickDialogBox();
+		host.tapMenu(R.id.actionbar_menu_ondevice);
+	}
+
+	/** The "Current connection" row: account — server. */
+	private boolean connectedAs(String account) {
+		return host.describeScreen().contains("\n  " + account + " — Den PC\n");
+	}
+
+	@Test
+	public void pinWithItsPasscodeConnectsAndThePcsSongsShowBesideTheDevices() throws Exception {
+		String pin = host.startPc(pc, "4321");
+		openConnectionScreen();
+
+		host.tapRow("PIN");
+		host.type(R.id.pincode, pin);
+		host.type(R.id.passcode, "4321");
+		host.tap(R.id.connect_button);
+		assertTrue(connectedAs(pin));
+		host.back();
+		assertEquals(Arrays.asList(DEVICE_SONG, PC_SONG), host.rows());
+	}
+
+	@Test
+	public void wrongPinOrPasscodeShowsItsError() throws Exception {
+		String pin = host.startPc(pc, "4321");
+		openConnectionScreen();
+
+		host.tapRow("PIN");
+		host.type(R.id.pincode, pin.equals("111111") ? "222222" : "111111");
+		host.tap(R.id.connect_button);
+		assertEquals("This PIN is not registered.", host.toast());
+		host.type(R.id.pincode, pin);
+		host.type(R.id.passcode, "9999");
+		host.tap(R.id.connect_button);
+		assertEquals("The passcode does not match.", host.toast());
+		assertTrue("the PIN screen stays", host.describeScreen().contains("Connect"));
+	}
+
+	@Test
+	public void tourConnectsAsTheGuest() throws Exception {
+		host.startPc(pc, null);
+		openConnectionScreen();
+
+		host.tapRow("Tour");
+		assertTrue(connectedAs("Guest"));
+	}
+
+	@Test
+	public void facebookConnectsToTheOneServer() throws Exception {
+		host.startPc(pc, null);
+		openConnectionScreen();
+
+		host.tapRow("Facebook");
+		assertTrue(connectedAs("Facebook Test User"));
+		host.back();
+		assertEquals(Arrays.asList(DEVICE_SONG, PC_SONG), host.rows());
+	}
+
+	@Test
+	public void googleConnectsThroughTheWebSignIn() throws Exception {
+		host.startPc(pc, null);
+		openConnectionScreen();
+
+		host.tapRow("Google");
+		host.browse();
+		// The web sign-in gives no account name, so the row shows the server alone.
+		assertTrue(host.describeScreen().contains("\n  Den PC\n  Change PC server\n"));
+		host.back();
+		assertEquals(Arrays.asList(DEVICE_SONG, PC_SONG), host.rows());
+	}
+
+	@Test
+	public void severalServersAreChosenFromAndStatusMoreChangesServer() throws Exception {
+		host.startPc(pc, null);
+		PcServer attic = new PcServer(folder.newFolder("Attic PC"));
+		host.server().handler(Relay.class).register(attic, null);
+		openConnectionScreen();
+
+		host.tapRow("Facebook");
+		host.tapRow("Den PC");
+		assertTrue(connectedAs("Facebook Test User"));
+		host.tapRow("Change PC server");
+		host.tapRow("Attic PC");
+		assertTrue(host.describeScreen().contains("\n  Facebook Test User — Attic PC\n"));
+		host.back();
+		assertEquals(Arrays.asList(DEVICE_SONG), host.rows());
+	}
+
+	@Test
+	public void browsesThePcsVideosAndFolders() throws Exception {
+		new File(pc, "Clips").mkdir();
+		Files.write(new File(pc, "Clips/Harbour at dusk.mp4").toPath(), new byte[64]);
+		host.startPc(pc, null);
+		openConnectionScreen();
+		host.tapRow("Tour");
+		host.back();
+
+		host.openDrawer();
+		host.tapRow("Video");
+		assertEquals(Arrays.asList("Harbour at dusk — 00:00"), host.rows());
+		host.openDrawer();
+		host.tapRow("Folder");
+		assertEquals(Arrays.asList("PC", "Storage"), host.rows());
+		host.tapRow("PC");
+		assertEquals(Arrays.asList("Clips", "a.mp3"), host.rows());
+		host.tapRow("Clips");
+		assertEquals(Arrays.asList("Harbour at dusk.mp4"), host.rows());
+	}
+
+	@Test
+	public void statusCheckboxTurnsThePcOffAndOn() throws Exception {
+		host.startPc(pc, null);
+		openConnectionScreen();
+		host.tapRow("Tour");
+
+		host.tapRow("Guest");
+		host.back();
+		assertEquals(Arrays.asList(DEVICE_SONG), host.rows());
+		host.tapMenu(R.id.actionbar_menu_ondevice);
+		host.tapRow("Guest");
+		host.back();
+		assertEquals(Arrays.asList(DEVICE_SONG, PC_SONG), host.rows());
+	}
+
+	@Test
+	public void emailItemSendsThePcClientLink() throws Exception {
+		openConnectionScreen();
+
+		host.tapRow("Get the PC server");
+		host.type(R.id.email, "ivo.example.com");
+		host.tapButton("OK");
+		assertEquals("Please enter a valid e-mail address.", host.fieldError(R.id.email));
+		host.type(R.id.email, "ivo@example.com");
+		host.tapButton("OK");
+		assertEquals("Sending the e-mail…", host.toast());
+		MailApi mail = host.server().handler(MailApi.class);
+		for (int i = 0; i < 100 && mail.outbox().isEmpty(); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("sendPCLink", mail.outbox().get(0).kind);
+		assertEquals("ivo@example.com", mail.outbox().get(0).fields.getString("to"));
+	}
+
+	@Test
+	public void aHistoryRowConnectsWithItsPinAgain() throws Exception {
+		String pin = host.startPc(pc, null);
+		openConnectionScreen();
+		host.tapRow("PIN");
+		host.type(R.id.pincode, pin);
+		host.tap(R.id.connect_button);
+		host.tapRow("Tour");
+		assertTrue(connectedAs("Guest"));
+
+		host.tapRow(pin);
+		assertTrue(connectedAs(pin));
+	}
+}
