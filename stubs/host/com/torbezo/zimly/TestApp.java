@@ -1,19 +1,28 @@
 // Stand-in (host side) for the device's part of the app's start: Robolectric runs this subclass in
 // place of the manifest's Application (its naming rule: "Test" + the class's simple name, same
 // package). As a device does, it gives the app an ANDROID_ID (a random 64-bit hex number, as a device
-// makes on first boot), then App.onCreate runs unchanged.
+// makes on first boot) and its network, the remote servers up (LocalServer, fresh for each device), then
+// App.onCreate runs unchanged.
 package com.torbezo.zimly;
 
 import android.provider.Settings;
 
 import java.security.SecureRandom;
 
+import com.tortetro.zimly.host.LocalServer;
+
 public class TestApp extends App {
 	private static final String ANDROID_ID = Long.toHexString(new SecureRandom().nextLong());
+	/** The servers outside stay up while the app's process ends and starts again (ZimlyHost). */
+	private boolean mNetworkUp;
 
 	@Override
 	public void onCreate() {
 		Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+		if (!mNetworkUp) {
+			LocalServer.start();
+			mNetworkUp = true;
+		}
 		super.onCreate();
 	}
 }

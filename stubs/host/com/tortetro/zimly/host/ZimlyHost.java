@@ -52,15 +52,16 @@ public class ZimlyHost {
 	private final Application mApplication = RuntimeEnvironment.getApplication();
 	private final LocalServer mServer;
 	private ActivityController<? extends Activity> mController;
+	private boolean mProcessEnded;
 	/** The screens on the back stack, the launcher's first, and the intents that started the others. */
 	private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<>();
 	private final List<Intent> mStarts = new ArrayList<>();
 
-	/** The device, its media provider filled from the files of the folder, and fresh remote servers. */
+	/** The device, its media provider filled from the files of the folder; its remote servers are the app's start's. */
 	public ZimlyHost(File mediaFolder) {
 		System.setProperty(MediaProvider.SETTING, mediaFolder.getAbsolutePath());
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
-		mServer = LocalServer.start();
+		mServer = LocalServer.current();
 	}
 
 	/** The remote servers the app calls (see LocalServer). */
@@ -69,6 +70,11 @@ public class ZimlyHost {
 	}
 
 	// Sign-in and the PC media server
+
+	/** Installs Google Play services on the device; the app's next process sees them. */
+	public void installPlayServices() {
+		ShadowPlayServices.install();
+	}
 
 	/** Starts the user's PC media server on the folder, registered with the relay; gives its PIN. */
 	public String startPc(File folder, String passcode) {
@@ -245,10 +251,14 @@ public class ZimlyHost {
 		settle();
 	}
 
-	/** Starts the app as the launcher does, in a new process, and waits until the screen has settled. */
+	/** Starts the app as the launcher does, in a new process (its Application created anew), and waits until the screen has settled. */
 	public Activity start() throws ReflectiveOperationException {
 		for (String[] flag : PROCESS_FLAGS) {
 			Class.forName(flag[0]).getField(flag[1]).setBoolean(null, false);
+		}
+		if (mProcessEnded) {
+			mApplication.onCreate();
+			mProcessEnded = false;
 		}
 		Intent launch = mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -268,6 +278,7 @@ public class ZimlyHost {
 		mController.pause().stop().destroy();
 		settle();
 		ShadowServiceHost.endProcess();
+		mProcessEnded = true;
 		settle();
 	}
 

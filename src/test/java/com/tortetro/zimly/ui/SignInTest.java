@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.torbezo.zimly.R;
 import com.tortetro.zimly.host.MailApi;
 import com.tortetro.zimly.host.PcServer;
+import com.tortetro.zimly.host.PushServer;
 import com.tortetro.zimly.host.Relay;
 import com.tortetro.zimly.host.ZimlyHost;
 
@@ -189,6 +190,21 @@ public class SignInTest {
 	}
 
 	@Test
+	public void withPlayServicesTheAppRegistersForPushAtStart() throws Exception {
+		host.start();
+		host.stop();
+		host.installPlayServices();
+		host.start();
+
+		PushServer push = host.server().handler(PushServer.class);
+		for (int i = 0; i < 100 && push.devices().isEmpty(); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(1, push.devices().size());
+		assertEquals("3", push.devices().values().iterator().next().get("deviceType"));
+	}
+
+	@Test
 	public void aHistoryRowConnectsWithItsPinAgain() throws Exception {
 		String pin = host.startPc(pc, null);
 		openConnectionScreen();
@@ -200,5 +216,27 @@ public class SignInTest {
 
 		host.tapRow(pin);
 		assertTrue(connectedAs(pin));
+	}
+
+	@Test
+	public void historyMoreListsEveryPinToPickOne() throws Exception {
+		String[] pins = new String[6];
+		for (int i = 0; i < pins.length; i++) {
+			pins[i] = host.startPc(folder.newFolder("PC " + i), null);
+		}
+		openConnectionScreen();
+		for (String pin : pins) {
+			host.tapRow("PIN");
+			host.type(R.id.pincode, pin);
+			host.tap(R.id.connect_button);
+		}
+		assertFalse("three rows and More…", host.describeScreen().contains(pins[1]));
+
+		host.tapRow("More…");
+		for (int i = 0; i < pins.length; i++) {
+			assertEquals(pins[i] + " — PC " + i, host.rows().get(pins.length - 1 - i));
+		}
+		host.tapRow(pins[0] + " — PC 0");
+		assertTrue(host.describeScreen().contains("\n  " + pins[0] + " — PC 0\n"));
 	}
 }
