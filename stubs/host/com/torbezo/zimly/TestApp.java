@@ -1,8 +1,8 @@
 // Stand-in (host side) for the device's part of the app's start: Robolectric runs this subclass in
 // place of the manifest's Application (its naming rule: "Test" + the class's simple name, same
 // package). As a device does, it gives the app an ANDROID_ID (a random 64-bit hex number, as a device
-// makes on first boot) and its network, the remote servers up (LocalServer, fresh for each device), then
-// App.onCreate runs unchanged.
+// makes on first boot), no Play services, libzimly with no connection, and its network, the remote servers up
+// (LocalServer, fresh for each device), then App.onCreate runs unchanged.
 package com.torbezo.zimly;
 
 import android.provider.Settings;
@@ -10,6 +10,8 @@ import android.provider.Settings;
 import java.security.SecureRandom;
 
 import com.tortetro.zimly.host.LocalServer;
+import com.tortetro.zimly.host.ShadowPlayServices;
+import com.tortetro.zimly.host.ShadowZCore;
 
 public class TestApp extends App {
 	private static final String ANDROID_ID = Long.toHexString(new SecureRandom().nextLong());
@@ -20,6 +22,8 @@ public class TestApp extends App {
 	public void onCreate() {
 		Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
 		if (!mNetworkUp) {
+			ShadowPlayServices.reset();
+			ShadowZCore.reset();
 			LocalServer.start();
 			mNetworkUp = true;
 		}

@@ -26,7 +26,6 @@ import lib.zimly.cloud.nativeclass.ZCore;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -47,7 +46,7 @@ public class ShadowZCore {
 	});
 	private static PcServer sServer;
 
-	@Resetter
+	/** A new device's library holds no connection (TestApp). */
 	public static synchronized void reset() {
 		sServer = null;
 	}

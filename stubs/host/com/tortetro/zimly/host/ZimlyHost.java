@@ -319,8 +319,9 @@ public class ZimlyHost {
 	}
 
 	/**
-	 * As the device's activity manager: brings up an activity of the app that was started, and when the top one
-	 * finishes, closes it and hands its result to the one below. True when the screens changed.
+	 * As the device's activity manager: brings up an activity of the app that was started (Play services answers
+	 * its own), and when the top one finishes, closes it and hands its result to the one below. True when the
+	 * screens changed.
 	 */
 	private boolean followScreens() {
 		if (mScreens.isEmpty()) {
@@ -338,6 +339,12 @@ public class ZimlyHost {
 			return true;
 		}
 		Intent started = shadowOf(mApplication).peekNextStartedActivity();
+		Intent answer = started == null ? null : ShadowPlayServices.answer(started);
+		if (answer != null) {
+			shadowOf(mApplication).getNextStartedActivity();
+			shadowOf(top.get()).receiveResult(started, Activity.RESULT_OK, answer);
+			return true;
+		}
 		if (started == null || mApplication.getPackageManager().resolveActivity(started, 0) == null) {
 			return false;
 		}

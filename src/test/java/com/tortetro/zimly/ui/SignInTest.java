@@ -118,6 +118,16 @@ public class SignInTest {
 	}
 
 	@Test
+	public void googleWithPlayServicesConnectsWithTheDevicesAccount() throws Exception {
+		host.startPc(pc, null);
+		host.installPlayServices();
+		openConnectionScreen();
+
+		host.tapRow("Google");
+		assertTrue(connectedAs("google.test.user@example.com"));
+	}
+
+	@Test
 	public void severalServersAreChosenFromAndStatusMoreChangesServer() throws Exception {
 		host.startPc(pc, null);
 		PcServer attic = new PcServer(folder.newFolder("Attic PC"));
