@@ -68,6 +68,12 @@ public final class LocalServer implements HttpHandler {
 		server.mount("api.example", MailApi.PATH, new MailApi());
 		server.mount("push.example", PushServer.PATH, new PushServer());
 		server.mount("accounts.google.com", GoogleSignIn.PATH, new GoogleSignIn());
+		KpopServer kpop = new KpopServer(); // the older version's K-pop board
+		server.mount("app.example", "/sns/video/vlist/", kpop);
+		server.mount("gdata.youtube.com", "/feeds/api/videos/", kpop);
+		server.mount("video-service.example", "/sns/video/watch/", kpop);
+		server.mount("www.youtube.com", "/watch", kpop);
+		new SPApiServer().mount(server);
 
 		for (HttpServer http : servers()) {
 			try {

@@ -30,9 +30,9 @@ public class Launch {
 			System.out.println("PC server: " + new File(pc).getName() + ", PIN " + pin);
 			host.tickDialogBox();
 			host.tapMenu(com.torbezo.zimly.R.id.actionbar_menu_ondevice);
-			host.tapRow("PIN");
+			host.tap("PIN");
 			host.type(com.torbezo.zimly.R.id.pincode, pin);
-			host.tap(com.torbezo.zimly.R.id.connect_button);
+			host.tap("Connect");
 			host.back();
 			System.out.print(host.describe());
 		}

@@ -51,7 +51,7 @@ public class SignInTest {
 
 	/** The "Current connection" row: account — server. */
 	private boolean connectedAs(String account) {
-		return host.describeScreen().contains("\n  " + account + " — Den PC\n");
+		return host.shownRows().contains(account + " — Den PC");
 	}
 
 	@Test
@@ -59,10 +59,10 @@ public class SignInTest {
 		String pin = host.startPc(pc, "4321");
 		openConnectionScreen();
 
-		host.tapRow("PIN");
+		host.tap("PIN");
 		host.type(R.id.pincode, pin);
 		host.type(R.id.passcode, "4321");
-		host.tap(R.id.connect_button);
+		host.tap("Connect");
 		assertTrue(connectedAs(pin));
 		host.back();
 		assertEquals(Arrays.asList(DEVICE_SONG, PC_SONG), host.rows());
@@ -73,15 +73,15 @@ public class SignInTest {
 		String pin = host.startPc(pc, "4321");
 		openConnectionScreen();
 
-		host.tapRow("PIN");
+		host.tap("PIN");
 		host.type(R.id.pincode, pin.equals("111111") ? "222222" : "111111");
-		host.tap(R.id.connect_button);
+		host.tap("Connect");
 		assertEquals("This PIN is not registered.", host.toast());
 		host.type(R.id.pincode, pin);
 		host.type(R.id.passcode, "9999");
-		host.tap(R.id.connect_button);
+		host.tap("Connect");
 		assertEquals("The passcode does not match.", host.toast());
-		assertTrue("the PIN screen stays", host.describeScreen().contains("Connect"));
+		assertTrue("the PIN screen stays", host.screen().contains("Connect"));
 	}
 
 	@Test
@@ -89,7 +89,7 @@ public class SignInTest {
 		host.startPc(pc, null);
 		openConnectionScreen();
 
-		host.tapRow("Tour");
+		host.tap("Tour");
 		assertTrue(connectedAs("Guest"));
 	}
 
@@ -98,7 +98,7 @@ public class SignInTest {
 		host.startPc(pc, null);
 		openConnectionScreen();
 
-		host.tapRow("Facebook");
+		host.tap("Facebook");
 		assertTrue(connectedAs("Facebook Test User"));
 		host.back();
 		assertEquals(Arrays.asList(DEVICE_SONG, PC_SONG), host.rows());
@@ -109,10 +109,10 @@ public class SignInTest {
 		host.startPc(pc, null);
 		openConnectionScreen();
 
-		host.tapRow("Google");
+		host.tap("Google");
 		host.browse();
 		// The web sign-in gives no account name, so the row shows the server alone.
-		assertTrue(host.describeScreen().contains("\n  Den PC\n  Change PC server\n"));
+		assertTrue(host.shownRows().containsAll(Arrays.asList("Den PC", "Change PC server")));
 		host.back();
 		assertEquals(Arrays.asList(DEVICE_SONG, PC_SONG), host.rows());
 	}
@@ -123,7 +123,7 @@ public class SignInTest {
 		host.installPlayServices();
 		openConnectionScreen();
 
-		host.tapRow("Google");
+		host.tap("Google");
 		assertTrue(connectedAs("google.test.user@example.com"));
 	}
 
@@ -134,12 +134,12 @@ public class SignInTest {
 		host.server().handler(Relay.class).register(attic, null);
 		openConnectionScreen();
 
-		host.tapRow("Facebook");
-		host.tapRow("Den PC");
+		host.tap("Facebook");
+		host.tap("Den PC");
 		assertTrue(connectedAs("Facebook Test User"));
-		host.tapRow("Change PC server");
-		host.tapRow("Attic PC");
-		assertTrue(host.describeScreen().contains("\n  Facebook Test User — Attic PC\n"));
+		host.tap("Change PC server");
+		host.tap("Attic PC");
+		assertTrue(host.shownRows().contains("Facebook Test User — Attic PC"));
 		host.back();
 		assertEquals(Arrays.asList(DEVICE_SONG), host.rows());
 	}
@@ -150,18 +150,20 @@ public class SignInTest {
 		Files.write(new File(pc, "Clips/Harbour at dusk.mp4").toPath(), new byte[64]);
 		host.startPc(pc, null);
 		openConnectionScreen();
-		host.tapRow("Tour");
+		host.tap("Tour");
 		host.back();
 
+		host.closeDialogs();
 		host.openDrawer();
-		host.tapRow("Video");
+		host.tap("Video");
 		assertEquals(Arrays.asList("Harbour at dusk — 00:00"), host.rows());
+		host.closeDialogs();
 		host.openDrawer();
-		host.tapRow("Folder");
+		host.tap("Folder");
 		assertEquals(Arrays.asList("PC", "Storage"), host.rows());
-		host.tapRow("PC");
+		host.tap("PC");
 		assertEquals(Arrays.asList("Clips", "a.mp3"), host.rows());
-		host.tapRow("Clips");
+		host.tap("Clips");
 		assertEquals(Arrays.asList("Harbour at dusk.mp4"), host.rows());
 	}
 
@@ -169,13 +171,13 @@ public class SignInTest {
 	public void statusCheckboxTurnsThePcOffAndOn() throws Exception {
 		host.startPc(pc, null);
 		openConnectionScreen();
-		host.tapRow("Tour");
+		host.tap("Tour");
 
-		host.tapRow("Guest");
+		host.tap("Guest");
 		host.back();
 		assertEquals(Arrays.asList(DEVICE_SONG), host.rows());
 		host.tapMenu(R.id.actionbar_menu_ondevice);
-		host.tapRow("Guest");
+		host.tap("Guest");
 		host.back();
 		assertEquals(Arrays.asList(DEVICE_SONG, PC_SONG), host.rows());
 	}
@@ -184,12 +186,12 @@ public class SignInTest {
 	public void emailItemSendsThePcClientLink() throws Exception {
 		openConnectionScreen();
 
-		host.tapRow("Get the PC server");
+		host.tap("Get the PC server");
 		host.type(R.id.email, "ivo.example.com");
-		host.tapButton("OK");
-		assertEquals("Please enter a valid e-mail address.", host.fieldError(R.id.email));
+		host.tap("OK");
+		assertEquals(Arrays.asList("Please enter a valid e-mail address."), host.errors());
 		host.type(R.id.email, "ivo@example.com");
-		host.tapButton("OK");
+		host.tap("OK");
 		assertEquals("Sending the e-mail…", host.toast());
 		MailApi mail = host.server().handler(MailApi.class);
 		for (int i = 0; i < 100 && mail.outbox().isEmpty(); i++) {
@@ -218,13 +220,13 @@ public class SignInTest {
 	public void aHistoryRowConnectsWithItsPinAgain() throws Exception {
 		String pin = host.startPc(pc, null);
 		openConnectionScreen();
-		host.tapRow("PIN");
+		host.tap("PIN");
 		host.type(R.id.pincode, pin);
-		host.tap(R.id.connect_button);
-		host.tapRow("Tour");
+		host.tap("Connect");
+		host.tap("Tour");
 		assertTrue(connectedAs("Guest"));
 
-		host.tapRow(pin);
+		host.tap(pin);
 		assertTrue(connectedAs(pin));
 	}
 
@@ -236,17 +238,17 @@ public class SignInTest {
 		}
 		openConnectionScreen();
 		for (String pin : pins) {
-			host.tapRow("PIN");
+			host.tap("PIN");
 			host.type(R.id.pincode, pin);
-			host.tap(R.id.connect_button);
+			host.tap("Connect");
 		}
-		assertFalse("three rows and More…", host.describeScreen().contains(pins[1]));
+		assertFalse("three rows and More…", host.shownRows().toString().contains(pins[1]));
 
-		host.tapRow("More…");
+		host.tap("More…");
 		for (int i = 0; i < pins.length; i++) {
-			assertEquals(pins[i] + " — PC " + i, host.rows().get(pins.length - 1 - i));
+			assertEquals(pins[i] + " — PC " + i, host.shownRows().get(pins.length - 1 - i));
 		}
-		host.tapRow(pins[0] + " — PC 0");
-		assertTrue(host.describeScreen().contains("\n  " + pins[0] + " — PC 0\n"));
+		host.tap(pins[0]);
+		assertTrue(host.shownRows().contains(pins[0] + " — PC 0"));
 	}
 }

@@ -15,6 +15,7 @@ import com.tortetro.zimly.network.ApiConnector;
 import com.tortetro.zimly.network.RendezConnector;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -92,19 +93,22 @@ public class ConnectionRulesTest {
 		host.tickDialogBox();
 		host.tapMenu(R.id.actionbar_menu_ondevice);
 		for (String pin : new String[] {den, attic, den}) {
-			host.tapRow("PIN");
+			host.tap("PIN");
 			host.type(R.id.pincode, pin);
-			host.tap(R.id.connect_button);
+			host.tap("Connect");
 		}
-		host.tapRow("Tour");
-		host.tapRow("Den PC");
+		host.tap("Tour");
+		host.tap("Den PC");
 
-		String screen = host.describeScreen();
-		assertTrue(screen, screen.contains("PIN history\n  " + den + " — Den PC — Delete\n  " + attic
-				+ " — Attic PC — Delete\n  Application"));
+		java.util.List<String> rows = host.shownRows();
+		int history = rows.indexOf("PIN history");
+		assertEquals(rows.toString(), Arrays.asList(den + " — Den PC — Delete", attic + " — Attic PC — Delete", "Application"),
+				rows.subList(history + 1, history + 4));
 		host.tapRowButton(attic, "Delete");
 		host.back();
 		host.tapMenu(R.id.actionbar_menu_ondevice);
-		assertTrue(host.describeScreen().contains("PIN history\n  " + den + " — Den PC — Delete\n  Application"));
+		rows = host.shownRows();
+		assertEquals(Arrays.asList(den + " — Den PC — Delete", "Application"),
+				rows.subList(rows.indexOf("PIN history") + 1, rows.indexOf("PIN history") + 3));
 	}
 }
