@@ -67,6 +67,7 @@ public final class LocalServer implements HttpHandler {
 		server.mount("relay.example", "/", new Relay());
 		server.mount("api.example", MailApi.PATH, new MailApi());
 		server.mount("push.example", PushServer.PATH, new PushServer());
+		server.mount("accounts.google.com", GoogleSignIn.PATH, new GoogleSignIn());
 		KpopServer kpop = new KpopServer(); // the older version's K-pop board
 		server.mount("app.example", "/sns/video/vlist/", kpop);
 		server.mount("gdata.youtube.com", "/feeds/api/videos/", kpop);

@@ -65,12 +65,13 @@ public class ZimlyHost {
 	private final Application mApplication = RuntimeEnvironment.getApplication();
 	private final LocalServer mServer;
 	private ActivityController<? extends Activity> mController;
+	private boolean mProcessEnded;
 
-	/** The device, its media provider filled from the files of the folder, and fresh remote servers. */
+	/** The device, its media provider filled from the files of the folder; its remote servers are the app's start's. */
 	public ZimlyHost(File mediaFolder) {
 		System.setProperty(MediaProvider.SETTING, mediaFolder.getAbsolutePath());
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
-		mServer = LocalServer.start();
+		mServer = LocalServer.current();
 	}
 
 	/** The remote servers the app calls (see LocalServer). */
@@ -85,10 +86,62 @@ public class ZimlyHost {
 		return mServer.handler(Relay.class).register(new PcServer(folder), passcode);
 	}
 
-	/** Starts the app as the launcher does, in a new process, and waits until the screen has settled. */
+	/** Installs Google Play services on the device; the app's next process sees them. */
+	public void installPlayServices() {
+		ShadowPlayServices.install();
+	}
+
+	/** Taps an item of the action bar. */
+	public void tapMenu(int itemId) {
+		shadowOf(top()).clickMenuItem(itemId);
+		settle();
+		follow();
+	}
+
+	/** Taps the button (by its text) in the row of a list on the screen on top that shows the row text. */
+	public void tapRowButton(String row, String button) {
+		for (ListView list : shown(top().getWindow().getDecorView(), ListView.class)) {
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				View view = list.getAdapter().getView(i, null, list);
+				if (showsText(view, row)) {
+					for (android.widget.Button found : shown(view, android.widget.Button.class)) {
+						if (button.contentEquals(found.getText())) {
+							found.performClick();
+							settle();
+							return;
+						}
+					}
+				}
+			}
+		}
+		throw new IllegalStateException("no row " + row + " with a button " + button);
+	}
+
+	/**
+	 * The browser's part for the web page on top: fetches the page the WebView loads and, when the server sends the
+	 * browser on (a redirect), hands the new address to the WebView's client as the WebView does.
+	 */
+	public void browse() throws java.io.IOException {
+		WebView web = shown(top().getWindow().getDecorView(), WebView.class).get(0);
+		java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(webPage()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		String next = page.getResponseCode() / 100 == 3 ? page.getHeaderField("Location") : null;
+		page.disconnect();
+		if (next != null && !shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next)) {
+			web.loadUrl(next);
+		}
+		settle();
+		follow();
+	}
+
+	/** Starts the app as the launcher does, in a new process (its Application created anew), and waits until the screen has settled. */
 	public Activity start() throws ReflectiveOperationException {
 		for (String[] flag : PROCESS_FLAGS) {
 			Class.forName(flag[0]).getField(flag[1]).setBoolean(null, false);
+		}
+		if (mProcessEnded) {
+			mApplication.onCreate();
+			mProcessEnded = false;
 		}
 		Intent launch = mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -106,6 +159,7 @@ public class ZimlyHost {
 		}
 		settle();
 		ShadowServiceHost.endProcess();
+		mProcessEnded = true;
 		settle();
 	}
 
@@ -744,11 +798,20 @@ public class ZimlyHost {
 		}
 	}
 
-	/** Opens the screens the app started (the one below pauses and stops) and closes the finished one on top. */
+	/**
+	 * Opens the screens the app started (the one below pauses and stops; Play services answers its own), and closes
+	 * the finished one on top, handing its result to the one below.
+	 */
 	private void follow() {
 		Intent next;
 		while ((next = shadowOf(mApplication).getNextStartedActivity()) != null) {
 			ResolveInfo info = mApplication.getPackageManager().resolveActivity(next, 0);
+			Intent answer = ShadowPlayServices.answer(next);
+			if (answer != null) {
+				shadowOf(top()).receiveResult(next, Activity.RESULT_OK, answer);
+				settle();
+				continue;
+			}
 			if (info == null || !mApplication.getPackageName().equals(info.activityInfo.packageName)) {
 				mOutside.add(next);
 				continue;
@@ -762,9 +825,12 @@ public class ZimlyHost {
 			settle();
 		}
 		if (!mOpened.isEmpty() && top().isFinishing()) {
+			Activity done = top();
 			mOpened.remove(mOpened.size() - 1).pause().stop().destroy();
+			shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 			controllerOnTop().restart().resume().postResume();
 			settle();
+			follow();
 		} else if (mOpened.isEmpty() && activity().isFinishing() && !activity().isDestroyed()) {
 			mController.pause().stop().destroy();
 			settle();
