@@ -356,7 +356,11 @@ public class ZimlyHost {
 
 	/** Types text into the field of the top window with this id (a user's taps on the keyboard). */
 	public void type(int id, String text) {
-		((TextView) topWindow().findViewById(id)).setText(text);
+		View field = topWindow().findViewById(id);
+		if (field == null) { // a popup (a field's error) over the window that has the field
+			field = (dialogOnTop() != null ? dialogOnTop() : top().getWindow().getDecorView()).findViewById(id);
+		}
+		((TextView) field).setText(text);
 	}
 
 	/** Presses the device's MENU key on the top window. */
@@ -374,11 +378,20 @@ public class ZimlyHost {
 	private List<Dialog> openDialogs() {
 		List<Dialog> dialogs = new ArrayList<>();
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
+			if (dialog.isShowing() && overTop(dialog)) {
 				dialogs.add(dialog);
 			}
 		}
 		return dialogs;
+	}
+
+	/** True when the dialog belongs to the screen on top (or to no screen): a lower screen's dialog is hidden. */
+	private boolean overTop(Dialog dialog) {
+		android.content.Context context = dialog.getOwnerActivity() != null ? dialog.getOwnerActivity() : dialog.getContext();
+		while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper) {
+			context = ((android.content.ContextWrapper) context).getBaseContext();
+		}
+		return !(context instanceof Activity) || context == top() || ((Activity) context).getParent() == top();
 	}
 
 	/** The rows of the first list the top window shows, header rows included. */
@@ -535,20 +548,30 @@ public class ZimlyHost {
 		follow();
 	}
 
-	/** The texts of the app's notifications, each joined by " — ", as the shade shows them (their large view). */
+	/**
+	 * The texts of the app's notifications, each joined by " — ", as the shade shows them: the newest first, each
+	 * by its large view, or a plain one by its title and text.
+	 */
 	public List<String> notifications() {
 		List<String> texts = new ArrayList<>();
-		for (Notification notification : shadowOf(notificationManager()).getAllNotifications()) {
+		for (Notification notification : shade()) {
 			texts.add(texts(notificationView(notification)));
 		}
 		return texts;
 	}
 
-	/** Taps the button of that id on the app's notification. */
+	/** Taps the button of that id on the app's notification that shows one. */
 	public void tapNotification(int id) {
-		notificationView(shadowOf(notificationManager()).getAllNotifications().get(0)).findViewById(id).performClick();
-		settle();
-		follow();
+		for (Notification notification : shade()) {
+			View button = notificationView(notification).findViewById(id);
+			if (button != null) {
+				button.performClick();
+				settle();
+				follow();
+				return;
+			}
+		}
+		throw new IllegalStateException("no notification with the button " + id);
 	}
 
 	/** Puts the app's home-screen widget on the home screen; gives its id. */
@@ -574,9 +597,24 @@ public class ZimlyHost {
 		return (NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
+	private List<Notification> shade() {
+		List<Notification> shade = new ArrayList<>(shadowOf(notificationManager()).getAllNotifications());
+		shade.sort((a, b) -> Long.compare(b.when, a.when));
+		return shade;
+	}
+
 	private View notificationView(Notification notification) {
 		RemoteViews views = notification.bigContentView != null ? notification.bigContentView : notification.contentView;
-		return views.apply(mApplication, new FrameLayout(mApplication));
+		if (views != null) {
+			return views.apply(mApplication, new FrameLayout(mApplication));
+		}
+		android.widget.LinearLayout plain = new android.widget.LinearLayout(mApplication);
+		for (String key : new String[] {Notification.EXTRA_TITLE, Notification.EXTRA_TEXT}) {
+			TextView line = new TextView(mApplication);
+			line.setText(notification.extras.getCharSequence(key));
+			plain.addView(line);
+		}
+		return plain;
 	}
 
 	private void sendMediaKey(int action, int keyCode) {
@@ -707,10 +745,14 @@ public class ZimlyHost {
 		return rows;
 	}
 
-	/** The errors the fields on top show. */
+	/** The errors the fields on top show (on the screen on top and the dialog over it). */
 	public List<String> errors() {
 		List<String> errors = new ArrayList<>();
-		for (TextView field : shown(top().getWindow().getDecorView(), TextView.class)) {
+		List<TextView> fields = shown(top().getWindow().getDecorView(), TextView.class);
+		if (dialogOnTop() != null) {
+			fields.addAll(shown(dialogOnTop(), TextView.class));
+		}
+		for (TextView field : fields) {
 			if (field.getError() != null) {
 				errors.add(field.getError().toString());
 			}
@@ -737,7 +779,7 @@ public class ZimlyHost {
 	private View dialogOnTop() {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			if (dialogs.get(i).isShowing()) {
+			if (dialogs.get(i).isShowing() && overTop(dialogs.get(i))) {
 				return dialogs.get(i).getWindow().getDecorView();
 			}
 		}

@@ -39,6 +39,9 @@ public class LocalMusicTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
+	/** The notification the app posts at its start on a device without Play services (a new device here has none). */
+	private static final String NO_PLAY_SERVICES = "Google Play services error — SERVICE_MISSING";
+
 	/** The app started on four tagged songs, a few minutes each: two albums of Mara Voss, one of Ivo Lenz. */
 	private ZimlyHost startOnFourSongs() throws Exception {
 		File music = folder.newFolder("Music");
@@ -146,7 +149,7 @@ public class LocalMusicTest {
 		ZimlyHost host = startOnFourSongs();
 		host.tapRow("Blue Hour");
 		host.back();
-		assertEquals(Collections.singletonList("Blue Hour — Ivo Lenz Night Shift"), host.notifications());
+		assertEquals(Arrays.asList("Blue Hour — Ivo Lenz Night Shift", NO_PLAY_SERVICES), host.notifications());
 
 		host.pressMediaKey(KeyEvent.KEYCODE_HEADSETHOOK, 100);
 		host.pass(1);
@@ -162,7 +165,7 @@ public class LocalMusicTest {
 		host.tapNotification(R.id.next_button);
 		assertEquals("Low Water", host.text(R.id.mini_playback_title));
 		host.pass(1);
-		assertEquals(Collections.singletonList("Low Water — Mara Voss Tide Lines"), host.notifications());
+		assertEquals(Arrays.asList("Low Water — Mara Voss Tide Lines", NO_PLAY_SERVICES), host.notifications());
 		host.tapNotification(R.id.play_button);
 		assertFalse(playing(host));
 		host.tapNotification(R.id.play_button);
@@ -217,11 +220,12 @@ public class LocalMusicTest {
 		host.back();
 		host.closeDialogs(); // the first start's tip
 		host.back();
-		assertEquals("the app's screens are closed, the player waits", 1, host.notifications().size());
+		assertEquals("the app's screens are closed, the player waits", 2, host.notifications().size());
 		host.pass(59);
-		assertEquals(1, host.notifications().size());
+		assertEquals(2, host.notifications().size());
 		host.pass(2);
-		assertEquals("a minute after the pause the player is gone", Collections.emptyList(), host.notifications());
+		assertEquals("a minute after the pause the player is gone", Collections.singletonList(NO_PLAY_SERVICES),
+				host.notifications());
 
 		host.start();
 		assertEquals("Blue Hour", host.text(R.id.mini_playback_title));
