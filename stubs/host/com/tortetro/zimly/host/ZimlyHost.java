@@ -14,9 +14,15 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.ActionMenuView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +36,9 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +50,8 @@ public class ZimlyHost {
 
 	private final Application mApplication = RuntimeEnvironment.getApplication();
 	private ActivityController<? extends Activity> mController;
+	/** The screens the user has opened, the launcher's first; the last is on top. */
+	private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<>();
 
 	/** The device, its media provider filled from the files of the folder. */
 	public ZimlyHost(File mediaFolder) {
@@ -57,12 +67,17 @@ public class ZimlyHost {
 		Intent launch = mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		mController = Robolectric.buildActivity(launcher, launch).setup();
+		mScreens.clear();
+		mScreens.add(mController);
 		settle();
 		return mController.get();
 	}
 
 	/** Closes the screen and ends the app's process. */
 	public void stop() {
+		while (mScreens.size() > 1) {
+			mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
+		}
 		mController.pause().stop().destroy();
 		settle();
 		ShadowServiceHost.endProcess();
@@ -100,8 +115,9 @@ public class ZimlyHost {
 		return false;
 	}
 
+	/** The screen on top. */
 	public Activity activity() {
-		return mController.get();
+		return mScreens.isEmpty() ? mController.get() : mScreens.get(mScreens.size() - 1).get();
 	}
 
 	public String title() {
@@ -217,6 +233,185 @@ public class ZimlyHost {
 				collectTexts(((ViewGroup) view).getChildAt(i), texts);
 			}
 		}
+	}
+
+	// Playlists, favourites and folders (issue 8): the taps on the lists' pages, their menus and dialogs,
+	// and the screens they open.
+
+	/** Taps the drawer's page of that name. */
+	public void openPage(String name) {
+		ListView drawer = (ListView) activity().findViewById(R.id.left_drawer);
+		drawer.performItemClick(null, drawerPages().indexOf(name), 0);
+		settle();
+	}
+
+	/** Taps the row of the list on screen that shows the text. */
+	public void tapRow(String text) {
+		ListView list = listOnScreen();
+		list.performItemClick(null, rowPosition(list, text), 0);
+		settleAndFollow();
+	}
+
+	/** Long-presses the row of the list on screen that shows the text. */
+	public void longPressRow(String text) {
+		ListView list = listOnScreen();
+		int position = rowPosition(list, text);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+		settleAndFollow();
+	}
+
+	/** Taps the overflow button of the row that shows the text, then the popup's item of that title. */
+	public void overflow(String row, String item) {
+		ListView list = listOnScreen();
+		int position = rowPosition(list, row);
+		View rowView = list.getChildAt(position - list.getFirstVisiblePosition());
+		rowView.findViewById(R.id.more).performClick();
+		settle();
+		ListView popup = find(shadowOf(mApplication).getLatestPopupWindow().getContentView(), ListView.class);
+		popup.performItemClick(null, adapterPosition(popup, item), 0);
+		settleAndFollow();
+	}
+
+	/** Taps the action bar's (or the selection bar's) item of that title. */
+	public void tapMenu(String title) {
+		for (ActionMenuView bar : findAll(activity().getWindow().getDecorView(), ActionMenuView.class)) {
+			Menu menu = bar.getMenu();
+			for (int i = 0; i < menu.size(); i++) {
+				MenuItem item = menu.getItem(i);
+				if (bar.isShown() && item.isVisible() && title.equals(String.valueOf(item.getTitle()))) {
+					menu.performIdentifierAction(item.getItemId(), 0);
+					settleAndFollow();
+					return;
+				}
+			}
+		}
+		throw new IllegalStateException("no menu item " + title);
+	}
+
+	/** The titles of the selection bar's items while one shows, its count first; otherwise an empty list. */
+	public List<String> selectionBar() {
+		List<String> items = new ArrayList<>();
+		for (ActionBarContextView bar : findAll(activity().getWindow().getDecorView(), ActionBarContextView.class)) {
+			if (bar.isShown()) {
+				items.add(String.valueOf(bar.getTitle()));
+				Menu menu = find(bar, ActionMenuView.class).getMenu();
+				for (int i = 0; i < menu.size(); i++) {
+					if (menu.getItem(i).isVisible()) {
+						items.add(String.valueOf(menu.getItem(i).getTitle()));
+					}
+				}
+			}
+		}
+		return items;
+	}
+
+	/** Types the text into the field of the dialog on screen. */
+	public void typeInDialog(String text) {
+		find(dialogWith(EditText.class, null).getWindow().getDecorView(), EditText.class).setText(text);
+	}
+
+	/** Taps the button or the list row of the dialog on screen that shows the text. */
+	public void tapInDialog(String text) {
+		View decor = dialogWith(View.class, text).getWindow().getDecorView();
+		ListView list = find(decor, ListView.class);
+		if (list != null && list.isShown() && adapterPosition(list, text) >= 0) {
+			list.performItemClick(null, adapterPosition(list, text), 0);
+		} else {
+			for (Button button : findAll(decor, Button.class)) {
+				if (button.isShown() && text.equalsIgnoreCase(button.getText().toString())) {
+					button.performClick();
+					settleAndFollow();
+					return;
+				}
+			}
+			throw new IllegalStateException("no " + text + " in the dialog");
+		}
+		settleAndFollow();
+	}
+
+	/** Presses the Back key. */
+	public void back() {
+		activity().onBackPressed();
+		settle();
+		if (mScreens.size() > 1 && activity().isFinishing()) {
+			mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
+			mScreens.get(mScreens.size() - 1).restart().resume().postResume();
+			settle();
+		}
+	}
+
+	/** The text of the last toast shown. */
+	public String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The text of the view of that id on screen. */
+	public String text(int id) {
+		return String.valueOf(((TextView) activity().findViewById(id)).getText());
+	}
+
+	/** Settles, then opens each screen that the app started, as the device does. */
+	private void settleAndFollow() {
+		settle();
+		for (Intent next = shadowOf(activity()).getNextStartedActivity(); next != null;
+				next = shadowOf(activity()).getNextStartedActivity()) {
+			try {
+				Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+				mScreens.get(mScreens.size() - 1).pause().stop();
+				mScreens.add(Robolectric.buildActivity(screen, next).setup());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			settle();
+		}
+	}
+
+	/** The newest dialog on screen that holds a view of that type and text (any text when null). */
+	private Dialog dialogWith(Class<? extends View> type, String text) {
+		Dialog top = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			View decor = dialog.getWindow().getDecorView();
+			if (dialog.isShowing() && find(decor, type) != null && (text == null || texts(decor).contains(text)
+					|| find(decor, ListView.class) != null && adapterPosition(find(decor, ListView.class), text) >= 0)) {
+				top = dialog;
+			}
+		}
+		if (top == null) {
+			throw new IllegalStateException("no dialog with " + text);
+		}
+		return top;
+	}
+
+	private static int rowPosition(ListView list, String text) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
+			if (texts(adapter.getView(i, null, list)).startsWith(text)) {
+				return i;
+			}
+		}
+		throw new IllegalStateException("no row " + text);
+	}
+
+	private static int adapterPosition(ListView list, String text) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static <T extends View> List<T> findAll(View view, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.addAll(findAll(((ViewGroup) view).getChildAt(i), type));
+			}
+		}
+		return found;
 	}
 
 	private static <T extends View> T find(View view, Class<T> type) {

@@ -859,6 +859,9 @@ public class DataService extends IntentService implements DataConnector.DataList
         ContentValues values = new ContentValues();
         for (String mediaKey : mediaKeys) {
             values.put("media_key", mediaKey);
+            // The time marked orders the list; the column's default, last_insert_rowid(), starts
+            // again at 0 on this new connection and would put a later song before earlier ones.
+            values.put("sort_order", System.currentTimeMillis());
             try {
                 dbo.insert(values);
             } catch (SQLException e) {

@@ -92,7 +92,7 @@ public class HomeStartTest {
 	}
 
 	/** An MP3 file: an ID3v2.4 tag (title, artist, album) and 40 silent MPEG-1 Layer III frames (about 1 s). */
-	private static void writeMp3(File file, String title, String artist, String album) throws Exception {
+	public static void writeMp3(File file, String title, String artist, String album) throws Exception {
 		ByteArrayOutputStream tag = new ByteArrayOutputStream();
 		textFrame(tag, "TIT2", title);
 		textFrame(tag, "TPE1", artist);

@@ -1,0 +1,183 @@
+package com.tortetro.zimly.ui;
+
+import static com.tortetro.zimly.ui.HomeStartTest.writeMp3;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import com.torbezo.zimly.R;
+import com.torbezo.zimly.service.audio.AudioService;
+import com.tortetro.zimly.host.ZimlyHost;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Playlist, Favorite and Folder pages, on the device's storage holding songs in two folders. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistPagesTest {
+	private ZimlyHost host;
+
+	@Before
+	public void startOnSongsInTwoFolders() throws Exception {
+		File music = new File(Environment.getExternalStorageDirectory(), "Music");
+		new File(music, "Rock").mkdirs();
+		new File(music, "Jazz").mkdirs();
+		writeMp3(new File(music, "Rock/01.mp3"), "Rain on Tin", "Mara Voss", "Harbour Lights");
+		writeMp3(new File(music, "Rock/02.mp3"), "Copper Sky", "Mara Voss", "Harbour Lights");
+		writeMp3(new File(music, "Jazz/03.mp3"), "Blue Hour", "Ivo Lenz", "Night Shift");
+		new File(music, "Jazz/clip.mp4").createNewFile();
+		host = new ZimlyHost(music);
+		host.start();
+	}
+
+	@Test
+	public void createsRenamesAndDeletesPlaylists() {
+		host.openPage("Playlist");
+		assertEquals("Playlist", host.title());
+		assertEquals("No playlists. Create one with New playlist.", host.emptyMessage());
+
+		host.tapMenu("New playlist");
+		host.typeInDialog("Road");
+		host.tapInDialog("OK");
+		assertEquals("Playlist created.", host.toast());
+		host.tapMenu("New playlist");
+		host.typeInDialog("Evening");
+		host.tapInDialog("OK");
+		assertEquals(Arrays.asList("Road — 0 songs", "Evening — 0 songs"), host.rows());
+
+		host.overflow("Road", "Rename");
+		host.typeInDialog("Drive");
+		host.tapInDialog("OK");
+		assertEquals("Playlist renamed.", host.toast());
+		assertEquals(Arrays.asList("Drive — 0 songs", "Evening — 0 songs"), host.rows());
+
+		host.overflow("Drive", "Remove");
+		assertTrue(host.dialogs().contains("Delete playlist — Delete the selected playlist? — Cancel — OK"));
+		host.tapInDialog("OK");
+		assertEquals(Collections.singletonList("Evening — 0 songs"), host.rows());
+
+		host.longPressRow("Evening");
+		assertEquals(Arrays.asList("1", "Delete playlist"), host.selectionBar());
+		host.tapMenu("Delete playlist");
+		host.tapInDialog("OK");
+		assertEquals(Collections.emptyList(), host.rows());
+	}
+
+	@Test
+	public void addsSongsToAChosenOrANewPlaylistAndRefusesABlankName() {
+		host.overflow("Rain on Tin", "Add to playlist");
+		host.tapInDialog("New playlist");
+		host.typeInDialog("  ");
+		host.tapInDialog("OK");
+		assertEquals("Please enter a playlist name.", host.toast());
+
+		host.overflow("Rain on Tin", "Add to playlist");
+		host.tapInDialog("New playlist");
+		host.typeInDialog("Road");
+		host.tapInDialog("OK");
+		assertEquals("Added to the playlist.", host.toast());
+
+		host.longPressRow("Blue Hour");
+		host.tapRow("Copper Sky");
+		assertEquals("2", host.selectionBar().get(0));
+		host.tapMenu("Add to playlist");
+		host.tapInDialog("Road");
+		assertEquals("Added to the playlist.", host.toast());
+
+		host.openPage("Playlist");
+		assertEquals(Collections.singletonList("Road — 3 songs"), host.rows());
+		host.tapRow("Road");
+		assertEquals("Road", host.title());
+		assertEquals(Arrays.asList("Rain on Tin — Mara Voss Harbour Lights", "Blue Hour — Ivo Lenz Night Shift",
+				"Copper Sky — Mara Voss Harbour Lights"), host.rows());
+	}
+
+	@Test
+	public void aPlaylistPlaysAndRemovesItsSongs() throws Exception {
+		host.overflow("Rain on Tin", "Add to playlist");
+		host.tapInDialog("New playlist");
+		host.typeInDialog("Road");
+		host.tapInDialog("OK");
+		host.overflow("Blue Hour", "Add to playlist");
+		host.tapInDialog("Road");
+		host.overflow("Copper Sky", "Add to playlist");
+		host.tapInDialog("Road");
+		host.openPage("Playlist");
+		host.tapRow("Road");
+
+		playsAndComesBack("Blue Hour");
+		assertEquals("Road", host.title());
+
+		host.overflow("Blue Hour", "Remove");
+		assertEquals("Removed from the playlist.", host.toast());
+		host.longPressRow("Rain on Tin");
+		host.tapRow("Copper Sky");
+		host.tapMenu("Remove");
+		assertEquals("No music found.", host.emptyMessage());
+		host.back();
+		assertEquals(Collections.singletonList("Road — 0 songs"), host.rows());
+	}
+
+	@Test
+	public void favouritesListAndPlayTheMarkedSongsAndRemoveThem() throws Exception {
+		host.longPressRow("Blue Hour");
+		host.tapMenu("Add to favorites");
+		host.overflow("Rain on Tin", "Add to favorites");
+		assertEquals("Added to favorites.", host.toast());
+		host.openPage("Favorite");
+		assertEquals("Favorite   2", host.title());
+		assertEquals(Arrays.asList("Blue Hour — Ivo Lenz Night Shift", "Rain on Tin — Mara Voss Harbour Lights"),
+				host.rows());
+
+		playsAndComesBack("Blue Hour");
+
+		host.overflow("Rain on Tin", "Remove");
+		assertEquals("Removed from favorites.", host.toast());
+		host.longPressRow("Blue Hour");
+		host.tapMenu("Remove");
+		assertEquals(Collections.emptyList(), host.rows());
+		assertEquals("Favorite", host.title());
+	}
+
+	@Test
+	public void foldersBrowseTheStorageAndPlayItsFiles() throws Exception {
+		host.openPage("Folder");
+		assertEquals("Storage", host.text(R.id.full_path));
+		assertEquals(Collections.singletonList("Music"), host.rows());
+		host.tapRow("Music");
+		host.tapRow("Jazz");
+		assertEquals("Storage/Music/Jazz", host.text(R.id.full_path));
+		assertEquals(Arrays.asList("Blue Hour", "clip"), host.rows());
+
+		playsAndComesBack("Blue Hour");
+		host.tapRow("clip");
+		assertEquals("VideoPlayback", host.activity().getClass().getSimpleName());
+		host.back();
+
+		host.back();
+		assertEquals("Storage/Music", host.text(R.id.full_path));
+		assertEquals(Arrays.asList("Jazz", "Rock"), host.rows());
+		host.longPressRow("Rock");
+		assertEquals(Arrays.asList("1", "Download", "Undo download"), host.selectionBar());
+		host.tapRow("Rock");
+		host.longPressRow("Jazz");
+		host.tapRow("Jazz");
+		host.back();
+		assertEquals("Storage", host.text(R.id.full_path));
+	}
+
+	/** Taps the song's row: the player opens on it (the player's own work is not this test's); Back returns. */
+	private void playsAndComesBack(String song) {
+		host.tapRow(song);
+		assertEquals("AudioPlayback", host.activity().getClass().getSimpleName());
+		assertEquals(song, AudioService.getInstance().getCurrentSong().getTitle());
+		host.back();
+	}
+}
