@@ -305,6 +305,18 @@ public class ZimlyHost {
 		return items;
 	}
 
+	/** Turns the device: the screen on top is made anew from its saved state. */
+	public void turn() {
+		mScreens.get(mScreens.size() - 1).recreate();
+		settle();
+	}
+
+	/** Taps the view of that id on the screen on top. */
+	public void tap(int id) {
+		activity().findViewById(id).performClick();
+		settleAndFollow();
+	}
+
 	/** Types the text into the field of the dialog on screen. */
 	public void typeInDialog(String text) {
 		find(dialogWith(EditText.class, null).getWindow().getDecorView(), EditText.class).setText(text);

@@ -2,9 +2,11 @@ package com.tortetro.zimly.ui;
 
 import static com.tortetro.zimly.ui.HomeStartTest.writeMp3;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.widget.CheckBox;
 
 import com.torbezo.zimly.R;
 import com.torbezo.zimly.service.audio.AudioService;
@@ -72,24 +74,22 @@ public class PlaylistPagesTest {
 
 	@Test
 	public void addsSongsToAChosenOrANewPlaylistAndRefusesABlankName() {
-		host.overflow("Rain on Tin", "Add to playlist");
-		host.tapInDialog("New playlist");
-		host.typeInDialog("  ");
-		host.tapInDialog("OK");
+		addToNewPlaylist("Rain on Tin", "  ");
 		assertEquals("Please enter a playlist name.", host.toast());
 
-		host.overflow("Rain on Tin", "Add to playlist");
-		host.tapInDialog("New playlist");
-		host.typeInDialog("Road");
-		host.tapInDialog("OK");
+		addToNewPlaylist("Rain on Tin", "Road");
 		assertEquals("Added to the playlist.", host.toast());
 
 		host.longPressRow("Blue Hour");
-		host.tapRow("Copper Sky");
+		host.tapRow("Rain on Tin");
 		assertEquals("2", host.selectionBar().get(0));
 		host.tapMenu("Add to playlist");
 		host.tapInDialog("Road");
 		assertEquals("Added to the playlist.", host.toast());
+		host.tapRow("Copper Sky");
+		host.tap(R.id.playlist_button);
+		host.tapInDialog("Road");
+		host.back();
 
 		host.openPage("Playlist");
 		assertEquals(Collections.singletonList("Road — 3 songs"), host.rows());
@@ -100,11 +100,24 @@ public class PlaylistPagesTest {
 	}
 
 	@Test
-	public void aPlaylistPlaysAndRemovesItsSongs() throws Exception {
+	public void playlistDialogsCloseWhenTheScreenTurns() {
 		host.overflow("Rain on Tin", "Add to playlist");
 		host.tapInDialog("New playlist");
-		host.typeInDialog("Road");
-		host.tapInDialog("OK");
+		host.turn();
+		assertFalse(host.dialogs().toString().contains("New playlist"));
+		addToNewPlaylist("Rain on Tin", "Road");
+		assertEquals("Added to the playlist.", host.toast());
+
+		host.openPage("Playlist");
+		host.overflow("Road", "Remove");
+		host.turn();
+		assertFalse(host.dialogs().toString().contains("Delete playlist"));
+		assertEquals(Collections.singletonList("Road — 1 song"), host.rows());
+	}
+
+	@Test
+	public void aPlaylistPlaysAndRemovesItsSongs() throws Exception {
+		addToNewPlaylist("Rain on Tin", "Road");
 		host.overflow("Blue Hour", "Add to playlist");
 		host.tapInDialog("Road");
 		host.overflow("Copper Sky", "Add to playlist");
@@ -128,19 +141,23 @@ public class PlaylistPagesTest {
 	@Test
 	public void favouritesListAndPlayTheMarkedSongsAndRemoveThem() throws Exception {
 		host.longPressRow("Blue Hour");
+		host.tapRow("Copper Sky");
 		host.tapMenu("Add to favorites");
 		host.overflow("Rain on Tin", "Add to favorites");
 		assertEquals("Added to favorites.", host.toast());
 		host.openPage("Favorite");
-		assertEquals("Favorite   2", host.title());
-		assertEquals(Arrays.asList("Blue Hour — Ivo Lenz Night Shift", "Rain on Tin — Mara Voss Harbour Lights"),
-				host.rows());
+		assertEquals("Favorite   3", host.title());
+		assertEquals(Arrays.asList("Blue Hour — Ivo Lenz Night Shift", "Copper Sky — Mara Voss Harbour Lights",
+				"Rain on Tin — Mara Voss Harbour Lights"), host.rows());
 
-		playsAndComesBack("Blue Hour");
-
-		host.overflow("Rain on Tin", "Remove");
+		host.tapRow("Blue Hour");
+		assertTrue("the player shows the song marked", ((CheckBox) host.activity().findViewById(R.id.favorite_button)).isChecked());
+		host.tap(R.id.favorite_button);
+		host.back();
+		host.overflow("Copper Sky", "Remove");
 		assertEquals("Removed from favorites.", host.toast());
-		host.longPressRow("Blue Hour");
+		assertEquals(Collections.singletonList("Rain on Tin — Mara Voss Harbour Lights"), host.rows());
+		host.longPressRow("Rain on Tin");
 		host.tapMenu("Remove");
 		assertEquals(Collections.emptyList(), host.rows());
 		assertEquals("Favorite", host.title());
@@ -179,5 +196,13 @@ public class PlaylistPagesTest {
 		assertEquals("AudioPlayback", host.activity().getClass().getSimpleName());
 		assertEquals(song, AudioService.getInstance().getCurrentSong().getTitle());
 		host.back();
+	}
+
+	/** Adds the song to a new playlist of that name through the row's overflow popup. */
+	private void addToNewPlaylist(String song, String name) {
+		host.overflow(song, "Add to playlist");
+		host.tapInDialog("New playlist");
+		host.typeInDialog(name);
+		host.tapInDialog("OK");
 	}
 }

@@ -61,10 +61,16 @@ public class AddToPlaylistDialog extends DialogFragment implements DialogInterfa
 	/**
 	 * Constructs a new <code>AddToPlaylistDialog</code>
 	 */
-	private AddToPlaylistDialog() {}
+	public AddToPlaylistDialog() {}
 
 
 	/* METHODS =============================================================== */
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		NewPlaylistDialog.closeWithoutService(this, mDataService);
+	}
 
 	@Override
 	public void onAttach(Activity activity) {

@@ -52,7 +52,7 @@ public class DeletePlaylistDialog extends DialogFragment implements DialogInterf
     /**
 	 * Constructs a new <code>DeletePlaylistDialog</code>
 	 */
-	private DeletePlaylistDialog() {}
+	public DeletePlaylistDialog() {}
 
 
     /* INTERFACE =========================================================== */
@@ -66,6 +66,12 @@ public class DeletePlaylistDialog extends DialogFragment implements DialogInterf
 
 
 	/* METHODS =============================================================== */
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		NewPlaylistDialog.closeWithoutService(this, mDataService);
+	}
 
 	@Override
 	public void onAttach(Activity activity) {

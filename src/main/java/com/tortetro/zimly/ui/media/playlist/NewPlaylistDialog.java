@@ -127,9 +127,26 @@ public class NewPlaylistDialog extends DialogFragment implements DialogInterface
 	/* METHODS =============================================================== */
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		closeWithoutService(this, mDataService);
+	}
+
+	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mActivity = activity;
+	}
+
+	/**
+	 * Closes a playlist dialog made anew by the system on a restore: it lacks the service that the
+	 * list opening it handed it.
+	 */
+	static void closeWithoutService(DialogFragment dialog, DataService dataService) {
+		if (dataService == null) {
+			dialog.setShowsDialog(false);
+			dialog.dismiss();
+		}
 	}
 
 	/**
