@@ -16,6 +16,8 @@ import android.support.v4.app.ListFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.ActionMenuView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -309,6 +311,20 @@ public class ZimlyHost {
 	public void turn() {
 		mScreens.get(mScreens.size() - 1).recreate();
 		settle();
+	}
+
+	/** Taps the link that lies on the words in the text view of that id. */
+	public void tapLink(int id, String words) {
+		TextView view = (TextView) activity().findViewById(id);
+		Spanned text = (Spanned) view.getText();
+		for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+			if (words.contains(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)))) {
+				link.onClick(view);
+				settle();
+				return;
+			}
+		}
+		throw new IllegalStateException("no link " + words);
 	}
 
 	/** Taps the view of that id on the screen on top. */

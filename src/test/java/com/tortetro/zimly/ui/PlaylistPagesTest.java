@@ -15,6 +15,7 @@ import com.tortetro.zimly.host.ZimlyHost;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -174,20 +175,30 @@ public class PlaylistPagesTest {
 		assertEquals(Arrays.asList("Blue Hour", "clip"), host.rows());
 
 		playsAndComesBack("Blue Hour");
-		host.tapRow("clip");
+		host.overflow("clip", "Play");
 		assertEquals("VideoPlayback", host.activity().getClass().getSimpleName());
 		host.back();
+
+		host.longPressRow("Blue Hour");
+		List<String> songActions = Arrays.asList("1", "Play", "Add to playlist", "Add to favorites", "Download",
+				"Undo download");
+		assertEquals(songActions, host.selectionBar());
+		host.tapRow("clip");
+		assertEquals("a video hides the song actions", Arrays.asList("2", "Download", "Undo download"),
+				host.selectionBar());
+		host.tapRow("clip");
+		assertEquals(songActions, host.selectionBar());
+		host.tapMenu("Add to favorites");
+		assertEquals("Added to favorites.", host.toast());
 
 		host.back();
 		assertEquals("Storage/Music", host.text(R.id.full_path));
 		assertEquals(Arrays.asList("Jazz", "Rock"), host.rows());
-		host.longPressRow("Rock");
-		assertEquals(Arrays.asList("1", "Download", "Undo download"), host.selectionBar());
 		host.tapRow("Rock");
-		host.longPressRow("Jazz");
-		host.tapRow("Jazz");
-		host.back();
-		assertEquals("Storage", host.text(R.id.full_path));
+		host.tapLink(R.id.full_path, "Storage");
+		assertEquals(Collections.singletonList("Music"), host.rows());
+		host.openPage("Favorite");
+		assertEquals(Collections.singletonList("Blue Hour — Ivo Lenz Night Shift"), host.rows());
 	}
 
 	/** Taps the song's row: the player opens on it (the player's own work is not this test's); Back returns. */
