@@ -313,12 +313,12 @@ public class ZimlyHost {
 		settle();
 	}
 
-	/** Taps the link that lies on the words in the text view of that id. */
+	/** Taps the link on the words in the text view of that id. */
 	public void tapLink(int id, String words) {
 		TextView view = (TextView) activity().findViewById(id);
 		Spanned text = (Spanned) view.getText();
 		for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
-			if (words.contains(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)))) {
+			if (words.equals(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString())) {
 				link.onClick(view);
 				settle();
 				return;

@@ -502,15 +502,15 @@ public class FolderListFragment extends AbsListFragment implements LoaderManager
                 fullPathView.setText("/");
             } else {
                 SpannableStringBuilder pathString = new SpannableStringBuilder(fullPath);
-                int start = 1;
+                int start = 0;
                 // The scan starts at index 1, so a leading character is never treated as a segment
                 // boundary.
                 for(int i = 1; i < fullPath.length(); ++i) {
                     if(fullPath.charAt(i) == '/') {
                         // Each span covers one path segment and links to the prefix ending before
-                        // the next '/'. For "/a/b/c", i=2 makes "a" link to "/a" and i=4 makes "b"
-                        // link to "/a/b". The last segment "c" gets no span because no '/' follows
-                        // it.
+                        // the next '/'. For "Storage/a/b", i=7 makes "Storage" link to "Storage" and
+                        // i=9 makes "a" link to "Storage/a". The last segment "b" gets no span
+                        // because no '/' follows it.
                         pathString.setSpan(new PathClickableSpan(fullPath.substring(0, i)), start, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         start = i + 1;
                     }
