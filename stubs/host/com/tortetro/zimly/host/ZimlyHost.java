@@ -38,7 +38,6 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,7 +77,7 @@ public class ZimlyHost {
 	/** Closes the screen and ends the app's process. */
 	public void stop() {
 		while (mScreens.size() > 1) {
-			mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
+			closeTop();
 		}
 		mController.pause().stop().destroy();
 		settle();
@@ -362,10 +361,15 @@ public class ZimlyHost {
 		activity().onBackPressed();
 		settle();
 		if (mScreens.size() > 1 && activity().isFinishing()) {
-			mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
-			mScreens.get(mScreens.size() - 1).restart().resume().postResume();
+			closeTop();
 			settle();
 		}
+	}
+
+	/** Closes the screen on top; the one below it comes back. */
+	private void closeTop() {
+		mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
+		mScreens.get(mScreens.size() - 1).restart().resume().postResume();
 	}
 
 	/** The text of the last toast shown. */
