@@ -7,12 +7,17 @@ package com.tortetro.zimly.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.ActionMenuView;
@@ -22,9 +27,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +36,7 @@ import android.widget.TextView;
 import com.torbezo.zimly.R;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,14 +56,26 @@ public class ZimlyHost {
 		{"com.tortetro.zimly.ui.HomeActivity$NetworkAlertDialog", "sAlerted"}};
 
 	private final Application mApplication = RuntimeEnvironment.getApplication();
+	private final LocalServer mServer;
 	private ActivityController<? extends Activity> mController;
-	/** The screens the user has opened, the launcher's first; the last is on top. */
-	private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<>();
 
-	/** The device, its media provider filled from the files of the folder. */
+	/** The device, its media provider filled from the files of the folder, and fresh remote servers. */
 	public ZimlyHost(File mediaFolder) {
 		System.setProperty(MediaProvider.SETTING, mediaFolder.getAbsolutePath());
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		mServer = LocalServer.start();
+	}
+
+	/** The remote servers the app calls (see LocalServer). */
+	public LocalServer server() {
+		return mServer;
+	}
+
+	// Sign-in and the PC media server
+
+	/** Starts the user's PC media server on the folder, registered with the relay; gives its PIN. */
+	public String startPc(File folder, String passcode) {
+		return mServer.handler(Relay.class).register(new PcServer(folder), passcode);
 	}
 
 	/** Starts the app as the launcher does, in a new process, and waits until the screen has settled. */
@@ -68,18 +86,17 @@ public class ZimlyHost {
 		Intent launch = mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		mController = Robolectric.buildActivity(launcher, launch).setup();
-		mScreens.clear();
-		mScreens.add(mController);
 		settle();
 		return mController.get();
 	}
 
 	/** Closes the screen and ends the app's process. */
 	public void stop() {
-		while (mScreens.size() > 1) {
-			closeTop();
+		mOpened.add(0, mController);
+		controllerOnTop().pause().stop();
+		while (!mOpened.isEmpty()) {
+			mOpened.remove(mOpened.size() - 1).destroy();
 		}
-		mController.pause().stop().destroy();
 		settle();
 		ShadowServiceHost.endProcess();
 		settle();
@@ -108,7 +125,7 @@ public class ZimlyHost {
 	private static boolean workersBusy() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			String name = thread.getName();
-			if ((name.startsWith("IntentService[") || name.contains("AsyncTask #"))
+			if ((name.startsWith("IntentService[") || name.contains("AsyncTask #") || spWorker(thread))
 					&& (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED)) {
 				return true;
 			}
@@ -116,13 +133,14 @@ public class ZimlyHost {
 		return false;
 	}
 
-	/** The screen on top. */
 	public Activity activity() {
-		return mScreens.isEmpty() ? mController.get() : mScreens.get(mScreens.size() - 1).get();
+		return mController.get();
 	}
 
+	/** The title of the screen on top. */
 	public String title() {
-		return String.valueOf(((AppCompatActivity) activity()).getSupportActionBar().getTitle());
+		return String.valueOf(top() instanceof AppCompatActivity
+				? ((AppCompatActivity) top()).getSupportActionBar().getTitle() : top().getTitle());
 	}
 
 	public List<String> drawerPages() {
@@ -187,7 +205,7 @@ public class ZimlyHost {
 	private ListView listOnScreen() {
 		ListView list = null;
 		List<FragmentManager> managers = new ArrayList<>();
-		managers.add(((FragmentActivity) activity()).getSupportFragmentManager());
+		managers.add(((FragmentActivity) top()).getSupportFragmentManager());
 		for (int i = 0; i < managers.size(); i++) {
 			List<Fragment> fragments = managers.get(i).getFragments();
 			for (Fragment fragment : fragments == null ? new ArrayList<Fragment>() : fragments) {
@@ -236,29 +254,15 @@ public class ZimlyHost {
 		}
 	}
 
-	// Playlists, favourites and folders (issue 8): the taps on the lists' pages, their menus and dialogs,
-	// and the screens they open.
-
-	/** Taps the drawer's page of that name. */
-	public void openPage(String name) {
-		ListView drawer = (ListView) activity().findViewById(R.id.left_drawer);
-		drawer.performItemClick(null, drawerPages().indexOf(name), 0);
-		settle();
-	}
-
-	/** Taps the row of the list on screen that shows the text. */
-	public void tapRow(String text) {
-		ListView list = listOnScreen();
-		list.performItemClick(null, rowPosition(list, text), 0);
-		settleAndFollow();
-	}
+	// Playlists, favourites and folders (issue 8): the taps on the lists' pages, their menus and dialogs.
 
 	/** Long-presses the row of the list on screen that shows the text. */
 	public void longPressRow(String text) {
 		ListView list = listOnScreen();
 		int position = rowPosition(list, text);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
-		settleAndFollow();
+		settle();
+		follow();
 	}
 
 	/** Taps the overflow button of the row that shows the text, then the popup's item of that title. */
@@ -268,20 +272,19 @@ public class ZimlyHost {
 		View rowView = list.getChildAt(position - list.getFirstVisiblePosition());
 		rowView.findViewById(R.id.more).performClick();
 		settle();
-		ListView popup = find(shadowOf(mApplication).getLatestPopupWindow().getContentView(), ListView.class);
-		popup.performItemClick(null, adapterPosition(popup, item), 0);
-		settleAndFollow();
+		tap(item);
 	}
 
 	/** Taps the action bar's (or the selection bar's) item of that title. */
 	public void tapMenu(String title) {
-		for (ActionMenuView bar : findAll(activity().getWindow().getDecorView(), ActionMenuView.class)) {
+		for (ActionMenuView bar : shown(top().getWindow().getDecorView(), ActionMenuView.class)) {
 			Menu menu = bar.getMenu();
 			for (int i = 0; i < menu.size(); i++) {
 				MenuItem item = menu.getItem(i);
-				if (bar.isShown() && item.isVisible() && title.equals(String.valueOf(item.getTitle()))) {
+				if (item.isVisible() && title.equals(String.valueOf(item.getTitle()))) {
 					menu.performIdentifierAction(item.getItemId(), 0);
-					settleAndFollow();
+					settle();
+					follow();
 					return;
 				}
 			}
@@ -292,14 +295,12 @@ public class ZimlyHost {
 	/** The titles of the selection bar's items while one shows, its count first; otherwise an empty list. */
 	public List<String> selectionBar() {
 		List<String> items = new ArrayList<>();
-		for (ActionBarContextView bar : findAll(activity().getWindow().getDecorView(), ActionBarContextView.class)) {
-			if (bar.isShown()) {
-				items.add(String.valueOf(bar.getTitle()));
-				Menu menu = find(bar, ActionMenuView.class).getMenu();
-				for (int i = 0; i < menu.size(); i++) {
-					if (menu.getItem(i).isVisible()) {
-						items.add(String.valueOf(menu.getItem(i).getTitle()));
-					}
+		for (ActionBarContextView bar : shown(top().getWindow().getDecorView(), ActionBarContextView.class)) {
+			items.add(String.valueOf(bar.getTitle()));
+			Menu menu = find(bar, ActionMenuView.class).getMenu();
+			for (int i = 0; i < menu.size(); i++) {
+				if (menu.getItem(i).isVisible()) {
+					items.add(String.valueOf(menu.getItem(i).getTitle()));
 				}
 			}
 		}
@@ -308,13 +309,13 @@ public class ZimlyHost {
 
 	/** Turns the device: the screen on top is made anew from its saved state. */
 	public void turn() {
-		mScreens.get(mScreens.size() - 1).recreate();
+		controllerOnTop().recreate();
 		settle();
 	}
 
 	/** Taps the link on the words in the text view of that id. */
 	public void tapLink(int id, String words) {
-		TextView view = (TextView) activity().findViewById(id);
+		TextView view = (TextView) top().findViewById(id);
 		Spanned text = (Spanned) view.getText();
 		for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
 			if (words.equals(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString())) {
@@ -328,90 +329,14 @@ public class ZimlyHost {
 
 	/** Taps the view of that id on the screen on top. */
 	public void tap(int id) {
-		activity().findViewById(id).performClick();
-		settleAndFollow();
-	}
-
-	/** Types the text into the field of the dialog on screen. */
-	public void typeInDialog(String text) {
-		find(dialogWith(EditText.class, null).getWindow().getDecorView(), EditText.class).setText(text);
-	}
-
-	/** Taps the button or the list row of the dialog on screen that shows the text. */
-	public void tapInDialog(String text) {
-		View decor = dialogWith(View.class, text).getWindow().getDecorView();
-		ListView list = find(decor, ListView.class);
-		if (list != null && list.isShown() && adapterPosition(list, text) >= 0) {
-			list.performItemClick(null, adapterPosition(list, text), 0);
-		} else {
-			for (Button button : findAll(decor, Button.class)) {
-				if (button.isShown() && text.equalsIgnoreCase(button.getText().toString())) {
-					button.performClick();
-					settleAndFollow();
-					return;
-				}
-			}
-			throw new IllegalStateException("no " + text + " in the dialog");
-		}
-		settleAndFollow();
-	}
-
-	/** Presses the Back key. */
-	public void back() {
-		activity().onBackPressed();
+		top().findViewById(id).performClick();
 		settle();
-		if (mScreens.size() > 1 && activity().isFinishing()) {
-			closeTop();
-			settle();
-		}
+		follow();
 	}
 
-	/** Closes the screen on top; the one below it comes back. */
-	private void closeTop() {
-		mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
-		mScreens.get(mScreens.size() - 1).restart().resume().postResume();
-	}
-
-	/** The text of the last toast shown. */
-	public String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** The text of the view of that id on screen. */
+	/** The text of the view of that id on the screen on top. */
 	public String text(int id) {
-		return String.valueOf(((TextView) activity().findViewById(id)).getText());
-	}
-
-	/** Settles, then opens each screen that the app started, as the device does. */
-	private void settleAndFollow() {
-		settle();
-		for (Intent next = shadowOf(activity()).getNextStartedActivity(); next != null;
-				next = shadowOf(activity()).getNextStartedActivity()) {
-			try {
-				Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-				mScreens.get(mScreens.size() - 1).pause().stop();
-				mScreens.add(Robolectric.buildActivity(screen, next).setup());
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
-			}
-			settle();
-		}
-	}
-
-	/** The newest dialog on screen that holds a view of that type and text (any text when null). */
-	private Dialog dialogWith(Class<? extends View> type, String text) {
-		Dialog top = null;
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			View decor = dialog.getWindow().getDecorView();
-			if (dialog.isShowing() && find(decor, type) != null && (text == null || texts(decor).contains(text)
-					|| find(decor, ListView.class) != null && adapterPosition(find(decor, ListView.class), text) >= 0)) {
-				top = dialog;
-			}
-		}
-		if (top == null) {
-			throw new IllegalStateException("no dialog with " + text);
-		}
-		return top;
+		return String.valueOf(((TextView) top().findViewById(id)).getText());
 	}
 
 	private static int rowPosition(ListView list, String text) {
@@ -424,26 +349,119 @@ public class ZimlyHost {
 		throw new IllegalStateException("no row " + text);
 	}
 
-	private static int adapterPosition(ListView list, String text) {
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-				return i;
-			}
+	// The SP social SDK (com.ralromex.air): its screens are started by the host app's code (README's example).
+
+	/** Starts the activity that the app last asked the system to start, and waits until its screen has settled. */
+	public Activity startNext() throws ReflectiveOperationException {
+		Intent intent = shadowOf(mApplication).getNextStartedActivity();
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		if (mController == null) {
+			mController = controller;
+		} else {
+			controllerOnTop().pause().stop();
+			mOpened.add(controller);
 		}
-		return -1;
+		mActivityFocused = false;
+		focus();
+		return controller.get();
 	}
 
-	private static <T extends View> List<T> findAll(View view, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(view)) {
-			found.add(type.cast(view));
+	private boolean mActivityFocused;
+
+	/** Gives the activity's window the focus as a device does: it has it while no dialog or menu covers it. */
+	private void focus() {
+		settle();
+		boolean focused = topWindow() == top().getWindow().getDecorView();
+		if (focused != mActivityFocused) {
+			mActivityFocused = focused;
+			controllerOnTop().windowFocusChanged(focused);
+			settle();
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				found.addAll(findAll(((ViewGroup) view).getChildAt(i), type));
+	}
+
+	/** The texts the top window shows (the last dialog shown, else the activity). */
+	public String screen() {
+		return texts(topWindow());
+	}
+
+	/** Types text into the field of the top window with this id (a user's taps on the keyboard). */
+	public void type(int id, String text) {
+		((TextView) topWindow().findViewById(id)).setText(text);
+	}
+
+	/** Presses the device's MENU key on the top window. */
+	public void menu() {
+		List<Dialog> dialogs = openDialogs();
+		android.view.KeyEvent down = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MENU);
+		if (dialogs.isEmpty()) {
+			top().onKeyDown(down.getKeyCode(), down);
+		} else {
+			dialogs.get(dialogs.size() - 1).onKeyDown(down.getKeyCode(), down);
+		}
+		focus();
+	}
+
+	private List<Dialog> openDialogs() {
+		List<Dialog> dialogs = new ArrayList<>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				dialogs.add(dialog);
 			}
 		}
-		return found;
+		return dialogs;
+	}
+
+	/** The rows of the first list the top window shows, header rows included. */
+	public List<String> listRows() {
+		List<ListView> lists = shown(topWindow(), ListView.class);
+		ListView list = lists.isEmpty() ? null : lists.get(0);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+			rows.add(texts(list.getAdapter().getView(i, null, list)));
+		}
+		return rows;
+	}
+
+	private View topWindow() {
+		android.widget.PopupWindow popup = shadowOf(mApplication).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			return popup.getContentView();
+		}
+		List<Dialog> dialogs = openDialogs();
+		return dialogs.isEmpty() ? top().getWindow().getDecorView()
+				: dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
+	}
+
+	/** The view showing this text that takes taps (itself or its nearest parent that does). */
+	private static View withText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+				if (v.hasOnClickListeners()) {
+					return v;
+				}
+			}
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** A worker thread of the SP SDK (its plain threads reach the SP API and the sign-in services). */
+	private static boolean spWorker(Thread thread) {
+		for (StackTraceElement frame : thread.getStackTrace()) {
+			if (frame.getClassName().startsWith("com.ralromex.air.") || frame.getClassName().startsWith("com.tortetro.util.")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static <T extends View> T find(View view, Class<T> type) {
@@ -459,5 +477,218 @@ public class ZimlyHost {
 			}
 		}
 		return null;
+	}
+
+	// --- More page and settings: the user's taps and typing on the screen on top, and the screens
+	// they open, as the device opens and closes them ---
+
+	/** Screens the app opened over the launcher's, the last on top. */
+	private final List<ActivityController<? extends Activity>> mOpened = new ArrayList<>();
+	/** What the app asked other apps to show (no screen of its own answers these intents). */
+	private final List<Intent> mOutside = new ArrayList<>();
+
+	/** The screen on top. */
+	public Activity top() {
+		return mOpened.isEmpty() ? activity() : mOpened.get(mOpened.size() - 1).get();
+	}
+
+	/**
+	 * Taps what shows the text: in the dialog on screen, else on the screen on top (a drawer page, a
+	 * list row, a setting, a button). Then the device opens the screen the tap started, or closes the
+	 * one that finished.
+	 */
+	public void tap(String text) {
+		View root = topWindow();
+		View screen = dialogOnTop() != null ? dialogOnTop() : top().getWindow().getDecorView();
+		if (!tapIn(root, text) && !tapIn(screen, text)) {
+			View view = withText(root, text) != null ? withText(root, text) : withText(screen, text);
+			if (view == null) {
+				throw new IllegalStateException("nothing on screen shows \"" + text + "\": " + texts(root));
+			}
+			view.performClick();
+		}
+		settle();
+		follow();
+		focus();
+	}
+
+	/** The swipe from the screen's left edge: the drawer opens. */
+	public void openDrawer() {
+		View drawer = activity().findViewById(R.id.left_drawer);
+		((DrawerLayout) drawer.getParent()).openDrawer(drawer, false);
+		settle();
+	}
+
+	/** The device's network becomes one of the type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE), and says so. */
+	public void network(int type) {
+		ConnectivityManager manager = (ConnectivityManager) mApplication.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
+				true, NetworkInfo.State.CONNECTED));
+		mApplication.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		settle();
+	}
+
+	/** Types the text into the field on top that shows the hint. */
+	public void type(String hint, String text) {
+		for (TextView field : shown(top().getWindow().getDecorView(), TextView.class)) {
+			if (field.getHint() != null && hint.equals(field.getHint().toString())) {
+				field.setText(text);
+				return;
+			}
+		}
+		throw new IllegalStateException("no field shows the hint \"" + hint + "\"");
+	}
+
+	/** The user waits: the seconds pass on the device's clock. */
+	public void pass(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		settle();
+	}
+
+	/** The back key on each dialog on screen (one that has come up meanwhile, such as a cast device found). */
+	public void closeDialogs() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				dialog.onBackPressed();
+			}
+		}
+		settle();
+	}
+
+	/** The back key: the screen on top closes. */
+	public void back() {
+		top().onBackPressed();
+		settle();
+		follow();
+	}
+
+	/** The rows of the lists on the screen on top, but the drawer's (a settings list, an embedded screen). */
+	public List<String> shownRows() {
+		List<String> rows = new ArrayList<>();
+		for (ListView list : shown(top().getWindow().getDecorView(), ListView.class)) {
+			if (list.getId() != R.id.left_drawer) {
+				rows.addAll(rows(list));
+			}
+		}
+		return rows;
+	}
+
+	/** The errors the fields on top show. */
+	public List<String> errors() {
+		List<String> errors = new ArrayList<>();
+		for (TextView field : shown(top().getWindow().getDecorView(), TextView.class)) {
+			if (field.getError() != null) {
+				errors.add(field.getError().toString());
+			}
+		}
+		return errors;
+	}
+
+	/** The text of the last toast shown, or null. */
+	public String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The address of the web page the screen on top shows, or null. */
+	public String webPage() {
+		List<WebView> views = shown(top().getWindow().getDecorView(), WebView.class);
+		return views.isEmpty() ? null : shadowOf(views.get(0)).getLastLoadedUrl();
+	}
+
+	/** The intents the app handed to other apps (the store, a browser). */
+	public List<Intent> outside() {
+		return mOutside;
+	}
+
+	private View dialogOnTop() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) {
+				return dialogs.get(i).getWindow().getDecorView();
+			}
+		}
+		return null;
+	}
+
+	private static boolean tapIn(View root, String text) {
+		for (ListView list : shown(root, ListView.class)) {
+			ListAdapter adapter = list.getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				View row = adapter.getView(i, null, list);
+				if (showsText(row, text)) {
+					list.performItemClick(row, i, adapter.getItemId(i));
+					return true;
+				}
+			}
+		}
+		for (TextView view : shown(root, TextView.class)) {
+			if (text.equals(view.getText().toString()) && view.isClickable()) {
+				view.performClick();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean showsText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The shown views of the type under the root, lists' rows left out. */
+	private static <T extends View> List<T> shown(View root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		collect(root, type, found);
+		return found;
+	}
+
+	private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
+		}
+		for (int i = 0; view instanceof ViewGroup && !(view instanceof ListView) && i < ((ViewGroup) view).getChildCount(); i++) {
+			collect(((ViewGroup) view).getChildAt(i), type, found);
+		}
+	}
+
+	/** Opens the screens the app started (the one below pauses and stops) and closes the finished one on top. */
+	private void follow() {
+		Intent next;
+		while ((next = shadowOf(mApplication).getNextStartedActivity()) != null) {
+			ResolveInfo info = mApplication.getPackageManager().resolveActivity(next, 0);
+			if (info == null || !mApplication.getPackageName().equals(info.activityInfo.packageName)) {
+				mOutside.add(next);
+				continue;
+			}
+			controllerOnTop().pause().stop();
+			try {
+				mOpened.add(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), next).setup());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			settle();
+		}
+		if (!mOpened.isEmpty() && top().isFinishing()) {
+			mOpened.remove(mOpened.size() - 1).pause().stop().destroy();
+			controllerOnTop().restart().resume().postResume();
+			settle();
+		}
+	}
+
+	private ActivityController<? extends Activity> controllerOnTop() {
+		return mOpened.isEmpty() ? mController : mOpened.get(mOpened.size() - 1);
 	}
 }

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 
 import com.torbezo.zimly.R;
 import com.torbezo.zimly.service.audio.AudioService;
+import com.tortetro.zimly.ui.setting.MorePageTest;
 import com.tortetro.zimly.host.ZimlyHost;
 
 import java.io.File;
@@ -37,39 +38,39 @@ public class PlaylistPagesTest {
 		writeMp3(new File(music, "Jazz/03.mp3"), "Blue Hour", "Ivo Lenz", "Night Shift");
 		new File(music, "Jazz/clip.mp4").createNewFile();
 		host = new ZimlyHost(music);
-		host.start();
+		MorePageTest.begin(host);
 	}
 
 	@Test
 	public void createsRenamesAndDeletesPlaylists() {
-		host.openPage("Playlist");
+		openPage("Playlist");
 		assertEquals("Playlist", host.title());
 		assertEquals("No playlists. Create one with New playlist.", host.emptyMessage());
 
 		host.tapMenu("New playlist");
-		host.typeInDialog("Road");
-		host.tapInDialog("OK");
+		host.type(R.id.etName, "Road");
+		host.tap("OK");
 		assertEquals("Playlist created.", host.toast());
 		host.tapMenu("New playlist");
-		host.typeInDialog("Evening");
-		host.tapInDialog("OK");
+		host.type(R.id.etName, "Evening");
+		host.tap("OK");
 		assertEquals(Arrays.asList("Road — 0 songs", "Evening — 0 songs"), host.rows());
 
 		host.overflow("Road", "Rename");
-		host.typeInDialog("Drive");
-		host.tapInDialog("OK");
+		host.type(R.id.etName, "Drive");
+		host.tap("OK");
 		assertEquals("Playlist renamed.", host.toast());
 		assertEquals(Arrays.asList("Drive — 0 songs", "Evening — 0 songs"), host.rows());
 
 		host.overflow("Drive", "Remove");
 		assertTrue(host.dialogs().contains("Delete playlist — Delete the selected playlist? — Cancel — OK"));
-		host.tapInDialog("OK");
+		host.tap("OK");
 		assertEquals(Collections.singletonList("Evening — 0 songs"), host.rows());
 
 		host.longPressRow("Evening");
 		assertEquals(Arrays.asList("1", "Delete playlist"), host.selectionBar());
 		host.tapMenu("Delete playlist");
-		host.tapInDialog("OK");
+		host.tap("OK");
 		assertEquals(Collections.emptyList(), host.rows());
 	}
 
@@ -82,19 +83,19 @@ public class PlaylistPagesTest {
 		assertEquals("Added to the playlist.", host.toast());
 
 		host.longPressRow("Blue Hour");
-		host.tapRow("Rain on Tin");
+		host.tap("Rain on Tin");
 		assertEquals("2", host.selectionBar().get(0));
 		host.tapMenu("Add to playlist");
-		host.tapInDialog("Road");
+		host.tap("Road");
 		assertEquals("Added to the playlist.", host.toast());
-		host.tapRow("Copper Sky");
+		host.tap("Copper Sky");
 		host.tap(R.id.playlist_button);
-		host.tapInDialog("Road");
+		host.tap("Road");
 		host.back();
 
-		host.openPage("Playlist");
+		openPage("Playlist");
 		assertEquals(Collections.singletonList("Road — 3 songs"), host.rows());
-		host.tapRow("Road");
+		host.tap("Road");
 		assertEquals("Road", host.title());
 		assertEquals(Arrays.asList("Rain on Tin — Mara Voss Harbour Lights", "Blue Hour — Ivo Lenz Night Shift",
 				"Copper Sky — Mara Voss Harbour Lights"), host.rows());
@@ -103,13 +104,13 @@ public class PlaylistPagesTest {
 	@Test
 	public void playlistDialogsCloseWhenTheScreenTurns() {
 		host.overflow("Rain on Tin", "Add to playlist");
-		host.tapInDialog("New playlist");
+		host.tap("New playlist");
 		host.turn();
 		assertFalse(host.dialogs().toString().contains("New playlist"));
 		addToNewPlaylist("Rain on Tin", "Road");
 		assertEquals("Added to the playlist.", host.toast());
 
-		host.openPage("Playlist");
+		openPage("Playlist");
 		host.overflow("Road", "Remove");
 		host.turn();
 		assertFalse(host.dialogs().toString().contains("Delete playlist"));
@@ -120,11 +121,11 @@ public class PlaylistPagesTest {
 	public void aPlaylistPlaysAndRemovesItsSongs() throws Exception {
 		addToNewPlaylist("Rain on Tin", "Road");
 		host.overflow("Blue Hour", "Add to playlist");
-		host.tapInDialog("Road");
+		host.tap("Road");
 		host.overflow("Copper Sky", "Add to playlist");
-		host.tapInDialog("Road");
-		host.openPage("Playlist");
-		host.tapRow("Road");
+		host.tap("Road");
+		openPage("Playlist");
+		host.tap("Road");
 
 		playsAndComesBack("Blue Hour");
 		assertEquals("Road", host.title());
@@ -132,7 +133,7 @@ public class PlaylistPagesTest {
 		host.overflow("Blue Hour", "Remove");
 		assertEquals("Removed from the playlist.", host.toast());
 		host.longPressRow("Rain on Tin");
-		host.tapRow("Copper Sky");
+		host.tap("Copper Sky");
 		host.tapMenu("Remove");
 		assertEquals("No music found.", host.emptyMessage());
 		host.back();
@@ -142,17 +143,17 @@ public class PlaylistPagesTest {
 	@Test
 	public void favouritesListAndPlayTheMarkedSongsAndRemoveThem() throws Exception {
 		host.longPressRow("Blue Hour");
-		host.tapRow("Copper Sky");
+		host.tap("Copper Sky");
 		host.tapMenu("Add to favorites");
 		host.overflow("Rain on Tin", "Add to favorites");
 		assertEquals("Added to favorites.", host.toast());
-		host.openPage("Favorite");
+		openPage("Favorite");
 		assertEquals("Favorite   3", host.title());
 		assertEquals(Arrays.asList("Blue Hour — Ivo Lenz Night Shift", "Copper Sky — Mara Voss Harbour Lights",
 				"Rain on Tin — Mara Voss Harbour Lights"), host.rows());
 
-		host.tapRow("Blue Hour");
-		assertTrue("the player shows the song marked", ((CheckBox) host.activity().findViewById(R.id.favorite_button)).isChecked());
+		host.tap("Blue Hour");
+		assertTrue("the player shows the song marked", ((CheckBox) host.top().findViewById(R.id.favorite_button)).isChecked());
 		host.tap(R.id.favorite_button);
 		host.back();
 		host.overflow("Copper Sky", "Remove");
@@ -166,27 +167,27 @@ public class PlaylistPagesTest {
 
 	@Test
 	public void foldersBrowseTheStorageAndPlayItsFiles() throws Exception {
-		host.openPage("Folder");
+		openPage("Folder");
 		assertEquals("Storage", host.text(R.id.full_path));
 		assertEquals(Collections.singletonList("Music"), host.rows());
-		host.tapRow("Music");
-		host.tapRow("Jazz");
+		host.tap("Music");
+		host.tap("Jazz");
 		assertEquals("Storage/Music/Jazz", host.text(R.id.full_path));
 		assertEquals(Arrays.asList("Blue Hour", "clip"), host.rows());
 
 		playsAndComesBack("Blue Hour");
 		host.overflow("clip", "Play");
-		assertEquals("VideoPlayback", host.activity().getClass().getSimpleName());
+		assertEquals("VideoPlayback", host.top().getClass().getSimpleName());
 		host.back();
 
 		host.longPressRow("Blue Hour");
 		List<String> songActions = Arrays.asList("1", "Play", "Add to playlist", "Add to favorites", "Download",
 				"Undo download");
 		assertEquals(songActions, host.selectionBar());
-		host.tapRow("clip");
+		host.tap("clip");
 		assertEquals("a video hides the song actions", Arrays.asList("2", "Download", "Undo download"),
 				host.selectionBar());
-		host.tapRow("clip");
+		host.tap("clip");
 		assertEquals(songActions, host.selectionBar());
 		host.tapMenu("Add to favorites");
 		assertEquals("Added to favorites.", host.toast());
@@ -194,26 +195,32 @@ public class PlaylistPagesTest {
 		host.back();
 		assertEquals("Storage/Music", host.text(R.id.full_path));
 		assertEquals(Arrays.asList("Jazz", "Rock"), host.rows());
-		host.tapRow("Rock");
+		host.tap("Rock");
 		host.tapLink(R.id.full_path, "Storage");
 		assertEquals(Collections.singletonList("Music"), host.rows());
-		host.openPage("Favorite");
+		openPage("Favorite");
 		assertEquals(Collections.singletonList("Blue Hour — Ivo Lenz Night Shift"), host.rows());
 	}
 
 	/** Taps the song's row: the player opens on it (the player's own work is not this test's); Back returns. */
 	private void playsAndComesBack(String song) {
-		host.tapRow(song);
-		assertEquals("AudioPlayback", host.activity().getClass().getSimpleName());
+		host.tap(song);
+		assertEquals("AudioPlayback", host.top().getClass().getSimpleName());
 		assertEquals(song, AudioService.getInstance().getCurrentSong().getTitle());
 		host.back();
+	}
+
+	/** Opens the drawer's page of that name. */
+	private void openPage(String name) {
+		host.openDrawer();
+		host.tap(name);
 	}
 
 	/** Adds the song to a new playlist of that name through the row's overflow popup. */
 	private void addToNewPlaylist(String song, String name) {
 		host.overflow(song, "Add to playlist");
-		host.tapInDialog("New playlist");
-		host.typeInDialog(name);
-		host.tapInDialog("OK");
+		host.tap("New playlist");
+		host.type(R.id.etName, name);
+		host.tap("OK");
 	}
 }
