@@ -26,7 +26,13 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.ActionMenuView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,13 +95,6 @@ public class ZimlyHost {
 	/** Installs Google Play services on the device; the app's next process sees them. */
 	public void installPlayServices() {
 		ShadowPlayServices.install();
-	}
-
-	/** Taps an item of the action bar. */
-	public void tapMenu(int itemId) {
-		shadowOf(top()).clickMenuItem(itemId);
-		settle();
-		follow();
 	}
 
 	/** Taps the button (by its text) in the row of a list on the screen on top that shows the row text. */
@@ -316,6 +315,79 @@ public class ZimlyHost {
 				collectTexts(((ViewGroup) view).getChildAt(i), texts);
 			}
 		}
+	}
+
+	// Playlists, favourites and folders (issue 8): the taps on the lists' pages, their menus and dialogs.
+
+	/** Long-presses the row of the list on screen that shows the text. */
+	public void longPressRow(String text) {
+		ListView list = listOnScreen();
+		int position = rowPosition(list, text);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+		settle();
+		follow();
+	}
+
+	/** Taps the overflow button of the row that shows the text, then the popup's item of that title. */
+	public void overflow(String row, String item) {
+		ListView list = listOnScreen();
+		int position = rowPosition(list, row);
+		View rowView = list.getChildAt(position - list.getFirstVisiblePosition());
+		rowView.findViewById(R.id.more).performClick();
+		settle();
+		tap(item);
+	}
+
+	/** Taps the action bar's (or the selection bar's) item of that title. */
+	public void tapMenu(String title) {
+		for (ActionMenuView bar : shown(top().getWindow().getDecorView(), ActionMenuView.class)) {
+			Menu menu = bar.getMenu();
+			for (int i = 0; i < menu.size(); i++) {
+				MenuItem item = menu.getItem(i);
+				if (item.isVisible() && title.equals(String.valueOf(item.getTitle()))) {
+					menu.performIdentifierAction(item.getItemId(), 0);
+					settle();
+					follow();
+					return;
+				}
+			}
+		}
+		throw new IllegalStateException("no menu item " + title);
+	}
+
+	/** The titles of the selection bar's items while one shows, its count first; otherwise an empty list. */
+	public List<String> selectionBar() {
+		List<String> items = new ArrayList<>();
+		for (ActionBarContextView bar : shown(top().getWindow().getDecorView(), ActionBarContextView.class)) {
+			items.add(String.valueOf(bar.getTitle()));
+			Menu menu = find(bar, ActionMenuView.class).getMenu();
+			for (int i = 0; i < menu.size(); i++) {
+				if (menu.getItem(i).isVisible()) {
+					items.add(String.valueOf(menu.getItem(i).getTitle()));
+				}
+			}
+		}
+		return items;
+	}
+
+	/** Turns the device: the screen on top is made anew from its saved state. */
+	public void turn() {
+		controllerOnTop().recreate();
+		settle();
+	}
+
+	/** Taps the link on the words in the text view of that id. */
+	public void tapLink(int id, String words) {
+		TextView view = (TextView) top().findViewById(id);
+		Spanned text = (Spanned) view.getText();
+		for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+			if (words.equals(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString())) {
+				link.onClick(view);
+				settle();
+				return;
+			}
+		}
+		throw new IllegalStateException("no link " + words);
 	}
 
 	// The SP social SDK (com.ralromex.air): its screens are started by the host app's code (README's example).

@@ -29,7 +29,7 @@ public class Launch {
 		if (pin != null) {
 			System.out.println("PC server: " + new File(pc).getName() + ", PIN " + pin);
 			host.tickDialogBox();
-			host.tapMenu(com.torbezo.zimly.R.id.actionbar_menu_ondevice);
+			host.tapMenu("Connection");
 			host.tap("PIN");
 			host.type(com.torbezo.zimly.R.id.pincode, pin);
 			host.tap("Connect");

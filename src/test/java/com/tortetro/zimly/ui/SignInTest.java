@@ -46,7 +46,7 @@ public class SignInTest {
 	private void openConnectionScreen() throws Exception {
 		host.start();
 		host.tickDialogBox();
-		host.tapMenu(R.id.actionbar_menu_ondevice);
+		host.tapMenu("Connection");
 	}
 
 	/** The "Current connection" row: account — server. */
@@ -176,7 +176,7 @@ public class SignInTest {
 		host.tap("Guest");
 		host.back();
 		assertEquals(Arrays.asList(DEVICE_SONG), host.rows());
-		host.tapMenu(R.id.actionbar_menu_ondevice);
+		host.tapMenu("Connection");
 		host.tap("Guest");
 		host.back();
 		assertEquals(Arrays.asList(DEVICE_SONG, PC_SONG), host.rows());

@@ -91,7 +91,7 @@ public class ConnectionRulesTest {
 		String attic = host.startPc(folder.newFolder("Attic PC"), null);
 		host.start();
 		host.tickDialogBox();
-		host.tapMenu(R.id.actionbar_menu_ondevice);
+		host.tapMenu("Connection");
 		for (String pin : new String[] {den, attic, den}) {
 			host.tap("PIN");
 			host.type(R.id.pincode, pin);
@@ -106,7 +106,7 @@ public class ConnectionRulesTest {
 				rows.subList(history + 1, history + 4));
 		host.tapRowButton(attic, "Delete");
 		host.back();
-		host.tapMenu(R.id.actionbar_menu_ondevice);
+		host.tapMenu("Connection");
 		rows = host.shownRows();
 		assertEquals(Arrays.asList(den + " — Den PC — Delete", "Application"),
 				rows.subList(rows.indexOf("PIN history") + 1, rows.indexOf("PIN history") + 3));

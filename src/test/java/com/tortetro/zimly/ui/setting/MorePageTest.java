@@ -118,7 +118,7 @@ public class MorePageTest {
 	}
 
 	/** Starts the app and puts the first-start tip and the cast hint away. */
-	static void begin(ZimlyHost host) throws Exception {
+	public static void begin(ZimlyHost host) throws Exception {
 		host.start();
 		host.tickDialogBox();
 		host.pass(2);
