@@ -9,13 +9,17 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -24,6 +28,7 @@ import android.widget.TextView;
 import com.torbezo.zimly.R;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +47,8 @@ public class ZimlyHost {
 
 	private final Application mApplication = RuntimeEnvironment.getApplication();
 	private ActivityController<? extends Activity> mController;
+	/** The screens the app opened over the launcher's, the top one last. */
+	private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<>();
 
 	/** The device, its media provider filled from the files of the folder. */
 	public ZimlyHost(File mediaFolder) {
@@ -56,6 +63,7 @@ public class ZimlyHost {
 		}
 		Intent launch = mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		mScreens.clear();
 		mController = Robolectric.buildActivity(launcher, launch).setup();
 		settle();
 		return mController.get();
@@ -63,6 +71,9 @@ public class ZimlyHost {
 
 	/** Closes the screen and ends the app's process. */
 	public void stop() {
+		while (!mScreens.isEmpty()) {
+			mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
+		}
 		mController.pause().stop().destroy();
 		settle();
 		ShadowServiceHost.endProcess();
@@ -100,8 +111,9 @@ public class ZimlyHost {
 		return false;
 	}
 
+	/** The screen on top, the one the user sees. */
 	public Activity activity() {
-		return mController.get();
+		return mScreens.isEmpty() ? mController.get() : mScreens.get(mScreens.size() - 1).get();
 	}
 
 	public String title() {
@@ -232,5 +244,177 @@ public class ZimlyHost {
 			}
 		}
 		return null;
+	}
+
+	// Local video: the drawer's pages, the rows and controls a user taps, the screens the app opens and
+	// leaves, a finger dragged across the screen, the headset's key and the time that passes.
+
+	/** Taps the drawer's page of that name. */
+	public void openPage(String name) {
+		ListView drawer = (ListView) activity().findViewById(R.id.left_drawer);
+		int position = drawerPages().indexOf(name);
+		drawer.performItemClick(null, position, position);
+		settle();
+	}
+
+	/** Taps the row of the list on screen that starts with the text, and lets the screen it opens load. */
+	public void tapRow(String text) {
+		clickRow(text);
+		openStartedScreens();
+		settle();
+	}
+
+	/** Taps the row and presses the back key at once, before the screen it opened has loaded. */
+	public void tapRowAndBackAtOnce(String text) {
+		clickRow(text);
+		openStartedScreens();
+		pressBack();
+	}
+
+	private void clickRow(String text) {
+		ListView list = listOnScreen();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).startsWith(text)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				settle();
+				return;
+			}
+		}
+		throw new IllegalStateException("no row " + text + " on screen");
+	}
+
+	/** Whether the row that starts with the text shows the view (a mark such as the caption mark). */
+	public boolean rowShows(String text, int viewId) {
+		ListView list = listOnScreen();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).startsWith(text)) {
+				return row.findViewById(viewId).getVisibility() == View.VISIBLE;
+			}
+		}
+		throw new IllegalStateException("no row " + text + " on screen");
+	}
+
+	/** The text the view of the screen on top shows, or null when it is not shown. */
+	public String text(int viewId) {
+		View view = activity().findViewById(viewId);
+		return view != null && view.isShown() ? ((TextView) view).getText().toString().trim() : null;
+	}
+
+	/** Whether the view of the screen on top is shown. */
+	public boolean shows(int viewId) {
+		View view = activity().findViewById(viewId);
+		return view != null && view.isShown();
+	}
+
+	/** Taps the view of the screen on top: a finger down on its middle and up again. */
+	public void tap(int viewId) {
+		View view = activity().findViewById(viewId);
+		if (view == null || !view.isShown()) {
+			throw new IllegalStateException("not on screen: " + activity().getResources().getResourceEntryName(viewId));
+		}
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+		settle();
+	}
+
+	/** Taps the button of the dialog on screen that shows the label. */
+	public void tapDialogButton(String label) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				for (Button button : findAll(dialog.getWindow().getDecorView(), Button.class)) {
+					if (button.isShown() && label.contentEquals(button.getText())) {
+						button.performClick();
+						settle();
+						return;
+					}
+				}
+			}
+		}
+		throw new IllegalStateException("no dialog button " + label + " on screen");
+	}
+
+	/** The back key: the screen on top handles it; a screen that finishes closes and the one below returns. */
+	public void pressBack() {
+		activity().onBackPressed();
+		if (!mScreens.isEmpty() && activity().isFinishing()) {
+			mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
+			(mScreens.isEmpty() ? mController : mScreens.get(mScreens.size() - 1)).restart().start().resume();
+		}
+		settle();
+	}
+
+	/** Time passes (media plays on, timers run out) while the user only watches. */
+	public void waitFor(long millis) {
+		for (long step = 0; step < millis; step += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - step)));
+		}
+		settle();
+	}
+
+	private float[] mFinger;
+
+	/** A finger goes down on the middle of the view, rests there a moment and moves sideways by dx pixels. */
+	public void touchAndSlide(int viewId, float dx) {
+		View view = activity().findViewById(viewId);
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		waitFor(300);
+		for (int i = 1; i <= 4; i++) {
+			long now = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, x + dx * i / 4, y, 0));
+			waitFor(20);
+		}
+		mFinger = new float[] {x + dx, y, down, viewId};
+	}
+
+	/** The finger that touchAndSlide put down leaves the screen. */
+	public void lift() {
+		View view = activity().findViewById((int) mFinger[3]);
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain((long) mFinger[2], now, MotionEvent.ACTION_UP, mFinger[0], mFinger[1], 0));
+		mFinger = null;
+		settle();
+	}
+
+	/** A press of the headset's (or a keyboard's) media key, as the device broadcasts it. */
+	public void pressMediaKey(int keyCode) {
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode));
+			mApplication.sendOrderedBroadcast(intent, null);
+			settle();
+		}
+	}
+
+	/** Opens the screens the app started, each over the last, as the device does. */
+	private void openStartedScreens() {
+		Intent started;
+		while ((started = shadowOf(mApplication).getNextStartedActivity()) != null) {
+			try {
+				Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+				ActivityController<? extends Activity> below = mScreens.isEmpty() ? mController : mScreens.get(mScreens.size() - 1);
+				below.pause();
+				mScreens.add(Robolectric.buildActivity(type, started).setup());
+				below.stop();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException("screen started but not built: " + started, e);
+			}
+		}
+	}
+
+	private static <T extends View> List<T> findAll(View view, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.addAll(findAll(((ViewGroup) view).getChildAt(i), type));
+			}
+		}
+		return found;
 	}
 }

@@ -184,11 +184,11 @@ public class CaptionManager {
             return;
         }
         // Captures start time, the CLASS value as track type and the text up to the next tag
-        // starting with S. Line breaks are flattened first so the match can span lines.
+        // starting with S, or the file's end. Line breaks are flattened first so the match can span lines.
         Pattern pattern = Pattern.compile("YNC[ \t]*START[ \t]*=[ \t]*([0-9]+)(.*?)>[ \t]*<P[ \t]*CLASS[ \t]*=(.+?)[ \t]*>(.*?)<S", Pattern.CASE_INSENSITIVE);
 
 
-        Matcher matcher = pattern.matcher(src.replace('\r', ' ').replace('\n', ' '));
+        Matcher matcher = pattern.matcher(src.replace('\r', ' ').replace('\n', ' ') + "<S");
 
         int prevStartTime = -1;
         String prevText = null;
@@ -202,19 +202,17 @@ public class CaptionManager {
 
             // "&nbsp;" cues only mark the end of the previous caption and are not stored.
             if ( prevText != null && !"&nbsp;".equals(prevText) ) {
+                // An empty CLASS gets the name "smi".
+                if ( prevCaptionType.equals("") ) {
+                    prevCaptionType = "smi";
+                }
                 list = mCaptionArrayMap.get(prevCaptionType);
                 if ( list == null ) {
-                    // An empty CLASS gets the name "smi". The lookup above used the empty key,
-                    // which is never stored, so the list is looked up again and replaced on each
-                    // such cue.
-                    if ( prevCaptionType.equals("") ) {
-                        prevCaptionType = "smi";
-                    }
                     list = new ArrayList<Caption>();
                     mCaptionArrayMap.put(prevCaptionType, list);
                 }
                 // The last SYNC never becomes a caption, since no following tag supplies its end
-                // time.
+                // time (in a caption file it is the closing &nbsp;).
                 list.add(new Caption(prevStartTime, prevText, endTime));
             }
 
@@ -239,12 +237,12 @@ public class CaptionManager {
         String text;
         ArrayList<Caption> list = new ArrayList<Caption>();
 
-        // Needs an index line, a time range and a text block ending in a blank line. A final cue
-        // with no trailing blank line is dropped.
+        // Needs an index line, a time range and a text block ending in a blank line; the file's
+        // end counts as one.
         Pattern pattern = Pattern.compile("\\d+\\s*<bR/>([0-9]{2}):([0-9]{2}):([0-9]{2}),([0-9]{3})\\s*-->\\s*([0-9]{2}):([0-9]{2}):([0-9]{2}),([0-9]{3})(.*?)\\s*<bR/>\\s*<bR/>");
 
         // Both CRLF and LF become one marker, so the pattern sees a single kind of line break.
-        Matcher matcher = pattern.matcher(src.replace("\r\n", "<bR/>").replace("\n", "<bR/>"));
+        Matcher matcher = pattern.matcher(src.replace("\r\n", "<bR/>").replace("\n", "<bR/>") + "<bR/><bR/>");
 
         while ( matcher.find() ) {
             startTime = time2Integer(matcher.group(1), matcher.group(2), matcher.group(3), matcher.group(4));

@@ -1,0 +1,154 @@
+package com.tortetro.zimly.ui.playback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.torbezo.zimly.R;
+import com.tortetro.zimly.host.ZimlyHost;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The device's videos: the Video page's list and the video player, with captions, bookmarks, gestures and keys. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalVideoTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private ZimlyHost host;
+
+	@Before
+	public void device() throws Exception {
+		File movies = folder.newFolder("Movies");
+		writeMp4(new File(movies, "Harbour.mp4"), 60);
+		write(new File(movies, "Harbour.srt"), "UTF-8", "1\r\n00:00:01,000 --> 00:00:04,000\r\nGulls over the pier\r\n\r\n"
+				+ "2\r\n00:00:05,500 --> 00:00:09,000\r\nThe ferry is late\r\n");
+		writeMp4(new File(movies, "Night.mp4"), 90);
+		write(new File(movies, "Night.smi"), "EUC-KR", "<SAMI><BODY>\n<SYNC Start=1000><P Class=KRCC>밤의 항구\n"
+				+ "<SYNC Start=4000><P Class=KRCC>&nbsp;\n<SYNC Start=6000><P Class=KRCC>등대가 켜진다<br>멀리\n"
+				+ "<SYNC Start=9000><P Class=KRCC>&nbsp;\n</BODY></SAMI>\n");
+		writeMp4(new File(movies, "Quiet.mp4"), 30);
+		host = new ZimlyHost(movies);
+		host.start();
+		host.openPage("Video");
+	}
+
+	@Test
+	public void listsTheVideosWithDurationAndCaptionMark() {
+		assertEquals("Video", host.title());
+		assertEquals(Arrays.asList("Harbour — 01:00", "Night — 01:30", "Quiet — 00:30"), host.rows());
+		assertTrue(host.rowShows("Harbour", R.id.cc));
+		assertTrue(host.rowShows("Night", R.id.cc));
+		assertFalse(host.rowShows("Quiet", R.id.cc));
+	}
+
+	@Test
+	public void playsTheTappedVideoWithItsSrtCaptionsAndController() {
+		host.tapRow("Harbour");
+		assertEquals("Harbour", host.title());
+		host.waitFor(1500);
+		assertEquals("Gulls over the pier", host.text(R.id.subtitle));
+		assertEquals("01:00", host.text(R.id.time_duration));
+		host.waitFor(2500);
+		assertEquals("between cues", "", host.text(R.id.subtitle));
+		assertFalse("the controller hides after a while", host.shows(R.id.time_elapsed));
+		host.waitFor(2000);
+		assertEquals("The ferry is late", host.text(R.id.subtitle));
+
+		host.tap(R.id.controller_frame);
+		assertEquals("00:06", host.text(R.id.time_elapsed));
+		host.tap(R.id.play_pause_button);
+		host.waitFor(3000);
+		assertEquals("paused, the time stands", "00:06", host.text(R.id.time_elapsed));
+		host.tap(R.id.play_pause_button);
+		host.waitFor(2000);
+		assertEquals("00:08", host.text(R.id.time_elapsed));
+
+		TextView subtitle = (TextView) host.activity().findViewById(R.id.subtitle);
+		float medium = subtitle.getTextSize();
+		host.tap(R.id.caption_size_button);
+		assertTrue("larger captions", subtitle.getTextSize() > medium);
+		host.tap(R.id.caption_button);
+		host.waitFor(500);
+		assertEquals("captions off", "", host.text(R.id.subtitle));
+	}
+
+	@Test
+	public void showsSmiCaptionsInTheirCharset() {
+		host.tapRow("Night");
+		host.waitFor(1500);
+		assertEquals("밤의 항구", host.text(R.id.subtitle));
+		host.waitFor(5000);
+		assertEquals("등대가 켜진다\n멀리", host.text(R.id.subtitle));
+	}
+
+	@Test
+	public void aVideoWithoutCaptionsPlaysWithoutThem() {
+		host.tapRow("Quiet");
+		host.waitFor(5000);
+		assertEquals("", host.text(R.id.subtitle));
+		host.tap(R.id.controller_frame);
+		assertEquals("00:05", host.text(R.id.time_elapsed));
+		assertFalse(host.activity().findViewById(R.id.caption_button).isEnabled());
+	}
+
+	@Test
+	public void leavingPartWayOffersToResume() {
+		host.tapRow("Night");
+		host.waitFor(20000);
+		host.pressBack();
+		assertEquals("Night — 01:30 (00:20)", host.rows().get(1));
+
+		host.tapRow("Night");
+		assertEquals(Arrays.asList("Resume playback — Continue from where you stopped last time? — Cancel — OK"),
+				host.dialogs().subList(host.dialogs().size() - 1, host.dialogs().size()));
+		host.tapDialogButton("OK");
+		host.waitFor(5000);
+		host.tap(R.id.controller_frame);
+		assertEquals("resumed", "00:25", host.text(R.id.time_elapsed));
+		host.pressBack();
+
+		host.tapRow("Night");
+		host.tapDialogButton("Cancel");
+		host.waitFor(5000);
+		host.tap(R.id.controller_frame);
+		assertEquals("started over", "00:05", host.text(R.id.time_elapsed));
+	}
+
+	private static void write(File file, String charset, String text) throws Exception {
+		Files.write(file.toPath(), text.getBytes(Charset.forName(charset)));
+	}
+
+	/** An MP4 file of that length: only its movie header (mvhd), which is what the media scanner reads. */
+	static void writeMp4(File file, int seconds) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(16);
+		out.writeBytes("ftypisom");
+		out.writeInt(0);
+		out.writeInt(8 + 108);
+		out.writeBytes("moov");
+		out.writeInt(108);
+		out.writeBytes("mvhd");
+		out.write(new byte[12]); // version 0, flags, creation and modification times
+		out.writeInt(1000); // time scale
+		out.writeInt(seconds * 1000);
+		out.write(new byte[108 - 28]);
+		Files.write(file.toPath(), bytes.toByteArray());
+	}
+}
