@@ -34,6 +34,8 @@ public class ShadowServiceHost extends ShadowContextImpl {
 	/** The running services of sApplication; touched on the main thread only. */
 	private static final Map<ComponentName, Record> sRunning = new HashMap<>();
 	private static Application sApplication;
+	/** Bindings asked for and not yet delivered; an unbind drops them, as the device forgets them. */
+	private static final Map<ServiceConnection, Set<Runnable>> sPendingBinds = new HashMap<>();
 
 	private static class Record {
 		ServiceController<? extends Service> controller;
@@ -86,9 +88,16 @@ public class ShadowServiceHost extends ShadowContextImpl {
 		if (component == null) {
 			return super.bindService(intent, connection, flags);
 		}
-		post(new Runnable() {
+		if (!sPendingBinds.containsKey(connection)) {
+			sPendingBinds.put(connection, new HashSet<Runnable>());
+		}
+		Runnable bind = new Runnable() {
 			@Override
 			public void run() {
+				Set<Runnable> pending = sPendingBinds.get(connection);
+				if (pending == null || !pending.remove(this)) {
+					return;
+				}
 				Record record = running(component);
 				record.connections.add(connection);
 				Intent.FilterComparison key = new Intent.FilterComparison(intent);
@@ -97,12 +106,15 @@ public class ShadowServiceHost extends ShadowContextImpl {
 				}
 				connection.onServiceConnected(component, record.binders.get(key));
 			}
-		});
+		};
+		sPendingBinds.get(connection).add(bind);
+		post(bind);
 		return true;
 	}
 
 	@Implementation
 	protected void unbindService(final ServiceConnection connection) {
+		sPendingBinds.remove(connection);
 		post(new Runnable() {
 			@Override
 			public void run() {

@@ -260,14 +260,14 @@ public class ZimlyHost {
 	/** Taps the row of the list on screen that starts with the text, and lets the screen it opens load. */
 	public void tapRow(String text) {
 		clickRow(text);
-		openStartedScreens();
+		openStartedScreens(true);
 		settle();
 	}
 
 	/** Taps the row and presses the back key at once, before the screen it opened has loaded. */
 	public void tapRowAndBackAtOnce(String text) {
 		clickRow(text);
-		openStartedScreens();
+		openStartedScreens(false);
 		pressBack();
 	}
 
@@ -354,7 +354,9 @@ public class ZimlyHost {
 		settle();
 	}
 
-	private float[] mFinger;
+	private View mFingerOn;
+	private float mFingerX, mFingerY;
+	private long mFingerDown;
 
 	/** A finger goes down on the middle of the view, rests there a moment and moves sideways by dx pixels. */
 	public void touchAndSlide(int viewId, float dx) {
@@ -368,15 +370,17 @@ public class ZimlyHost {
 			view.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, x + dx * i / 4, y, 0));
 			waitFor(20);
 		}
-		mFinger = new float[] {x + dx, y, down, viewId};
+		mFingerOn = view;
+		mFingerX = x + dx;
+		mFingerY = y;
+		mFingerDown = down;
 	}
 
 	/** The finger that touchAndSlide put down leaves the screen. */
 	public void lift() {
-		View view = activity().findViewById((int) mFinger[3]);
 		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain((long) mFinger[2], now, MotionEvent.ACTION_UP, mFinger[0], mFinger[1], 0));
-		mFinger = null;
+		mFingerOn.dispatchTouchEvent(MotionEvent.obtain(mFingerDown, now, MotionEvent.ACTION_UP, mFingerX, mFingerY, 0));
+		mFingerOn = null;
 		settle();
 	}
 
@@ -389,15 +393,16 @@ public class ZimlyHost {
 		}
 	}
 
-	/** Opens the screens the app started, each over the last, as the device does. */
-	private void openStartedScreens() {
+	/** Opens the screens the app started, each over the last, as the device does; drawn or only just resumed. */
+	private void openStartedScreens(boolean drawn) {
 		Intent started;
 		while ((started = shadowOf(mApplication).getNextStartedActivity()) != null) {
 			try {
 				Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
 				ActivityController<? extends Activity> below = mScreens.isEmpty() ? mController : mScreens.get(mScreens.size() - 1);
 				below.pause();
-				mScreens.add(Robolectric.buildActivity(type, started).setup());
+				ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, started);
+				mScreens.add(drawn ? screen.setup() : screen.create().start().postCreate(null).resume());
 				below.stop();
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException("screen started but not built: " + started, e);

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -245,7 +246,9 @@ public class VideoPlayback extends ActionBarActivity
             assert event != null;
             int keyCode = event.getKeyCode();
 
-            if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyCode || KeyEvent.KEYCODE_MEDIA_PLAY == keyCode) {
+            // A press comes as a down and an up event; it toggles once, on the up.
+            if (event.getAction() == KeyEvent.ACTION_UP
+                    && (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyCode || KeyEvent.KEYCODE_MEDIA_PLAY == keyCode)) {
                 if (VideoPlayback.this.isPlaying()) {
                     pause();
                 } else if (isPrepared) {
@@ -254,6 +257,18 @@ public class VideoPlayback extends ActionBarActivity
             }
         }
     };
+
+    private boolean isHeadsetReceiverRegistered;
+
+    /** Media buttons reach mHeadsetReceiver ahead of the app-wide MediaButtonReceiver, which it aborts. */
+    private void registerHeadsetReceiver() {
+        if (!isHeadsetReceiverRegistered) {
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
+            filter.setPriority(999);
+            registerReceiver(mHeadsetReceiver, filter);
+            isHeadsetReceiverRegistered = true;
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -494,9 +509,7 @@ public class VideoPlayback extends ActionBarActivity
             }
 
             VideoView videoView = (VideoView) findViewById(R.id.display_view);
-            // mWrapperPlayer stays null until both services connect. Callers that dereference it
-            // before then, such as onStop, the focus listener and the headset receiver, throw
-            // NullPointerException.
+            // mWrapperPlayer stays null until both services connect; onStop and finish may come first.
             mWrapperPlayer = new WrapperPlayer(mCastService, videoView, this);
 
             mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -505,9 +518,7 @@ public class VideoPlayback extends ActionBarActivity
                 Logger.d(TAG, "requestAudioFocus ");
                 mAudioManager.requestAudioFocus(mAudioFocusChangeListener, AudioManager.STREAM_MUSIC,
                        AudioManager.AUDIOFOCUS_GAIN);
-                // The media button receiver is registered under the class name of this anonymous
-                // receiver instance.
-                mAudioManager.registerMediaButtonEventReceiver(new ComponentName(getPackageName(), mHeadsetReceiver.getClass().getName()));
+                registerHeadsetReceiver();
             }
 
             Logger.d(TAG, "mVideo " + mVideo);
@@ -602,7 +613,7 @@ public class VideoPlayback extends ActionBarActivity
 
         CastService.unbindUi();
 
-        if (!mWrapperPlayer.isRemoteDisplay()) {
+        if (mWrapperPlayer != null && !mWrapperPlayer.isRemoteDisplay()) {
             mWrapperPlayer.pause();
         }
     }
@@ -663,15 +674,21 @@ public class VideoPlayback extends ActionBarActivity
             mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
             mAudioManager.registerMediaButtonEventReceiver(new ComponentName(this, MediaButtonReceiver.class));
         }
+        if (isHeadsetReceiverRegistered) {
+            unregisterReceiver(mHeadsetReceiver);
+            isHeadsetReceiverRegistered = false;
+        }
 
         Logger.d(TAG, "finish 3");
         // The remote stream is cancelled only for local playback. While casting, the stream is
         // left running for the cast device.
-        if (mVideo instanceof RVideo && !mWrapperPlayer.isRemoteDisplay()) {
+        if (mVideo instanceof RVideo && (mWrapperPlayer == null || !mWrapperPlayer.isRemoteDisplay())) {
             ((RVideo) mVideo).cancelStream();
         }
         Logger.d(TAG, "finish 4");
-        mWrapperPlayer.release();
+        if (mWrapperPlayer != null) {
+            mWrapperPlayer.release();
+        }
         Logger.d(TAG, "finish 5");
     }
 
@@ -1143,7 +1160,7 @@ public class VideoPlayback extends ActionBarActivity
             if (!mWrapperPlayer.isRemoteDisplay()) {
                 mAudioManager.requestAudioFocus(mAudioFocusChangeListener, AudioManager.STREAM_MUSIC,
                        AudioManager.AUDIOFOCUS_GAIN);
-                mAudioManager.registerMediaButtonEventReceiver(new ComponentName(getPackageName(), mHeadsetReceiver.getClass().getName()));
+                registerHeadsetReceiver();
             }
 
             mWrapperPlayer.play();

@@ -130,6 +130,49 @@ public class LocalVideoTest {
 		assertEquals("started over", "00:05", host.text(R.id.time_elapsed));
 	}
 
+	@Test
+	public void backingOutBeforeTheServicesConnectLeavesQuietly() {
+		host.tapRowAndBackAtOnce("Quiet");
+		assertEquals("Video", host.title());
+		assertEquals(3, host.rows().size());
+	}
+
+	@Test
+	public void slidingAcrossTheScreenSeeks() {
+		host.tapRow("Harbour");
+		host.waitFor(10000);
+		host.touchAndSlide(R.id.controller_frame, 200);
+		assertEquals("00:30 [+00:20]", host.text(R.id.gesture_seek_display));
+		host.lift();
+		assertFalse(host.shows(R.id.gesture_seek_display));
+		host.waitFor(5000);
+		host.tap(R.id.controller_frame);
+		assertEquals("00:35", host.text(R.id.time_elapsed));
+
+		host.touchAndSlide(R.id.controller_frame, 400);
+		assertTrue("held five seconds before the end", host.text(R.id.gesture_seek_display).startsWith("00:55 [+00:1"));
+		host.lift();
+		host.touchAndSlide(R.id.controller_frame, -700);
+		assertEquals("held at the start", "00:00 [-00:55]", host.text(R.id.gesture_seek_display));
+		host.lift();
+		host.waitFor(5000);
+		host.tap(R.id.controller_frame);
+		assertEquals("00:05", host.text(R.id.time_elapsed));
+	}
+
+	@Test
+	public void theHeadsetKeyPausesAndResumes() {
+		host.tapRow("Quiet");
+		host.waitFor(2000);
+		host.pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		host.waitFor(5000);
+		assertEquals("paused, the controller stays", "00:02", host.text(R.id.time_elapsed));
+		host.pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		host.waitFor(5000);
+		host.tap(R.id.controller_frame);
+		assertEquals("playing again", "00:07", host.text(R.id.time_elapsed));
+	}
+
 	private static void write(File file, String charset, String text) throws Exception {
 		Files.write(file.toPath(), text.getBytes(Charset.forName(charset)));
 	}
