@@ -19,6 +19,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -284,6 +286,36 @@ public class ZimlyHost {
 		throw new IllegalStateException("no row " + text + " on screen");
 	}
 
+	/** Taps the overflow (more) button of the row that starts with the text. */
+	public void tapRowOverflow(String text) {
+		ListView list = listOnScreen();
+		for (int i = list.getFirstVisiblePosition(); i <= list.getLastVisiblePosition(); i++) {
+			View row = list.getChildAt(i - list.getFirstVisiblePosition());
+			if (texts(row).startsWith(text)) {
+				row.findViewById(R.id.more).performClick();
+				settle();
+				return;
+			}
+		}
+		throw new IllegalStateException("no row " + text + " on screen");
+	}
+
+	/** The items of the popup menu on screen. */
+	public List<String> popupItems() {
+		ListView items = find(shadowOf(mApplication).getLatestPopupWindow().getContentView(), ListView.class);
+		return rows(items);
+	}
+
+	/** Taps the item of the popup menu on screen, and lets the screen it opens load. */
+	public void tapPopupItem(String title) {
+		ListView items = find(shadowOf(mApplication).getLatestPopupWindow().getContentView(), ListView.class);
+		int position = rows(items).indexOf(title);
+		items.performItemClick(items.getAdapter().getView(position, null, items), position, items.getAdapter().getItemId(position));
+		settle();
+		openStartedScreens(true);
+		settle();
+	}
+
 	/** Whether the row that starts with the text shows the view (a mark such as the caption mark). */
 	public boolean rowShows(String text, int viewId) {
 		ListView list = listOnScreen();
@@ -306,6 +338,20 @@ public class ZimlyHost {
 	public boolean shows(int viewId) {
 		View view = activity().findViewById(viewId);
 		return view != null && view.isShown();
+	}
+
+	/** Whether the system's bars show over the screen on top: neither its window nor a view of it asks for full screen. */
+	public boolean systemBarsShown() {
+		Window window = activity().getWindow();
+		if ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
+			return false;
+		}
+		for (View view : findAll(window.getDecorView(), View.class)) {
+			if ((view.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** Taps the view of the screen on top: a finger down on its middle and up again. */

@@ -58,6 +58,14 @@ public class LocalVideoTest {
 	}
 
 	@Test
+	public void theRowsOverflowPlaysTheVideo() {
+		host.tapRowOverflow("Quiet");
+		assertEquals(Arrays.asList("Play"), host.popupItems());
+		host.tapPopupItem("Play");
+		assertEquals("Quiet", host.title());
+	}
+
+	@Test
 	public void playsTheTappedVideoWithItsSrtCaptionsAndController() {
 		host.tapRow("Harbour");
 		assertEquals("Harbour", host.title());
@@ -67,11 +75,13 @@ public class LocalVideoTest {
 		host.waitFor(2500);
 		assertEquals("between cues", "", host.text(R.id.subtitle));
 		assertFalse("the controller hides after a while", host.shows(R.id.time_elapsed));
+		assertFalse("and the system bars with it", host.systemBarsShown());
 		host.waitFor(2000);
 		assertEquals("The ferry is late", host.text(R.id.subtitle));
 
 		host.tap(R.id.controller_frame);
 		assertEquals("00:06", host.text(R.id.time_elapsed));
+		assertTrue(host.systemBarsShown());
 		host.tap(R.id.play_pause_button);
 		host.waitFor(3000);
 		assertEquals("paused, the time stands", "00:06", host.text(R.id.time_elapsed));
@@ -171,6 +181,42 @@ public class LocalVideoTest {
 		host.waitFor(5000);
 		host.tap(R.id.controller_frame);
 		assertEquals("playing again", "00:07", host.text(R.id.time_elapsed));
+	}
+
+	@Test
+	public void noResumeOfferNearTheStartOrTheEnd() {
+		host.tapRow("Quiet");
+		host.waitFor(4000);
+		host.pressBack();
+		host.tapRow("Quiet");
+		assertFalse("five seconds or less in", offersToResume());
+		host.waitFor(26000);
+		host.pressBack();
+		assertEquals("Quiet — 00:30", host.rows().get(2));
+		host.tapRow("Quiet");
+		assertFalse("the last five seconds count as seen", offersToResume());
+	}
+
+	@Test
+	public void playsFromTheFolderPage() {
+		host.openPage("Folder");
+		for (String name : new String[] {"tmp", "junit", "Movies"}) {
+			host.tapRow(name);
+		}
+		assertEquals(Arrays.asList("Harbour", "Night", "Quiet"), host.rows().subList(host.rows().size() - 3, host.rows().size()));
+		host.tapRow("Night");
+		assertEquals("Night", host.title());
+		host.waitFor(1500);
+		assertEquals("밤의 항구", host.text(R.id.subtitle));
+	}
+
+	private boolean offersToResume() {
+		for (String dialog : host.dialogs()) {
+			if (dialog.startsWith("Resume playback")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void write(File file, String charset, String text) throws Exception {
