@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.widget.ListView;
 
-import com.torbezo.zimly.R;
 import com.tortetro.zimly.host.ZimlyHost;
 
 import java.io.ByteArrayOutputStream;
@@ -67,9 +65,7 @@ public class HomeStartTest {
 		ZimlyHost host = new ZimlyHost(folder.newFolder("Music"));
 
 		host.start();
-		ListView drawer = (ListView) host.activity().findViewById(R.id.left_drawer);
-		drawer.performItemClick(null, 1, 1);
-		host.settle();
+		host.openPage("Video");
 		assertEquals("Video", host.title());
 		host.stop();
 		host.start();
