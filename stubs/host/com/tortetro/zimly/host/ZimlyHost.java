@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.ActionBarContextView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -284,6 +285,26 @@ public class ZimlyHost {
 			}
 		}
 		throw new IllegalStateException("no row " + text + " on screen");
+	}
+
+	/** Presses and holds the row that starts with the text. */
+	public void longPressRow(String text) {
+		ListView list = listOnScreen();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).startsWith(text)) {
+				list.getOnItemLongClickListener().onItemLongClick(list, row, i, list.getAdapter().getItemId(i));
+				settle();
+				return;
+			}
+		}
+		throw new IllegalStateException("no row " + text + " on screen");
+	}
+
+	/** The title of the selection (action) mode's bar, or null when no selection mode shows. */
+	public String selectionTitle() {
+		View bar = activity().findViewById(android.support.v7.appcompat.R.id.action_context_bar);
+		return bar != null && bar.isShown() ? String.valueOf(((ActionBarContextView) bar).getTitle()) : null;
 	}
 
 	/** Taps the overflow (more) button of the row that starts with the text. */

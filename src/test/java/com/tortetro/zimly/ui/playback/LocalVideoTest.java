@@ -66,6 +66,20 @@ public class LocalVideoTest {
 	}
 
 	@Test
+	public void pressingARowSelectsAndTapsThenCountInsteadOfPlaying() {
+		host.longPressRow("Harbour");
+		assertEquals("1", host.selectionTitle());
+		host.tapRow("Night");
+		assertEquals("2", host.selectionTitle());
+		assertEquals("Video", host.title());
+		host.tapRow("Night");
+		host.tapRow("Harbour");
+		assertEquals("none left, the mode ends", null, host.selectionTitle());
+		host.tapRow("Quiet");
+		assertEquals("Quiet", host.title());
+	}
+
+	@Test
 	public void playsTheTappedVideoWithItsSrtCaptionsAndController() {
 		host.tapRow("Harbour");
 		assertEquals("Harbour", host.title());
