@@ -276,12 +276,16 @@ public class ZimlyHost {
 
 	private void clickRow(String text) {
 		ListView list = listOnScreen();
+		int i = rowIndex(list, text);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+		settle();
+	}
+
+	/** The position of the list's row that starts with the text. */
+	private static int rowIndex(ListView list, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (texts(row).startsWith(text)) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				settle();
-				return;
+			if (texts(list.getAdapter().getView(i, null, list)).startsWith(text)) {
+				return i;
 			}
 		}
 		throw new IllegalStateException("no row " + text + " on screen");
@@ -290,15 +294,9 @@ public class ZimlyHost {
 	/** Presses and holds the row that starts with the text. */
 	public void longPressRow(String text) {
 		ListView list = listOnScreen();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (texts(row).startsWith(text)) {
-				list.getOnItemLongClickListener().onItemLongClick(list, row, i, list.getAdapter().getItemId(i));
-				settle();
-				return;
-			}
-		}
-		throw new IllegalStateException("no row " + text + " on screen");
+		int i = rowIndex(list, text);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+		settle();
 	}
 
 	/** The title of the selection (action) mode's bar, or null when no selection mode shows. */
@@ -307,18 +305,11 @@ public class ZimlyHost {
 		return bar != null && bar.isShown() ? String.valueOf(((ActionBarContextView) bar).getTitle()) : null;
 	}
 
-	/** Taps the overflow (more) button of the row that starts with the text. */
+	/** Taps the overflow (more) button of the row on screen that starts with the text. */
 	public void tapRowOverflow(String text) {
 		ListView list = listOnScreen();
-		for (int i = list.getFirstVisiblePosition(); i <= list.getLastVisiblePosition(); i++) {
-			View row = list.getChildAt(i - list.getFirstVisiblePosition());
-			if (texts(row).startsWith(text)) {
-				row.findViewById(R.id.more).performClick();
-				settle();
-				return;
-			}
-		}
-		throw new IllegalStateException("no row " + text + " on screen");
+		list.getChildAt(rowIndex(list, text) - list.getFirstVisiblePosition()).findViewById(R.id.more).performClick();
+		settle();
 	}
 
 	/** The items of the popup menu on screen. */
@@ -340,13 +331,7 @@ public class ZimlyHost {
 	/** Whether the row that starts with the text shows the view (a mark such as the caption mark). */
 	public boolean rowShows(String text, int viewId) {
 		ListView list = listOnScreen();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (texts(row).startsWith(text)) {
-				return row.findViewById(viewId).getVisibility() == View.VISIBLE;
-			}
-		}
-		throw new IllegalStateException("no row " + text + " on screen");
+		return list.getAdapter().getView(rowIndex(list, text), null, list).findViewById(viewId).getVisibility() == View.VISIBLE;
 	}
 
 	/** The text the view of the screen on top shows, or null when it is not shown. */
