@@ -7,13 +7,18 @@ package com.tortetro.zimly.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.ActionBarContextView;
 import android.view.KeyEvent;
@@ -22,7 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -39,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,14 +56,26 @@ public class ZimlyHost {
 		{"com.tortetro.zimly.ui.HomeActivity$NetworkAlertDialog", "sAlerted"}};
 
 	private final Application mApplication = RuntimeEnvironment.getApplication();
+	private final LocalServer mServer;
 	private ActivityController<? extends Activity> mController;
-	/** The screens the app opened over the launcher's, the top one last. */
-	private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<>();
 
-	/** The device, its media provider filled from the files of the folder. */
+	/** The device, its media provider filled from the files of the folder, and fresh remote servers. */
 	public ZimlyHost(File mediaFolder) {
 		System.setProperty(MediaProvider.SETTING, mediaFolder.getAbsolutePath());
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		mServer = LocalServer.start();
+	}
+
+	/** The remote servers the app calls (see LocalServer). */
+	public LocalServer server() {
+		return mServer;
+	}
+
+	// Sign-in and the PC media server
+
+	/** Starts the user's PC media server on the folder, registered with the relay; gives its PIN. */
+	public String startPc(File folder, String passcode) {
+		return mServer.handler(Relay.class).register(new PcServer(folder), passcode);
 	}
 
 	/** Starts the app as the launcher does, in a new process, and waits until the screen has settled. */
@@ -66,7 +85,6 @@ public class ZimlyHost {
 		}
 		Intent launch = mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		mScreens.clear();
 		mController = Robolectric.buildActivity(launcher, launch).setup();
 		settle();
 		return mController.get();
@@ -74,10 +92,11 @@ public class ZimlyHost {
 
 	/** Closes the screen and ends the app's process. */
 	public void stop() {
-		while (!mScreens.isEmpty()) {
-			mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
+		mOpened.add(0, mController);
+		controllerOnTop().pause().stop();
+		while (!mOpened.isEmpty()) {
+			mOpened.remove(mOpened.size() - 1).destroy();
 		}
-		mController.pause().stop().destroy();
 		settle();
 		ShadowServiceHost.endProcess();
 		settle();
@@ -106,7 +125,7 @@ public class ZimlyHost {
 	private static boolean workersBusy() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			String name = thread.getName();
-			if ((name.startsWith("IntentService[") || name.contains("AsyncTask #"))
+			if ((name.startsWith("IntentService[") || name.contains("AsyncTask #") || spWorker(thread))
 					&& (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED)) {
 				return true;
 			}
@@ -114,13 +133,14 @@ public class ZimlyHost {
 		return false;
 	}
 
-	/** The screen on top, the one the user sees. */
 	public Activity activity() {
-		return mScreens.isEmpty() ? mController.get() : mScreens.get(mScreens.size() - 1).get();
+		return mController.get();
 	}
 
+	/** The title of the screen on top. */
 	public String title() {
-		return String.valueOf(((AppCompatActivity) activity()).getSupportActionBar().getTitle());
+		return String.valueOf(top() instanceof AppCompatActivity
+				? ((AppCompatActivity) top()).getSupportActionBar().getTitle() : top().getTitle());
 	}
 
 	public List<String> drawerPages() {
@@ -185,7 +205,10 @@ public class ZimlyHost {
 	private ListView listOnScreen() {
 		ListView list = null;
 		List<FragmentManager> managers = new ArrayList<>();
-		managers.add(((FragmentActivity) activity()).getSupportFragmentManager());
+		if (!(top() instanceof FragmentActivity)) {
+			return null;
+		}
+		managers.add(((FragmentActivity) top()).getSupportFragmentManager());
 		for (int i = 0; i < managers.size(); i++) {
 			List<Fragment> fragments = managers.get(i).getFragments();
 			for (Fragment fragment : fragments == null ? new ArrayList<Fragment>() : fragments) {
@@ -234,6 +257,121 @@ public class ZimlyHost {
 		}
 	}
 
+	// The SP social SDK (com.ralromex.air): its screens are started by the host app's code (README's example).
+
+	/** Starts the activity that the app last asked the system to start, and waits until its screen has settled. */
+	public Activity startNext() throws ReflectiveOperationException {
+		Intent intent = shadowOf(mApplication).getNextStartedActivity();
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		if (mController == null) {
+			mController = controller;
+		} else {
+			controllerOnTop().pause().stop();
+			mOpened.add(controller);
+		}
+		mActivityFocused = false;
+		focus();
+		return controller.get();
+	}
+
+	private boolean mActivityFocused;
+
+	/** Gives the activity's window the focus as a device does: it has it while no dialog or menu covers it. */
+	private void focus() {
+		settle();
+		boolean focused = topWindow() == top().getWindow().getDecorView();
+		if (focused != mActivityFocused) {
+			mActivityFocused = focused;
+			controllerOnTop().windowFocusChanged(focused);
+			settle();
+		}
+	}
+
+	/** The texts the top window shows (the last dialog shown, else the activity). */
+	public String screen() {
+		return texts(topWindow());
+	}
+
+	/** Types text into the field of the top window with this id (a user's taps on the keyboard). */
+	public void type(int id, String text) {
+		((TextView) topWindow().findViewById(id)).setText(text);
+	}
+
+	/** Presses the device's MENU key on the top window. */
+	public void menu() {
+		List<Dialog> dialogs = openDialogs();
+		android.view.KeyEvent down = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MENU);
+		if (dialogs.isEmpty()) {
+			top().onKeyDown(down.getKeyCode(), down);
+		} else {
+			dialogs.get(dialogs.size() - 1).onKeyDown(down.getKeyCode(), down);
+		}
+		focus();
+	}
+
+	private List<Dialog> openDialogs() {
+		List<Dialog> dialogs = new ArrayList<>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				dialogs.add(dialog);
+			}
+		}
+		return dialogs;
+	}
+
+	/** The rows of the first list the top window shows, header rows included. */
+	public List<String> listRows() {
+		List<ListView> lists = shown(topWindow(), ListView.class);
+		ListView list = lists.isEmpty() ? null : lists.get(0);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+			rows.add(texts(list.getAdapter().getView(i, null, list)));
+		}
+		return rows;
+	}
+
+	private View topWindow() {
+		android.widget.PopupWindow popup = shadowOf(mApplication).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			return popup.getContentView();
+		}
+		List<Dialog> dialogs = openDialogs();
+		return dialogs.isEmpty() ? top().getWindow().getDecorView()
+				: dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
+	}
+
+	/** The view showing this text that takes taps (itself or its nearest parent that does). */
+	private static View withText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+				if (v.hasOnClickListeners()) {
+					return v;
+				}
+			}
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** A worker thread of the SP SDK (its plain threads reach the SP API and the sign-in services). */
+	private static boolean spWorker(Thread thread) {
+		for (StackTraceElement frame : thread.getStackTrace()) {
+			if (frame.getClassName().startsWith("com.ralromex.air.") || frame.getClassName().startsWith("com.tortetro.util.")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view)) {
 			return type.cast(view);
@@ -249,36 +387,13 @@ public class ZimlyHost {
 		return null;
 	}
 
-	// Local video: the drawer's pages, the rows and controls a user taps, the screens the app opens and
-	// leaves, a finger dragged across the screen, the headset's key and the time that passes.
+	// Local video: the rows and controls a user taps, a finger dragged across the screen, the headset's key.
 
-	/** Taps the drawer's page of that name. */
-	public void openPage(String name) {
-		ListView drawer = (ListView) activity().findViewById(R.id.left_drawer);
-		int position = drawerPages().indexOf(name);
-		drawer.performItemClick(null, position, position);
-		settle();
-	}
-
-	/** Taps the row of the list on screen that starts with the text, and lets the screen it opens load. */
-	public void tapRow(String text) {
-		clickRow(text);
-		openStartedScreens(true);
-		settle();
-	}
-
-	/** Taps the row and presses the back key at once, before the screen it opened has loaded. */
-	public void tapRowAndBackAtOnce(String text) {
-		clickRow(text);
-		openStartedScreens(false);
-		pressBack();
-	}
-
-	private void clickRow(String text) {
-		ListView list = listOnScreen();
-		int i = rowIndex(list, text);
-		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-		settle();
+	/** Taps the row that shows the text and presses the back key at once, before the screen it opened has loaded. */
+	public void tapAndBackAtOnce(String text) {
+		press(text);
+		follow(false);
+		back();
 	}
 
 	/** The position of the list's row that starts with the text. */
@@ -301,7 +416,7 @@ public class ZimlyHost {
 
 	/** The title of the selection (action) mode's bar, or null when no selection mode shows. */
 	public String selectionTitle() {
-		View bar = activity().findViewById(android.support.v7.appcompat.R.id.action_context_bar);
+		View bar = top().findViewById(android.support.v7.appcompat.R.id.action_context_bar);
 		return bar != null && bar.isShown() ? String.valueOf(((ActionBarContextView) bar).getTitle()) : null;
 	}
 
@@ -309,22 +424,6 @@ public class ZimlyHost {
 	public void tapRowOverflow(String text) {
 		ListView list = listOnScreen();
 		list.getChildAt(rowIndex(list, text) - list.getFirstVisiblePosition()).findViewById(R.id.more).performClick();
-		settle();
-	}
-
-	/** The items of the popup menu on screen. */
-	public List<String> popupItems() {
-		ListView items = find(shadowOf(mApplication).getLatestPopupWindow().getContentView(), ListView.class);
-		return rows(items);
-	}
-
-	/** Taps the item of the popup menu on screen, and lets the screen it opens load. */
-	public void tapPopupItem(String title) {
-		ListView items = find(shadowOf(mApplication).getLatestPopupWindow().getContentView(), ListView.class);
-		int position = rows(items).indexOf(title);
-		items.performItemClick(items.getAdapter().getView(position, null, items), position, items.getAdapter().getItemId(position));
-		settle();
-		openStartedScreens(true);
 		settle();
 	}
 
@@ -336,23 +435,23 @@ public class ZimlyHost {
 
 	/** The text the view of the screen on top shows, or null when it is not shown. */
 	public String text(int viewId) {
-		View view = activity().findViewById(viewId);
+		View view = top().findViewById(viewId);
 		return view != null && view.isShown() ? ((TextView) view).getText().toString().trim() : null;
 	}
 
 	/** Whether the view of the screen on top is shown. */
 	public boolean shows(int viewId) {
-		View view = activity().findViewById(viewId);
+		View view = top().findViewById(viewId);
 		return view != null && view.isShown();
 	}
 
 	/** Whether the system's bars show over the screen on top: neither its window nor a view of it asks for full screen. */
 	public boolean systemBarsShown() {
-		Window window = activity().getWindow();
+		Window window = top().getWindow();
 		if ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
 			return false;
 		}
-		for (View view : findAll(window.getDecorView(), View.class)) {
+		for (View view : shown(window.getDecorView(), View.class)) {
 			if ((view.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0) {
 				return false;
 			}
@@ -362,47 +461,13 @@ public class ZimlyHost {
 
 	/** Taps the view of the screen on top: a finger down on its middle and up again. */
 	public void tap(int viewId) {
-		View view = activity().findViewById(viewId);
+		View view = top().findViewById(viewId);
 		if (view == null || !view.isShown()) {
-			throw new IllegalStateException("not on screen: " + activity().getResources().getResourceEntryName(viewId));
+			throw new IllegalStateException("not on screen: " + top().getResources().getResourceEntryName(viewId));
 		}
 		long down = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-		settle();
-	}
-
-	/** Taps the button of the dialog on screen that shows the label. */
-	public void tapDialogButton(String label) {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
-				for (Button button : findAll(dialog.getWindow().getDecorView(), Button.class)) {
-					if (button.isShown() && label.contentEquals(button.getText())) {
-						button.performClick();
-						settle();
-						return;
-					}
-				}
-			}
-		}
-		throw new IllegalStateException("no dialog button " + label + " on screen");
-	}
-
-	/** The back key: the screen on top handles it; a screen that finishes closes and the one below returns. */
-	public void pressBack() {
-		activity().onBackPressed();
-		if (!mScreens.isEmpty() && activity().isFinishing()) {
-			mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
-			(mScreens.isEmpty() ? mController : mScreens.get(mScreens.size() - 1)).restart().start().resume();
-		}
-		settle();
-	}
-
-	/** Time passes (media plays on, timers run out) while the user only watches. */
-	public void waitFor(long millis) {
-		for (long step = 0; step < millis; step += 100) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - step)));
-		}
 		settle();
 	}
 
@@ -412,15 +477,15 @@ public class ZimlyHost {
 
 	/** A finger goes down on the middle of the view, rests there a moment and moves sideways by dx pixels. */
 	public void touchAndSlide(int viewId, float dx) {
-		View view = activity().findViewById(viewId);
+		View view = top().findViewById(viewId);
 		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		waitFor(300);
+		idle(300);
 		for (int i = 1; i <= 4; i++) {
 			long now = SystemClock.uptimeMillis();
 			view.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, x + dx * i / 4, y, 0));
-			waitFor(20);
+			idle(20);
 		}
 		mFingerOn = view;
 		mFingerX = x + dx;
@@ -445,33 +510,230 @@ public class ZimlyHost {
 		}
 	}
 
-	/** Opens the screens the app started, each over the last, as the device does; drawn or only just resumed. */
-	private void openStartedScreens(boolean drawn) {
-		Intent started;
-		while ((started = shadowOf(mApplication).getNextStartedActivity()) != null) {
-			try {
-				Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-				ActivityController<? extends Activity> below = mScreens.isEmpty() ? mController : mScreens.get(mScreens.size() - 1);
-				below.pause();
-				ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, started);
-				mScreens.add(drawn ? screen.setup() : screen.create().start().postCreate(null).resume());
-				below.stop();
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException("screen started but not built: " + started, e);
-			}
-		}
+	// --- More page and settings: the user's taps and typing on the screen on top, and the screens
+	// they open, as the device opens and closes them ---
+
+	/** Screens the app opened over the launcher's, the last on top. */
+	private final List<ActivityController<? extends Activity>> mOpened = new ArrayList<>();
+	/** What the app asked other apps to show (no screen of its own answers these intents). */
+	private final List<Intent> mOutside = new ArrayList<>();
+
+	/** The screen on top. */
+	public Activity top() {
+		return mOpened.isEmpty() ? activity() : mOpened.get(mOpened.size() - 1).get();
 	}
 
-	private static <T extends View> List<T> findAll(View view, Class<T> type) {
+	/**
+	 * Taps what shows the text: in the dialog on screen, else on the screen on top (a drawer page, a
+	 * list row, a setting, a button). Then the device opens the screen the tap started, or closes the
+	 * one that finished.
+	 */
+	public void tap(String text) {
+		press(text);
+		follow(true);
+		focus();
+	}
+
+	private void press(String text) {
+		View root = topWindow();
+		View screen = dialogOnTop() != null ? dialogOnTop() : top().getWindow().getDecorView();
+		if (!tapIn(root, text) && !tapIn(screen, text)) {
+			View view = withText(root, text) != null ? withText(root, text) : withText(screen, text);
+			if (view == null) {
+				throw new IllegalStateException("nothing on screen shows \"" + text + "\": " + texts(root));
+			}
+			view.performClick();
+		}
+		settle();
+	}
+
+	/** The swipe from the screen's left edge: the drawer opens. */
+	public void openDrawer() {
+		View drawer = activity().findViewById(R.id.left_drawer);
+		((DrawerLayout) drawer.getParent()).openDrawer(drawer, false);
+		settle();
+	}
+
+	/** The device's network becomes one of the type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE), and says so. */
+	public void network(int type) {
+		ConnectivityManager manager = (ConnectivityManager) mApplication.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
+				true, NetworkInfo.State.CONNECTED));
+		mApplication.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		settle();
+	}
+
+	/** Types the text into the field on top that shows the hint. */
+	public void type(String hint, String text) {
+		for (TextView field : shown(top().getWindow().getDecorView(), TextView.class)) {
+			if (field.getHint() != null && hint.equals(field.getHint().toString())) {
+				field.setText(text);
+				return;
+			}
+		}
+		throw new IllegalStateException("no field shows the hint \"" + hint + "\"");
+	}
+
+	/** The user waits: the seconds pass on the device's clock (media plays on, timers run out). */
+	public void pass(int seconds) {
+		idle(seconds * 1000L);
+	}
+
+	private void idle(long millis) {
+		for (long step = 0; step < millis; step += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - step)));
+		}
+		settle();
+	}
+
+	/** The back key on each dialog on screen (one that has come up meanwhile, such as a cast device found). */
+	public void closeDialogs() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				dialog.onBackPressed();
+			}
+		}
+		settle();
+	}
+
+	/** The back key: the screen on top closes. */
+	public void back() {
+		top().onBackPressed();
+		settle();
+		follow(true);
+	}
+
+	/** The rows of the lists on the screen on top, but the drawer's (a settings list, an embedded screen). */
+	public List<String> shownRows() {
+		List<String> rows = new ArrayList<>();
+		for (ListView list : shown(top().getWindow().getDecorView(), ListView.class)) {
+			if (list.getId() != R.id.left_drawer) {
+				rows.addAll(rows(list));
+			}
+		}
+		return rows;
+	}
+
+	/** The errors the fields on top show. */
+	public List<String> errors() {
+		List<String> errors = new ArrayList<>();
+		for (TextView field : shown(top().getWindow().getDecorView(), TextView.class)) {
+			if (field.getError() != null) {
+				errors.add(field.getError().toString());
+			}
+		}
+		return errors;
+	}
+
+	/** The text of the last toast shown, or null. */
+	public String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The address of the web page the screen on top shows, or null. */
+	public String webPage() {
+		List<WebView> views = shown(top().getWindow().getDecorView(), WebView.class);
+		return views.isEmpty() ? null : shadowOf(views.get(0)).getLastLoadedUrl();
+	}
+
+	/** The intents the app handed to other apps (the store, a browser). */
+	public List<Intent> outside() {
+		return mOutside;
+	}
+
+	private View dialogOnTop() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) {
+				return dialogs.get(i).getWindow().getDecorView();
+			}
+		}
+		return null;
+	}
+
+	private static boolean tapIn(View root, String text) {
+		for (ListView list : shown(root, ListView.class)) {
+			ListAdapter adapter = list.getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				View row = adapter.getView(i, null, list);
+				if (showsText(row, text)) {
+					list.performItemClick(row, i, adapter.getItemId(i));
+					return true;
+				}
+			}
+		}
+		for (TextView view : shown(root, TextView.class)) {
+			if (text.equals(view.getText().toString()) && view.isClickable()) {
+				view.performClick();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean showsText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The shown views of the type under the root, lists' rows left out. */
+	private static <T extends View> List<T> shown(View root, Class<T> type) {
 		List<T> found = new ArrayList<>();
+		collect(root, type, found);
+		return found;
+	}
+
+	private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
 		if (type.isInstance(view)) {
 			found.add(type.cast(view));
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				found.addAll(findAll(((ViewGroup) view).getChildAt(i), type));
-			}
+		for (int i = 0; view instanceof ViewGroup && !(view instanceof ListView) && i < ((ViewGroup) view).getChildCount(); i++) {
+			collect(((ViewGroup) view).getChildAt(i), type, found);
 		}
-		return found;
+	}
+
+	/**
+	 * Opens the screens the app started (the one below pauses and stops), drawn or only just resumed, and
+	 * closes the finished one on top.
+	 */
+	private void follow(boolean drawn) {
+		Intent next;
+		while ((next = shadowOf(mApplication).getNextStartedActivity()) != null) {
+			ResolveInfo info = mApplication.getPackageManager().resolveActivity(next, 0);
+			if (info == null || !mApplication.getPackageName().equals(info.activityInfo.packageName)) {
+				mOutside.add(next);
+				continue;
+			}
+			controllerOnTop().pause().stop();
+			try {
+				ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), next);
+				mOpened.add(drawn ? screen.setup() : screen.create().start().postCreate(null).resume());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			settle();
+		}
+		if (!mOpened.isEmpty() && top().isFinishing()) {
+			mOpened.remove(mOpened.size() - 1).pause().stop().destroy();
+			controllerOnTop().restart().resume().postResume();
+			settle();
+		}
+	}
+
+	private ActivityController<? extends Activity> controllerOnTop() {
+		return mOpened.isEmpty() ? mController : mOpened.get(mOpened.size() - 1);
 	}
 }

@@ -13,6 +13,7 @@ import com.tortetro.zimly.host.ZimlyHost;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -45,7 +46,11 @@ public class LocalVideoTest {
 		writeMp4(new File(movies, "Quiet.mp4"), 30);
 		host = new ZimlyHost(movies);
 		host.start();
-		host.openPage("Video");
+		host.tickDialogBox();
+		host.pass(2);
+		host.closeDialogs();
+		host.openDrawer();
+		host.tap("Video");
 	}
 
 	@Test
@@ -60,8 +65,8 @@ public class LocalVideoTest {
 	@Test
 	public void theRowsOverflowPlaysTheVideo() {
 		host.tapRowOverflow("Quiet");
-		assertEquals(Arrays.asList("Play"), host.popupItems());
-		host.tapPopupItem("Play");
+		assertEquals(Arrays.asList("Play"), host.listRows());
+		host.tap("Play");
 		assertEquals("Quiet", host.title());
 	}
 
@@ -69,107 +74,107 @@ public class LocalVideoTest {
 	public void pressingARowSelectsAndTapsThenCountInsteadOfPlaying() {
 		host.longPressRow("Harbour");
 		assertEquals("1", host.selectionTitle());
-		host.tapRow("Night");
+		host.tap("Night");
 		assertEquals("2", host.selectionTitle());
 		assertEquals("Video", host.title());
-		host.tapRow("Night");
-		host.tapRow("Harbour");
+		host.tap("Night");
+		host.tap("Harbour");
 		assertEquals("none left, the mode ends", null, host.selectionTitle());
-		host.tapRow("Quiet");
+		host.tap("Quiet");
 		assertEquals("Quiet", host.title());
 	}
 
 	@Test
 	public void playsTheTappedVideoWithItsSrtCaptionsAndController() {
-		host.tapRow("Harbour");
+		host.tap("Harbour");
 		assertEquals("Harbour", host.title());
-		host.waitFor(1500);
+		host.pass(2);
 		assertEquals("Gulls over the pier", host.text(R.id.subtitle));
 		assertEquals("01:00", host.text(R.id.time_duration));
-		host.waitFor(2500);
+		host.pass(3);
 		assertEquals("between cues", "", host.text(R.id.subtitle));
 		assertFalse("the controller hides after a while", host.shows(R.id.time_elapsed));
 		assertFalse("and the system bars with it", host.systemBarsShown());
-		host.waitFor(2000);
+		host.pass(1);
 		assertEquals("The ferry is late", host.text(R.id.subtitle));
 
 		host.tap(R.id.controller_frame);
 		assertEquals("00:06", host.text(R.id.time_elapsed));
 		assertTrue(host.systemBarsShown());
 		host.tap(R.id.play_pause_button);
-		host.waitFor(3000);
+		host.pass(3);
 		assertEquals("paused, the time stands", "00:06", host.text(R.id.time_elapsed));
 		host.tap(R.id.play_pause_button);
-		host.waitFor(2000);
+		host.pass(2);
 		assertEquals("00:08", host.text(R.id.time_elapsed));
 
-		TextView subtitle = (TextView) host.activity().findViewById(R.id.subtitle);
+		TextView subtitle = (TextView) host.top().findViewById(R.id.subtitle);
 		float medium = subtitle.getTextSize();
 		host.tap(R.id.caption_size_button);
 		assertTrue("larger captions", subtitle.getTextSize() > medium);
 		host.tap(R.id.caption_button);
-		host.waitFor(500);
+		host.pass(1);
 		assertEquals("captions off", "", host.text(R.id.subtitle));
 	}
 
 	@Test
 	public void showsSmiCaptionsInTheirCharset() {
-		host.tapRow("Night");
-		host.waitFor(1500);
+		host.tap("Night");
+		host.pass(2);
 		assertEquals("밤의 항구", host.text(R.id.subtitle));
-		host.waitFor(5000);
+		host.pass(5);
 		assertEquals("등대가 켜진다\n멀리", host.text(R.id.subtitle));
 	}
 
 	@Test
 	public void aVideoWithoutCaptionsPlaysWithoutThem() {
-		host.tapRow("Quiet");
-		host.waitFor(5000);
+		host.tap("Quiet");
+		host.pass(5);
 		assertEquals("", host.text(R.id.subtitle));
 		host.tap(R.id.controller_frame);
 		assertEquals("00:05", host.text(R.id.time_elapsed));
-		assertFalse(host.activity().findViewById(R.id.caption_button).isEnabled());
+		assertFalse(host.top().findViewById(R.id.caption_button).isEnabled());
 	}
 
 	@Test
 	public void leavingPartWayOffersToResume() {
-		host.tapRow("Night");
-		host.waitFor(20000);
-		host.pressBack();
+		host.tap("Night");
+		host.pass(20);
+		host.back();
 		assertEquals("Night — 01:30 (00:20)", host.rows().get(1));
 
-		host.tapRow("Night");
+		host.tap("Night");
 		assertEquals(Arrays.asList("Resume playback — Continue from where you stopped last time? — Cancel — OK"),
 				host.dialogs().subList(host.dialogs().size() - 1, host.dialogs().size()));
-		host.tapDialogButton("OK");
-		host.waitFor(5000);
+		host.tap("OK");
+		host.pass(5);
 		host.tap(R.id.controller_frame);
 		assertEquals("resumed", "00:25", host.text(R.id.time_elapsed));
-		host.pressBack();
+		host.back();
 
-		host.tapRow("Night");
-		host.tapDialogButton("Cancel");
-		host.waitFor(5000);
+		host.tap("Night");
+		host.tap("Cancel");
+		host.pass(5);
 		host.tap(R.id.controller_frame);
 		assertEquals("started over", "00:05", host.text(R.id.time_elapsed));
 	}
 
 	@Test
 	public void backingOutBeforeTheServicesConnectLeavesQuietly() {
-		host.tapRowAndBackAtOnce("Quiet");
+		host.tapAndBackAtOnce("Quiet");
 		assertEquals("Video", host.title());
 		assertEquals(3, host.rows().size());
 	}
 
 	@Test
 	public void slidingAcrossTheScreenSeeks() {
-		host.tapRow("Harbour");
-		host.waitFor(10000);
+		host.tap("Harbour");
+		host.pass(10);
 		host.touchAndSlide(R.id.controller_frame, 200);
 		assertEquals("00:30 [+00:20]", host.text(R.id.gesture_seek_display));
 		host.lift();
 		assertFalse(host.shows(R.id.gesture_seek_display));
-		host.waitFor(5000);
+		host.pass(5);
 		host.tap(R.id.controller_frame);
 		assertEquals("00:35", host.text(R.id.time_elapsed));
 
@@ -179,48 +184,49 @@ public class LocalVideoTest {
 		host.touchAndSlide(R.id.controller_frame, -700);
 		assertEquals("held at the start", "00:00 [-00:55]", host.text(R.id.gesture_seek_display));
 		host.lift();
-		host.waitFor(5000);
+		host.pass(5);
 		host.tap(R.id.controller_frame);
 		assertEquals("00:05", host.text(R.id.time_elapsed));
 	}
 
 	@Test
 	public void theHeadsetKeyPausesAndResumes() {
-		host.tapRow("Quiet");
-		host.waitFor(2000);
+		host.tap("Quiet");
+		host.pass(2);
 		host.pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-		host.waitFor(5000);
+		host.pass(5);
 		assertEquals("paused, the controller stays", "00:02", host.text(R.id.time_elapsed));
 		host.pressMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-		host.waitFor(5000);
+		host.pass(5);
 		host.tap(R.id.controller_frame);
 		assertEquals("playing again", "00:07", host.text(R.id.time_elapsed));
 	}
 
 	@Test
 	public void noResumeOfferNearTheStartOrTheEnd() {
-		host.tapRow("Quiet");
-		host.waitFor(4000);
-		host.pressBack();
-		host.tapRow("Quiet");
+		host.tap("Quiet");
+		host.pass(4);
+		host.back();
+		host.tap("Quiet");
 		assertFalse("five seconds or less in", offersToResume());
-		host.waitFor(26000);
-		host.pressBack();
+		host.pass(26);
+		host.back();
 		assertEquals("Quiet — 00:30", host.rows().get(2));
-		host.tapRow("Quiet");
+		host.tap("Quiet");
 		assertFalse("the last five seconds count as seen", offersToResume());
 	}
 
 	@Test
 	public void playsFromTheFolderPage() {
-		host.openPage("Folder");
-		for (String name : new String[] {"tmp", "junit", "Movies"}) {
-			host.tapRow(name);
+		host.openDrawer();
+		host.tap("Folder");
+		for (String name : new String[] {"tmp", folder.getRoot().getName(), "Movies"}) {
+			host.tap(name);
 		}
 		assertEquals(Arrays.asList("Harbour", "Night", "Quiet"), host.rows().subList(host.rows().size() - 3, host.rows().size()));
-		host.tapRow("Night");
+		host.tap("Night");
 		assertEquals("Night", host.title());
-		host.waitFor(1500);
+		host.pass(2);
 		assertEquals("밤의 항구", host.text(R.id.subtitle));
 	}
 
@@ -238,7 +244,7 @@ public class LocalVideoTest {
 	}
 
 	/** An MP4 file of that length: only its movie header (mvhd), which is what the media scanner reads. */
-	static void writeMp4(File file, int seconds) throws Exception {
+	public static void writeMp4(File file, int seconds) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeInt(16);
