@@ -36,6 +36,8 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -130,7 +132,7 @@ public class ZimlyHost {
 			web.loadUrl(next);
 		}
 		settle();
-		follow();
+		follow(true);
 	}
 
 	/** Starts the app as the launcher does, in a new process (its Application created anew), and waits until the screen has settled. */
@@ -319,25 +321,6 @@ public class ZimlyHost {
 
 	// Playlists, favourites and folders (issue 8): the taps on the lists' pages, their menus and dialogs.
 
-	/** Long-presses the row of the list on screen that shows the text. */
-	public void longPressRow(String text) {
-		ListView list = listOnScreen();
-		int position = rowPosition(list, text);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
-		settle();
-		follow();
-	}
-
-	/** Taps the overflow button of the row that shows the text, then the popup's item of that title. */
-	public void overflow(String row, String item) {
-		ListView list = listOnScreen();
-		int position = rowPosition(list, row);
-		View rowView = list.getChildAt(position - list.getFirstVisiblePosition());
-		rowView.findViewById(R.id.more).performClick();
-		settle();
-		tap(item);
-	}
-
 	/** Taps the action bar's (or the selection bar's) item of that title. */
 	public void tapMenu(String title) {
 		for (ActionMenuView bar : shown(top().getWindow().getDecorView(), ActionMenuView.class)) {
@@ -347,7 +330,7 @@ public class ZimlyHost {
 				if (item.isVisible() && title.equals(String.valueOf(item.getTitle()))) {
 					menu.performIdentifierAction(item.getItemId(), 0);
 					settle();
-					follow();
+					follow(true);
 					return;
 				}
 			}
@@ -541,7 +524,7 @@ public class ZimlyHost {
 		ListView list = listOnScreen();
 		list.performItemClick(null, rowPosition(list, text), 0);
 		settle();
-		follow();
+		follow(true);
 	}
 
 	/** Taps the tab of that name on the screen on top. */
@@ -551,23 +534,11 @@ public class ZimlyHost {
 			if (texts(tabs.getChildTabViewAt(i)).equals(name)) {
 				tabs.getChildTabViewAt(i).performClick();
 				settle();
-				follow();
+				follow(true);
 				return;
 			}
 		}
 		throw new IllegalStateException("no tab " + name);
-	}
-
-	/** Taps the view of that id on the screen on top. */
-	public void tap(int id) {
-		top().findViewById(id).performClick();
-		settle();
-		follow();
-	}
-
-	/** The text of the view of that id on the screen on top. */
-	public String text(int id) {
-		return String.valueOf(((TextView) top().findViewById(id)).getText());
 	}
 
 	/** The subtitle of the action bar of the screen on top. */
@@ -610,14 +581,14 @@ public class ZimlyHost {
 	public void screenOff() {
 		mApplication.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		settle();
-		follow();
+		follow(true);
 	}
 
 	/** The headset is pulled out. */
 	public void unplugHeadset() {
 		mApplication.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
 		settle();
-		follow();
+		follow(true);
 	}
 
 	/**
@@ -639,7 +610,7 @@ public class ZimlyHost {
 			if (button != null) {
 				button.performClick();
 				settle();
-				follow();
+				follow(true);
 				return;
 			}
 		}
@@ -662,7 +633,7 @@ public class ZimlyHost {
 	public void tapWidget(int widgetId, int id) {
 		shadowOf(AppWidgetManager.getInstance(mApplication)).getViewFor(widgetId).findViewById(id).performClick();
 		settle();
-		follow();
+		follow(true);
 	}
 
 	private NotificationManager notificationManager() {
@@ -694,7 +665,7 @@ public class ZimlyHost {
 				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode));
 		mApplication.sendOrderedBroadcast(intent, null);
 		settle();
-		follow();
+		follow(true);
 	}
 
 	/** A finger's drag on the view, in ten moves 10 ms apart; then the screen draws itself again. */
@@ -710,7 +681,7 @@ public class ZimlyHost {
 		screen.draw(new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
 				Bitmap.Config.ARGB_8888)));
 		settle();
-		follow();
+		follow(true);
 	}
 
 	private static int rowPosition(ListView list, String text) {
@@ -721,6 +692,106 @@ public class ZimlyHost {
 			}
 		}
 		throw new IllegalStateException("no row " + text);
+	}
+
+	// Local video: the rows and controls a user taps, a finger dragged across the screen, the headset's key.
+
+	/** Taps the row that shows the text and presses the back key at once, before the screen it opened has loaded. */
+	public void tapAndBackAtOnce(String text) {
+		press(text);
+		follow(false);
+		back();
+	}
+
+	/** Presses and holds the row that starts with the text. */
+	public void longPressRow(String text) {
+		ListView list = listOnScreen();
+		int i = rowPosition(list, text);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+		settle();
+		follow(true);
+	}
+
+	/** Taps the overflow (more) button of the row on screen that starts with the text. */
+	public void tapRowOverflow(String text) {
+		ListView list = listOnScreen();
+		list.getChildAt(rowPosition(list, text) - list.getFirstVisiblePosition()).findViewById(R.id.more).performClick();
+		settle();
+	}
+
+	/** Whether the row that starts with the text shows the view (a mark such as the caption mark). */
+	public boolean rowShows(String text, int viewId) {
+		ListView list = listOnScreen();
+		return list.getAdapter().getView(rowPosition(list, text), null, list).findViewById(viewId).getVisibility() == View.VISIBLE;
+	}
+
+	/** The text the view of the screen on top shows, or null when it is not shown. */
+	public String text(int viewId) {
+		View view = top().findViewById(viewId);
+		return view != null && view.isShown() ? ((TextView) view).getText().toString().trim() : null;
+	}
+
+	/** Whether the view of the screen on top is shown. */
+	public boolean shows(int viewId) {
+		View view = top().findViewById(viewId);
+		return view != null && view.isShown();
+	}
+
+	/** Whether the system's bars show over the screen on top: neither its window nor a view of it asks for full screen. */
+	public boolean systemBarsShown() {
+		Window window = top().getWindow();
+		if ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
+			return false;
+		}
+		for (View view : shown(window.getDecorView(), View.class)) {
+			if ((view.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Taps the view of the screen on top: a finger down on its middle and up again. */
+	public void tap(int viewId) {
+		View view = top().findViewById(viewId);
+		if (view == null || !view.isShown()) {
+			throw new IllegalStateException("not on screen: " + top().getResources().getResourceEntryName(viewId));
+		}
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+		settle();
+		follow(true);
+	}
+
+	private View mFingerOn;
+	private float mFingerX, mFingerY;
+	private long mFingerDown;
+
+	/** A finger goes down on the middle of the view, rests there a moment and moves sideways by dx pixels. */
+	public void touchAndSlide(int viewId, float dx) {
+		View view = top().findViewById(viewId);
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		idle(300);
+		for (int i = 1; i <= 4; i++) {
+			long now = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, x + dx * i / 4, y, 0));
+			idle(20);
+		}
+		mFingerOn = view;
+		mFingerX = x + dx;
+		mFingerY = y;
+		mFingerDown = down;
+	}
+
+	/** The finger that touchAndSlide put down leaves the screen. */
+	public void lift() {
+		long now = SystemClock.uptimeMillis();
+		mFingerOn.dispatchTouchEvent(MotionEvent.obtain(mFingerDown, now, MotionEvent.ACTION_UP, mFingerX, mFingerY, 0));
+		mFingerOn = null;
+		settle();
 	}
 
 	// --- More page and settings: the user's taps and typing on the screen on top, and the screens
@@ -742,6 +813,12 @@ public class ZimlyHost {
 	 * one that finished.
 	 */
 	public void tap(String text) {
+		press(text);
+		follow(true);
+		focus();
+	}
+
+	private void press(String text) {
 		View root = topWindow();
 		View screen = dialogOnTop() != null ? dialogOnTop() : top().getWindow().getDecorView();
 		if (!tapIn(root, text) && !tapIn(screen, text)) {
@@ -752,8 +829,6 @@ public class ZimlyHost {
 			view.performClick();
 		}
 		settle();
-		follow();
-		focus();
 	}
 
 	/** The swipe from the screen's left edge: the drawer opens. */
@@ -783,9 +858,15 @@ public class ZimlyHost {
 		throw new IllegalStateException("no field shows the hint \"" + hint + "\"");
 	}
 
-	/** The user waits: the seconds pass on the device's clock. */
+	/** The user waits: the seconds pass on the device's clock (media plays on, timers run out). */
 	public void pass(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		idle(seconds * 1000L);
+	}
+
+	private void idle(long millis) {
+		for (long step = 0; step < millis; step += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - step)));
+		}
 		settle();
 	}
 
@@ -803,7 +884,7 @@ public class ZimlyHost {
 	public void back() {
 		top().onBackPressed();
 		settle();
-		follow();
+		follow(true);
 	}
 
 	/** The rows of the lists on the screen on top, but the drawer's (a settings list, an embedded screen). */
@@ -913,10 +994,10 @@ public class ZimlyHost {
 	}
 
 	/**
-	 * Opens the screens the app started (the one below pauses and stops; Play services answers its own), and closes
-	 * the finished one on top, handing its result to the one below.
+	 * Opens the screens the app started (the one below pauses and stops; Play services answers its own), drawn or
+	 * only just resumed, and closes the finished one on top, handing its result to the one below.
 	 */
-	private void follow() {
+	private void follow(boolean drawn) {
 		Intent next;
 		while ((next = shadowOf(mApplication).getNextStartedActivity()) != null) {
 			ResolveInfo info = mApplication.getPackageManager().resolveActivity(next, 0);
@@ -932,7 +1013,8 @@ public class ZimlyHost {
 			}
 			controllerOnTop().pause().stop();
 			try {
-				mOpened.add(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), next).setup());
+				ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), next);
+				mOpened.add(drawn ? screen.setup() : screen.create().start().postCreate(null).resume());
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
@@ -944,7 +1026,7 @@ public class ZimlyHost {
 			shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 			controllerOnTop().restart().resume().postResume();
 			settle();
-			follow();
+			follow(drawn);
 		} else if (mOpened.isEmpty() && activity().isFinishing() && !activity().isDestroyed()) {
 			mController.pause().stop().destroy();
 			settle();

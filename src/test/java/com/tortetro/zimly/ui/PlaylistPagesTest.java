@@ -56,13 +56,15 @@ public class PlaylistPagesTest {
 		host.tap("OK");
 		assertEquals(Arrays.asList("Road — 0 songs", "Evening — 0 songs"), host.rows());
 
-		host.overflow("Road", "Rename");
+		host.tapRowOverflow("Road");
+		host.tap("Rename");
 		host.type(R.id.etName, "Drive");
 		host.tap("OK");
 		assertEquals("Playlist renamed.", host.toast());
 		assertEquals(Arrays.asList("Drive — 0 songs", "Evening — 0 songs"), host.rows());
 
-		host.overflow("Drive", "Remove");
+		host.tapRowOverflow("Drive");
+		host.tap("Remove");
 		assertTrue(host.dialogs().contains("Delete playlist — Delete the selected playlist? — Cancel — OK"));
 		host.tap("OK");
 		assertEquals(Collections.singletonList("Evening — 0 songs"), host.rows());
@@ -103,7 +105,8 @@ public class PlaylistPagesTest {
 
 	@Test
 	public void playlistDialogsCloseWhenTheScreenTurns() {
-		host.overflow("Rain on Tin", "Add to playlist");
+		host.tapRowOverflow("Rain on Tin");
+		host.tap("Add to playlist");
 		host.tap("New playlist");
 		host.turn();
 		assertFalse(host.dialogs().toString().contains("New playlist"));
@@ -111,7 +114,8 @@ public class PlaylistPagesTest {
 		assertEquals("Added to the playlist.", host.toast());
 
 		openPage("Playlist");
-		host.overflow("Road", "Remove");
+		host.tapRowOverflow("Road");
+		host.tap("Remove");
 		host.turn();
 		assertFalse(host.dialogs().toString().contains("Delete playlist"));
 		assertEquals(Collections.singletonList("Road — 1 song"), host.rows());
@@ -120,9 +124,11 @@ public class PlaylistPagesTest {
 	@Test
 	public void aPlaylistPlaysAndRemovesItsSongs() throws Exception {
 		addToNewPlaylist("Rain on Tin", "Road");
-		host.overflow("Blue Hour", "Add to playlist");
+		host.tapRowOverflow("Blue Hour");
+		host.tap("Add to playlist");
 		host.tap("Road");
-		host.overflow("Copper Sky", "Add to playlist");
+		host.tapRowOverflow("Copper Sky");
+		host.tap("Add to playlist");
 		host.tap("Road");
 		openPage("Playlist");
 		host.tap("Road");
@@ -130,7 +136,8 @@ public class PlaylistPagesTest {
 		playsAndComesBack("Blue Hour");
 		assertEquals("Road", host.title());
 
-		host.overflow("Blue Hour", "Remove");
+		host.tapRowOverflow("Blue Hour");
+		host.tap("Remove");
 		assertEquals("Removed from the playlist.", host.toast());
 		host.longPressRow("Rain on Tin");
 		host.tap("Copper Sky");
@@ -145,7 +152,8 @@ public class PlaylistPagesTest {
 		host.longPressRow("Blue Hour");
 		host.tap("Copper Sky");
 		host.tapMenu("Add to favorites");
-		host.overflow("Rain on Tin", "Add to favorites");
+		host.tapRowOverflow("Rain on Tin");
+		host.tap("Add to favorites");
 		assertEquals("Added to favorites.", host.toast());
 		openPage("Favorite");
 		assertEquals("Favorite   3", host.title());
@@ -156,7 +164,8 @@ public class PlaylistPagesTest {
 		assertTrue("the player shows the song marked", ((CheckBox) host.top().findViewById(R.id.favorite_button)).isChecked());
 		host.tap(R.id.favorite_button);
 		host.back();
-		host.overflow("Copper Sky", "Remove");
+		host.tapRowOverflow("Copper Sky");
+		host.tap("Remove");
 		assertEquals("Removed from favorites.", host.toast());
 		assertEquals(Collections.singletonList("Rain on Tin — Mara Voss Harbour Lights"), host.rows());
 		host.longPressRow("Rain on Tin");
@@ -176,7 +185,8 @@ public class PlaylistPagesTest {
 		assertEquals(Arrays.asList("Blue Hour", "clip"), host.rows());
 
 		playsAndComesBack("Blue Hour");
-		host.overflow("clip", "Play");
+		host.tapRowOverflow("clip");
+		host.tap("Play");
 		assertEquals("VideoPlayback", host.top().getClass().getSimpleName());
 		host.back();
 
@@ -218,7 +228,8 @@ public class PlaylistPagesTest {
 
 	/** Adds the song to a new playlist of that name through the row's overflow popup. */
 	private void addToNewPlaylist(String song, String name) {
-		host.overflow(song, "Add to playlist");
+		host.tapRowOverflow(song);
+		host.tap("Add to playlist");
 		host.tap("New playlist");
 		host.type(R.id.etName, name);
 		host.tap("OK");
