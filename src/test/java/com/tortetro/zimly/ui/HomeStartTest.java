@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tortetro.zimly.host.ZimlyHost;
+import com.tortetro.zimly.ui.setting.MorePageTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -65,10 +66,7 @@ public class HomeStartTest {
 	public void opensTheLastPageOrTheOneTheSettingChooses() throws Exception {
 		ZimlyHost host = new ZimlyHost(folder.newFolder("Music"));
 
-		host.start();
-		host.tickDialogBox();
-		host.pass(2);
-		host.closeDialogs();
+		MorePageTest.begin(host);
 		host.openDrawer();
 		host.tap("Video");
 		assertEquals("Video", host.title());

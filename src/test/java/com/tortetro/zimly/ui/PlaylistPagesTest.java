@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 
 import com.torbezo.zimly.R;
 import com.torbezo.zimly.service.audio.AudioService;
+import com.tortetro.zimly.ui.playback.LocalVideoTest;
 import com.tortetro.zimly.ui.setting.MorePageTest;
 import com.tortetro.zimly.host.ZimlyHost;
 
@@ -36,7 +37,7 @@ public class PlaylistPagesTest {
 		writeMp3(new File(music, "Rock/01.mp3"), "Rain on Tin", "Mara Voss", "Harbour Lights");
 		writeMp3(new File(music, "Rock/02.mp3"), "Copper Sky", "Mara Voss", "Harbour Lights");
 		writeMp3(new File(music, "Jazz/03.mp3"), "Blue Hour", "Ivo Lenz", "Night Shift");
-		new File(music, "Jazz/clip.mp4").createNewFile();
+		LocalVideoTest.writeMp4(new File(music, "Jazz/clip.mp4"), 30);
 		host = new ZimlyHost(music);
 		MorePageTest.begin(host);
 	}

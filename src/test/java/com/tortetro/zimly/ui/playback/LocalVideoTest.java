@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.torbezo.zimly.R;
 import com.tortetro.zimly.host.ZimlyHost;
+import com.tortetro.zimly.ui.setting.MorePageTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -46,10 +47,7 @@ public class LocalVideoTest {
 				+ "<SYNC Start=9000><P Class=KRCC>&nbsp;\n</BODY></SAMI>\n");
 		writeMp4(new File(movies, "Quiet.mp4"), 30);
 		host = new ZimlyHost(movies);
-		host.start();
-		host.tickDialogBox();
-		host.pass(2);
-		host.closeDialogs();
+		MorePageTest.begin(host);
 		host.openDrawer();
 		host.tap("Video");
 	}
