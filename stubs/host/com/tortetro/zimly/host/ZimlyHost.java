@@ -340,7 +340,11 @@ public class ZimlyHost {
 
 	/** Types text into the field of the top window with this id (a user's taps on the keyboard). */
 	public void type(int id, String text) {
-		((TextView) topWindow().findViewById(id)).setText(text);
+		View field = topWindow().findViewById(id);
+		if (field == null) { // a popup (a field's error) over the window that has the field
+			field = (dialogOnTop() != null ? dialogOnTop() : top().getWindow().getDecorView()).findViewById(id);
+		}
+		((TextView) field).setText(text);
 	}
 
 	/** Presses the device's MENU key on the top window. */
@@ -358,11 +362,20 @@ public class ZimlyHost {
 	private List<Dialog> openDialogs() {
 		List<Dialog> dialogs = new ArrayList<>();
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
+			if (dialog.isShowing() && overTop(dialog)) {
 				dialogs.add(dialog);
 			}
 		}
 		return dialogs;
+	}
+
+	/** True when the dialog belongs to the screen on top (or to no screen): a lower screen's dialog is hidden. */
+	private boolean overTop(Dialog dialog) {
+		android.content.Context context = dialog.getOwnerActivity() != null ? dialog.getOwnerActivity() : dialog.getContext();
+		while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper) {
+			context = ((android.content.ContextWrapper) context).getBaseContext();
+		}
+		return !(context instanceof Activity) || context == top() || ((Activity) context).getParent() == top();
 	}
 
 	/** The rows of the first list the top window shows, header rows included. */
@@ -526,10 +539,14 @@ public class ZimlyHost {
 		return rows;
 	}
 
-	/** The errors the fields on top show. */
+	/** The errors the fields on top show (on the screen on top and the dialog over it). */
 	public List<String> errors() {
 		List<String> errors = new ArrayList<>();
-		for (TextView field : shown(top().getWindow().getDecorView(), TextView.class)) {
+		List<TextView> fields = shown(top().getWindow().getDecorView(), TextView.class);
+		if (dialogOnTop() != null) {
+			fields.addAll(shown(dialogOnTop(), TextView.class));
+		}
+		for (TextView field : fields) {
 			if (field.getError() != null) {
 				errors.add(field.getError().toString());
 			}
@@ -556,7 +573,7 @@ public class ZimlyHost {
 	private View dialogOnTop() {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			if (dialogs.get(i).isShowing()) {
+			if (dialogs.get(i).isShowing() && overTop(dialogs.get(i))) {
 				return dialogs.get(i).getWindow().getDecorView();
 			}
 		}
