@@ -67,6 +67,7 @@ public final class LocalServer implements HttpHandler {
 		server.mount("relay.example", "/", new Relay());
 		server.mount("api.example", MailApi.PATH, new MailApi());
 		server.mount("push.example", PushServer.PATH, new PushServer());
+		server.mount("accounts.google.com", GoogleSignIn.PATH, new GoogleSignIn());
 		KpopServer kpop = new KpopServer(); // the older version's K-pop board
 		server.mount("app.example", "/sns/video/vlist/", kpop);
 		server.mount("gdata.youtube.com", "/feeds/api/videos/", kpop);
@@ -75,6 +76,8 @@ public final class LocalServer implements HttpHandler {
 		new SPApiServer().mount(server);
 		new SnsServer().mount(server); // the older version's SNS, lyrics and TTS servers
 		new SignInServices().mount(server);
+		server.mount("lyrics.service.example", LyricsServer.PATH, new LyricsServer());
+		server.mount("api.example", AdSwitch.PATH, new AdSwitch());
 
 		for (HttpServer http : servers()) {
 			try {

@@ -123,9 +123,8 @@ public class CommentTest {
 		mHost.tapId(R.id.btn_only_friend);
 		mHost.startNext();
 		assertEquals(FacebookAuthActivity.class, mHost.top().getClass());
-		mHost.consent();
-		assertTrue(mHost.top().isFinishing());
-		mHost.returnResult();
+		mHost.browse();
+		assertEquals("the sign-in screen closes with its result", CommentActivity.class, mHost.top().getClass());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApp);
 		assertEquals(SignInServices.FACEBOOK_NAME, prefs.getString("facebookDisplayName", null));
 		assertEquals("100002,100003", prefs.getString("facebookFriends", null));

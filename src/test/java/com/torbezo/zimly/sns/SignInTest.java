@@ -27,10 +27,9 @@ public class SignInTest {
 	private final Application mApp = RuntimeEnvironment.getApplication();
 
 	private String signIn(ZimlyHost host, Class<? extends Activity> screen, String key) throws Exception {
-		mApp.startActivity(new Intent(mApp, screen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		host.startNext();
-		host.consent();
-		ShadowActivity done = shadowOf(host.top());
+		Activity shown = host.startActivity(new Intent(mApp, screen));
+		host.browse();
+		ShadowActivity done = shadowOf(shown);
 		assertEquals(Activity.RESULT_OK, done.getResultCode());
 		return done.getResultIntent().getStringExtra(key);
 	}
