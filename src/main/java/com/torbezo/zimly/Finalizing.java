@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.util.Iterator;
 
+import com.torbezo.zimly.app.PlayerService;
 import com.torbezo.zimly.service.AudioService;
 
 /**
@@ -34,7 +35,7 @@ public class Finalizing extends Activity implements Runnable {
         background.start();
 
         // 플레이어 서비스 중단 요청하기
-        Intent intent = new Intent().setClassName(this, "com.torbezo.zimly.app.PlayerService");
+        Intent intent = new Intent(this, PlayerService.class);
         stopService(intent);
     }
 

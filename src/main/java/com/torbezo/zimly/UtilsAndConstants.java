@@ -52,8 +52,6 @@ public class UtilsAndConstants {
 	public static final String TAB_START="tablist_start_tab";
 	public static final String FROM_FILE = "started_from_file";
 	public static final String SOURCE_LIST_ACTIVITY="source_list_activity";
-	/** The video player, named so that the screens build before the software player does. */
-	public static final String VIDEO_PLAYER = "com.torbezo.swplayer.NomadSWPlayerActivity";
 
 	public static final int SOURCE_ALBUM = 1;
 	public static final int SOURCE_ALLSONGS = 0;

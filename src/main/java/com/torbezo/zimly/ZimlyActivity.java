@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.torbezo.utils.PrefsManager;
 import com.torbezo.utils.State;
+import com.torbezo.swplayer.NomadSWPlayerActivity;
 import com.torbezo.zimly.service.AudioService;
 
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public abstract class ZimlyActivity extends FragmentActivity {
 			// 충전 중이면 VideoPlayer, LockScreen 외 액티비티에 FLAG_KEEP_SCREEN_ON 추가.
 			synchronized (app) {
 				for (Activity activity : activities) {
-					if (!(activity.getClass().getName().equals(UtilsAndConstants.VIDEO_PLAYER) || (activity instanceof LockScreen))) {
+					if (!(activity instanceof NomadSWPlayerActivity || (activity instanceof LockScreen))) {
 						activity.getWindow().addFlags(
 								WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					}
@@ -79,7 +80,7 @@ public abstract class ZimlyActivity extends FragmentActivity {
 			// 충전 중이 아니면 VideoPlayer, LockScreen 외 액티비티에서 FLAG_KEEP_SCREEN_ON 삭제.
 			synchronized (app) {
 				for (Activity activity : activities) {
-					if (!(activity.getClass().getName().equals(UtilsAndConstants.VIDEO_PLAYER) || (activity instanceof LockScreen))) {
+					if (!(activity instanceof NomadSWPlayerActivity || (activity instanceof LockScreen))) {
 						activity.getWindow().clearFlags(
 								WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					}
@@ -92,7 +93,7 @@ public abstract class ZimlyActivity extends FragmentActivity {
 		ZimlyLog.v(TAG, className + ".onCreate() start: TaskId: " + this.getTaskId());
 
 		// The video player and the lock screen keep their own screen-timeout rule.
-		if (className.equals(UtilsAndConstants.VIDEO_PLAYER)
+		if (className.equals(NomadSWPlayerActivity.class.getName())
 				|| !(className.indexOf("LockScreen") == -1)) {
 			// do not add flag.
 		} else {
@@ -104,6 +105,8 @@ public abstract class ZimlyActivity extends FragmentActivity {
 
 		mAudioService = AudioService.getInstance();
 		listManager = ListManager.getInstance(this);
+		// The index is built once, by the first screen that takes it.
+		listManager.makeList(false);
 		tracker = App.getInstance().getTracker();
 
 		final Window window = getWindow();

@@ -29,7 +29,6 @@ import lib.zimly.cloud.nativeclass.ZCore;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,7 +55,7 @@ public class ShadowZCore {
 	/** Cache filter bit: the items kept whole on the device (the app asks only for these while offline). */
 	private static final int FILTER_ON_DEVICE = 2;
 
-	@Resetter
+	/** A new device's library holds no connection (TestApp). */
 	public static synchronized void reset() {
 		sServer = null;
 		sCache = null;

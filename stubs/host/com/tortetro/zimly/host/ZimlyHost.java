@@ -7,27 +7,56 @@ package com.tortetro.zimly.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.ActionMenuView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RemoteViews;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.torbezo.zimly.App;
 import com.torbezo.zimly.R;
+
+import lib.zimly.cloud.SharedPreferenceManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -37,9 +66,14 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,12 +86,36 @@ public class ZimlyHost {
 	private final Application mApplication = RuntimeEnvironment.getApplication();
 	private final LocalServer mServer;
 	private ActivityController<? extends Activity> mController;
+	private boolean mProcessEnded;
 
-	/** The device, its media provider filled from the files of the folder, and fresh remote servers. */
+	/** The device, its media provider filled from the files of the folder; its remote servers are the app's start's. */
 	public ZimlyHost(File mediaFolder) {
 		System.setProperty(MediaProvider.SETTING, mediaFolder.getAbsolutePath());
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
-		mServer = LocalServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A new device's process: nothing playing.
+		App.isAudioPlaying = false;
+		mServer = LocalServer.current();
+		// The device's media player streams from the network: an address it can fetch plays for as long as its
+		// MP3 data lasts (128 kbit/s).
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider((source) -> {
+			try {
+				java.lang.reflect.Field field = source.getClass().getDeclaredField("dataSource");
+				field.setAccessible(true);
+				String address = (String) field.get(source);
+				// as the media provider or the PC's cache registered it
+				org.robolectric.shadows.ShadowMediaPlayer.MediaInfo known = ReflectionHelpers.<java.util.Map<DataSource,
+						org.robolectric.shadows.ShadowMediaPlayer.MediaInfo>>getStaticField(
+						org.robolectric.shadows.ShadowMediaPlayer.class, "mediaInfoMap").get(source);
+				if (known != null || !address.startsWith("http")) {
+					return known;
+				}
+				byte[] data = new java.net.URL(address).openStream().readAllBytes();
+				return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(data.length / 16, 0);
+			} catch (ReflectiveOperationException | java.io.IOException e) {
+				return null;
+			}
+		});
 	}
 
 	/** The remote servers the app calls (see LocalServer). */
@@ -72,16 +130,99 @@ public class ZimlyHost {
 		return mServer.handler(Relay.class).register(new PcServer(folder), passcode);
 	}
 
-	/** Starts the app as the launcher does, in a new process, and waits until the screen has settled. */
+	/** Installs Google Play services on the device; the app's next process sees them. */
+	public void installPlayServices() {
+		ShadowPlayServices.install();
+	}
+
+	/** Taps the button (by its text) in the row of a list on the screen on top that shows the row text. */
+	public void tapRowButton(String row, String button) {
+		for (ListView list : shown(top().getWindow().getDecorView(), ListView.class)) {
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				View view = list.getAdapter().getView(i, null, list);
+				if (showsText(view, row)) {
+					for (android.widget.Button found : shown(view, android.widget.Button.class)) {
+						if (button.contentEquals(found.getText())) {
+							found.performClick();
+							settle();
+							return;
+						}
+					}
+				}
+			}
+		}
+		throw new IllegalStateException("no row " + row + " with a button " + button);
+	}
+
+	/**
+	 * The browser's part for the web page on top: fetches the page the WebView loads and, when the server sends the
+	 * browser on (a redirect), hands the new address to the WebView's client as the WebView does.
+	 */
+	public void browse() throws java.io.IOException {
+		WebView web = shown(top().getWindow().getDecorView(), WebView.class).get(0);
+		java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(webPage()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		String next = page.getResponseCode() / 100 == 3 ? page.getHeaderField("Location") : null;
+		page.disconnect();
+		if (next != null && !shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next)) {
+			web.loadUrl(next);
+		}
+		settle();
+		follow(true);
+	}
+
+	/** Starts the app as the launcher does, in a new process (its Application created anew), and waits until the screen has settled. */
 	public Activity start() throws ReflectiveOperationException {
 		for (String[] flag : PROCESS_FLAGS) {
 			Class.forName(flag[0]).getField(flag[1]).setBoolean(null, false);
+		}
+		if (mProcessEnded) {
+			mApplication.onCreate();
+			mProcessEnded = false;
 		}
 		Intent launch = mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		mController = Robolectric.buildActivity(launcher, launch).setup();
 		settle();
 		return mController.get();
+	}
+
+	// The older music library (issue 14): its screens, service and receivers started by their intents.
+
+	/** Starts the app's activity that the intent names, as the system does, and waits until the screen has settled. */
+	public Activity startActivity(Intent intent) throws ReflectiveOperationException {
+		settle();
+		ActivityInfo info = mApplication.getPackageManager().resolveActivity(intent, 0).activityInfo;
+		mController = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup();
+		settle();
+		return mController.get();
+	}
+
+	/** Starts the app's service by its intent, as the system does. */
+	public void startService(Intent intent) {
+		mApplication.startService(intent);
+		settle();
+	}
+
+	/** Sends the broadcast as the system does: to the one receiver it names, else to the app's receivers in order. */
+	public void sendBroadcast(Intent intent) throws ReflectiveOperationException {
+		if (intent.getComponent() != null) {
+			BroadcastReceiver receiver = Class.forName(intent.getComponent().getClassName())
+					.asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance();
+			receiver.setPendingResult(ReflectionHelpers.<BroadcastReceiver.PendingResult>callStaticMethod(
+					ShadowBroadcastPendingResult.class, "create", ClassParameter.from(int.class, 0),
+					ClassParameter.from(String.class, null), ClassParameter.from(Bundle.class, null),
+					ClassParameter.from(boolean.class, true)));
+			receiver.onReceive(mApplication, intent);
+		} else {
+			mApplication.sendOrderedBroadcast(intent, null);
+		}
+		settle();
+	}
+
+	/** The intent of the screen the app opened last, or null. */
+	public Intent nextStartedActivity() {
+		return shadowOf(mApplication).getNextStartedActivity();
 	}
 
 	/** Closes the screen and ends the app's process. */
@@ -93,6 +234,7 @@ public class ZimlyHost {
 		}
 		settle();
 		ShadowServiceHost.endProcess();
+		mProcessEnded = true;
 		settle();
 	}
 
@@ -199,7 +341,10 @@ public class ZimlyHost {
 	private ListView listOnScreen() {
 		ListView list = null;
 		List<FragmentManager> managers = new ArrayList<>();
-		managers.add(((FragmentActivity) activity()).getSupportFragmentManager());
+		if (!(top() instanceof FragmentActivity)) {
+			return null;
+		}
+		managers.add(((FragmentActivity) top()).getSupportFragmentManager());
 		for (int i = 0; i < managers.size(); i++) {
 			List<Fragment> fragments = managers.get(i).getFragments();
 			for (Fragment fragment : fragments == null ? new ArrayList<Fragment>() : fragments) {
@@ -216,7 +361,7 @@ public class ZimlyHost {
 		return list;
 	}
 
-	private static List<String> rows(ListView list) {
+	public static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<>();
 		ListAdapter adapter = list.getAdapter();
 		if (adapter != null) {
@@ -248,6 +393,60 @@ public class ZimlyHost {
 		}
 	}
 
+	// Playlists, favourites and folders (issue 8): the taps on the lists' pages, their menus and dialogs.
+
+	/** Taps the action bar's (or the selection bar's) item of that title. */
+	public void tapMenu(String title) {
+		for (ActionMenuView bar : shown(top().getWindow().getDecorView(), ActionMenuView.class)) {
+			Menu menu = bar.getMenu();
+			for (int i = 0; i < menu.size(); i++) {
+				MenuItem item = menu.getItem(i);
+				if (item.isVisible() && title.equals(String.valueOf(item.getTitle()))) {
+					menu.performIdentifierAction(item.getItemId(), 0);
+					settle();
+					follow(true);
+					return;
+				}
+			}
+		}
+		throw new IllegalStateException("no menu item " + title);
+	}
+
+	/** The titles of the selection bar's items while one shows, its count first; otherwise an empty list. */
+	public List<String> selectionBar() {
+		List<String> items = new ArrayList<>();
+		for (ActionBarContextView bar : shown(top().getWindow().getDecorView(), ActionBarContextView.class)) {
+			items.add(String.valueOf(bar.getTitle()));
+			Menu menu = find(bar, ActionMenuView.class).getMenu();
+			for (int i = 0; i < menu.size(); i++) {
+				if (menu.getItem(i).isVisible()) {
+					items.add(String.valueOf(menu.getItem(i).getTitle()));
+				}
+			}
+		}
+		return items;
+	}
+
+	/** Turns the device: the screen on top is made anew from its saved state. */
+	public void turn() {
+		controllerOnTop().recreate();
+		settle();
+	}
+
+	/** Taps the link on the words in the text view of that id. */
+	public void tapLink(int id, String words) {
+		TextView view = (TextView) top().findViewById(id);
+		Spanned text = (Spanned) view.getText();
+		for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+			if (words.equals(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString())) {
+				link.onClick(view);
+				settle();
+				return;
+			}
+		}
+		throw new IllegalStateException("no link " + words);
+	}
+
 	// The SP social SDK (com.ralromex.air): its screens are started by the host app's code (README's example).
 
 	/** Starts the activity that the app last asked the system to start, and waits until its screen has settled. */
@@ -268,15 +467,45 @@ public class ZimlyHost {
 
 	private boolean mActivityFocused;
 
+	// The older version's social part (com.torbezo.zimly.sns): screens started for a result, and the sign-in pages.
+
+	/** Taps the view of the top window with this id (a button that shows no text). */
+	public void tapId(int id) {
+		topWindow().findViewById(id).performClick();
+		focus();
+	}
+
 	/** Gives the activity's window the focus as a device does: it has it while no dialog or menu covers it. */
 	private void focus() {
-		settle();
+		if (top() != null && top().getClass().getName().startsWith("com.ralromex.air.")) {
+			settleDelayed(); // the SP SDK's screens do their work in delayed messages
+		} else {
+			settle();
+		}
+		if (top() == null || top().isDestroyed()) {
+			return; // the last screen has closed: no window takes the focus
+		}
 		boolean focused = topWindow() == top().getWindow().getDecorView();
 		if (focused != mActivityFocused) {
 			mActivityFocused = focused;
 			controllerOnTop().windowFocusChanged(focused);
 			settle();
 		}
+	}
+
+	/** Settles, letting the messages the app posts for the coming second run when they are due. */
+	private void settleDelayed() {
+		for (int i = 0; i < 2; i++) {
+			settle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		}
+		settle();
+	}
+
+	/** Shows a dialog that another part of the program opens (a sign-in service's, say). */
+	public void show(Dialog dialog) {
+		dialog.show();
+		focus();
 	}
 
 	/** The texts the top window shows (the last dialog shown, else the activity). */
@@ -286,7 +515,11 @@ public class ZimlyHost {
 
 	/** Types text into the field of the top window with this id (a user's taps on the keyboard). */
 	public void type(int id, String text) {
-		((TextView) topWindow().findViewById(id)).setText(text);
+		View field = topWindow().findViewById(id);
+		if (field == null) { // a popup (a field's error) over the window that has the field
+			field = (dialogOnTop() != null ? dialogOnTop() : top().getWindow().getDecorView()).findViewById(id);
+		}
+		((TextView) field).setText(text);
 	}
 
 	/** Presses the device's MENU key on the top window. */
@@ -304,11 +537,20 @@ public class ZimlyHost {
 	private List<Dialog> openDialogs() {
 		List<Dialog> dialogs = new ArrayList<>();
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
+			if (dialog.isShowing() && overTop(dialog)) {
 				dialogs.add(dialog);
 			}
 		}
 		return dialogs;
+	}
+
+	/** True when the dialog belongs to the screen on top (or to no screen): a lower screen's dialog is hidden. */
+	private boolean overTop(Dialog dialog) {
+		android.content.Context context = dialog.getOwnerActivity() != null ? dialog.getOwnerActivity() : dialog.getContext();
+		while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper) {
+			context = ((android.content.ContextWrapper) context).getBaseContext();
+		}
+		return !(context instanceof Activity) || context == top() || ((Activity) context).getParent() == top();
 	}
 
 	/** The rows of the first list the top window shows, header rows included. */
@@ -378,6 +620,284 @@ public class ZimlyHost {
 		return null;
 	}
 
+	// Local music (issue 7): the Audio page's tabs and rows, the buttons on the screen on top, the media keys,
+	// the screen going off, the headset, the notification's and the home-screen widget's buttons.
+
+	/** Taps the row of the list on screen that shows the text. */
+	public void tapRow(String text) {
+		ListView list = listOnScreen();
+		list.performItemClick(null, rowPosition(list, text), 0);
+		settle();
+		follow(true);
+	}
+
+	/** Taps the tab of that name on the screen on top. */
+	public void tapTab(String name) {
+		TabWidget tabs = find(top().getWindow().getDecorView(), TabWidget.class);
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			if (texts(tabs.getChildTabViewAt(i)).equals(name)) {
+				tabs.getChildTabViewAt(i).performClick();
+				settle();
+				follow(true);
+				return;
+			}
+		}
+		throw new IllegalStateException("no tab " + name);
+	}
+
+	/** The subtitle of the action bar of the screen on top. */
+	public String subtitle() {
+		return String.valueOf(((AppCompatActivity) top()).getSupportActionBar().getSubtitle());
+	}
+
+	/** The position of the progress bar (or seek bar) of that id on the screen on top. */
+	public int progress(int id) {
+		return ((ProgressBar) top().findViewById(id)).getProgress();
+	}
+
+	/** The rows of the list of that id on the screen on top (the lyrics' lines). */
+	public List<String> lines(int id) {
+		return rows((ListView) top().findViewById(id));
+	}
+
+	/** Slides the thumb of the seek bar of that id to that share of its length. */
+	public void slide(int id, float share) {
+		View bar = top().findViewById(id);
+		float y = bar.getHeight() / 2f;
+		float to = bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+		drag(bar, bar.getPaddingLeft(), y, to, y);
+	}
+
+	/** Swipes a finger down the whole screen on top. */
+	public void swipeDown() {
+		View screen = top().getWindow().getDecorView();
+		drag(screen, screen.getWidth() / 2f, screen.getHeight() * 0.1f, screen.getWidth() / 2f, screen.getHeight() * 0.9f);
+	}
+
+	/** Presses a media key (a headset's or a keyboard's) and holds it down that long. */
+	public void pressMediaKey(int keyCode, long holdMillis) {
+		sendMediaKey(KeyEvent.ACTION_DOWN, keyCode);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+		sendMediaKey(KeyEvent.ACTION_UP, keyCode);
+	}
+
+	/** The screen goes off. */
+	public void screenOff() {
+		mApplication.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		settle();
+		follow(true);
+	}
+
+	/** The headset is pulled out. */
+	public void unplugHeadset() {
+		mApplication.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		settle();
+		follow(true);
+	}
+
+	/**
+	 * The texts of the app's notifications, each joined by " — ", as the shade shows them: the newest first, each
+	 * by its large view, or a plain one by its title and text.
+	 */
+	public List<String> notifications() {
+		List<String> texts = new ArrayList<>();
+		for (Notification notification : shade()) {
+			texts.add(texts(notificationView(notification)));
+		}
+		return texts;
+	}
+
+	/** Taps the button of that id on the app's notification that shows one. */
+	public void tapNotification(int id) {
+		for (Notification notification : shade()) {
+			View button = notificationView(notification).findViewById(id);
+			if (button != null) {
+				button.performClick();
+				settle();
+				follow(true);
+				return;
+			}
+		}
+		throw new IllegalStateException("no notification with the button " + id);
+	}
+
+	/** Puts the app's home-screen widget on the home screen; gives its id. */
+	public int addWidget(Class<? extends AppWidgetProvider> provider, int layout) {
+		int id = shadowOf(AppWidgetManager.getInstance(mApplication)).createWidget(provider, layout);
+		settle();
+		return id;
+	}
+
+	/** The texts the widget shows. */
+	public String widget(int widgetId) {
+		return texts(shadowOf(AppWidgetManager.getInstance(mApplication)).getViewFor(widgetId));
+	}
+
+	/** Taps the view of that id on the widget. */
+	public void tapWidget(int widgetId, int id) {
+		shadowOf(AppWidgetManager.getInstance(mApplication)).getViewFor(widgetId).findViewById(id).performClick();
+		settle();
+		follow(true);
+	}
+
+	private NotificationManager notificationManager() {
+		return (NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	private List<Notification> shade() {
+		List<Notification> shade = new ArrayList<>(shadowOf(notificationManager()).getAllNotifications());
+		shade.sort((a, b) -> Long.compare(b.when, a.when));
+		return shade;
+	}
+
+	private View notificationView(Notification notification) {
+		RemoteViews views = notification.bigContentView != null ? notification.bigContentView : notification.contentView;
+		if (views != null) {
+			return views.apply(mApplication, new FrameLayout(mApplication));
+		}
+		android.widget.LinearLayout plain = new android.widget.LinearLayout(mApplication);
+		for (String key : new String[] {Notification.EXTRA_TITLE, Notification.EXTRA_TEXT}) {
+			TextView line = new TextView(mApplication);
+			line.setText(notification.extras.getCharSequence(key));
+			plain.addView(line);
+		}
+		return plain;
+	}
+
+	private void sendMediaKey(int action, int keyCode) {
+		Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(mApplication.getPackageName())
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode));
+		mApplication.sendOrderedBroadcast(intent, null);
+		settle();
+		follow(true);
+	}
+
+	/** A finger's drag on the view, in ten moves 10 ms apart; then the screen draws itself again. */
+	private void drag(View view, float fromX, float fromY, float toX, float toY) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE,
+					fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, toX, toY, 0));
+		View screen = top().getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
+				Bitmap.Config.ARGB_8888)));
+		settle();
+		follow(true);
+	}
+
+	private static int rowPosition(ListView list, String text) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
+			if (texts(adapter.getView(i, null, list)).startsWith(text)) {
+				return i;
+			}
+		}
+		throw new IllegalStateException("no row " + text);
+	}
+
+	// Local video: the rows and controls a user taps, a finger dragged across the screen, the headset's key.
+
+	/** Taps the row that shows the text and presses the back key at once, before the screen it opened has loaded. */
+	public void tapAndBackAtOnce(String text) {
+		press(text);
+		follow(false);
+		back();
+	}
+
+	/** Presses and holds the row that starts with the text. */
+	public void longPressRow(String text) {
+		ListView list = listOnScreen();
+		int i = rowPosition(list, text);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+		settle();
+		follow(true);
+	}
+
+	/** Taps the overflow (more) button of the row on screen that starts with the text. */
+	public void tapRowOverflow(String text) {
+		ListView list = listOnScreen();
+		list.getChildAt(rowPosition(list, text) - list.getFirstVisiblePosition()).findViewById(R.id.more).performClick();
+		settle();
+	}
+
+	/** Whether the row that starts with the text shows the view (a mark such as the caption mark). */
+	public boolean rowShows(String text, int viewId) {
+		ListView list = listOnScreen();
+		return list.getAdapter().getView(rowPosition(list, text), null, list).findViewById(viewId).getVisibility() == View.VISIBLE;
+	}
+
+	/** The text the view of the screen on top shows, or null when it is not shown. */
+	public String text(int viewId) {
+		View view = top().findViewById(viewId);
+		return view != null && view.isShown() ? ((TextView) view).getText().toString().trim() : null;
+	}
+
+	/** Whether the view of the screen on top is shown. */
+	public boolean shows(int viewId) {
+		View view = top().findViewById(viewId);
+		return view != null && view.isShown();
+	}
+
+	/** Whether the system's bars show over the screen on top: neither its window nor a view of it asks for full screen. */
+	public boolean systemBarsShown() {
+		Window window = top().getWindow();
+		if ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
+			return false;
+		}
+		for (View view : shown(window.getDecorView(), View.class)) {
+			if ((view.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Taps the view of the screen on top: a finger down on its middle and up again. */
+	public void tap(int viewId) {
+		View view = top().findViewById(viewId);
+		if (view == null || !view.isShown()) {
+			throw new IllegalStateException("not on screen: " + top().getResources().getResourceEntryName(viewId));
+		}
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+		settle();
+		follow(true);
+	}
+
+	private View mFingerOn;
+	private float mFingerX, mFingerY;
+	private long mFingerDown;
+
+	/** A finger goes down on the middle of the view, rests there a moment and moves sideways by dx pixels. */
+	public void touchAndSlide(int viewId, float dx) {
+		View view = top().findViewById(viewId);
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		idle(300);
+		for (int i = 1; i <= 4; i++) {
+			long now = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, x + dx * i / 4, y, 0));
+			idle(20);
+		}
+		mFingerOn = view;
+		mFingerX = x + dx;
+		mFingerY = y;
+		mFingerDown = down;
+	}
+
+	/** The finger that touchAndSlide put down leaves the screen. */
+	public void lift() {
+		long now = SystemClock.uptimeMillis();
+		mFingerOn.dispatchTouchEvent(MotionEvent.obtain(mFingerDown, now, MotionEvent.ACTION_UP, mFingerX, mFingerY, 0));
+		mFingerOn = null;
+		settle();
+	}
+
 	// --- More page and settings: the user's taps and typing on the screen on top, and the screens
 	// they open, as the device opens and closes them ---
 
@@ -397,6 +917,12 @@ public class ZimlyHost {
 	 * one that finished.
 	 */
 	public void tap(String text) {
+		press(text);
+		follow(true);
+		focus();
+	}
+
+	private void press(String text) {
 		View root = topWindow();
 		View screen = dialogOnTop() != null ? dialogOnTop() : top().getWindow().getDecorView();
 		if (!tapIn(root, text) && !tapIn(screen, text)) {
@@ -407,8 +933,6 @@ public class ZimlyHost {
 			view.performClick();
 		}
 		settle();
-		follow();
-		focus();
 	}
 
 	/** The swipe from the screen's left edge: the drawer opens. */
@@ -438,9 +962,15 @@ public class ZimlyHost {
 		throw new IllegalStateException("no field shows the hint \"" + hint + "\"");
 	}
 
-	/** The user waits: the seconds pass on the device's clock. */
+	/** The user waits: the seconds pass on the device's clock (media plays on, timers run out). */
 	public void pass(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		idle(seconds * 1000L);
+	}
+
+	private void idle(long millis) {
+		for (long step = 0; step < millis; step += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - step)));
+		}
 		settle();
 	}
 
@@ -458,7 +988,7 @@ public class ZimlyHost {
 	public void back() {
 		top().onBackPressed();
 		settle();
-		follow();
+		follow(true);
 	}
 
 	/** The rows of the lists on the screen on top, but the drawer's (a settings list, an embedded screen). */
@@ -472,10 +1002,14 @@ public class ZimlyHost {
 		return rows;
 	}
 
-	/** The errors the fields on top show. */
+	/** The errors the fields on top show (on the screen on top and the dialog over it). */
 	public List<String> errors() {
 		List<String> errors = new ArrayList<>();
-		for (TextView field : shown(top().getWindow().getDecorView(), TextView.class)) {
+		List<TextView> fields = shown(top().getWindow().getDecorView(), TextView.class);
+		if (dialogOnTop() != null) {
+			fields.addAll(shown(dialogOnTop(), TextView.class));
+		}
+		for (TextView field : fields) {
 			if (field.getError() != null) {
 				errors.add(field.getError().toString());
 			}
@@ -502,7 +1036,7 @@ public class ZimlyHost {
 	private View dialogOnTop() {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			if (dialogs.get(i).isShowing()) {
+			if (dialogs.get(i).isShowing() && overTop(dialogs.get(i))) {
 				return dialogs.get(i).getWindow().getDecorView();
 			}
 		}
@@ -515,7 +1049,13 @@ public class ZimlyHost {
 			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 				View row = adapter.getView(i, null, list);
 				if (showsText(row, text)) {
-					list.performItemClick(row, i, adapter.getItemId(i));
+					// a footer's own button ("More") takes the tap, else the list's item click
+					View button = i >= adapter.getCount() - list.getFooterViewsCount() ? withText(row, text) : null;
+					if (button != null) {
+						button.performClick();
+					} else {
+						list.performItemClick(row, i, adapter.getItemId(i));
+					}
 					return true;
 				}
 			}
@@ -563,26 +1103,42 @@ public class ZimlyHost {
 		}
 	}
 
-	/** Opens the screens the app started (the one below pauses and stops) and closes the finished one on top. */
-	private void follow() {
+	/**
+	 * Opens the screens the app started (the one below pauses and stops; Play services answers its own), drawn or
+	 * only just resumed, and closes the finished one on top, handing its result to the one below.
+	 */
+	private void follow(boolean drawn) {
 		Intent next;
 		while ((next = shadowOf(mApplication).getNextStartedActivity()) != null) {
 			ResolveInfo info = mApplication.getPackageManager().resolveActivity(next, 0);
+			Intent answer = ShadowPlayServices.answer(next);
+			if (answer != null) {
+				shadowOf(top()).receiveResult(next, Activity.RESULT_OK, answer);
+				settle();
+				continue;
+			}
 			if (info == null || !mApplication.getPackageName().equals(info.activityInfo.packageName)) {
 				mOutside.add(next);
 				continue;
 			}
 			controllerOnTop().pause().stop();
 			try {
-				mOpened.add(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), next).setup());
+				ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), next);
+				mOpened.add(drawn ? screen.setup() : screen.create().start().postCreate(null).resume());
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
 			settle();
 		}
 		if (!mOpened.isEmpty() && top().isFinishing()) {
+			Activity done = top();
 			mOpened.remove(mOpened.size() - 1).pause().stop().destroy();
+			shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 			controllerOnTop().restart().resume().postResume();
+			settle();
+			follow(drawn);
+		} else if (mOpened.isEmpty() && activity().isFinishing() && !activity().isDestroyed()) {
+			mController.pause().stop().destroy();
 			settle();
 		}
 	}
@@ -672,29 +1228,18 @@ public class ZimlyHost {
 		PcCache.sLowStorage = bytes;
 	}
 
-	/** The titles of the app's notifications in the status bar. */
-	public List<String> notifications() {
-		List<String> titles = new ArrayList<>();
-		for (android.app.Notification notification : shadowOf((android.app.NotificationManager)
-				mApplication.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-			titles.add(String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
-		}
-		return titles;
-	}
-
-	/** Taps the notification with that title: what it opens comes up. */
-	public void tapNotification(String title) throws android.app.PendingIntent.CanceledException {
-		for (android.app.Notification notification : shadowOf((android.app.NotificationManager)
-				mApplication.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-			if (title.equals(String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) {
+	/** Taps the notification that shows that text (as notifications() gives it): what it opens comes up. */
+	public void tapNotification(String text) throws android.app.PendingIntent.CanceledException {
+		for (Notification notification : shade()) {
+			if (text.equals(texts(notificationView(notification)))) {
 				notification.contentIntent.send();
 				settle();
-				follow();
+				follow(true);
 				focus();
 				return;
 			}
 		}
-		throw new IllegalStateException("no notification \"" + title + "\": " + notifications());
+		throw new IllegalStateException("no notification \"" + text + "\": " + notifications());
 	}
 
 	/** The address of the video that the screen on top's video view was given, or null. */

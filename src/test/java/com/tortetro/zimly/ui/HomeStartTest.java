@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tortetro.zimly.host.ZimlyHost;
+import com.tortetro.zimly.ui.setting.MorePageTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -56,16 +57,16 @@ public class HomeStartTest {
 		host.start();
 		assertEquals(Collections.emptyList(), host.rows());
 		assertEquals("No music found.", host.emptyMessage());
+		host.tapTab("Albums");
+		assertEquals(Collections.emptyList(), host.rows());
+		assertEquals("No music found.", host.emptyMessage());
 	}
 
 	@Test
 	public void opensTheLastPageOrTheOneTheSettingChooses() throws Exception {
 		ZimlyHost host = new ZimlyHost(folder.newFolder("Music"));
 
-		host.start();
-		host.tickDialogBox();
-		host.pass(2);
-		host.closeDialogs();
+		MorePageTest.begin(host);
 		host.openDrawer();
 		host.tap("Video");
 		assertEquals("Video", host.title());
@@ -95,10 +96,19 @@ public class HomeStartTest {
 
 	/** An MP3 file: an ID3v2.4 tag (title, artist, album) and 40 silent MPEG-1 Layer III frames (about 1 s). */
 	public static void writeMp3(File file, String title, String artist, String album) throws Exception {
+		writeMp3(file, title, artist, album, 0, 40);
+	}
+
+	/** The same, with the tag's length in ms (TLEN, when not 0) and that many frames. */
+	public static void writeMp3(File file, String title, String artist, String album, long length, int frames)
+			throws Exception {
 		ByteArrayOutputStream tag = new ByteArrayOutputStream();
 		textFrame(tag, "TIT2", title);
 		textFrame(tag, "TPE1", artist);
 		textFrame(tag, "TALB", album);
+		if (length != 0) {
+			textFrame(tag, "TLEN", String.valueOf(length));
+		}
 		ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
 		mp3.write(new byte[] {'I', 'D', '3', 4, 0, 0});
 		mp3.write(synchsafe(tag.size()));
@@ -107,7 +117,8 @@ public class HomeStartTest {
 		frame[0] = (byte) 0xff;
 		frame[1] = (byte) 0xfb;
 		frame[2] = (byte) 0x90;
-		for (int i = 0; i < 40; i++) {
+		frame[416] = (byte) title.hashCode(); // songs differ in their audio, so in their fingerprints
+		for (int i = 0; i < frames; i++) {
 			mp3.write(frame);
 		}
 		Files.write(file.toPath(), mp3.toByteArray());

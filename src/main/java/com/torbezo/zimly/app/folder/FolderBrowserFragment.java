@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import com.torbezo.swplayer.NomadSWPlayerActivity;
 import com.tortetro.zimly.ui.playback.AudioPlayback;
 import com.torbezo.zimly.ListManager;
 import com.torbezo.zimly.R;
@@ -308,16 +309,16 @@ public class FolderBrowserFragment extends ListFragment {
                     AudioService service = AudioService.getInstance();
                     service.pause();
 
-                    // All video ids in the folder go to the player, with the clicked row's adapter
-                    // position as the start.
+                    // All video ids in the folder go to the player, with the clicked video's index
+                    // among them as the start.
                     int cachedSize = mVideoIdList.size();
                     long[] videoIds = new long[cachedSize];
                     for (int i = 0; i < cachedSize; i++) {
                         videoIds[i] = mVideoIdList.get(i);
                     }
 
-                    Intent intent = new Intent().setClassName(getContext(), UtilsAndConstants.VIDEO_PLAYER);
-                    intent.putExtra("itemPosition", position);
+                    Intent intent = new Intent(getContext(), NomadSWPlayerActivity.class);
+                    intent.putExtra("itemPosition", mVideoIdList.indexOf(id));
                     intent.putExtra("EXTRA_VIDEO_ID", videoIds);
                     getContext().startActivity(intent);
                 }

@@ -20,6 +20,7 @@ import com.torbezo.zimly.R;
 import com.torbezo.zimly.app.PlayerService;
 import com.tortetro.zimly.host.KpopServer;
 import com.tortetro.zimly.host.ZimlyHost;
+import com.tortetro.zimly.ui.playback.LocalVideoTest;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class BoardTest {
 	/** An MP4 file of that many seconds (its movie header; the decoder stand-in reads no more). */
 	private File mp4(String name, int seconds) throws IOException {
 		File file = mFolder.newFile(name);
-		com.tortetro.zimly.ui.playback.RemoteVideoTest.mp4(file, seconds);
+		LocalVideoTest.writeMp4(file, seconds);
 		return file;
 	}
 
