@@ -214,8 +214,8 @@ public class BoardTest {
 		row(chart, 0).findViewById(R.id.thumbnailFrame).performClick();
 		mHost.settle();
 		assertEquals(0, mService.getCurrentSongIndex());
-		long end = System.currentTimeMillis() + 1500;
-		while (System.currentTimeMillis() < end) {
+		long end = System.currentTimeMillis() + 10000; // the decoder stand-in plays in real time
+		while (mService.getCurrentSongIndex() == 0 && System.currentTimeMillis() < end) {
 			mHost.settle();
 		}
 		assertEquals(1, mService.getCurrentSongIndex());

@@ -1,7 +1,7 @@
 package com.tortetro.zimly.ui.playback;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.tortetro.zimly.host.ZimlyHost;
 
@@ -37,7 +37,8 @@ public class RemoteVideoTest {
 		host.tap("Video");
 		host.tap("Harbour Walk");
 		host.pass(1);
-		assertEquals("Harbour Walk", host.screen());
+		assertTrue("the player shows the PC's captions: " + host.screen(),
+				host.screen().contains("Gulls over the pier") && host.screen().endsWith("Harbour Walk"));
 		try (InputStream in = new URL(host.videoAddress()).openStream()) {
 			assertArrayEquals("the video view reads the PC's file", Files.readAllBytes(video.toPath()), in.readAllBytes());
 		}

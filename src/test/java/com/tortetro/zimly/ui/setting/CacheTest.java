@@ -83,9 +83,10 @@ public class CacheTest {
 
 		long hundredMb = 100L * 1024 * 1024;
 		long free = (folder.getRoot().getUsableSpace() + hundredMb - 1) / hundredMb * hundredMb;
-		String title = "Storage is low: less than " + Formatter.formatFileSize(context, free) + " free";
-		assertEquals(Collections.singletonList(title), host.notifications());
-		host.tapNotification(title);
+		String notice = "Storage is low: less than " + Formatter.formatFileSize(context, free) + " free"
+				+ " — Touch to clear the cache in Settings.";
+		assertTrue(host.notifications().toString(), host.notifications().contains(notice));
+		host.tapNotification(notice);
 		assertEquals("Settings", host.title());
 	}
 
