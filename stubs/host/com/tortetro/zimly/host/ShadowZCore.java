@@ -257,7 +257,12 @@ public class ShadowZCore {
 	@Implementation
 	public static int nativeRequestVideo(int mode, String videoId, long iFrameInterval, int maxStreamBandwidth,
 			int audioTrack) {
-		return request(entry(videoId, iFrameInterval), PcCache.SYSTEM);
+		PcServer.Entry entry = entry(videoId, iFrameInterval);
+		if (entry != null && entry.duration == 0) { // no movie the PC can read: it refuses to convert it
+			event(ZCore.EventListener.EVENT_TRANCODING_REJECTED, "{\"resultCode\":0}");
+			return 0;
+		}
+		return request(entry, PcCache.SYSTEM);
 	}
 
 	@Implementation
