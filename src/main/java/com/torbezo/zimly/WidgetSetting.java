@@ -65,7 +65,7 @@ public class WidgetSetting extends Activity implements CompoundButton.OnCheckedC
 
 	/** init contentView. */
 	private void initContentView() {
-		Window window = App.getInstance().getWindow();
+		Window window = getWindow();
 
 		UtilsAndConstants.initBackground(this, window);
 		UtilsAndConstants.reduceBanding(window);
