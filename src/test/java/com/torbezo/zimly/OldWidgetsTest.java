@@ -2,11 +2,16 @@ package com.torbezo.zimly;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
 
 import com.torbezo.zimly.service.AudioService;
 import com.tortetro.zimly.host.ZimlyHost;
@@ -38,7 +43,7 @@ public class OldWidgetsTest {
 	public void bothWidgetsShowTheSongAndTheirButtonsReachTheOldService() throws Exception {
 		int one = host.addWidget(AudioWidgetTypeOne.class, R.layout.widget_audio_default);
 		int two = host.addWidget(AudioWidgetTypeTwo.class, R.layout.widget_view_audio_4x2);
-		host.startActivity(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.torbezo.zimly.AllSongs"));
+		host.startActivity(oldScreen("AllSongs"));
 		host.tapRow("Blue Hour");
 		assertEquals("Blue Hour — Ivo Lenz", host.widget(one));
 		assertEquals("Blue Hour — Ivo Lenz", host.widget(two));
@@ -51,5 +56,45 @@ public class OldWidgetsTest {
 		host.tapWidget(one, R.id.widget_btn_play);
 		host.tapWidget(two, R.id.widget_two_vg_info);
 		assertEquals("com.tortetro.zimly.ui.playback.AudioPlayback", host.top().getClass().getName());
+	}
+
+	@Test
+	public void theSettingScreenSetsTheColoursThePreviewFollowsAndTheWidgetsTakeThem() throws Exception {
+		int one = host.addWidget(AudioWidgetTypeOne.class, R.layout.widget_audio_default);
+		int two = host.addWidget(AudioWidgetTypeTwo.class, R.layout.widget_view_audio_4x2);
+		host.startActivity(oldScreen("WidgetSetting"));
+		host.tap(R.id.widget_imageview_backgroung_color);
+		host.tapCell(4); // the red one
+		host.closeDialogs();
+		host.tap(R.id.widget_imageview_font_color);
+		host.tapCell(12); // the indigo one
+		host.closeDialogs();
+		host.slide(R.id.widget_seekbar_transparency, 0.8f);
+		int alpha = host.progress(R.id.widget_seekbar_transparency);
+		int background = Color.argb(alpha, 0xe5, 0x39, 0x35);
+		assertEquals(background, color(host.top().findViewById(R.id.widget_audio_4x1)));
+		assertEquals(0xff3949ab, color(host.top().findViewById(R.id.widget_tv_song_title)));
+		host.tap("4x2");
+		assertFalse(host.shows(R.id.widget_layout_preview_1));
+		assertEquals(background, color(host.top().findViewById(R.id.widget_audio_4x2)));
+		assertEquals(0xff3949ab, color(host.top().findViewById(R.id.widget_layout_preview_2).findViewById(R.id.widget_tv_artist)));
+		host.back();
+		assertEquals(background, color(widget(one).findViewById(R.id.widget_audio_4x1)));
+		assertEquals(0xff3949ab, color(widget(one).findViewById(R.id.widget_tv_song_title)));
+		assertEquals(background, color(widget(two).findViewById(R.id.widget_two_audio_4x2)));
+		assertEquals(0xff3949ab, color(widget(two).findViewById(R.id.widget_two_tv_artist)));
+	}
+
+	private static Intent oldScreen(String name) {
+		return new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.torbezo.zimly." + name);
+	}
+
+	private static View widget(int id) {
+		return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
+	}
+
+	/** A view's background colour, or a text's colour. */
+	private static int color(View view) {
+		return view instanceof TextView ? ((TextView) view).getCurrentTextColor() : ((ColorDrawable) view.getBackground()).getColor();
 	}
 }

@@ -1101,6 +1101,15 @@ public class ZimlyHost {
 		}
 	}
 
+	// The older widgets' settings (issue 15): a colour palette's cells.
+
+	/** Taps the cell at that position of the grid in the top window (a colour palette). */
+	public void tapCell(int position) {
+		android.widget.GridView grid = find(topWindow(), android.widget.GridView.class);
+		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, grid.getAdapter().getItemId(position));
+		focus();
+	}
+
 	/**
 	 * Opens the screens the app started (the one below pauses and stops; Play services answers its own), drawn or
 	 * only just resumed, and closes the finished one on top, handing its result to the one below.
