@@ -276,6 +276,8 @@ public class TabOrderActivity extends ZimlyActivity {
 		// the trailing empty entry, so both read back the same.
 		editor.putString(KEY_TAB_ORDER, tmpValue);
 		editor.commit();
+		// the library hub reads the order through the app's PrefsManager cache
+		App.getInstance().getPrefsManager().getAll().put(KEY_TAB_ORDER, tmpValue);
 	}
 
 	@Override

@@ -90,6 +90,7 @@ public class ZimlyHost {
 
 	/** The device, its media provider filled from the files of the folder; its remote servers are the app's start's. */
 	public ZimlyHost(File mediaFolder) {
+		AppExit.install();
 		System.setProperty(MediaProvider.SETTING, mediaFolder.getAbsolutePath());
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -1138,6 +1139,80 @@ public class ZimlyHost {
 		} else if (mOpened.isEmpty() && activity().isFinishing() && !activity().isDestroyed()) {
 			mController.pause().stop().destroy();
 			settle();
+		}
+	}
+
+	// The older settings, tab order and quit (issue 15): a list row dragged to another place; the app ending its own
+	// process (System.exit), which ends the app's process, not the host's.
+
+	/** A finger goes down on the row of the list on top that shows the text, moves onto the row that shows the other, and lifts. */
+	public void dragRow(String from, String to) {
+		ListView list = shown(top().getWindow().getDecorView(), ListView.class).get(0);
+		float x = list.getWidth() / 2f, y = rowMiddle(list, from), end = rowMiddle(list, to);
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + (end - y) * i / 4, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, end, 0));
+		settle();
+	}
+
+	private static float rowMiddle(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (showsText(list.getChildAt(i), text)) {
+				return (list.getChildAt(i).getTop() + list.getChildAt(i).getBottom()) / 2f;
+			}
+		}
+		throw new IllegalStateException("no row shows \"" + text + "\"");
+	}
+
+	/**
+	 * Waits up to the seconds for the app to end its own process; when it has, the device closes the app's screens and
+	 * services as the process goes (see stop()). True if it did.
+	 */
+	public boolean processEnds(int seconds) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + seconds * 1000L; !AppExit.sExited && System.currentTimeMillis() < end; ) {
+			Thread.sleep(50);
+		}
+		if (!AppExit.sExited) {
+			return false;
+		}
+		AppExit.sExited = false;
+		stop();
+		return true;
+	}
+
+	/**
+	 * The device's side of System.exit: a call from the app's code (a class the Robolectric sandbox loaded) ends the
+	 * app's thread there and marks its process ended; other callers (the test runner) exit as usual.
+	 */
+	private static final class AppExit extends SecurityManager {
+		static volatile boolean sExited;
+
+		@SuppressWarnings("removal")
+		static synchronized void install() {
+			if (!(System.getSecurityManager() instanceof AppExit)) {
+				System.setSecurityManager(new AppExit());
+			}
+		}
+
+		@Override
+		public void checkPermission(java.security.Permission permission) {
+		}
+
+		@Override
+		public void checkPermission(java.security.Permission permission, Object context) {
+		}
+
+		@Override
+		public void checkExit(int status) {
+			for (Class<?> caller : getClassContext()) {
+				if (caller != AppExit.class && caller.getClassLoader() != null && caller.getClassLoader().getClass().getName().startsWith("org.robolectric.")) {
+					sExited = true;
+					throw new ThreadDeath();
+				}
+			}
 		}
 	}
 
