@@ -14,6 +14,7 @@ import android.app.TabActivity;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.WindowManager;
@@ -111,6 +112,9 @@ public class OldPreferencesTest {
 		service.pause();
 		Thread.sleep(200);
 		open();
+		tap("Alarm volume");
+		((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seek)).setProgress(15);
+		tap("OK");
 		tap("Music alarm");
 		Calendar at = Calendar.getInstance();
 		at.add(Calendar.HOUR_OF_DAY, -1);
@@ -121,6 +125,8 @@ public class OldPreferencesTest {
 		alarms().fireAlarm(alarm);
 		host.settle();
 		assertTrue("the alarm plays", service.isPlaying());
+		AudioManager audio = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals("at the alarm's volume", audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	/** Sets the time on the alarm's time picker and taps its OK. */
