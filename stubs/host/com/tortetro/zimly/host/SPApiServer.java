@@ -2,7 +2,9 @@
 // SP social SDK (com.ralromex.air, SPDataManager) calls. It keeps users, their apps and watched clips, the video
 // and app catalogue, the tokens it gives out and the password mails it sends in memory, and answers each request
 // in the JSON the SDK parses, computed from what it holds: users are named by the MD5 of their SNS id, passwords
-// arrive as SHA-256 hex.
+// arrive as SHA-256 hex. It also serves the videos' streams (their play info carries the address AES-encrypted, as
+// the player decrypts it) and the SP portal's pages (sp.portal.example/html/sp/...), whose links are the SDK's
+// <appID>:// links.
 package com.tortetro.zimly.host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,6 +12,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -18,10 +21,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,6 +38,8 @@ import org.json.JSONObject;
 
 public class SPApiServer implements HttpHandler {
 	private static final String API = "/TvingAir/api";
+	private static final String STREAM = "/TvingAir/stream/";
+	private static final String PAGES = "/html/sp/";
 
 	/** A user: signed up with an SNS id; state 0 once dropped. */
 	public static final class User {
@@ -57,6 +68,9 @@ public class SPApiServer implements HttpHandler {
 	private final Map<String, User> mUsers = new LinkedHashMap<>();
 	private final Map<String, String> mTokens = new LinkedHashMap<>();
 	private final List<String> mMails = new ArrayList<>();
+	private final Set<String> mAdult = new HashSet<>();
+	/** The passes bought, by content key: {product id, name, price, valid until}. */
+	private final Map<String, List<String[]>> mPasses = new LinkedHashMap<>();
 
 	/** The server's catalogue as it starts: three recommended videos, two recommended apps and the host app. */
 	public SPApiServer() {
@@ -70,6 +84,11 @@ public class SPApiServer implements HttpHandler {
 
 	public void addVideo(String id, String title, int runtime, int price, int episode, int broadDt, String genre) {
 		mVideos.put(id, new Object[] {title, runtime, price, episode, broadDt, genre});
+	}
+
+	/** Marks a video of the catalogue as for adults only. */
+	public synchronized void adultOnly(String id) {
+		mAdult.add(id);
 	}
 
 	/** The user with that SNS id, or null. */
@@ -94,17 +113,30 @@ public class SPApiServer implements HttpHandler {
 	public void mount(LocalServer server) {
 		server.mount("api.media.example", API + "/", this);
 		server.mount("api.media.example", "/app/account/", this);
+		server.mount("api.media.example", STREAM, this);
+		server.mount("sp.portal.example", PAGES, this);
 	}
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String body = LocalServer.body(exchange);
+		if (path.startsWith(STREAM) && mVideos.containsKey(path.substring(STREAM.length()))) {
+			// the stream: as many bytes as the host's media player plays for the video's runtime
+			int runtime = (Integer) mVideos.get(path.substring(STREAM.length()))[1];
+			LocalServer.reply(exchange, 200, "video/mp4", new byte[runtime * 16000]);
+			return;
+		}
+		if (path.startsWith(PAGES)) {
+			String page = page(path.substring(PAGES.length()), query(exchange.getRequestURI().getRawQuery()));
+			LocalServer.reply(exchange, page == null ? 404 : 200, "text/html", page == null ? "not found" : page);
+			return;
+		}
 		Object answer;
 		try {
 			synchronized (this) {
-				answer = answer(path.startsWith(API) ? path.substring(API.length()) : path,
-						body.isEmpty() ? new JSONObject() : new JSONObject(body));
+				answer = answer(path.startsWith(API) ? path.substring(API.length()) : path, body.isEmpty() ? new JSONObject()
+						: body.startsWith("{") ? new JSONObject(body) : new JSONObject(query(body)));
 			}
 		} catch (JSONException e) {
 			throw new IllegalArgumentException(e);
@@ -258,6 +290,9 @@ public class SPApiServer implements HttpHandler {
 			String token = mTokens.computeIfAbsent(parts.get(1), (key) -> UUID.randomUUID().toString());
 			return new JSONObject().put("token", token);
 		}
+		if (kind.equals("play") && parts.size() == 4 && mVideos.containsKey(parts.get(1))) {
+			return new JSONObject().put("info", playInfo(parts.get(1), parts.get(2)));
+		}
 		if (path.startsWith("/app/account/sendPasswordChangeMail/") && parts.size() == 4) {
 			boolean known = !byEmail(parts.get(3)).isEmpty();
 			if (known) {
@@ -266,6 +301,66 @@ public class SPApiServer implements HttpHandler {
 			return new JSONObject().put("result_code", known ? 0 : -1);
 		}
 		return null;
+	}
+
+	/**
+	 * What the player needs to play a video: its stream's address, encrypted, and the allow flags ("N" where the
+	 * content key may not watch it whole): an adult video says so, a paid one is allowed only once bought.
+	 */
+	private JSONObject playInfo(String id, String contentKey) throws JSONException {
+		boolean paid = (Integer) mVideos.get(id)[2] > 0;
+		return new JSONObject().put("encUrl", encrypt("http://api.media.example" + STREAM + id)).put("deepLink", "null")
+				.put("allowNation", "Y").put("allowDevice", "Y").put("allowNetwork", "Y").put("allowProgram", "Y")
+				.put("allowNoAdult", mAdult.contains(id) ? "N" : "Y").put("allowNoLogin", "Y")
+				.put("allowNoBilling", paid && !mPasses.containsKey(contentKey) ? "N" : "Y");
+	}
+
+	/** The SP portal's pages: the recommended videos and a video's detail, their links in the app's scheme. */
+	private synchronized String page(String name, Map<String, String> query) {
+		String app = query.get("appkey") + "://";
+		StringBuilder html = new StringBuilder("<html><body>");
+		if (name.equals("recommVODList.html")) {
+			for (Map.Entry<String, Object[]> video : mVideos.entrySet()) {
+				html.append(link(app + "video_detail/open/" + video.getKey(), (String) video.getValue()[0]));
+			}
+		} else if (name.equals("smart_detail.html") && mVideos.containsKey(query.get("id"))) {
+			String id = query.get("id");
+			Object[] v = mVideos.get(id);
+			html.append("<h1>").append(v[0]).append("</h1><p>").append(v[5]).append(", ").append(v[1]).append(" s</p>")
+					.append(link(app + "player/play/" + id, "Play")).append(link(app + "video_share/open/" + id, "Share"))
+					.append(link(app + "viewer_list/open/" + id, "Viewers")).append(link(app + "video_detail/close", "Close"));
+		} else {
+			return null;
+		}
+		return html.append("</body></html>").toString();
+	}
+
+	private static String link(String href, String words) {
+		return "<a href=\"" + href + "\">" + words + "</a>";
+	}
+
+	/** A URL's query or a form's fields. */
+	private static Map<String, String> query(String query) {
+		Map<String, String> fields = new LinkedHashMap<>();
+		for (String field : query == null ? new String[0] : query.split("&")) {
+			String[] pair = field.split("=", 2);
+			fields.put(URLDecoder.decode(pair[0], StandardCharsets.UTF_8),
+					pair.length < 2 ? "" : URLDecoder.decode(pair[1], StandardCharsets.UTF_8));
+		}
+		return fields;
+	}
+
+	/** The form the player decrypts a stream's address from: AES (CBC) with the player's key and IV, in hex. */
+	private static String encrypt(String url) {
+		try {
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("AES_KEY_16_BYTES".getBytes(StandardCharsets.UTF_8), "AES"),
+					new IvParameterSpec("AES_IV_16_BYTES_".getBytes(StandardCharsets.UTF_8)));
+			return String.format("%0" + (url.length() / 16 + 1) * 32 + "x",
+					new BigInteger(1, cipher.doFinal(url.getBytes(StandardCharsets.UTF_8))));
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Signs a user up; a taken nickname, e-mail or SNS id is named in the answer instead. */

@@ -465,6 +465,23 @@ public class ZimlyHost {
 
 	private boolean mActivityFocused;
 
+	/** Taps the link on these words in the web page the top window shows: the WebView asks its client first. */
+	public void tapWebLink(String words) throws java.io.IOException {
+		WebView web = shown(topWindow(), WebView.class).get(0);
+		String page = new String(new java.net.URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(),
+				java.nio.charset.StandardCharsets.UTF_8);
+		java.util.regex.Matcher link = java.util.regex.Pattern.compile(
+				"<a href=\"([^\"]*)\">" + java.util.regex.Pattern.quote(words) + "</a>").matcher(page);
+		if (!link.find()) {
+			throw new IllegalStateException("no link " + words + " in " + page);
+		}
+		if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1))) {
+			web.loadUrl(link.group(1));
+		}
+		follow(true);
+		focus();
+	}
+
 	// The older version's social part (com.torbezo.zimly.sns): screens started for a result, and the sign-in pages.
 
 	/** Taps the view of the top window with this id (a button that shows no text). */
@@ -593,8 +610,14 @@ public class ZimlyHost {
 		return null;
 	}
 
-	/** A worker thread of the SP SDK (its plain threads reach the SP API and the sign-in services). */
+	/**
+	 * A worker thread of the SP SDK (its plain threads reach the SP API and the sign-in services); not the main
+	 * thread, whose stack holds the SDK's own tests.
+	 */
 	private static boolean spWorker(Thread thread) {
+		if (thread == Thread.currentThread()) {
+			return false;
+		}
 		for (StackTraceElement frame : thread.getStackTrace()) {
 			if (frame.getClassName().startsWith("com.ralromex.air.") || frame.getClassName().startsWith("com.tortetro.util.")) {
 				return true;

@@ -1,0 +1,75 @@
+package com.ralromex.air.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.ralromex.air.R;
+import com.ralromex.air.core.SPSettings;
+import com.ralromex.air.core.SmartPlatform;
+import com.ralromex.air.viewer.VODViewer;
+import com.tortetro.zimly.host.SPApiServer;
+import com.tortetro.zimly.host.ZimlyHost;
+
+import java.util.HashMap;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The SP SDK's videos: from the recommended videos page a host app shows, their detail and the player. */
+@RunWith(RobolectricTestRunner.class)
+public class SPPlayerTest {
+	/** A host app's screen that shows the SDK's recommended videos page in its own WebView (the SDK's VODViewer). */
+	public static class HostScreen extends Activity {
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			WebView web = new WebView(this);
+			setContentView(web);
+			new VODViewer().loadVOD(this, web);
+		}
+	}
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private final Application mApp = RuntimeEnvironment.getApplication();
+	private ZimlyHost mHost;
+	private SPApiServer mServer;
+
+	@Before
+	public void openTheHostScreen() throws Exception {
+		mHost = new ZimlyHost(folder.newFolder());
+		mServer = mHost.server().handler(SPApiServer.class);
+		mServer.addVideo("V2001", "Quick Bite", 120, 0, 1, 20240301, "Cooking");
+		SmartPlatform.get().start(mApp, new SPSettings("zimly", new HashMap<String, String[]>()), "ck-1001");
+		mApp.startActivity(new Intent(mApp, HostScreen.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		mHost.startNext();
+	}
+
+	@Test
+	public void aFreeVideoOpensFromItsDetailAndPlaysPausesAndShowsItsTime() throws Exception {
+		mHost.tapWebLink("Quick Bite");
+		mHost.tapWebLink("Play");
+		assertTrue(mHost.top() instanceof SPPlayerActivity);
+		mHost.pass(3);
+		assertEquals("00:03", mHost.text(R.id.tvTimeElapsed));
+		assertEquals("-01:57", mHost.text(R.id.tvTimeRemained));
+		mHost.tap(R.id.ibPlayPause);
+		mHost.pass(4);
+		assertEquals("00:03", mHost.text(R.id.tvTimeElapsed));
+		mHost.tap(R.id.ibPlayPause);
+		mHost.pass(2);
+		assertEquals("00:05", mHost.text(R.id.tvTimeElapsed));
+	}
+}
