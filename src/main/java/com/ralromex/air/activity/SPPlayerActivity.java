@@ -1196,7 +1196,7 @@ public class SPPlayerActivity extends Activity
 	@Override
 	public void seekTo(int pos)
 	{
-		if (wasADPlay)
+		if (!wasADPlay)
 		{
 			showLoading(false);
 			mMediaPlayer.seekTo(pos);

@@ -1,6 +1,7 @@
 package com.ralromex.air.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -71,5 +72,38 @@ public class SPPlayerTest {
 		mHost.tap(R.id.ibPlayPause);
 		mHost.pass(2);
 		assertEquals("00:05", mHost.text(R.id.tvTimeElapsed));
+		mHost.slide(R.id.sbTimeLine, 0.5f);
+		mHost.pass(1);
+		assertEquals("01:01", mHost.text(R.id.tvTimeElapsed));
+	}
+
+	@Test
+	public void aPaidVideoStopsAtTheEndOfItsNinetySecondPreviewAndPlayDoesNotResumeIt() throws Exception {
+		mServer.addVideo("V2002", "Long Lunch", 300, 1500, 2, 20240302, "Cooking");
+		SPPlayerActivity player = play("V2002");
+		mHost.pass(88);
+		assertTrue(player.isPlaying());
+		mHost.pass(3);
+		assertFalse(player.isPlaying());
+		assertTrue(mHost.screen(), mHost.screen().contains("This video needs a pass. — Buy a pass"));
+		mHost.tap(R.id.vgContent);
+		mHost.tap(R.id.ibPlayPause);
+		mHost.pass(2);
+		assertFalse(player.isPlaying());
+	}
+
+	@Test
+	public void anAdultVideoDoesNotPlayForAGuest() throws Exception {
+		mServer.adultOnly("V2001");
+		SPPlayerActivity player = play("V2001");
+		mHost.pass(2);
+		assertFalse(player.isPlaying());
+		assertTrue(mHost.screen(), mHost.screen().contains("This video is for adults only. — Check age"));
+	}
+
+	/** The host app opens the player for a video (the SDK's call for it). */
+	private SPPlayerActivity play(String videoId) throws Exception {
+		SmartPlatform.get().startPlayer(mHost.top(), videoId);
+		return (SPPlayerActivity) mHost.startNext();
 	}
 }
