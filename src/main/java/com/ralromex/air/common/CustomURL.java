@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -46,16 +47,10 @@ public class CustomURL {
         if("video_detail".equals(host) && "close".equals(action)) {
           if( curDialog != null ) curDialog.cancel();
           return true;
-        } else if("video_detail".equals(host) && "open".equals(action)) {
-          String id = segments.get(1);
-          if (id.startsWith("C")) {
-            id = segments.get(1) + "/" + segments.get(2) + "/" + segments.get(3);
-          }
-          showVideoDetail(mContext, id);
+        } else if("video_detail".equals(host) && "open".equals(action) && size >= 2) {
+          showVideoDetail(mContext, linkedId(segments));
           return true;
-        } else if("app_detail".equals(host) && "open".equals(action)) {
-          // This branch and video_detail "open" read segment 1 without a size check, so they need
-          // at least two segments.
+        } else if("app_detail".equals(host) && "open".equals(action) && size >= 2) {
           String url2 = segments.get(1);
           showAppDetail(mContext, url2);
           return true;
@@ -82,11 +77,8 @@ public class CustomURL {
           listDialog.show();
           return true;
         } else if( "video_share".equals(host) && "open".equals(action) && size >= 2 ) {
-          String url2 = segments.get(1);
-          if (url2.startsWith("C")) {
-            url2 = segments.get(1) + "/" + segments.get(2) + "/" + segments.get(3);
-          }
-          
+          String url2 = linkedId(segments);
+
           // Without a logged-in user the generic share dialog is shown; otherwise the dialog for
           // that user's account type.
           SPUser user = mLoginManager.getCurrentUser();
@@ -98,10 +90,7 @@ public class CustomURL {
           }
           return true;
         } else if( "viewer_list".equals(host) && "open".equals(action) && size >= 2 ) {
-          String url2 = segments.get(1);
-          if (url2.startsWith("C")) {
-            url2 = segments.get(1) + "/" + segments.get(2) + "/" + segments.get(3);
-          }
+          String url2 = linkedId(segments);
 
           SPViewerDialog sPViewerDialog = new SPViewerDialog(mContext, url2);
           sPViewerDialog.show();
@@ -125,6 +114,12 @@ public class CustomURL {
     return result;
   }
 
+
+  /** The video a link names after its action: a live programme's "channel/program/start" (what it gives of them). */
+  private static String linkedId(List<String> segments) {
+    String id = segments.get(1);
+    return id.startsWith("C") ? TextUtils.join("/", segments.subList(1, Math.min(segments.size(), 4))) : id;
+  }
 
   private void showVideoDetail(Context mContext, String keyword) {
     SPVideoDetailDialog vDialog = new SPVideoDetailDialog(mContext, keyword);
