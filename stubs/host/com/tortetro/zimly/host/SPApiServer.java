@@ -69,6 +69,8 @@ public class SPApiServer implements HttpHandler {
 	private final Map<String, String> mTokens = new LinkedHashMap<>();
 	private final List<String> mMails = new ArrayList<>();
 	private final Set<String> mAdult = new HashSet<>();
+	/** Live channels: code to their programmes {code, title, start ms, runtime s}. */
+	private final Map<String, List<Object[]>> mChannels = new LinkedHashMap<>();
 	/** The passes bought, by content key: {product id, name, price, valid until}. */
 	private final Map<String, List<String[]>> mPasses = new LinkedHashMap<>();
 
@@ -84,6 +86,11 @@ public class SPApiServer implements HttpHandler {
 
 	public void addVideo(String id, String title, int runtime, int price, int episode, int broadDt, String genre) {
 		mVideos.put(id, new Object[] {title, runtime, price, episode, broadDt, genre});
+	}
+
+	/** A programme of a live channel: its start (ms) and runtime (s); a channel's programmes are added in order. */
+	public synchronized void addProgramme(String channel, String code, String title, long start, int runtime) {
+		mChannels.computeIfAbsent(channel, (c) -> new ArrayList<>()).add(new Object[] {code, title, start, runtime});
 	}
 
 	/** Marks a video of the catalogue as for adults only. */
@@ -121,10 +128,10 @@ public class SPApiServer implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String body = LocalServer.body(exchange);
-		if (path.startsWith(STREAM) && mVideos.containsKey(path.substring(STREAM.length()))) {
-			// the stream: as many bytes as the host's media player plays for the video's runtime
-			int runtime = (Integer) mVideos.get(path.substring(STREAM.length()))[1];
-			LocalServer.reply(exchange, 200, "video/mp4", new byte[runtime * 16000]);
+		if (path.startsWith(STREAM)) {
+			// the stream: as many bytes as the host's media player plays for the video's or programme's runtime
+			int runtime = runtime(path.substring(STREAM.length()));
+			LocalServer.reply(exchange, runtime > 0 ? 200 : 404, "video/mp4", new byte[runtime * 16000]);
 			return;
 		}
 		if (path.startsWith(PAGES)) {
@@ -293,6 +300,28 @@ public class SPApiServer implements HttpHandler {
 		if (kind.equals("play") && parts.size() == 4 && mVideos.containsKey(parts.get(1))) {
 			return new JSONObject().put("info", playInfo(parts.get(1), parts.get(2)));
 		}
+		if (path.equals("/schedule/channel")) { // the channel's programmes that start on that day (Korean time)
+			JSONArray records = new JSONArray();
+			for (Object[] programme : mChannels.getOrDefault(p.getString("code"), new ArrayList<>())) {
+				if (korean((Long) programme[2]).startsWith(p.getString("time"))) {
+					records.put(new JSONObject().put("broad_st_dt", korean((Long) programme[2])).put("pgm_cd", programme[0]));
+				}
+			}
+			return new JSONObject().put("schedule", new JSONObject().put("record", records));
+		}
+		if (kind.equals("live") && parts.size() == 5 && programme(parts.get(2)) != null) {
+			return new JSONObject().put("info", new JSONObject().put("encUrl", encrypt("http://api.media.example" + STREAM
+					+ parts.get(2))).put("deepLink", "null").put("allowNoAdult", "Y").put("allowNoBilling", "Y"));
+		}
+		if (kind.equals("liveInfo") && parts.size() == 4 && programme(parts.get(2)) != null) {
+			Object[] programme = programme(parts.get(2));
+			long start = (Long) programme[2];
+			String end = korean(start + (Integer) programme[3] * 1000L);
+			return new JSONObject().put("info", new JSONObject().put("programName", programme[1]).put("thumbnail",
+					image(parts.get(2))).put("synop", "").put("cateName", "Live").put("actor", "null")
+					.put("startDt", Long.parseLong(korean(start))).put("endDt", Long.parseLong(end))
+					.put("broadDt", Integer.parseInt(end.substring(0, 8))).put("frequency", "null").put("watchCount", "null"));
+		}
 		if (path.startsWith("/app/account/sendPasswordChangeMail/") && parts.size() == 4) {
 			boolean known = !byEmail(parts.get(3)).isEmpty();
 			if (known) {
@@ -333,6 +362,31 @@ public class SPApiServer implements HttpHandler {
 			return null;
 		}
 		return html.append("</body></html>").toString();
+	}
+
+	/** A video's or live programme's runtime in seconds, 0 for an unknown id. */
+	private synchronized int runtime(String id) {
+		Object[] programme = programme(id);
+		return mVideos.containsKey(id) ? (Integer) mVideos.get(id)[1] : programme != null ? (Integer) programme[3] : 0;
+	}
+
+	/** A live programme by its code, or null. */
+	private Object[] programme(String code) {
+		for (List<Object[]> programmes : mChannels.values()) {
+			for (Object[] programme : programmes) {
+				if (programme[0].equals(code)) {
+					return programme;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A moment as the schedule writes it: yyyyMMddHHmmss in Korean time. */
+	private static String korean(long millis) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+		format.setTimeZone(java.util.TimeZone.getTimeZone("GMT+9:00"));
+		return format.format(new Date(millis));
 	}
 
 	private static String link(String href, String words) {

@@ -101,6 +101,22 @@ public class SPPlayerTest {
 		assertTrue(mHost.screen(), mHost.screen().contains("This video is for adults only. — Check age"));
 	}
 
+	@Test
+	public void aLiveChannelPlaysItsCurrentProgrammeAndAnEmptyScheduleShowsTheError() throws Exception {
+		long now = System.currentTimeMillis();
+		mServer.addProgramme("C01", "P100", "Morning News", now - 3600000, 1800);
+		mServer.addProgramme("C01", "P101", "Garden Hour", now - 600000, 3600);
+		mServer.addProgramme("C01", "P102", "Noon Quiz", now + 3000000, 1800);
+		SPPlayerActivity player = play("C01");
+		mHost.pass(2);
+		assertTrue(player.isPlaying());
+		mHost.tap(R.id.vgInfo);
+		assertTrue(mHost.screen(), mHost.screen().contains("Garden Hour"));
+		mHost.back();
+		play("C02");
+		assertEquals("[The video cannot be played. — OK]", mHost.dialogs().toString());
+	}
+
 	/** The host app opens the player for a video (the SDK's call for it). */
 	private SPPlayerActivity play(String videoId) throws Exception {
 		SmartPlatform.get().startPlayer(mHost.top(), videoId);
