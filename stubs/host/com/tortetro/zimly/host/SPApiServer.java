@@ -40,6 +40,8 @@ public class SPApiServer implements HttpHandler {
 	private static final String API = "/TvingAir/api";
 	private static final String STREAM = "/TvingAir/stream/";
 	private static final String PAGES = "/html/sp/";
+	/** The pass on sale: {product id, name, price}. */
+	private static final String[] PASS = {"7", "Monthly pass", "9900"};
 
 	/** A user: signed up with an SNS id; state 0 once dropped. */
 	public static final class User {
@@ -73,6 +75,11 @@ public class SPApiServer implements HttpHandler {
 	private final Map<String, List<Object[]>> mChannels = new LinkedHashMap<>();
 	/** The passes bought, by content key: {product id, name, price, valid until}. */
 	private final Map<String, List<String[]>> mPasses = new LinkedHashMap<>();
+	/** Payments begun: their number to {content key, app id}; the content keys whose payments the card company approves. */
+	private final List<String[]> mPayments = new ArrayList<>();
+	private final Set<String> mApproved = new HashSet<>();
+	/** The headers of the request being answered. */
+	private com.sun.net.httpserver.Headers mHeaders;
 
 	/** The server's catalogue as it starts: three recommended videos, two recommended apps and the host app. */
 	public SPApiServer() {
@@ -91,6 +98,11 @@ public class SPApiServer implements HttpHandler {
 	/** A programme of a live channel: its start (ms) and runtime (s); a channel's programmes are added in order. */
 	public synchronized void addProgramme(String channel, String code, String title, long start, int runtime) {
 		mChannels.computeIfAbsent(channel, (c) -> new ArrayList<>()).add(new Object[] {code, title, start, runtime});
+	}
+
+	/** The card company approves the payments made for this content key (the stand-in's payments fail until then). */
+	public synchronized void cardApproves(String contentKey) {
+		mApproved.add(contentKey);
 	}
 
 	/** Marks a video of the catalogue as for adults only. */
@@ -142,6 +154,7 @@ public class SPApiServer implements HttpHandler {
 		Object answer;
 		try {
 			synchronized (this) {
+				mHeaders = exchange.getRequestHeaders();
 				answer = answer(path.startsWith(API) ? path.substring(API.length()) : path, body.isEmpty() ? new JSONObject()
 						: body.startsWith("{") ? new JSONObject(body) : new JSONObject(query(body)));
 			}
@@ -300,6 +313,9 @@ public class SPApiServer implements HttpHandler {
 		if (kind.equals("play") && parts.size() == 4 && mVideos.containsKey(parts.get(1))) {
 			return new JSONObject().put("info", playInfo(parts.get(1), parts.get(2)));
 		}
+		if (kind.equals("billing")) {
+			return billing(parts, p);
+		}
 		if (path.equals("/schedule/channel")) { // the channel's programmes that start on that day (Korean time)
 			JSONArray records = new JSONArray();
 			for (Object[] programme : mChannels.getOrDefault(p.getString("code"), new ArrayList<>())) {
@@ -344,6 +360,53 @@ public class SPApiServer implements HttpHandler {
 				.put("allowNoBilling", paid && !mPasses.containsKey(contentKey) ? "N" : "Y");
 	}
 
+	/** The pass on sale, a payment's page address, its end, and the passes a content key has bought. */
+	private JSONObject billing(List<String> parts, JSONObject p) throws JSONException {
+		String what = parts.size() > 1 ? parts.get(1) : "";
+		if (what.equals("item")) {
+			JSONArray genres = new JSONArray();
+			for (Object[] video : mVideos.values()) {
+				if ((Integer) video[2] > 0) {
+					genres.put(new JSONObject().put("channelName", video[5]));
+				}
+			}
+			return new JSONObject().put("billing", new JSONObject().put("itemId", PASS[0]).put("itemNm", PASS[1])
+					.put("description", "Every paid video for 30 days").put("itemDiscountPrice", PASS[2])
+					.put("tvingItemInfoes", genres));
+		}
+		if (what.equals("payment") && parts.size() == 2) {
+			String contentKey = null;
+			for (Map.Entry<String, String> token : mTokens.entrySet()) {
+				if (token.getValue().equals(mHeaders.getFirst("X-CJSP-TOKEN"))) {
+					contentKey = token.getKey();
+				}
+			}
+			if (contentKey == null) {
+				return new JSONObject().put("billing", new JSONObject().put("RESCODE", "9001"));
+			}
+			mPayments.add(new String[] {contentKey, mHeaders.getFirst("X-CJSP").replaceFirst("^appId=([^;]*).*", "$1")});
+			return new JSONObject().put("redirecturl", "http://sp.portal.example" + PAGES + "payment.html?idx=" + mPayments.size());
+		}
+		if (what.equals("payment") && parts.size() == 4 && parts.get(2).equals("end")) {
+			String[] payment = mPayments.get(Integer.parseInt(p.getString("idx")) - 1);
+			boolean paid = p.getString("rescode").equals("0000") && mApproved.contains(payment[0]);
+			if (paid && payment[0].equals(parts.get(3))) {
+				String until = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 30 * 86400000L));
+				mPasses.computeIfAbsent(payment[0], (key) -> new ArrayList<>()).add(new String[] {PASS[0], PASS[1], PASS[2], until});
+			}
+			return new JSONObject().put("billing", new JSONObject().put("RESCODE", paid ? "0000" : "9999"));
+		}
+		if (what.equals("paymentlist") && parts.size() == 3) {
+			JSONArray list = new JSONArray();
+			for (String[] pass : mPasses.getOrDefault(parts.get(2), new ArrayList<>())) {
+				list.put(new JSONObject().put("PRODID", Integer.parseInt(pass[0])).put("PRODNAME", pass[1])
+						.put("ITEMPRICE", pass[2]).put("CEXPDATE", pass[3]));
+			}
+			return new JSONObject().put("billing", new JSONObject().put("LIST", list));
+		}
+		return null;
+	}
+
 	/** The SP portal's pages: the recommended videos and a video's detail, their links in the app's scheme. */
 	private synchronized String page(String name, Map<String, String> query) {
 		String app = query.get("appkey") + "://";
@@ -358,6 +421,11 @@ public class SPApiServer implements HttpHandler {
 			html.append("<h1>").append(v[0]).append("</h1><p>").append(v[5]).append(", ").append(v[1]).append(" s</p>")
 					.append(link(app + "player/play/" + id, "Play")).append(link(app + "video_share/open/" + id, "Share"))
 					.append(link(app + "viewer_list/open/" + id, "Viewers")).append(link(app + "video_detail/close", "Close"));
+		} else if (name.equals("payment.html") && Integer.parseInt(query.get("idx")) <= mPayments.size()) {
+			// the card company's page: its result link says paid only where the test's own call approved it
+			String[] payment = mPayments.get(Integer.parseInt(query.get("idx")) - 1);
+			html.append("<p>").append(PASS[1]).append(", ").append(PASS[2]).append("</p>").append(link(payment[1]
+					+ "://billing/payment/end/" + query.get("idx") + (mApproved.contains(payment[0]) ? "/0000" : "/9999"), "Pay"));
 		} else {
 			return null;
 		}

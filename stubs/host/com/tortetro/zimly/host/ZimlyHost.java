@@ -1070,8 +1070,9 @@ public class ZimlyHost {
 			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 				View row = adapter.getView(i, null, list);
 				if (showsText(row, text)) {
-					// a footer's own button ("More") takes the tap, else the list's item click
-					View button = i >= adapter.getCount() - list.getFooterViewsCount() ? withText(row, text) : null;
+					// a header's or footer's own button ("Buy", "More") takes the tap, else the list's item click
+					boolean own = i < list.getHeaderViewsCount() || i >= adapter.getCount() - list.getFooterViewsCount();
+					View button = own ? withText(row, text) : null;
 					if (button != null) {
 						button.performClick();
 					} else {

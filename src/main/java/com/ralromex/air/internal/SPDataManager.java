@@ -174,6 +174,7 @@ public class SPDataManager {
             String readLine = br.readLine();
             JSONObject jRoot = new JSONObject(readLine);
             String token = jRoot.getString("token");
+            smartPlatform.setToken(token);
 
             is.close();
         } catch (Exception e) {
