@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
+import com.ralromex.air.activity.SPPlayerActivity;
 import com.ralromex.air.activity.SPPlayerTest;
 import com.ralromex.air.core.SPSettings;
 import com.ralromex.air.core.SmartPlatform;
@@ -59,6 +60,12 @@ public class SPBillingTest {
 		assertTrue(mHost.dialogs().isEmpty());
 		mHost.show(new SPVoucherDialog(mHost.top()));
 		assertTrue(mHost.screen(), mHost.screen().contains("Monthly pass"));
+		mHost.closeDialogs();
+		mServer.addVideo("V2002", "Long Lunch", 120, 1500, 2, 20240302, "Cooking");
+		SmartPlatform.get().startPlayer(mHost.top(), "V2002");
+		SPPlayerActivity player = (SPPlayerActivity) mHost.startNext();
+		mHost.pass(95);
+		assertTrue(player.isPlaying()); // past the 90-second preview
 	}
 
 	@Test
