@@ -78,6 +78,13 @@ public class SPPlayerTest {
 	}
 
 	@Test
+	public void aVideosDetailOpensTheListOfItsViewers() throws Exception {
+		mHost.tapWebLink("Quick Bite");
+		mHost.tapWebLink("Viewers");
+		assertEquals("Viewers of Quick Bite, episode 1", mHost.screen());
+	}
+
+	@Test
 	public void aPaidVideoStopsAtTheEndOfItsNinetySecondPreviewAndPlayDoesNotResumeIt() throws Exception {
 		mServer.addVideo("V2002", "Long Lunch", 300, 1500, 2, 20240302, "Cooking");
 		SPPlayerActivity player = play("V2002");
