@@ -50,6 +50,11 @@ public class SignInServices implements HttpHandler {
 		try {
 			switch (host + path) {
 			case "www.facebook.com/dialog/oauth":
+				if ("token".equals(form.get("response_type"))) { // the SP SDK's sign-in: the token in the fragment
+					redirect(exchange, form.get("redirect_uri") + "#access_token=" + give(mTokens) + "&expires_in=0");
+					break;
+				}
+				// fall through
 			case "www.douban.com/service/auth2/auth":
 				redirect(exchange, form.get("redirect_uri") + "?code=" + give(mCodes));
 				break;

@@ -93,8 +93,12 @@ public class ZimlyHost {
 		System.setProperty(MediaProvider.SETTING, mediaFolder.getAbsolutePath());
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// A new device's process: nothing playing.
+		// A new device's process: nothing playing, the SP SDK's singletons (its signed-in user) not made yet.
 		App.isAudioPlaying = false;
+		for (Class<?> type : new Class<?>[] {com.ralromex.air.internal.SPLoginManager.class,
+				com.ralromex.air.internal.dialog.SPDialogManager.class, com.ralromex.air.internal.SPImageCacher.class}) {
+			ReflectionHelpers.setStaticField(type, "instance", null);
+		}
 		mServer = LocalServer.current();
 		// The device's media player streams from the network: an address it can fetch plays for as long as its
 		// MP3 data lasts (128 kbit/s).
@@ -157,16 +161,18 @@ public class ZimlyHost {
 	 * browser on (a redirect), hands the new address to the WebView's client as the WebView does.
 	 */
 	public void browse() throws java.io.IOException {
-		WebView web = shown(top().getWindow().getDecorView(), WebView.class).get(0);
-		java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(webPage()).openConnection();
+		WebView web = shown(topWindow(), WebView.class).get(0);
+		java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(shadowOf(web).getLastLoadedUrl()).openConnection();
 		page.setInstanceFollowRedirects(false);
 		String next = page.getResponseCode() / 100 == 3 ? page.getHeaderField("Location") : null;
 		page.disconnect();
 		if (next != null && !shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next)) {
+			shadowOf(web).performSuccessfulPageLoadClientCallbacks(); // the WebView tells its client of the load
 			web.loadUrl(next);
 		}
 		settle();
 		follow(true);
+		focus();
 	}
 
 	/** Starts the app as the launcher does, in a new process (its Application created anew), and waits until the screen has settled. */
@@ -259,6 +265,9 @@ public class ZimlyHost {
 	private static boolean workersBusy() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			String name = thread.getName();
+			if (thread == Thread.currentThread()) {
+				continue; // the harness's own thread (a test of the SP SDK's package is no worker of it)
+			}
 			if ((name.startsWith("IntentService[") || name.contains("AsyncTask #") || spWorker(thread))
 					&& (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED)) {
 				return true;
@@ -982,8 +991,14 @@ public class ZimlyHost {
 		settle();
 	}
 
-	/** The back key: the screen on top closes. */
+	/** The back key: the SP dialog on top, else the screen on top, closes. */
 	public void back() {
+		List<Dialog> dialogs = openDialogs();
+		if (!dialogs.isEmpty() && dialogs.get(dialogs.size() - 1) instanceof com.ralromex.air.internal.dialog.SPAbsDialog) {
+			dialogs.get(dialogs.size() - 1).onBackPressed();
+			focus();
+			return;
+		}
 		top().onBackPressed();
 		settle();
 		follow(true);

@@ -1,0 +1,71 @@
+package com.ralromex.air;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.ralromex.air.data.SPUser;
+import com.ralromex.air.dialog.SPLoginDialog;
+import com.ralromex.air.internal.SPLoginManager;
+import com.tortetro.zimly.host.SPApiServer;
+import com.tortetro.zimly.host.SPLaunch;
+import com.tortetro.zimly.host.SignInServices;
+import com.tortetro.zimly.host.ZimlyHost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The SP SDK's social jobs from the README's example on: sign-in with a sign-in service, share, friends. */
+@RunWith(RobolectricTestRunner.class)
+public class SPSocialTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private final Application mApp = RuntimeEnvironment.getApplication();
+	private ZimlyHost mHost;
+
+	@Before
+	public void openTheSPHome() throws Exception {
+		mHost = new ZimlyHost(folder.newFolder());
+		SPLaunch.example(mApp);
+		mHost.startNext();
+	}
+
+	@Test
+	public void facebookSignInSignsTheUserUpAndACancelledOneChangesNothing() throws Exception {
+		List<SPUser> signedIn = new ArrayList<>();
+		mHost.show(new SPLoginDialog(mHost.top(), (context, user) -> signedIn.add(user)));
+		assertEquals("Facebook — Twitter — Cancel", mHost.screen());
+		mHost.tap("Facebook");
+		mHost.back(); // the user leaves the service's sign-in page
+		assertEquals("Facebook — Twitter — Cancel", mHost.screen());
+		assertTrue(signedIn.isEmpty());
+		assertNull(SPLoginManager.get(mApp).getCurrentUser());
+		assertNull(mHost.server().handler(SPApiServer.class).user(SignInServices.FACEBOOK_ID));
+
+		mHost.tap("Facebook");
+		mHost.browse(); // the service signs its test user in and sends the browser to the callback
+		assertEquals("Sign up — Terms of use  and  Privacy policy — Submit", mHost.screen());
+		mHost.type(R.id.etNickName, "fbuser");
+		mHost.type(R.id.etEmail, "fbuser@mail.example");
+		mHost.type(R.id.etPasswd, "secret7");
+		mHost.tap("Submit");
+		SPApiServer.User user = mHost.server().handler(SPApiServer.class).user(SignInServices.FACEBOOK_ID);
+		assertEquals("fbuser", user.nickName);
+		assertEquals(SPUser.TYPE_FACEBOOK, user.snsType);
+		assertEquals(1, signedIn.size());
+		assertEquals("fbuser", signedIn.get(0).getNickname());
+		assertEquals(signedIn.get(0), SPLoginManager.get(mApp).getCurrentUser());
+		assertTrue(mHost.screen(), mHost.screen().contains("Top users — fbuser"));
+	}
+}
