@@ -53,13 +53,7 @@ public class SPSocialTest {
 		assertNull(SPLoginManager.get(mApp).getCurrentUser());
 		assertNull(mHost.server().handler(SPApiServer.class).user(SignInServices.FACEBOOK_ID));
 
-		mHost.tap("Facebook");
-		mHost.browse(); // the service signs its test user in and sends the browser to the callback
-		assertEquals("Sign up — Terms of use  and  Privacy policy — Submit", mHost.screen());
-		mHost.type(R.id.etNickName, "fbuser");
-		mHost.type(R.id.etEmail, "fbuser@mail.example");
-		mHost.type(R.id.etPasswd, "secret7");
-		mHost.tap("Submit");
+		signUpWithFacebook();
 		SPApiServer.User user = mHost.server().handler(SPApiServer.class).user(SignInServices.FACEBOOK_ID);
 		assertEquals("fbuser", user.nickName);
 		assertEquals(SPUser.TYPE_FACEBOOK, user.snsType);
@@ -67,5 +61,32 @@ public class SPSocialTest {
 		assertEquals("fbuser", signedIn.get(0).getNickname());
 		assertEquals(signedIn.get(0), SPLoginManager.get(mApp).getCurrentUser());
 		assertTrue(mHost.screen(), mHost.screen().contains("Top users — fbuser"));
+	}
+
+	/** A new user taps the Facebook button, the service signs its test user in, and the user signs up with SP. */
+	private void signUpWithFacebook() throws Exception {
+		mHost.tap("Facebook");
+		mHost.browse(); // the service signs its test user in and sends the browser to the callback
+		assertEquals("Sign up — Terms of use  and  Privacy policy — Submit", mHost.screen());
+		mHost.type(R.id.etNickName, "fbuser");
+		mHost.type(R.id.etEmail, "fbuser@mail.example");
+		mHost.type(R.id.etPasswd, "secret7");
+		mHost.tap("Submit");
+	}
+
+	@Test
+	public void aVideoPageSharesTheVideoOnFacebookOnceSignedIn() throws Exception {
+		mHost.tap("Recommend");
+		String video = "V1002";
+		mHost.tapWebLink("zimly://video_share/open/" + video); // the share link of a video on the SP page
+		assertEquals("Facebook — Twitter — Cancel", mHost.screen());
+		signUpWithFacebook();
+		assertTrue(mHost.webPage(), mHost.webPage().startsWith("http://m.facebook.com/dialog/feed?"));
+		mHost.browse(); // the user shares on the service's page
+		List<java.util.Map<String, String>> posts = mHost.server().handler(SignInServices.class).posts();
+		assertEquals(1, posts.size());
+		assertEquals("http://air.ralromex.com/" + video + ".vod?appkey=zimly", posts.get(0).get("link"));
+		assertEquals("Night Shift", posts.get(0).get("name"));
+		assertTrue(mHost.webPage().contains("recommVODList")); // the share page has closed
 	}
 }

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +30,8 @@ public class SignInServices implements HttpHandler {
 	public static final String WEIBO_NAME = "weibo_test_user";
 	public static final String DOUBAN_ID = "400001";
 
+	/** What the services accepted from their test users (posts, messages): each request's form, "service" naming it. */
+	private final List<Map<String, String>> mPosts = new ArrayList<>();
 	/** Codes, verifiers and tokens given out and not yet used (codes) or still valid (tokens). */
 	private final Set<String> mCodes = new HashSet<>();
 	private final Set<String> mTokens = new HashSet<>();
@@ -37,6 +40,7 @@ public class SignInServices implements HttpHandler {
 	public void mount(LocalServer server) {
 		server.mount("www.facebook.com", "/dialog/oauth", this);
 		server.mount("graph.facebook.com", "/", this);
+		server.mount("m.facebook.com", "/dialog/feed", this);
 		server.mount("api.twitter.com", "/oauth/", this);
 		server.mount("api.weibo.com", "/", this);
 		server.mount("www.douban.com", "/service/auth2/", this);
@@ -57,6 +61,11 @@ public class SignInServices implements HttpHandler {
 				// fall through
 			case "www.douban.com/service/auth2/auth":
 				redirect(exchange, form.get("redirect_uri") + "?code=" + give(mCodes));
+				break;
+			case "m.facebook.com/dialog/feed": // the test user shares the link at once
+				form.put("service", "facebook");
+				mPosts.add(form);
+				redirect(exchange, form.get("redirect_uri") + "?post_id=" + FACEBOOK_ID + "_" + mPosts.size());
 				break;
 			case "api.weibo.com/oauth2/authorize":
 				redirect(exchange, form.get("redirect_uri") + "#access_token=" + give(mTokens)
@@ -115,6 +124,11 @@ public class SignInServices implements HttpHandler {
 		if (exchange.getResponseCode() == -1) {
 			LocalServer.reply(exchange, 400, "application/json", "{\"error\":\"invalid request\"}");
 		}
+	}
+
+	/** The posts and messages the services accepted, oldest first. */
+	public synchronized List<Map<String, String>> posts() {
+		return new ArrayList<>(mPosts);
 	}
 
 	private static String give(Set<String> set) {

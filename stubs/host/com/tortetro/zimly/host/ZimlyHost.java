@@ -175,6 +175,16 @@ public class ZimlyHost {
 		focus();
 	}
 
+	/** A tap on a link of the web page in the top window: the WebView hands its address to its client. */
+	public void tapWebLink(String address) {
+		WebView web = shown(topWindow(), WebView.class).get(0);
+		if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, address)) {
+			web.loadUrl(address);
+		}
+		follow(true);
+		focus();
+	}
+
 	/** Starts the app as the launcher does, in a new process (its Application created anew), and waits until the screen has settled. */
 	public Activity start() throws ReflectiveOperationException {
 		for (String[] flag : PROCESS_FLAGS) {
@@ -1037,7 +1047,7 @@ public class ZimlyHost {
 
 	/** The address of the web page the screen on top shows, or null. */
 	public String webPage() {
-		List<WebView> views = shown(top().getWindow().getDecorView(), WebView.class);
+		List<WebView> views = shown(topWindow(), WebView.class);
 		return views.isEmpty() ? null : shadowOf(views.get(0)).getLastLoadedUrl();
 	}
 
