@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.ralromex.air.core.SPSettings;
 import com.ralromex.air.data.SPUser;
 import com.ralromex.air.dialog.SPLoginDialog;
 import com.ralromex.air.internal.SPLoginManager;
@@ -53,6 +54,7 @@ public class SPSocialTest {
 		assertNull(SPLoginManager.get(mApp).getCurrentUser());
 		assertNull(mHost.server().handler(SPApiServer.class).user(SignInServices.FACEBOOK_ID));
 
+		mHost.tap("Facebook");
 		signUpWithFacebook();
 		SPApiServer.User user = mHost.server().handler(SPApiServer.class).user(SignInServices.FACEBOOK_ID);
 		assertEquals("fbuser", user.nickName);
@@ -60,12 +62,31 @@ public class SPSocialTest {
 		assertEquals(1, signedIn.size());
 		assertEquals("fbuser", signedIn.get(0).getNickname());
 		assertEquals(signedIn.get(0), SPLoginManager.get(mApp).getCurrentUser());
+		assertEquals(SPSettings.LoginType[user.snsType], SPLoginManager.get(mApp).getAccessToken().getType());
 		assertTrue(mHost.screen(), mHost.screen().contains("Top users — fbuser"));
 	}
 
-	/** A new user taps the Facebook button, the service signs its test user in, and the user signs up with SP. */
+	@Test
+	public void theFriendsTabListsFriendsOnSPAndInvitesTheOthers() throws Exception {
+		mHost.server().handler(SPApiServer.class).signUp(SignInServices.FRIENDS.get(0), "friendone", SPUser.TYPE_FACEBOOK);
+		mHost.tap("Friends");
+		mHost.tapRowButton("Facebook", "Facebook");
+		signUpWithFacebook();
+		// the test user's Facebook friends: one uses SP, the other is invited
+		assertTrue(mHost.screen(), mHost.screen().contains("Invite friends — My friends — friendone"));
+		mHost.tap("Invite friends");
+		assertEquals("Invite friends — Friend 100003 — Invite", mHost.screen());
+		mHost.tapRowButton("Friend 100003", "Invite");
+		assertTrue(mHost.webPage(), mHost.webPage().startsWith("http://www.facebook.com/dialog/send?"));
+		mHost.browse(); // the user sends the message on the service's page
+		assertEquals("Invite friends — Friend 100003", mHost.screen());
+		List<java.util.Map<String, String>> sent = mHost.server().handler(SignInServices.class).posts();
+		assertEquals("100003", sent.get(0).get("to"));
+		assertEquals("Invite", sent.get(0).get("description"));
+	}
+
+	/** On Facebook's sign-in page, the service signs its test user in, and the user signs up with SP. */
 	private void signUpWithFacebook() throws Exception {
-		mHost.tap("Facebook");
 		mHost.browse(); // the service signs its test user in and sends the browser to the callback
 		assertEquals("Sign up — Terms of use  and  Privacy policy — Submit", mHost.screen());
 		mHost.type(R.id.etNickName, "fbuser");
@@ -80,6 +101,7 @@ public class SPSocialTest {
 		String video = "V1002";
 		mHost.tapWebLink("zimly://video_share/open/" + video); // the share link of a video on the SP page
 		assertEquals("Facebook — Twitter — Cancel", mHost.screen());
+		mHost.tap("Facebook");
 		signUpWithFacebook();
 		assertTrue(mHost.webPage(), mHost.webPage().startsWith("http://m.facebook.com/dialog/feed?"));
 		mHost.browse(); // the user shares on the service's page

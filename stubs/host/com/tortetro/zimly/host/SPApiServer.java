@@ -77,6 +77,11 @@ public class SPApiServer implements HttpHandler {
 		return mUsers.get(snsId);
 	}
 
+	/** A user who signed up with SP earlier (a friend of the test user, say). */
+	public synchronized void signUp(String snsId, String nickName, int snsType) {
+		mUsers.put(snsId, new User(snsId, nickName + "@mail.example", nickName, nickName, "", snsType));
+	}
+
 	/** A user that has watched clipId. */
 	public synchronized void watch(String snsId, String clipId) {
 		long now = System.currentTimeMillis();

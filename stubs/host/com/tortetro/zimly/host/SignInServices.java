@@ -41,6 +41,7 @@ public class SignInServices implements HttpHandler {
 		server.mount("www.facebook.com", "/dialog/oauth", this);
 		server.mount("graph.facebook.com", "/", this);
 		server.mount("m.facebook.com", "/dialog/feed", this);
+		server.mount("www.facebook.com", "/dialog/send", this);
 		server.mount("api.twitter.com", "/oauth/", this);
 		server.mount("api.weibo.com", "/", this);
 		server.mount("www.douban.com", "/service/auth2/", this);
@@ -62,7 +63,8 @@ public class SignInServices implements HttpHandler {
 			case "www.douban.com/service/auth2/auth":
 				redirect(exchange, form.get("redirect_uri") + "?code=" + give(mCodes));
 				break;
-			case "m.facebook.com/dialog/feed": // the test user shares the link at once
+			case "m.facebook.com/dialog/feed": // the test user shares the link, or sends the message, at once
+			case "www.facebook.com/dialog/send":
 				form.put("service", "facebook");
 				mPosts.add(form);
 				redirect(exchange, form.get("redirect_uri") + "?post_id=" + FACEBOOK_ID + "_" + mPosts.size());

@@ -137,9 +137,9 @@ public class ZimlyHost {
 		ShadowPlayServices.install();
 	}
 
-	/** Taps the button (by its text) in the row of a list on the screen on top that shows the row text. */
+	/** Taps the button (by its text) in the row of a list in the top window that shows the row text. */
 	public void tapRowButton(String row, String button) {
-		for (ListView list : shown(top().getWindow().getDecorView(), ListView.class)) {
+		for (ListView list : shown(topWindow(), ListView.class)) {
 			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 				View view = list.getAdapter().getView(i, null, list);
 				if (showsText(view, row)) {
