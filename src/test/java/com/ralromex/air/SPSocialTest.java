@@ -85,6 +85,22 @@ public class SPSocialTest {
 		assertEquals("Invite", sent.get(0).get("description"));
 	}
 
+	@Test
+	public void myInfoShowsTheLinkedFacebookProfileAndLogsItOut() throws Exception {
+		mHost.tap("My info");
+		mHost.tap("Facebook");
+		signUpWithFacebook();
+		assertTrue(mHost.screen(), mHost.screen().contains("Log out — fbuser — " + SignInServices.FACEBOOK_NAME));
+		mHost.tapRowButton("Profile", "Profile"); // the Facebook profile of the linked account
+		assertEquals("http://m.facebook.com/#!/profile.php?v=info&id=" + SignInServices.FACEBOOK_ID, mHost.webPage());
+		mHost.back();
+		mHost.tap("Log out");
+		assertEquals("Log out? — Yes — No", mHost.screen());
+		mHost.tap("Yes");
+		assertTrue(mHost.screen(), mHost.screen().contains("My info — Facebook — Twitter — Or log in with your SP account"));
+		assertNull(SPLoginManager.get(mApp).getCurrentUser());
+	}
+
 	/** On Facebook's sign-in page, the service signs its test user in, and the user signs up with SP. */
 	private void signUpWithFacebook() throws Exception {
 		mHost.browse(); // the service signs its test user in and sends the browser to the callback
