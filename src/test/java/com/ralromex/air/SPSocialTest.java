@@ -67,6 +67,33 @@ public class SPSocialTest {
 	}
 
 	@Test
+	public void twitterSignInSignsTheUserUpAndFindsTheirFriends() throws Exception {
+		mHost.show(new SPLoginDialog(mHost.top(), null));
+		mHost.tap("Twitter");
+		mHost.browse(); // Twitter signs its test user in and sends the browser to the callback with a verifier
+		assertEquals("Sign up — " + SignInServices.TWITTER_NAME + " — Terms of use  and  Privacy policy — Submit", mHost.screen());
+		mHost.tap("Submit");
+		System.out.println(mHost.screen());
+		mHost.type(R.id.etNickName, "twuser");
+		mHost.type(R.id.etEmail, "twuser@mail.example");
+		mHost.type(R.id.etPasswd, "secret7");
+		mHost.tap("Submit");
+		System.out.println(mHost.screen());
+		SPApiServer.User user = mHost.server().handler(SPApiServer.class).user("tw" + SignInServices.TWITTER_ID);
+		assertEquals(SPUser.TYPE_TWITTER, user.snsType);
+		assertEquals("twuser", SPLoginManager.get(mApp).getCurrentUser().getNickname());
+		assertEquals("TW", SPLoginManager.get(mApp).getAccessToken().getType());
+		assertEquals(SignInServices.TWITTER_FRIEND, SPLoginManager.get(mApp).getSnsFriends().get(0).getId());
+
+		mHost.tap("Recommend");
+		mHost.tapWebLink("zimly://video_share/open/V1002"); // signed in: the share dialog of the user's service
+		mHost.type(R.id.etMessage, ""); // an empty message: the hash tag and the link alone
+		mHost.tap("Share");
+		assertEquals("  #SP http://share-link.example/V1002.vod?appkey=zimly",
+				mHost.server().handler(SignInServices.class).posts().get(0).get("status"));
+	}
+
+	@Test
 	public void theFriendsTabListsFriendsOnSPAndInvitesTheOthers() throws Exception {
 		mHost.server().handler(SPApiServer.class).signUp(SignInServices.FRIENDS.get(0), "friendone", SPUser.TYPE_FACEBOOK);
 		mHost.tap("Friends");

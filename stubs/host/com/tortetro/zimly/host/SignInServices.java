@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +27,9 @@ public class SignInServices implements HttpHandler {
 	/** The Facebook test user's friends' ids. */
 	public static final List<String> FRIENDS = List.of("100002", "100003");
 	public static final String TWITTER_NAME = "twitter_test_user";
+	public static final String TWITTER_ID = "200001";
+	/** The Twitter test user's one friend (they follow each other). */
+	public static final String TWITTER_FRIEND = "200002";
 	public static final String WEIBO_UID = "300001";
 	public static final String WEIBO_NAME = "weibo_test_user";
 	public static final String DOUBAN_ID = "400001";
@@ -35,6 +39,8 @@ public class SignInServices implements HttpHandler {
 	/** Codes, verifiers and tokens given out and not yet used (codes) or still valid (tokens). */
 	private final Set<String> mCodes = new HashSet<>();
 	private final Set<String> mTokens = new HashSet<>();
+	/** The callback address each Twitter request token was asked for with. */
+	private final Map<String, String> mCallbacks = new HashMap<>();
 
 	/** Mounts the services' paths on the server. */
 	public void mount(LocalServer server) {
@@ -43,6 +49,7 @@ public class SignInServices implements HttpHandler {
 		server.mount("m.facebook.com", "/dialog/feed", this);
 		server.mount("www.facebook.com", "/dialog/send", this);
 		server.mount("api.twitter.com", "/oauth/", this);
+		server.mount("api.twitter.com", "/1/", this);
 		server.mount("api.weibo.com", "/", this);
 		server.mount("www.douban.com", "/service/auth2/", this);
 	}
@@ -74,8 +81,8 @@ public class SignInServices implements HttpHandler {
 						+ "&remind_in=86400&expires_in=86400&uid=" + WEIBO_UID);
 				break;
 			case "api.twitter.com/oauth/authorize":
-				redirect(exchange, "zimly-auth://twitter?oauth_token=" + form.get("oauth_token") + "&oauth_verifier="
-						+ give(mCodes));
+				redirect(exchange, mCallbacks.getOrDefault(form.get("oauth_token"), "zimly-auth://twitter") + "?oauth_token="
+						+ form.get("oauth_token") + "&oauth_verifier=" + give(mCodes));
 				break;
 			case "graph.facebook.com/oauth/access_token":
 				if (take(form.get("code"))) {
@@ -89,14 +96,18 @@ public class SignInServices implements HttpHandler {
 				break;
 			case "api.twitter.com/oauth/request_token":
 				if (signed(form)) {
-					LocalServer.reply(exchange, 200, "text/plain", "oauth_token=" + give(mCodes) + "&oauth_token_secret="
+					String token = give(mCodes);
+					if (form.get("oauth_callback") != null) {
+						mCallbacks.put(token, form.get("oauth_callback"));
+					}
+					LocalServer.reply(exchange, 200, "text/plain", "oauth_token=" + token + "&oauth_token_secret="
 							+ UUID.randomUUID() + "&oauth_callback_confirmed=true");
 				}
 				break;
 			case "api.twitter.com/oauth/access_token":
 				if (signed(form) && take(form.get("oauth_token")) && take(form.get("oauth_verifier"))) {
 					LocalServer.reply(exchange, 200, "text/plain", "oauth_token=" + give(mTokens) + "&oauth_token_secret="
-							+ UUID.randomUUID() + "&user_id=200001&screen_name=" + TWITTER_NAME);
+							+ UUID.randomUUID() + "&user_id=" + TWITTER_ID + "&screen_name=" + TWITTER_NAME);
 				}
 				break;
 			case "graph.facebook.com/me":
@@ -111,6 +122,31 @@ public class SignInServices implements HttpHandler {
 						data.put(new JSONObject().put("id", id).put("name", "Friend " + id));
 					}
 					json(exchange, new JSONObject().put("data", data));
+				}
+				break;
+			case "api.twitter.com/1/users/show.json":
+				if (TWITTER_ID.equals(form.get("user_id"))) {
+					json(exchange, new JSONObject().put("id_str", TWITTER_ID).put("name", "Twitter Test User")
+							.put("screen_name", TWITTER_NAME));
+				}
+				break;
+			case "api.twitter.com/1/statuses/update.json":
+				if (signed(form) && mTokens.contains(form.get("oauth_token"))) {
+					form.put("service", "twitter");
+					mPosts.add(form);
+					json(exchange, new JSONObject().put("id", mPosts.size()).put("text", form.get("status")));
+				}
+				break;
+			case "api.twitter.com/1/friends/ids.json":
+				if (authorized(exchange) && TWITTER_ID.equals(form.get("user_id"))) {
+					json(exchange, new JSONObject().put("ids", new JSONArray().put(TWITTER_FRIEND)));
+				}
+				break;
+			case "api.twitter.com/1/friendships/lookup.json":
+				if (authorized(exchange) && TWITTER_FRIEND.equals(form.get("user_id"))) {
+					LocalServer.reply(exchange, 200, "application/json", new JSONArray().put(new JSONObject()
+							.put("id_str", TWITTER_FRIEND).put("name", "Twitter Friend")
+							.put("connections", new JSONArray().put("following").put("followed_by"))).toString());
 				}
 				break;
 			case "api.weibo.com/2/users/show.json":
@@ -146,6 +182,14 @@ public class SignInServices implements HttpHandler {
 	/** An OAuth 1.0 request of the app: its consumer key and a signature. */
 	private static boolean signed(Map<String, String> form) {
 		return "zimly".equals(form.get("oauth_consumer_key")) && form.get("oauth_signature") != null;
+	}
+
+	/** A Twitter API request signed with a token given here, in its OAuth Authorization header. */
+	private boolean authorized(HttpExchange exchange) {
+		String header = exchange.getRequestHeaders().getFirst("Authorization");
+		java.util.regex.Matcher token = java.util.regex.Pattern.compile("oauth_token=\"([^\"]*)\"").matcher(header == null ? "" : header);
+		return header != null && header.startsWith("OAuth ") && header.contains("oauth_signature=\"") && token.find()
+				&& mTokens.contains(token.group(1));
 	}
 
 	private static void redirect(HttpExchange exchange, String location) throws IOException {
