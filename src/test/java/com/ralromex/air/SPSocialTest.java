@@ -72,13 +72,12 @@ public class SPSocialTest {
 		mHost.tap("Twitter");
 		mHost.browse(); // Twitter signs its test user in and sends the browser to the callback with a verifier
 		assertEquals("Sign up — " + SignInServices.TWITTER_NAME + " — Terms of use  and  Privacy policy — Submit", mHost.screen());
-		mHost.tap("Submit");
-		System.out.println(mHost.screen());
+		mHost.tap("Submit"); // the screen name is too long for a nickname
+		assertTrue(mHost.screen(), mHost.screen().contains("A nickname has 3 to 15 characters."));
 		mHost.type(R.id.etNickName, "twuser");
 		mHost.type(R.id.etEmail, "twuser@mail.example");
 		mHost.type(R.id.etPasswd, "secret7");
 		mHost.tap("Submit");
-		System.out.println(mHost.screen());
 		SPApiServer.User user = mHost.server().handler(SPApiServer.class).user("tw" + SignInServices.TWITTER_ID);
 		assertEquals(SPUser.TYPE_TWITTER, user.snsType);
 		assertEquals("twuser", SPLoginManager.get(mApp).getCurrentUser().getNickname());
