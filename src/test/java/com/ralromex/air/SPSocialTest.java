@@ -1,0 +1,156 @@
+package com.ralromex.air;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.ralromex.air.core.SPSettings;
+import com.ralromex.air.data.SPUser;
+import com.ralromex.air.dialog.SPLoginDialog;
+import com.ralromex.air.internal.SPLoginManager;
+import com.tortetro.zimly.host.SPApiServer;
+import com.tortetro.zimly.host.SPLaunch;
+import com.tortetro.zimly.host.SignInServices;
+import com.tortetro.zimly.host.ZimlyHost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The SP SDK's social jobs from the README's example on: sign-in with a sign-in service, share, friends. */
+@RunWith(RobolectricTestRunner.class)
+public class SPSocialTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private final Application mApp = RuntimeEnvironment.getApplication();
+	private ZimlyHost mHost;
+
+	@Before
+	public void openTheSPHome() throws Exception {
+		mHost = new ZimlyHost(folder.newFolder());
+		SPLaunch.example(mApp);
+		mHost.startNext();
+	}
+
+	@Test
+	public void facebookSignInSignsTheUserUpAndACancelledOneChangesNothing() throws Exception {
+		List<SPUser> signedIn = new ArrayList<>();
+		mHost.show(new SPLoginDialog(mHost.top(), (context, user) -> signedIn.add(user)));
+		assertEquals("Facebook — Twitter — Cancel", mHost.screen());
+		mHost.tap("Facebook");
+		mHost.back(); // the user leaves the service's sign-in page
+		assertEquals("Facebook — Twitter — Cancel", mHost.screen());
+		assertTrue(signedIn.isEmpty());
+		assertNull(SPLoginManager.get(mApp).getCurrentUser());
+		assertNull(mHost.server().handler(SPApiServer.class).user(SignInServices.FACEBOOK_ID));
+
+		mHost.tap("Facebook");
+		signUpWithFacebook();
+		SPApiServer.User user = mHost.server().handler(SPApiServer.class).user(SignInServices.FACEBOOK_ID);
+		assertEquals("fbuser", user.nickName);
+		assertEquals(SPUser.TYPE_FACEBOOK, user.snsType);
+		assertEquals(1, signedIn.size());
+		assertEquals("fbuser", signedIn.get(0).getNickname());
+		assertEquals(signedIn.get(0), SPLoginManager.get(mApp).getCurrentUser());
+		assertEquals(SPSettings.LoginType[user.snsType], SPLoginManager.get(mApp).getAccessToken().getType());
+		assertTrue(mHost.screen(), mHost.screen().contains("Top users — fbuser"));
+	}
+
+	@Test
+	public void twitterSignInSignsTheUserUpAndFindsTheirFriends() throws Exception {
+		mHost.show(new SPLoginDialog(mHost.top(), null));
+		mHost.tap("Twitter");
+		mHost.browse(); // Twitter signs its test user in and sends the browser to the callback with a verifier
+		assertEquals("Sign up — " + SignInServices.TWITTER_NAME + " — Terms of use  and  Privacy policy — Submit", mHost.screen());
+		mHost.tap("Submit"); // the screen name is too long for a nickname
+		assertTrue(mHost.screen(), mHost.screen().contains("A nickname has 3 to 15 characters."));
+		mHost.type(R.id.etNickName, "twuser");
+		mHost.type(R.id.etEmail, "twuser@mail.example");
+		mHost.type(R.id.etPasswd, "secret7");
+		mHost.tap("Submit");
+		SPApiServer.User user = mHost.server().handler(SPApiServer.class).user("tw" + SignInServices.TWITTER_ID);
+		assertEquals(SPUser.TYPE_TWITTER, user.snsType);
+		assertEquals("twuser", SPLoginManager.get(mApp).getCurrentUser().getNickname());
+		assertEquals("TW", SPLoginManager.get(mApp).getAccessToken().getType());
+		assertEquals(SignInServices.TWITTER_FRIEND, SPLoginManager.get(mApp).getSnsFriends().get(0).getId());
+
+		mHost.tap("Recommend");
+		mHost.tapWebLink("zimly://video_share/open/V1002"); // signed in: the share dialog of the user's service
+		mHost.type(R.id.etMessage, ""); // an empty message: the hash tag and the link alone
+		mHost.tap("Share");
+		assertEquals("  #SP http://share-link.example/V1002.vod?appkey=zimly",
+				mHost.server().handler(SignInServices.class).posts().get(0).get("status"));
+	}
+
+	@Test
+	public void theFriendsTabListsFriendsOnSPAndInvitesTheOthers() throws Exception {
+		mHost.server().handler(SPApiServer.class).signUp(SignInServices.FRIENDS.get(0), "friendone", SPUser.TYPE_FACEBOOK);
+		mHost.tap("Friends");
+		mHost.tapRowButton("Facebook", "Facebook");
+		signUpWithFacebook();
+		// the test user's Facebook friends: one uses SP, the other is invited
+		assertTrue(mHost.screen(), mHost.screen().contains("Invite friends — My friends — friendone"));
+		mHost.tap("Invite friends");
+		assertEquals("Invite friends — Friend 100003 — Invite", mHost.screen());
+		mHost.tapRowButton("Friend 100003", "Invite");
+		assertTrue(mHost.webPage(), mHost.webPage().startsWith("http://www.facebook.com/dialog/send?"));
+		mHost.browse(); // the user sends the message on the service's page
+		assertEquals("Invite friends — Friend 100003", mHost.screen());
+		List<java.util.Map<String, String>> sent = mHost.server().handler(SignInServices.class).posts();
+		assertEquals("100003", sent.get(0).get("to"));
+		assertEquals("Invite", sent.get(0).get("description"));
+	}
+
+	@Test
+	public void myInfoShowsTheLinkedFacebookProfileAndLogsItOut() throws Exception {
+		mHost.tap("My info");
+		mHost.tap("Facebook");
+		signUpWithFacebook();
+		assertTrue(mHost.screen(), mHost.screen().contains("Log out — fbuser — " + SignInServices.FACEBOOK_NAME));
+		mHost.tapRowButton("Profile", "Profile"); // the Facebook profile of the linked account
+		assertEquals("http://m.facebook.com/#!/profile.php?v=info&id=" + SignInServices.FACEBOOK_ID, mHost.webPage());
+		mHost.back();
+		mHost.tap("Log out");
+		assertEquals("Log out? — Yes — No", mHost.screen());
+		mHost.tap("Yes");
+		assertTrue(mHost.screen(), mHost.screen().contains("My info — Facebook — Twitter — Or log in with your SP account"));
+		assertNull(SPLoginManager.get(mApp).getCurrentUser());
+	}
+
+	/** On Facebook's sign-in page, the service signs its test user in, and the user signs up with SP. */
+	private void signUpWithFacebook() throws Exception {
+		mHost.browse(); // the service signs its test user in and sends the browser to the callback
+		assertEquals("Sign up — Terms of use  and  Privacy policy — Submit", mHost.screen());
+		mHost.type(R.id.etNickName, "fbuser");
+		mHost.type(R.id.etEmail, "fbuser@mail.example");
+		mHost.type(R.id.etPasswd, "secret7");
+		mHost.tap("Submit");
+	}
+
+	@Test
+	public void aVideoPageSharesTheVideoOnFacebookOnceSignedIn() throws Exception {
+		mHost.tap("Recommend");
+		String video = "V1002";
+		mHost.tapWebLink("zimly://video_share/open/" + video); // the share link of a video on the SP page
+		assertEquals("Facebook — Twitter — Cancel", mHost.screen());
+		mHost.tap("Facebook");
+		signUpWithFacebook();
+		assertTrue(mHost.webPage(), mHost.webPage().startsWith("http://m.facebook.com/dialog/feed?"));
+		mHost.browse(); // the user shares on the service's page
+		List<java.util.Map<String, String>> posts = mHost.server().handler(SignInServices.class).posts();
+		assertEquals(1, posts.size());
+		assertEquals("http://air.ralromex.com/" + video + ".vod?appkey=zimly", posts.get(0).get("link"));
+		assertEquals("Night Shift", posts.get(0).get("name"));
+		assertTrue(mHost.webPage().contains("recommVODList")); // the share page has closed
+	}
+}
