@@ -278,9 +278,6 @@ public class ZimlyHost {
 	private static boolean workersBusy() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			String name = thread.getName();
-			if (thread == Thread.currentThread()) {
-				continue; // the harness's own thread (a test of the SP SDK's package is no worker of it)
-			}
 			if ((name.startsWith("IntentService[") || name.contains("AsyncTask #") || spWorker(thread))
 					&& (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED)) {
 				return true;
