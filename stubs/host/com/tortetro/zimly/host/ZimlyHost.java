@@ -178,16 +178,6 @@ public class ZimlyHost {
 		focus();
 	}
 
-	/** A tap on a link of the web page in the top window: the WebView hands its address to its client. */
-	public void tapWebLink(String address) {
-		WebView web = shown(topWindow(), WebView.class).get(0);
-		if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, address)) {
-			web.loadUrl(address);
-		}
-		follow(true);
-		focus();
-	}
-
 	/** Starts the app as the launcher does, in a new process (its Application created anew), and waits until the screen has settled. */
 	public Activity start() throws ReflectiveOperationException {
 		for (String[] flag : PROCESS_FLAGS) {
@@ -484,18 +474,25 @@ public class ZimlyHost {
 
 	private boolean mActivityFocused;
 
-	/** Taps the link on these words in the web page the top window shows: the WebView asks its client first. */
+	/**
+	 * Taps the link on these words (or to this address, on a page the local server does not serve) in the web page
+	 * the top window shows: the WebView asks its client first.
+	 */
 	public void tapWebLink(String words) throws java.io.IOException {
 		WebView web = shown(topWindow(), WebView.class).get(0);
-		String page = new String(new java.net.URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(),
-				java.nio.charset.StandardCharsets.UTF_8);
-		java.util.regex.Matcher link = java.util.regex.Pattern.compile(
-				"<a href=\"([^\"]*)\">" + java.util.regex.Pattern.quote(words) + "</a>").matcher(page);
-		if (!link.find()) {
-			throw new IllegalStateException("no link " + words + " in " + page);
+		String address = words;
+		if (!words.contains("://")) {
+			String page = new String(new java.net.URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(),
+					java.nio.charset.StandardCharsets.UTF_8);
+			java.util.regex.Matcher link = java.util.regex.Pattern.compile(
+					"<a href=\"([^\"]*)\">" + java.util.regex.Pattern.quote(words) + "</a>").matcher(page);
+			if (!link.find()) {
+				throw new IllegalStateException("no link " + words + " in " + page);
+			}
+			address = link.group(1);
 		}
-		if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1))) {
-			web.loadUrl(link.group(1));
+		if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, address)) {
+			web.loadUrl(address);
 		}
 		follow(true);
 		focus();
