@@ -2,6 +2,7 @@ package com.torbezo.zimly;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -228,11 +229,14 @@ public class OldPreferencesTest {
 		assertFalse(prefs.getBoolean(mApp.getString(R.string.prefs_key_hidden_file), true));
 		tap("Delete the cache");
 		assertFalse(cache.exists());
+		OldLibraryTest.writeMp3(new File(Environment.getExternalStorageDirectory(), "Music/Dawn.mp3"), "Dawn", "Ivo Lenz",
+				"Night Shift", "Jazz", 3);
 		tap("Rescan media");
 		assertEquals("Scanning the media…", host.toast());
-		Intent scan = shadowOf(mApp).getBroadcastIntents().get(shadowOf(mApp).getBroadcastIntents().size() - 1);
-		assertEquals(Intent.ACTION_MEDIA_MOUNTED, scan.getAction());
-		assertEquals("file://" + Environment.getExternalStorageDirectory(), scan.getDataString());
+		host.settle();
+		ListManager.getInstance(mApp).makeList(false, true); // the library's next load
+		assertNotNull("the new song is in the library", ListManager.getInstance(mApp).getSongFromData(
+				new File(Environment.getExternalStorageDirectory(), "Music/Dawn.mp3").getAbsolutePath()));
 
 		tap("Version");
 		assertEquals("What's new", host.dialogs().get(0).split(" — ")[0]);

@@ -77,6 +77,28 @@ public class MediaProvider extends ContentProvider {
 			} catch (IOException e) {
 				throw new IllegalStateException("cannot read the media folder " + folder, e);
 			}
+			// The media scanner, asked by a MEDIA_MOUNTED broadcast: drops what is gone and adds what is new.
+			android.content.IntentFilter mounted = new android.content.IntentFilter(android.content.Intent.ACTION_MEDIA_MOUNTED);
+			mounted.addDataScheme("file");
+			getContext().registerReceiver(new android.content.BroadcastReceiver() {
+				@Override
+				public void onReceive(android.content.Context context, android.content.Intent intent) {
+					for (String table : new String[] {"audio", "video", "playlists"}) {
+						try (Cursor c = mDb.rawQuery("SELECT _data FROM " + table + " WHERE _data IS NOT NULL", null)) {
+							while (c.moveToNext()) {
+								if (!new File(c.getString(0)).exists()) {
+									mDb.delete(table, "_data = ?", new String[] {c.getString(0)});
+								}
+							}
+						}
+					}
+					try {
+						scan(Paths.get(folder));
+					} catch (IOException e) {
+						throw new IllegalStateException("cannot read the media folder " + folder, e);
+					}
+				}
+			}, mounted);
 		}
 		return true;
 	}
@@ -95,11 +117,15 @@ public class MediaProvider extends ContentProvider {
 			if (mime == null) {
 				continue;
 			}
-			if (mime.equals("audio/x-mpegurl")) { // a playlist, read once its songs are in
+			String path = file.toAbsolutePath().toString();
+			String table = mime.equals("audio/x-mpegurl") ? "playlists" : mime.startsWith("audio/") ? "audio" : "video";
+			if (DatabaseUtils.queryNumEntries(mDb, table, "_data = ?", new String[] {path}) > 0) {
+				continue; // scanned before
+			}
+			if (table.equals("playlists")) { // a playlist, read once its songs are in
 				playlists.add(file);
 				continue;
 			}
-			String path = file.toAbsolutePath().toString();
 			ContentValues values = new ContentValues();
 			values.put("_data", path);
 			values.put("_display_name", name);
