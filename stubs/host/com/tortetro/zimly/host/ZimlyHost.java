@@ -1260,6 +1260,47 @@ public class ZimlyHost {
 		return new int[] {bar.getProgress(), bar.getSecondaryProgress(), bar.getMax()};
 	}
 
+	// --- Casting (issue 12): the action bar's cast button, the device's keys, and what the cast device shows ---
+
+	/** Taps the button on the screen on top that is labelled so for the blind (content description), such as the cast button. */
+	public void tapLabelled(String description) {
+		for (View view : shown(top().getWindow().getDecorView(), View.class)) {
+			if (description.equals(String.valueOf(view.getContentDescription()))) {
+				view.performClick();
+				settle();
+				focus();
+				return;
+			}
+		}
+		throw new IllegalStateException("nothing on screen is labelled \"" + description + "\"");
+	}
+
+	/** Presses a key of the device (a volume key, say) on the screen on top. */
+	public void pressKey(int keyCode) {
+		top().onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		top().onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		settle();
+	}
+
+	/**
+	 * What the cast device on this machine shows: its receiver app's status ("" while none runs), then the stream it
+	 * was given, the captions' address, its state and position (mm:ss) and its volume in percent.
+	 */
+	public String castDevice() {
+		String app = com.google.android.gms.cast.Cast.CastApi.getApplicationStatus(null);
+		com.google.android.gms.cast.RemoteMediaPlayer media = new com.google.android.gms.cast.RemoteMediaPlayer();
+		com.google.android.gms.cast.MediaStatus status = media.getMediaStatus();
+		if (app == null || status == null) {
+			return app == null ? "" : app;
+		}
+		long seconds = media.getApproximateStreamPosition() / 1000;
+		return String.join(" — ", app, media.getMediaInfo().getContentId(),
+				media.getMediaInfo().getCustomData().optString("caption"),
+				new String[] {"", "idle", "playing", "paused", "buffering"}[status.getPlayerState()]
+						+ String.format(" %02d:%02d", seconds / 60, seconds % 60),
+				Math.round(com.google.android.gms.cast.Cast.CastApi.getVolume(null) * 100) + "%");
+	}
+
 	/** The shown row of the list on screen that shows the text. */
 	private View rowView(String text) {
 		ListView list = listOnScreen();

@@ -51,8 +51,8 @@ public class CastMediaPlayer implements Player {
 	private boolean shouldPlay;
 
 	/**
-	 * Set once any seek is sent and never cleared here, so every later PLAYING/NONE status update
-	 * is reported as onSeekComplete.
+	 * Set when a seek is sent; the next PLAYING/NONE status update reports it as onSeekComplete
+	 * and clears it.
 	 */
 	private boolean isSought;
 	private boolean shouldInvokePrepared;
@@ -176,6 +176,7 @@ public class CastMediaPlayer implements Player {
 
 					if (isSought && mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING
 							&& mediaStatus.getIdleReason() == MediaStatus.IDLE_REASON_NONE) {
+						isSought = false;
 						// A seek issued from the load callback delays onPrepared until the seek
 						// lands, so the UI sees prepared at the requested position rather than at
 						// 0.

@@ -335,7 +335,7 @@ public class CastService extends Service implements Player, Player.Callback, Ser
 		unbindService(this);
 		SharedPreferences sp = getSharedPreferences(CLASS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
-		edit.clear();
+		edit.clear().commit();
 		handler.removeMessages(0);
 		routeAutoReconnect = false;
 		hasPendingStopEvent = false;

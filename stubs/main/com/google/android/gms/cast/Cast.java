@@ -218,6 +218,7 @@ public final class Cast {
 				mConnected = true;
 				callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
 				mConnectionCallbacks.onConnected(null);
+				post(Listener::onVolumeChanged); // the device's first status message tells its volume
 			});
 		}
 

@@ -4,15 +4,18 @@ import android.widget.VideoView;
 
 import com.tortetro.zimly.cast.CastService;
 import com.tortetro.zimly.data.Video;
+import com.tortetro.zimly.data.local.LVideo;
 
 /**
  * The player VideoPlayback drives: the cast device through CastService while one is selected,
- * otherwise the local VideoView. Both report to the same callback.
+ * otherwise the local VideoView. A video of the device is not cast (VideoPlayback tells the user
+ * so) and plays on the VideoView. Both report to the same callback.
  */
 public class WrapperPlayer {
 
 	private final CastService mCastService;
 	private final VideoViewPlayer mVideoViewPlayer;
+	private Video mVideo;
 
 	public WrapperPlayer(CastService castService, VideoView videoView, Player.Callback callback) {
 		mCastService = castService;
@@ -21,7 +24,7 @@ public class WrapperPlayer {
 	}
 
 	public boolean isRemoteDisplay() {
-		return mCastService.getSelectedDevice() != null;
+		return mCastService.getSelectedDevice() != null && !(mVideo instanceof LVideo);
 	}
 
 	private Player getPlayer() {
@@ -29,6 +32,7 @@ public class WrapperPlayer {
 	}
 
 	public void load(Video video, boolean autoPlay, int playPosition) {
+		mVideo = video;
 		getPlayer().prepare(video, autoPlay, playPosition);
 	}
 

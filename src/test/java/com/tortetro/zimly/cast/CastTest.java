@@ -1,0 +1,93 @@
+package com.tortetro.zimly.cast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torbezo.zimly.R;
+import com.tortetro.zimly.host.ZimlyHost;
+import com.tortetro.zimly.ui.playback.LocalVideoTest;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Casting the PC's videos to the cast device on this machine: its button, the video player through CastService. */
+@RunWith(RobolectricTestRunner.class)
+public class CastTest {
+	private static final String DEVICE = "Cast device on this machine";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private ZimlyHost host;
+
+	@Test
+	public void theCastButtonFindsTheDeviceAndConnectsToIt() throws Exception {
+		host = new ZimlyHost(folder.newFolder("Phone"));
+		host.signedInToPc(pcWithVideo());
+		host.start();
+		host.tickDialogBox();
+		host.pass(2);
+		assertEquals("the device found is explained", "Cast device found — Tap the cast button in the action bar to play your"
+				+ " videos on the TV. — OK", host.dialogs().get(host.dialogs().size() - 1));
+		host.closeDialogs();
+
+		host.tapLabelled("Cast");
+		assertEquals(Arrays.asList("Cast to — " + DEVICE), host.dialogs());
+		host.tap(DEVICE);
+		host.pass(1);
+		assertEquals("Connected to the cast device.", host.toast());
+		assertEquals("the receiver app runs", "Running " + CastService.RECEIVER_APP_ID, host.castDevice());
+		host.tapLabelled("Cast");
+		assertEquals(Arrays.asList(DEVICE + " — Ready to cast — Stop casting"), host.dialogs());
+	}
+
+	@Test
+	public void aPcVideoPlaysPausesSeeksAndStopsOnTheCastDevice() throws Exception {
+		castFromTheVideoPage();
+		host.tap("Harbour Walk");
+		host.pass(3);
+		assertEquals("Casting to " + DEVICE, host.text(R.id.casting_message));
+		String pc = "http://" + host.server().address().getHostAddress() + ":80/";
+		String tv = host.castDevice();
+		assertTrue(tv, tv.matches("Running 0F3A461D — " + pc + "(\\w+)/hd/\\1\\.m3u8 — " + pc
+				+ "subtitle\\?hash=\\1&type=vtt — playing 00:03 — 100%"));
+
+		host.tap(R.id.play_pause_button);
+		host.pass(3);
+		assertTrue(host.castDevice(), host.castDevice().endsWith("paused 00:03 — 100%"));
+		host.touchAndSlide(R.id.controller_frame, 200);
+		host.lift();
+		assertTrue(host.castDevice(), host.castDevice().endsWith("paused 00:23 — 100%"));
+		host.tap(R.id.play_pause_button);
+		host.pass(2);
+		assertTrue(host.castDevice(), host.castDevice().endsWith("playing 00:25 — 100%"));
+
+		host.tapLabelled("Cast");
+		host.tap("Stop casting");
+		assertEquals("Disconnected from the cast device.", host.toast());
+		assertEquals("the receiver app is closed", "", host.castDevice());
+	}
+
+	private File pcWithVideo() throws Exception {
+		File pc = folder.newFolder("Den PC");
+		LocalVideoTest.writeMp4(new File(pc, "Harbour Walk.mp4"), 60);
+		return pc;
+	}
+
+	/** The returning user connects to the cast device from the Video page's cast button. */
+	private void castFromTheVideoPage() throws Exception {
+		host = new ZimlyHost(folder.newFolder("Phone"));
+		host.startWithPc(pcWithVideo());
+		host.openDrawer();
+		host.tap("Video");
+		host.tapLabelled("Cast");
+		host.tap(DEVICE);
+		host.pass(1);
+	}
+}
