@@ -1245,7 +1245,8 @@ public class ZimlyHost {
 	/** The address of the video that the screen on top's video view was given, or null. */
 	public String videoAddress() {
 		List<android.widget.VideoView> views = shown(top().getWindow().getDecorView(), android.widget.VideoView.class);
-		return views.isEmpty() ? null : shadowOf(views.get(0)).getVideoPath();
+		// the framework's own VideoView keeps it (ShadowDeviceVideoView stands in for Robolectric's recording shadow)
+		return views.isEmpty() ? null : String.valueOf(ReflectionHelpers.<android.net.Uri>getField(views.get(0), "mUri"));
 	}
 
 	/** Presses the button of that id on the screen on top. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torbezo.zimly.R;
 import com.tortetro.zimly.host.ZimlyHost;
+import com.tortetro.zimly.ui.HomeStartTest;
 import com.tortetro.zimly.ui.playback.LocalVideoTest;
 
 import java.io.File;
@@ -49,7 +50,7 @@ public class CastTest {
 
 	@Test
 	public void aPcVideoPlaysPausesSeeksAndStopsOnTheCastDevice() throws Exception {
-		castFromTheVideoPage();
+		castFromTheVideoPage(folder.newFolder("Phone"));
 		host.tap("Harbour Walk");
 		host.pass(3);
 		assertEquals("Casting to " + DEVICE, host.text(R.id.casting_message));
@@ -74,6 +75,31 @@ public class CastTest {
 		assertEquals("the receiver app is closed", "", host.castDevice());
 	}
 
+	@Test
+	public void whileCastingTheMiniPlayerShowsItAndTheDevicesVideosAndMusicAreRefused() throws Exception {
+		File phone = folder.newFolder("Phone");
+		LocalVideoTest.writeMp4(new File(phone, "Quiet.mp4"), 30);
+		HomeStartTest.writeMp3(new File(phone, "blue.mp3"), "Blue Hour", "Ivo Lenz", "Night Shift");
+		castFromTheVideoPage(phone);
+		host.tap("Harbour Walk");
+		host.pass(2);
+		host.back();
+		assertEquals("Harbour Walk", host.text(R.id.mini_playback_title));
+		assertEquals("Casting to " + DEVICE, host.text(R.id.mini_playback_subtitle));
+
+		host.tap("Quiet");
+		host.pass(2);
+		assertEquals("This video cannot be cast.", host.toast());
+		assertEquals("it plays here", new File(phone, "Quiet.mp4").getPath(), host.videoAddress());
+		assertTrue("the cast goes on", host.castDevice().contains(" — playing 00:0"));
+		host.back();
+		host.openDrawer();
+		host.tap("Audio");
+		host.tap("Blue Hour");
+		assertEquals("Music cannot play while casting a video.", host.toast());
+		assertEquals("Audio", host.title());
+	}
+
 	private File pcWithVideo() throws Exception {
 		File pc = folder.newFolder("Den PC");
 		LocalVideoTest.writeMp4(new File(pc, "Harbour Walk.mp4"), 60);
@@ -81,8 +107,8 @@ public class CastTest {
 	}
 
 	/** The returning user connects to the cast device from the Video page's cast button. */
-	private void castFromTheVideoPage() throws Exception {
-		host = new ZimlyHost(folder.newFolder("Phone"));
+	private void castFromTheVideoPage(File phone) throws Exception {
+		host = new ZimlyHost(phone);
 		host.startWithPc(pcWithVideo());
 		host.openDrawer();
 		host.tap("Video");
