@@ -3,6 +3,8 @@ package com.tortetro.zimly.cast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import com.torbezo.zimly.R;
 import com.tortetro.zimly.host.ZimlyHost;
 import com.tortetro.zimly.ui.HomeStartTest;
@@ -98,6 +100,25 @@ public class CastTest {
 		host.tap("Blue Hour");
 		assertEquals("Music cannot play while casting a video.", host.toast());
 		assertEquals("Audio", host.title());
+	}
+
+	@Test
+	public void theVolumeKeysStepTheCastDevicesVolumeWhileItIsPaused() throws Exception {
+		castFromTheVideoPage(folder.newFolder("Phone"));
+		host.tap("Harbour Walk");
+		host.pass(2);
+		host.back();
+		host.pressKey(KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertTrue("while it plays they are the phone's", host.castDevice().endsWith("playing 00:02 — 100%"));
+		host.tap(R.id.play_button);
+		host.pressKey(KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertTrue(host.castDevice(), host.castDevice().endsWith("paused 00:02 — 95%"));
+		for (int i = 0; i < 20; i++) {
+			host.pressKey(KeyEvent.KEYCODE_VOLUME_DOWN);
+		}
+		assertTrue("down to silence", host.castDevice().endsWith(" — 0%"));
+		host.pressKey(KeyEvent.KEYCODE_VOLUME_UP);
+		assertTrue(host.castDevice().endsWith(" — 5%"));
 	}
 
 	private File pcWithVideo() throws Exception {
