@@ -19,6 +19,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -42,6 +43,8 @@ public class ShadowServiceHost extends ShadowContextImpl {
 		final Map<Intent.FilterComparison, IBinder> binders = new HashMap<>();
 		final Set<ServiceConnection> connections = new HashSet<>();
 		boolean started;
+		/** Its last onStartCommand asked to be started again should the process end (START_STICKY). */
+		boolean sticky;
 		int lastStartId;
 	}
 
@@ -57,7 +60,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
 			public void run() {
 				Record record = running(component);
 				record.started = true;
-				record.controller.withIntent(sent).startCommand(0, ++record.lastStartId);
+				record.sticky = record.controller.get().onStartCommand(sent, 0, ++record.lastStartId) == Service.START_STICKY;
 			}
 		});
 		return component;
@@ -148,6 +151,34 @@ public class ShadowServiceHost extends ShadowContextImpl {
 			record.controller.destroy();
 		}
 		sRunning.clear();
+	}
+
+	/**
+	 * The system ends the app's process (short of memory, say): its services hear nothing of it. Gives those that
+	 * were started and asked to be started again (START_STICKY). Call on the main thread.
+	 */
+	static List<ComponentName> killProcess() {
+		List<ComponentName> sticky = new ArrayList<>();
+		for (Map.Entry<ComponentName, Record> entry : sRunning.entrySet()) {
+			if (entry.getValue().started && entry.getValue().sticky) {
+				sticky.add(entry.getKey());
+			}
+		}
+		sRunning.clear();
+		sPendingBinds.clear();
+		return sticky;
+	}
+
+	/** The system starts the service again in the app's new process, with no intent. */
+	static void restart(final ComponentName component) {
+		post(new Runnable() {
+			@Override
+			public void run() {
+				Record record = running(component);
+				record.started = true;
+				record.sticky = record.controller.get().onStartCommand(null, 0, ++record.lastStartId) == Service.START_STICKY;
+			}
+		});
 	}
 
 	/** The running service of the component, created (attached, onCreate) when it is not running. */

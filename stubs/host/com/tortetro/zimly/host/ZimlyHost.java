@@ -227,14 +227,18 @@ public class ZimlyHost {
 
 	/** Closes the screen and ends the app's process. */
 	public void stop() {
+		closeScreens();
+		ShadowServiceHost.endProcess();
+		mProcessEnded = true;
+		settle();
+	}
+
+	private void closeScreens() {
 		mOpened.add(0, mController);
 		controllerOnTop().pause().stop();
 		while (!mOpened.isEmpty()) {
 			mOpened.remove(mOpened.size() - 1).destroy();
 		}
-		settle();
-		ShadowServiceHost.endProcess();
-		mProcessEnded = true;
 		settle();
 	}
 
@@ -1274,6 +1278,22 @@ public class ZimlyHost {
 			}
 		}
 		throw new IllegalStateException("nothing on screen is labelled \"" + description + "\"");
+	}
+
+	/**
+	 * The user leaves the app (its screens close) and the system later ends its process: the services hear nothing of
+	 * it, and those that asked to be started again (START_STICKY) are, in a new process, with no intent.
+	 */
+	public void leaveAndLoseTheProcess() {
+		closeScreens();
+		List<android.content.ComponentName> sticky = ShadowServiceHost.killProcess();
+		// the process's media router goes with it
+		ReflectionHelpers.setStaticField(android.support.v7.media.MediaRouter.class, "sInstance", null);
+		mApplication.onCreate();
+		for (android.content.ComponentName service : sticky) {
+			ShadowServiceHost.restart(service);
+		}
+		settle();
 	}
 
 	/** Presses a key of the device (a volume key, say) on the screen on top. */

@@ -121,6 +121,26 @@ public class CastTest {
 		assertTrue(host.castDevice().endsWith(" — 5%"));
 	}
 
+	@Test
+	public void theCastIsTakenUpAgainWhenTheAppsProcessIsLostAndItsNotificationDrivesIt() throws Exception {
+		castFromTheVideoPage(folder.newFolder("Phone"));
+		host.tap("Harbour Walk");
+		host.pass(2);
+		host.leaveAndLoseTheProcess();
+		assertEquals("Harbour Walk — Reconnecting to " + DEVICE, host.notifications().get(0));
+		host.pass(3);
+		assertEquals("Harbour Walk — Casting to " + DEVICE, host.notifications().get(0));
+		assertTrue("the device played on", host.castDevice().endsWith("playing 00:05 — 100%"));
+
+		host.tapNotification(R.id.play_button);
+		assertTrue(host.castDevice().endsWith("paused 00:05 — 100%"));
+		host.start();
+		assertEquals("Harbour Walk", host.text(R.id.mini_playback_title));
+		assertEquals("Casting to " + DEVICE, host.text(R.id.mini_playback_subtitle));
+		host.tap(R.id.play_button);
+		assertTrue(host.castDevice().endsWith("playing 00:05 — 100%"));
+	}
+
 	private File pcWithVideo() throws Exception {
 		File pc = folder.newFolder("Den PC");
 		LocalVideoTest.writeMp4(new File(pc, "Harbour Walk.mp4"), 60);
