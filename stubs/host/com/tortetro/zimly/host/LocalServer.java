@@ -75,6 +75,7 @@ public final class LocalServer implements HttpHandler {
 		server.mount("www.youtube.com", "/watch", kpop);
 		new SPApiServer().mount(server);
 		server.mount(null, PcStream.PATH, new PcStream()); // the PC media server's streams
+		server.mount(server.address().getHostAddress(), "/", new PcHls()); // and to a cast device, at its local address
 		new SnsServer().mount(server); // the older version's SNS, lyrics and TTS servers
 		new SignInServices().mount(server);
 		server.mount("lyrics.service.example", LyricsServer.PATH, new LyricsServer());

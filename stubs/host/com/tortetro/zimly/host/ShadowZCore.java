@@ -336,7 +336,7 @@ public class ShadowZCore {
 		return 0;
 	}
 
-	private static synchronized PcServer connected() {
+	static synchronized PcServer connected() {
 		return sServer;
 	}
 
@@ -394,7 +394,7 @@ public class ShadowZCore {
 	}
 
 	/** The captions beside a video on the PC (same name, .smi or .srt), or null. */
-	private static java.io.File caption(PcServer.Entry entry) {
+	static java.io.File caption(PcServer.Entry entry) {
 		String base = entry.file.toString().replaceFirst("\\.[^.]*$", "");
 		for (String extension : new String[] {".smi", ".srt"}) {
 			if (new java.io.File(base + extension).isFile()) {

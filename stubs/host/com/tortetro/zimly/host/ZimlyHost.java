@@ -95,6 +95,7 @@ public class ZimlyHost {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// A new device's process: nothing playing.
 		App.isAudioPlaying = false;
+		ReflectionHelpers.setStaticField(com.tortetro.zimly.cast.CastService.class, "mUiCount", 0); // no screen shown
 		mServer = LocalServer.current();
 		// The device's media player streams from the network: an address it can fetch plays for as long as its
 		// MP3 data lasts (128 kbit/s).

@@ -52,9 +52,8 @@ public class CastTest {
 
 	@Test
 	public void aPcVideoPlaysPausesSeeksAndStopsOnTheCastDevice() throws Exception {
-		castFromTheVideoPage(folder.newFolder("Phone"));
-		host.tap("Harbour Walk");
-		host.pass(3);
+		castHarbourWalk(folder.newFolder("Phone"));
+		host.pass(1);
 		assertEquals("Casting to " + DEVICE, host.text(R.id.casting_message));
 		String pc = "http://" + host.server().address().getHostAddress() + ":80/";
 		String tv = host.castDevice();
@@ -82,9 +81,7 @@ public class CastTest {
 		File phone = folder.newFolder("Phone");
 		LocalVideoTest.writeMp4(new File(phone, "Quiet.mp4"), 30);
 		HomeStartTest.writeMp3(new File(phone, "blue.mp3"), "Blue Hour", "Ivo Lenz", "Night Shift");
-		castFromTheVideoPage(phone);
-		host.tap("Harbour Walk");
-		host.pass(2);
+		castHarbourWalk(phone);
 		host.back();
 		assertEquals("Harbour Walk", host.text(R.id.mini_playback_title));
 		assertEquals("Casting to " + DEVICE, host.text(R.id.mini_playback_subtitle));
@@ -104,9 +101,7 @@ public class CastTest {
 
 	@Test
 	public void theVolumeKeysStepTheCastDevicesVolumeWhileItIsPaused() throws Exception {
-		castFromTheVideoPage(folder.newFolder("Phone"));
-		host.tap("Harbour Walk");
-		host.pass(2);
+		castHarbourWalk(folder.newFolder("Phone"));
 		host.back();
 		host.pressKey(KeyEvent.KEYCODE_VOLUME_DOWN);
 		assertTrue("while it plays they are the phone's", host.castDevice().endsWith("playing 00:02 — 100%"));
@@ -123,9 +118,7 @@ public class CastTest {
 
 	@Test
 	public void theCastIsTakenUpAgainWhenTheAppsProcessIsLostAndItsNotificationDrivesIt() throws Exception {
-		castFromTheVideoPage(folder.newFolder("Phone"));
-		host.tap("Harbour Walk");
-		host.pass(2);
+		castHarbourWalk(folder.newFolder("Phone"));
 		host.leaveAndLoseTheProcess();
 		assertEquals("Harbour Walk — Reconnecting to " + DEVICE, host.notifications().get(0));
 		host.pass(3);
@@ -134,11 +127,41 @@ public class CastTest {
 
 		host.tapNotification(R.id.play_button);
 		assertTrue(host.castDevice().endsWith("paused 00:05 — 100%"));
+		host.pass(2);
+		host.tapNotification(R.id.play_button);
+		host.pass(2);
+		host.tapNotification(R.id.cancel_button);
+		assertEquals("the receiver app is closed", "", host.castDevice());
 		host.start();
-		assertEquals("Harbour Walk", host.text(R.id.mini_playback_title));
-		assertEquals("Casting to " + DEVICE, host.text(R.id.mini_playback_subtitle));
-		host.tap(R.id.play_button);
-		assertTrue(host.castDevice().endsWith("playing 00:05 — 100%"));
+		host.openDrawer();
+		host.tap("Video");
+		assertEquals("the stop kept its place", Arrays.asList("Harbour Walk — 01:00 (00:07)"), host.rows());
+	}
+
+	@Test
+	public void theEndOfTheMediaOnTheCastDeviceOrItsFailureClosesThePlayer() throws Exception {
+		File pc = folder.newFolder("Den PC");
+		LocalVideoTest.writeMp4(new File(pc, "Short.mp4"), 10);
+		LocalVideoTest.writeMp4(new File(pc, "Gone.mp4"), 60);
+		host = new ZimlyHost(folder.newFolder("Phone"));
+		host.startWithPc(pc);
+		host.openDrawer();
+		host.tap("Video");
+		host.tapLabelled("Cast");
+		host.tap(DEVICE);
+		host.tap("Short");
+		host.pass(5);
+		assertTrue(host.castDevice(), host.castDevice().endsWith("playing 00:05 — 100%"));
+		host.pass(6);
+		assertTrue("the end closes the player", host.top().isFinishing());
+		assertTrue(host.castDevice(), host.castDevice().endsWith("idle 00:10 — 100%"));
+		host.back(); // the Video page below shows
+		assertEquals("seen to the end", "Short — 00:10 — Cast", host.rows().get(1));
+
+		new File(pc, "Gone.mp4").delete();
+		host.tap("Gone");
+		assertEquals("a stream the device cannot load closes it at once", "Video", host.title());
+		assertTrue(host.castDevice(), host.castDevice().endsWith("idle 00:00 — 100%"));
 	}
 
 	private File pcWithVideo() throws Exception {
@@ -147,8 +170,11 @@ public class CastTest {
 		return pc;
 	}
 
-	/** The returning user connects to the cast device from the Video page's cast button. */
-	private void castFromTheVideoPage(File phone) throws Exception {
+	/**
+	 * The returning user connects to the cast device from the Video page's cast button and plays the PC's video
+	 * there for two seconds.
+	 */
+	private void castHarbourWalk(File phone) throws Exception {
 		host = new ZimlyHost(phone);
 		host.startWithPc(pcWithVideo());
 		host.openDrawer();
@@ -156,5 +182,7 @@ public class CastTest {
 		host.tapLabelled("Cast");
 		host.tap(DEVICE);
 		host.pass(1);
+		host.tap("Harbour Walk");
+		host.pass(2);
 	}
 }

@@ -92,7 +92,11 @@ public final class Cast {
 		@Override
 		public void setMessageReceivedCallbacks(GoogleApiClient client, String namespace,
 				MessageReceivedCallback callbacks) throws IOException {
-			// The stand-in receiver's media channel answers through the RemoteMediaPlayer itself.
+			// The stand-in receiver's media channel answers through the RemoteMediaPlayer itself; its own status
+			// messages go to the player attached last.
+			if (callbacks instanceof RemoteMediaPlayer) {
+				RemoteMediaPlayer.sAttached = (RemoteMediaPlayer) callbacks;
+			}
 		}
 
 		@Override
