@@ -1306,7 +1306,8 @@ public class ZimlyHost {
 
 	/**
 	 * What the cast device on this machine shows: its receiver app's status ("" while none runs), then the stream it
-	 * was given, the captions' address, its state and position (mm:ss) and its volume in percent.
+	 * was given, the captions' address, its state and position (mm:ss), its volume in percent, and the settings its
+	 * app was sent (JSON), if any.
 	 */
 	public String castDevice() {
 		String app = com.google.android.gms.cast.Cast.CastApi.getApplicationStatus(null);
@@ -1316,11 +1317,15 @@ public class ZimlyHost {
 			return app == null ? "" : app;
 		}
 		long seconds = media.getApproximateStreamPosition() / 1000;
+		Object sent = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+				"com.google.android.gms.cast.Cast$CastClient"), "sSettings");
+		String settings = sent.toString().equals("{}") ? "" : " — " + sent;
 		return String.join(" — ", app, media.getMediaInfo().getContentId(),
 				media.getMediaInfo().getCustomData().optString("caption"),
 				new String[] {"", "idle", "playing", "paused", "buffering"}[status.getPlayerState()]
 						+ String.format(" %02d:%02d", seconds / 60, seconds % 60),
-				Math.round(com.google.android.gms.cast.Cast.CastApi.getVolume(null) * 100) + "%");
+				Math.round(com.google.android.gms.cast.Cast.CastApi.getVolume(null) * 100) + "%")
+				+ settings;
 	}
 
 	/** The shown row of the list on screen that shows the text. */

@@ -11,6 +11,7 @@ import com.tortetro.zimly.ui.HomeStartTest;
 import com.tortetro.zimly.ui.playback.LocalVideoTest;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -164,9 +165,23 @@ public class CastTest {
 		assertTrue(host.castDevice(), host.castDevice().endsWith("idle 00:00 — 100%"));
 	}
 
+	@Test
+	public void theCaptionButtonsSendTheReceiverAppItsCaptionSettings() throws Exception {
+		castHarbourWalk(folder.newFolder("Phone"));
+		host.tap(R.id.caption_size_button);
+		assertTrue("medium to large", host.castDevice().endsWith(" — {\"captionSize\":2}"));
+		host.tap(R.id.caption_size_button);
+		assertTrue("small", host.castDevice().endsWith(" — {\"captionSize\":0}"));
+		host.tap(R.id.caption_size_button);
+		assertTrue("medium", host.castDevice().endsWith(" — {\"captionSize\":1}"));
+		host.tap(R.id.caption_button);
+		assertTrue("off", host.castDevice().endsWith(" — {\"captionSize\":1,\"captionVisibility\":false}"));
+	}
+
 	private File pcWithVideo() throws Exception {
 		File pc = folder.newFolder("Den PC");
 		LocalVideoTest.writeMp4(new File(pc, "Harbour Walk.mp4"), 60);
+		Files.write(new File(pc, "Harbour Walk.srt").toPath(), "1\n00:00:00,000 --> 00:00:30,000\nGulls\n".getBytes());
 		return pc;
 	}
 

@@ -3,7 +3,7 @@
 // which stands for the cast receiver on this machine and connects at once (the served client starts it from its worker
 // thread; onConnected then arrives on the client's looper). CastApi launches, joins and stops the
 // receiver app, keeps its volume and reports changes to the Cast.Listener; its results arrive through
-// PendingResult.setResultCallback on the main looper.
+// PendingResult.setResultCallback on the main looper. The receiver app keeps the settings its custom messages give.
 package com.google.android.gms.cast;
 
 import android.content.Context;
@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.PendingResults;
@@ -31,6 +32,9 @@ import java.io.PrintWriter;
 import java.util.Collections;
 import java.util.Set;
 import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class Cast {
 	private static final Api.ClientKey<CastClient> CLIENT_KEY = new Api.ClientKey<>();
@@ -54,6 +58,7 @@ public final class Cast {
 				RemoteMediaPlayer.endSession();
 				CastClient.sApplicationId = applicationId;
 				CastClient.sSessionId = UUID.randomUUID().toString();
+				CastClient.sSettings = new JSONObject();
 				client.getClient(CLIENT_KEY).post(Listener::onApplicationStatusChanged);
 			}
 			final String sessionId = CastClient.sSessionId;
@@ -86,7 +91,17 @@ public final class Cast {
 
 		@Override
 		public PendingResult<Status> sendMessage(GoogleApiClient client, String namespace, String message) {
-			return PendingResults.immediatePendingResult(Status.RESULT_SUCCESS, client);
+			// The receiver app keeps the settings that a JSON message on its own namespace gives.
+			try {
+				JSONObject settings = new JSONObject(message);
+				for (java.util.Iterator<String> keys = settings.keys(); keys.hasNext();) {
+					String key = keys.next();
+					CastClient.sSettings.put(key, settings.get(key));
+				}
+				return PendingResults.immediatePendingResult(Status.RESULT_SUCCESS, client);
+			} catch (JSONException e) {
+				return PendingResults.immediatePendingResult(new Status(CommonStatusCodes.ERROR), client);
+			}
 		}
 
 		@Override
@@ -192,6 +207,8 @@ public final class Cast {
 		static String sApplicationId;
 		static String sSessionId;
 		static double sVolume = 1.0;
+		/** The receiver app's settings (its custom messages' fields). */
+		static JSONObject sSettings = new JSONObject();
 		private final Handler mHandler;
 		private final Listener mListener;
 		private final GoogleApiClient.ConnectionCallbacks mConnectionCallbacks;
@@ -203,6 +220,7 @@ public final class Cast {
 				sApplicationId = null;
 				sSessionId = null;
 				sVolume = 1.0;
+				sSettings = new JSONObject();
 				RemoteMediaPlayer.endSession();
 			}
 			mHandler = new Handler(looper);
