@@ -3,6 +3,7 @@ package com.tortetro.zimly.cast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.torbezo.zimly.R;
@@ -13,6 +14,8 @@ import com.tortetro.zimly.ui.playback.LocalVideoTest;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import lib.zimly.cloud.audio.MediaButtonReceiver;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -118,7 +121,7 @@ public class CastTest {
 	}
 
 	@Test
-	public void theCastIsTakenUpAgainWhenTheAppsProcessIsLostAndItsNotificationDrivesIt() throws Exception {
+	public void theCastIsTakenUpAgainWhenTheAppsProcessIsLostAndTheLockScreenAndNotificationDriveIt() throws Exception {
 		castHarbourWalk(folder.newFolder("Phone"));
 		host.leaveAndLoseTheProcess();
 		assertEquals("Harbour Walk — Reconnecting to " + DEVICE, host.notifications().get(0));
@@ -126,8 +129,9 @@ public class CastTest {
 		assertEquals("Harbour Walk — Casting to " + DEVICE, host.notifications().get(0));
 		assertTrue("the device played on", host.castDevice().endsWith("playing 00:05 — 100%"));
 
-		host.tapNotification(R.id.play_button);
-		assertTrue(host.castDevice().endsWith("paused 00:05 — 100%"));
+		host.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClassName("com.torbezo.zimly", MediaButtonReceiver.className)
+				.putExtra("cast", true).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+		assertTrue("the lock screen's key", host.castDevice().endsWith("paused 00:05 — 100%"));
 		host.pass(2);
 		host.tapNotification(R.id.play_button);
 		host.pass(2);
