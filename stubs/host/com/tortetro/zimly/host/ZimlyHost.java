@@ -1294,7 +1294,7 @@ public class ZimlyHost {
 		for (android.content.ComponentName service : sticky) {
 			ShadowServiceHost.restart(service);
 		}
-		settle();
+		waitForPc(); // the new process's library has reported to the app
 	}
 
 	/** Presses a key of the device (a volume key, say) on the screen on top. */

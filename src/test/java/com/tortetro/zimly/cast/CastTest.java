@@ -129,8 +129,7 @@ public class CastTest {
 		assertEquals("Harbour Walk — Casting to " + DEVICE, host.notifications().get(0));
 		assertTrue("the device played on", host.castDevice().endsWith("playing 00:05 — 100%"));
 
-		host.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClassName("com.torbezo.zimly", MediaButtonReceiver.className)
-				.putExtra("cast", true).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+		pressTheLockScreensPlayPause();
 		assertTrue("the lock screen's key", host.castDevice().endsWith("paused 00:05 — 100%"));
 		host.pass(2);
 		host.tapNotification(R.id.play_button);
@@ -180,6 +179,26 @@ public class CastTest {
 		assertTrue("medium", host.castDevice().endsWith(" — {\"captionSize\":1}"));
 		host.tap(R.id.caption_button);
 		assertTrue("off", host.castDevice().endsWith(" — {\"captionSize\":1,\"captionVisibility\":false}"));
+	}
+
+	@Test
+	public void theLockScreensKeyPressedWhileTheCastIsTakenUpIsAppliedOnceItIsBack() throws Exception {
+		castHarbourWalk(folder.newFolder("Phone"));
+		host.leaveAndLoseTheProcess();
+		pressTheLockScreensPlayPause();
+		assertTrue("not yet", host.castDevice().endsWith("playing 00:02 — 100%"));
+		host.pass(3);
+		assertEquals("Harbour Walk — Casting to " + DEVICE, host.notifications().get(0));
+		String tv = host.castDevice();
+		assertTrue(tv, tv.matches(".* — paused 00:0\\d — 100%"));
+		host.pass(2);
+		assertEquals(tv, host.castDevice());
+	}
+
+	/** The play/pause key of the lock screen's controls, which the app's cast registered. */
+	private void pressTheLockScreensPlayPause() throws Exception {
+		host.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClassName("com.torbezo.zimly", MediaButtonReceiver.className)
+				.putExtra("cast", true).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
 	}
 
 	private File pcWithVideo() throws Exception {
