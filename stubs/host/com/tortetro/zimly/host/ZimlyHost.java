@@ -1304,6 +1304,15 @@ public class ZimlyHost {
 		settle();
 	}
 
+	/** Another phone casts to the cast device: the media it plays starts anew, from that phone. */
+	public void anotherPhoneCasts() throws org.json.JSONException {
+		com.google.android.gms.cast.RemoteMediaPlayer media = new com.google.android.gms.cast.RemoteMediaPlayer();
+		media.load(null, new com.google.android.gms.cast.MediaInfo.Builder(media.getMediaInfo().getContentId())
+				.setCustomData(new org.json.JSONObject().put("deviceId", "another phone")).build(), true, 0);
+		settle();
+		follow(true);
+	}
+
 	/**
 	 * What the cast device on this machine shows: its receiver app's status ("" while none runs), then the stream it
 	 * was given, the captions' address, its state and position (mm:ss), its volume in percent, and the settings its

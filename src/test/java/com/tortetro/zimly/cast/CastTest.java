@@ -169,6 +169,15 @@ public class CastTest {
 	}
 
 	@Test
+	public void anotherPhoneCastingInterruptsTheCast() throws Exception {
+		castHarbourWalk(folder.newFolder("Phone"));
+		host.anotherPhoneCasts();
+		assertEquals("Casting was interrupted.", host.toast());
+		assertEquals("Video", host.title());
+		assertTrue("it plays the other phone's", host.castDevice().contains(" — playing 00:00 — "));
+	}
+
+	@Test
 	public void theCaptionButtonsSendTheReceiverAppItsCaptionSettings() throws Exception {
 		castHarbourWalk(folder.newFolder("Phone"));
 		host.tap(R.id.caption_size_button);

@@ -4,7 +4,7 @@
 // listeners on the main looper, as a device's status messages would. It reads the HLS playlist it is given for the
 // stream's length (a playlist it cannot read fails the load, the media idle with an error); it decodes nothing, so
 // the position runs with the clock while playing, and the media ends (idle, finished) at its length, which the
-// sender that attached last hears.
+// sender that attached last hears, as it hears another sender's media taking its place.
 package com.google.android.gms.cast;
 
 import android.os.Handler;
@@ -96,6 +96,13 @@ public class RemoteMediaPlayer implements MessageReceivedCallback {
 	}
 
 	public PendingResult<MediaChannelResult> load(GoogleApiClient apiClient, MediaInfo mediaInfo, boolean autoplay, long playPosition) {
+		if (sMediaInfo != null && sAttached != null && sAttached != this && sAttached.mStatusListener != null) {
+			// Another sender's media takes the place of the attached sender's, which hears of it: the receiver
+			// buffers the new media (with its sender's data), the old one interrupted.
+			sMediaInfo = mediaInfo;
+			setState(MediaStatus.PLAYER_STATE_BUFFERING, MediaStatus.IDLE_REASON_INTERRUPTED, 0);
+			sAttached.mStatusListener.onStatusUpdated();
+		}
 		sMediaInfo = mediaInfo;
 		sDuration = length(mediaInfo.getContentId());
 		if (sDuration == MediaInfo.UNKNOWN_DURATION) {
