@@ -100,6 +100,7 @@ public class ZimlyHost {
 				com.ralromex.air.internal.dialog.SPDialogManager.class, com.ralromex.air.internal.SPImageCacher.class}) {
 			ReflectionHelpers.setStaticField(type, "instance", null);
 		}
+		ReflectionHelpers.setStaticField(com.tortetro.zimly.cast.CastService.class, "mUiCount", 0); // no screen shown
 		mServer = LocalServer.current();
 		// The device's media player streams from the network: an address it can fetch plays for as long as its
 		// MP3 data lasts (128 kbit/s).
@@ -234,14 +235,18 @@ public class ZimlyHost {
 
 	/** Closes the screen and ends the app's process. */
 	public void stop() {
+		closeScreens();
+		ShadowServiceHost.endProcess();
+		mProcessEnded = true;
+		settle();
+	}
+
+	private void closeScreens() {
 		mOpened.add(0, mController);
 		controllerOnTop().pause().stop();
 		while (!mOpened.isEmpty()) {
 			mOpened.remove(mOpened.size() - 1).destroy();
 		}
-		settle();
-		ShadowServiceHost.endProcess();
-		mProcessEnded = true;
 		settle();
 	}
 
@@ -1372,7 +1377,8 @@ public class ZimlyHost {
 	/** The address of the video that the screen on top's video view was given, or null. */
 	public String videoAddress() {
 		List<android.widget.VideoView> views = shown(top().getWindow().getDecorView(), android.widget.VideoView.class);
-		return views.isEmpty() ? null : String.valueOf(ReflectionHelpers.<Object>getField(views.get(0), "mUri"));
+		// the framework's own VideoView keeps it (ShadowDeviceVideoView stands in for Robolectric's recording shadow)
+		return views.isEmpty() ? null : String.valueOf(ReflectionHelpers.<android.net.Uri>getField(views.get(0), "mUri"));
 	}
 
 	/** Presses the button of that id on the screen on top. */
@@ -1385,6 +1391,77 @@ public class ZimlyHost {
 	public int[] seekBar() {
 		android.widget.SeekBar bar = shown(top().getWindow().getDecorView(), android.widget.SeekBar.class).get(0);
 		return new int[] {bar.getProgress(), bar.getSecondaryProgress(), bar.getMax()};
+	}
+
+	// --- Casting (issue 12): the action bar's cast button, the device's keys, and what the cast device shows ---
+
+	/** Taps the button on the screen on top that is labelled so for the blind (content description), such as the cast button. */
+	public void tapLabelled(String description) {
+		for (View view : shown(top().getWindow().getDecorView(), View.class)) {
+			if (description.equals(String.valueOf(view.getContentDescription()))) {
+				view.performClick();
+				settle();
+				focus();
+				return;
+			}
+		}
+		throw new IllegalStateException("nothing on screen is labelled \"" + description + "\"");
+	}
+
+	/**
+	 * The user leaves the app (its screens close) and the system later ends its process: the services hear nothing of
+	 * it, and those that asked to be started again (START_STICKY) are, in a new process, with no intent.
+	 */
+	public void leaveAndLoseTheProcess() {
+		closeScreens();
+		List<android.content.ComponentName> sticky = ShadowServiceHost.killProcess();
+		// the process's media router goes with it
+		ReflectionHelpers.setStaticField(android.support.v7.media.MediaRouter.class, "sInstance", null);
+		mApplication.onCreate();
+		for (android.content.ComponentName service : sticky) {
+			ShadowServiceHost.restart(service);
+		}
+		waitForPc(); // the new process's library has reported to the app
+	}
+
+	/** Presses a key of the device (a volume key, say) on the screen on top. */
+	public void pressKey(int keyCode) {
+		top().onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		top().onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		settle();
+	}
+
+	/** Another phone casts to the cast device: the media it plays starts anew, from that phone. */
+	public void anotherPhoneCasts() throws org.json.JSONException {
+		com.google.android.gms.cast.RemoteMediaPlayer media = new com.google.android.gms.cast.RemoteMediaPlayer();
+		media.load(null, new com.google.android.gms.cast.MediaInfo.Builder(media.getMediaInfo().getContentId())
+				.setCustomData(new org.json.JSONObject().put("deviceId", "another phone")).build(), true, 0);
+		settle();
+		follow(true);
+	}
+
+	/**
+	 * What the cast device on this machine shows: its receiver app's status ("" while none runs), then the stream it
+	 * was given, the captions' address, its state and position (mm:ss), its volume in percent, and the settings its
+	 * app was sent (JSON), if any.
+	 */
+	public String castDevice() {
+		String app = com.google.android.gms.cast.Cast.CastApi.getApplicationStatus(null);
+		com.google.android.gms.cast.RemoteMediaPlayer media = new com.google.android.gms.cast.RemoteMediaPlayer();
+		com.google.android.gms.cast.MediaStatus status = media.getMediaStatus();
+		if (app == null || status == null) {
+			return app == null ? "" : app;
+		}
+		long seconds = media.getApproximateStreamPosition() / 1000;
+		Object sent = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+				"com.google.android.gms.cast.Cast$CastClient"), "sSettings");
+		String settings = sent.toString().equals("{}") ? "" : " — " + sent;
+		return String.join(" — ", app, media.getMediaInfo().getContentId(),
+				media.getMediaInfo().getCustomData().optString("caption"),
+				new String[] {"", "idle", "playing", "paused", "buffering"}[status.getPlayerState()]
+						+ String.format(" %02d:%02d", seconds / 60, seconds % 60),
+				Math.round(com.google.android.gms.cast.Cast.CastApi.getVolume(null) * 100) + "%")
+				+ settings;
 	}
 
 	/** The shown row of the list on screen that shows the text. */
