@@ -508,6 +508,7 @@ public class ZimlyHost {
 	/** Taps the view of the top window with this id (a button that shows no text). */
 	public void tapId(int id) {
 		topWindow().findViewById(id).performClick();
+		settle();
 		focus();
 	}
 
@@ -1379,12 +1380,6 @@ public class ZimlyHost {
 		List<android.widget.VideoView> views = shown(top().getWindow().getDecorView(), android.widget.VideoView.class);
 		// the framework's own VideoView keeps it (ShadowDeviceVideoView stands in for Robolectric's recording shadow)
 		return views.isEmpty() ? null : String.valueOf(ReflectionHelpers.<android.net.Uri>getField(views.get(0), "mUri"));
-	}
-
-	/** Presses the button of that id on the screen on top. */
-	public void press(int viewId) {
-		top().findViewById(viewId).performClick();
-		settle();
 	}
 
 	/** The seek bar on top: its position, the part buffered (secondary progress) and its end. */

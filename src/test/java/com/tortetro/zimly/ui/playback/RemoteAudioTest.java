@@ -39,7 +39,7 @@ public class RemoteAudioTest {
 		assertEquals("Salt Road", AudioService.getInstance().getCurrentSong().getTitle());
 		host.waitForPc();
 
-		host.press(R.id.next_button);
+		host.tapId(R.id.next_button);
 		host.pass(1);
 		assertEquals("Tide Line", AudioService.getInstance().getCurrentSong().getTitle());
 		assertTrue(AudioService.getInstance().isPlaying());
