@@ -262,6 +262,10 @@ public class ShadowZCore {
 			event(ZCore.EventListener.EVENT_TRANCODING_REJECTED, "{\"resultCode\":0}");
 			return 0;
 		}
+		if (entry != null && !java.nio.file.Files.exists(entry.file)) { // gone from the PC since it was listed
+			event(ZCore.EventListener.EVENT_TRANCODING_ERROR, "{\"resultCode\":0}");
+			return 0;
+		}
 		return request(entry, PcCache.SYSTEM);
 	}
 

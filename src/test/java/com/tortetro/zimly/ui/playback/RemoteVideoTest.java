@@ -2,6 +2,7 @@ package com.tortetro.zimly.ui.playback;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tortetro.zimly.host.ZimlyHost;
@@ -66,10 +67,21 @@ public class RemoteVideoTest {
 	}
 
 	@Test
+	public void aVideoGoneFromThePcIsTriedAgainThreeTimesThenTheScreenCloses() {
+		assertTrue(new File(pc, "Harbour Walk.mp4").delete());
+		host.tap("Harbour Walk");
+		host.pass(7);
+		assertFalse("still trying", host.top().isFinishing());
+		host.pass(3);
+		assertEquals("Casting needs your PC server on the same Wi-Fi network.", host.toast());
+		assertTrue("the player closes", host.top().isFinishing());
+	}
+
+	@Test
 	public void aVideoThePcCannotConvertIsRefusedAndTheScreenCloses() {
 		host.tap("Scrambled");
 		host.pass(3);
 		assertEquals("This video could not be converted for playback.", host.toast());
-		assertEquals("Video", host.title());
+		assertEquals("the Video page is back", "Video", host.title());
 	}
 }
