@@ -259,7 +259,7 @@ public class ZimlyHost {
 	private static boolean workersBusy() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			String name = thread.getName();
-			if ((name.startsWith("IntentService[") || name.contains("AsyncTask #") || spWorker(thread))
+			if ((name.startsWith("IntentService[") || name.contains("AsyncTask #") || spWorker(thread) && thread != Thread.currentThread())
 					&& (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED)) {
 				return true;
 			}
