@@ -72,6 +72,18 @@ public class SPApiServer implements HttpHandler {
 		mVideos.put(id, new Object[] {title, runtime, price, episode, broadDt, genre});
 	}
 
+	/** A user who signed up earlier, with the password as typed (kept as its SHA-256 hex, as the SDK sends it). */
+	public synchronized User addUser(String snsId, String email, String name, String nickName, String password, int snsType) {
+		try {
+			byte[] digest = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
+			User user = new User(snsId, email, name, nickName, String.format("%064x", new BigInteger(1, digest)), snsType);
+			mUsers.put(snsId, user);
+			return user;
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** The user with that SNS id, or null. */
 	public synchronized User user(String snsId) {
 		return mUsers.get(snsId);

@@ -51,6 +51,10 @@ public class SignInServices implements HttpHandler {
 			switch (host + path) {
 			case "www.facebook.com/dialog/oauth":
 			case "www.douban.com/service/auth2/auth":
+				if ("token".equals(form.get("response_type"))) { // the SP SDK's sign-in takes the token at once
+					redirect(exchange, form.get("redirect_uri") + "#access_token=" + give(mTokens) + "&expires_in=0");
+					break;
+				}
 				redirect(exchange, form.get("redirect_uri") + "?code=" + give(mCodes));
 				break;
 			case "api.weibo.com/oauth2/authorize":

@@ -93,8 +93,9 @@ public class ZimlyHost {
 		System.setProperty(MediaProvider.SETTING, mediaFolder.getAbsolutePath());
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// A new device's process: nothing playing.
+		// A new device's process: nothing playing, no SP login manager yet (the JVM kept an earlier device's).
 		App.isAudioPlaying = false;
+		ReflectionHelpers.setStaticField(com.ralromex.air.internal.SPLoginManager.class, "instance", null);
 		mServer = LocalServer.current();
 		// The device's media player streams from the network: an address it can fetch plays for as long as its
 		// MP3 data lasts (128 kbit/s).
@@ -153,36 +154,44 @@ public class ZimlyHost {
 	}
 
 	/**
-	 * The browser's part for the web page on top: fetches the page the WebView loads and, when the server sends the
+	 * The browser's part for the web page on top (in the top window): fetches the page the WebView loads and, when the server sends the
 	 * browser on (a redirect), hands the new address to the WebView's client as the WebView does.
 	 */
 	public void browse() throws java.io.IOException {
-		WebView web = shown(top().getWindow().getDecorView(), WebView.class).get(0);
-		java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(webPage()).openConnection();
+		WebView web = shown(topWindow(), WebView.class).get(0);
+		java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(shadowOf(web).getLastLoadedUrl()).openConnection();
 		page.setInstanceFollowRedirects(false);
 		String next = page.getResponseCode() / 100 == 3 ? page.getHeaderField("Location") : null;
 		page.disconnect();
 		if (next != null && !shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next)) {
 			web.loadUrl(next);
+			shadowOf(web).getWebViewClient().onPageStarted(web, next, null);
 		}
 		settle();
 		follow(true);
+		focus();
 	}
 
 	/** Starts the app as the launcher does, in a new process (its Application created anew), and waits until the screen has settled. */
 	public Activity start() throws ReflectiveOperationException {
-		for (String[] flag : PROCESS_FLAGS) {
-			Class.forName(flag[0]).getField(flag[1]).setBoolean(null, false);
-		}
-		if (mProcessEnded) {
-			mApplication.onCreate();
-			mProcessEnded = false;
-		}
+		newProcess();
 		Intent launch = mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		mController = Robolectric.buildActivity(launcher, launch).setup();
 		settle();
 		return mController.get();
+	}
+
+	/** After stop(), the app's process starts anew: its Application is created again and its statics are unset. */
+	private void newProcess() throws ReflectiveOperationException {
+		for (String[] flag : PROCESS_FLAGS) {
+			Class.forName(flag[0]).getField(flag[1]).setBoolean(null, false);
+		}
+		if (mProcessEnded) {
+			ReflectionHelpers.setStaticField(com.ralromex.air.internal.SPLoginManager.class, "instance", null);
+			mApplication.onCreate();
+			mProcessEnded = false;
+		}
 	}
 
 	// The older music library (issue 14): its screens, service and receivers started by their intents.
@@ -451,8 +460,10 @@ public class ZimlyHost {
 	public Activity startNext() throws ReflectiveOperationException {
 		Intent intent = shadowOf(mApplication).getNextStartedActivity();
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		boolean newProcess = mProcessEnded;
+		newProcess();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-		if (mController == null) {
+		if (mController == null || newProcess) {
 			mController = controller;
 		} else {
 			controllerOnTop().pause().stop();

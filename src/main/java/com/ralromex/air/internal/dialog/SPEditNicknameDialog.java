@@ -78,13 +78,10 @@ public class SPEditNicknameDialog extends SPAbsDialog implements View.OnClickLis
                     }.start();
                     cancel();
                 } else { // 변경 실패
-                    // sendEmptyMessage sets only what, so arg1 is always 0 here and this branch is
-                    // never reached from the submit path. Every failure falls through to the
-                    // server-error toast.
-                    if (msg.arg1 == -1) { // 기존의 닉네임 변경 실패(사용중인 닉네임)
+                    if (msg.what == -1) { // 기존의 닉네임 변경 실패(사용중인 닉네임)
                         tvNicknameError.setText(R.string.sp_signup_nickname_error_4);
                         tvNicknameError.setVisibility(View.VISIBLE);
-                    } else { // msg.arg1 == 0 ->서버 에러
+                    } else { // msg.what == 0 ->서버 에러
                         Toast.makeText(mContext, R.string.sp_signup_error_server, Toast.LENGTH_SHORT).show();
                     }
                 }
