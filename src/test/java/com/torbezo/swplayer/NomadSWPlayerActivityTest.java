@@ -3,83 +3,68 @@ package com.torbezo.swplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.widget.ListView;
+import android.widget.Spinner;
 
-import com.torbezo.zimly.ListManager;
+import com.torbezo.zimly.R;
 import com.tortetro.zimly.host.ZimlyHost;
+import com.tortetro.zimly.ui.playback.LocalVideoTest;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.util.ArrayList;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NomadSWPlayerActivityTest {
-	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-
-	/** An MP4 file of that many seconds (its movie header; the decoder stand-in reads no more). */
-	private static void mp4(File file, int seconds) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeInt(16);
-		out.writeBytes("ftypisom");
-		out.writeInt(0);
-		out.writeInt(8 + 108);
-		out.writeBytes("moov");
-		out.writeInt(108);
-		out.writeBytes("mvhd");
-		out.write(new byte[12]);
-		out.writeInt(1000);
-		out.writeInt(seconds * 1000);
-		out.write(new byte[80]);
-		Files.write(file.toPath(), bytes.toByteArray());
-	}
-
-	/** A folder's videos, as the folder browser hands them over: the tapped one plays, then the next. */
+	/** A folder's videos, opened from the older folder browser: the tapped one plays, then the next. */
 	@Test
-	public void playsTheTappedVideoThenTheNext() throws IOException {
-		File media = mFolder.newFolder("media");
-		mp4(new File(media, "one.mp4"), 30);
-		mp4(new File(media, "two.mp4"), 4);
-		mp4(new File(media, "three.mp4"), 30);
-		ZimlyHost host = new ZimlyHost(media);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ListManager manager = ListManager.getInstance(RuntimeEnvironment.getApplication());
-		manager.makeList(true);
-		ArrayList<Long> keys = new ArrayList<>();
-		manager.videoKeys(keys);
-		String[] names = {"one.mp4", "two.mp4", "three.mp4"};
-		long[] ids = new long[names.length];
-		for (long key : keys) {
-			ids[java.util.Arrays.asList(names).indexOf(new File(manager.getVideo(key).path).getName())] = key;
-		}
-		Intent intent = new Intent().putExtra("EXTRA_VIDEO_ID", ids).putExtra("itemPosition", 1);
-		ActivityController<NomadSWPlayerActivity> player = Robolectric.buildActivity(NomadSWPlayerActivity.class, intent)
-				.setup();
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertTrue(player.get().mPlayer.IsPlaying());
-		assertEquals(4, player.get().mPlayer.GetTotalDuration());
+	public void playsTheTappedVideoThenTheNext() throws Exception {
+		File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
+		movies.mkdirs();
+		LocalVideoTest.writeMp4(new File(movies, "1 Dawn.mp4"), 30);
+		LocalVideoTest.writeMp4(new File(movies, "2 Noon.mp4"), 4);
+		LocalVideoTest.writeMp4(new File(movies, "3 Dusk.mp4"), 30);
+		ZimlyHost host = new ZimlyHost(movies);
+		host.settle();
+		Activity folders = host.startActivity(new Intent().setClassName(RuntimeEnvironment.getApplication(),
+				"com.torbezo.zimly.FolderBrowserActivity"));
+		((Spinner) folders.findViewById(R.id.spn_mode)).setSelection(1); // the folders as files
+		host.settle();
+		tapRow(host, folders, "Movies");
+		tapRow(host, folders, "2 Noon.mp4");
+		NomadSWPlayerActivity player = (NomadSWPlayerActivity) host.startActivity(host.nextStartedActivity());
+		assertTrue(player.mPlayer.IsPlaying());
+		assertEquals(4, player.mPlayer.GetTotalDuration());
 
 		long end = System.currentTimeMillis() + 5000;
 		while (System.currentTimeMillis() < end) {
 			host.settle();
 		}
-		assertTrue(player.get().mPlayer.IsPlaying());
-		assertEquals(30, player.get().mPlayer.GetTotalDuration());
-		player.pause().stop().destroy();
+		assertTrue(player.mPlayer.IsPlaying());
+		assertEquals(30, player.mPlayer.GetTotalDuration());
+		host.stop();
+	}
+
+	/** Taps the row of the folder browser's list that starts with the name. */
+	private static void tapRow(ZimlyHost host, Activity folders, String name) {
+		ListView list = ((ListFragment) ((FragmentActivity) folders).getSupportFragmentManager()
+				.findFragmentById(R.id.list_fragment)).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (ZimlyHost.rows(list).size() > 0 && i >= list.getHeaderViewsCount()
+					&& ZimlyHost.rows(list).get(i - list.getHeaderViewsCount()).startsWith(name)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+				host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + name + " in " + ZimlyHost.rows(list));
 	}
 }

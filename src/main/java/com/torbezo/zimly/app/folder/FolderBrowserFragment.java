@@ -318,7 +318,7 @@ public class FolderBrowserFragment extends ListFragment {
                     }
 
                     Intent intent = new Intent(getContext(), NomadSWPlayerActivity.class);
-                    intent.putExtra("itemPosition", mVideoIdList.indexOf(id));
+                    intent.putExtra("itemPosition", mVideoIdList.indexOf(((VideoFile) file).getVideo().id));
                     intent.putExtra("EXTRA_VIDEO_ID", videoIds);
                     getContext().startActivity(intent);
                 }
