@@ -289,6 +289,21 @@ public class OldLibraryTest {
 	}
 
 	@Test
+	public void anArtistsAlbumIsAddedToAPlaylistFromTheListSelector() throws Exception {
+		ListView artists = list(host.startActivity(oldScreen("Artists")));
+		tapRow(artists, 1);
+		Activity artist = host.startActivity(host.nextStartedActivity());
+		artist.findViewById(R.id.btn_toggle_artist_albums).performClick();
+		host.settle();
+		ListView albums = pageList(artist);
+		host.pickFromRowMenu(albums, albums.getHeaderViewsCount(), "Add to playlist");
+		host.tap("Evening");
+		assertEquals(Arrays.asList("Blue Hour — Ivo Lenz", "Rain on Tin — Mara Voss", "Rain on Tin — Mara Voss", "Copper Sky — Mara Voss"),
+				ZimlyHost.rows(list(host.startActivity(oldScreen("PlaylistChild").putExtra("playlistid",
+						ListManager.getInstance(artist).getPlaylistId("Evening"))))));
+	}
+
+	@Test
 	public void foldersListTheSongFoldersInBothModes() throws Exception {
 		Activity folders = host.startActivity(oldScreen("FolderBrowserActivity"));
 		ListView simple = fragmentList(folders);

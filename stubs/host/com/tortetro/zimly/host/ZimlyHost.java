@@ -205,6 +205,22 @@ public class ZimlyHost {
 		return mController.get();
 	}
 
+	/** Presses and holds the row at that position of a list with a context menu, and picks the menu's item of that title. */
+	public void pickFromRowMenu(ListView list, int position, String title) throws ReflectiveOperationException {
+		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition())); // the list keeps the row's menu info
+		Menu menu = (Menu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+				.getConstructor(Context.class).newInstance(list.getContext());
+		list.createContextMenu((android.view.ContextMenu) menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(menu.getItem(i).getTitle().toString())) {
+				((Activity) list.getContext()).onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
+				settle();
+				return;
+			}
+		}
+		throw new IllegalStateException("no item " + title + " in the row's menu");
+	}
+
 	/** Starts the app's service by its intent, as the system does. */
 	public void startService(Intent intent) {
 		mApplication.startService(intent);

@@ -123,6 +123,7 @@ public class AlbumListFragment extends ListFragment
 		super.onViewCreated(view, savedInstanceState);		
 		setListAdapter(mAlbumAdapter);
 		getListView().setSelector(R.drawable.bg_list_selector);
+		registerForContextMenu(getListView());
 	}
 
 	public void setArtist(ListManager.Artist artist) {
