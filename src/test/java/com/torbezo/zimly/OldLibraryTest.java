@@ -318,6 +318,20 @@ public class OldLibraryTest {
 		assertTrue(ZimlyHost.rows(fragmentList(folders)).toString(), ZimlyHost.rows(fragmentList(folders)).get(0).startsWith("Music"));
 	}
 
+	@Test
+	public void foldersOpenAFolderWhoseTappedSongPlays() throws Exception {
+		ListView folders = list(host.startActivity(oldScreen("Folders")));
+		List<String> rows = ZimlyHost.rows(folders);
+		assertEquals(music + "/Night Shift", rows.get(1).substring("Night Shift — 1 song — ".length()));
+		assertTrue(rows.toString(), rows.get(0).startsWith("Harbour Lights — 2 songs — "));
+		tapRow(folders, 0);
+		ListView songs = list(host.startActivity(host.nextStartedActivity()));
+		assertEquals(Arrays.asList("Copper Sky — Mara Voss", "Rain on Tin — Mara Voss"), ZimlyHost.rows(songs));
+		tapRow(songs, 1);
+		assertTrue(AudioService.getInstance().isPlaying());
+		assertEquals("Rain on Tin", AudioService.getInstance().getCurrentSong().name);
+	}
+
 	private static ListView fragmentList(Activity screen) {
 		return ((android.support.v4.app.ListFragment) ((android.support.v4.app.FragmentActivity) screen)
 				.getSupportFragmentManager().findFragmentById(R.id.list_fragment)).getListView();
