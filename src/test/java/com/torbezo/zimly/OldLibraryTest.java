@@ -57,6 +57,8 @@ public class OldLibraryTest {
 		writeMp3(new File(music, "Night Shift/01.mp3"), "Blue Hour", "Ivo Lenz", "Night Shift", "Jazz", 1);
 		Files.write(new File(music, "Evening.m3u").toPath(),
 				Arrays.asList("Night Shift/01.mp3", "Harbour Lights/01.mp3"));
+		java.awt.image.BufferedImage cover = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		javax.imageio.ImageIO.write(cover, "png", new File(music, "cover.png"));
 		host = new ZimlyHost(music);
 		host.settle();
 	}
@@ -199,6 +201,21 @@ public class OldLibraryTest {
 		host.settle();
 		assertFalse(other.exists());
 		assertTrue(copper.isFinishing());
+	}
+
+	@Test
+	public void songChildChangesTheCoverToAPictureFromTheGallery() throws Exception {
+		File file = new File(music, "Night Shift/01.mp3");
+		Activity song = host.startActivity(oldScreen("SongChild").putExtra("songid", songId("Blue Hour")));
+		song.findViewById(R.id.btn_song_id3_edit).performClick();
+		host.tap(R.id.iv_song_id3_albumart);
+		assertEquals("image/*", host.outside().get(host.outside().size() - 1).getType());
+		host.pickPicture("cover.png");
+		song.findViewById(R.id.btn_done).performClick();
+		host.settle();
+		Thread.sleep(300);
+		byte[] art = new Mp3File(file.getPath()).getAlbumArt();
+		assertTrue(art != null && art.length > 0);
 	}
 
 	@Test

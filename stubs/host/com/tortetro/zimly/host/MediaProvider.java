@@ -4,7 +4,7 @@
 // names give them, and the playlists of its .m3u files, as the device's media scanner would. It answers the
 // MediaStore queries the app makes: audio and video media (query, update of the video bookmark), audio
 // albums (album_art), genres and their members, and playlists and their members (made, renamed, filled and
-// deleted as the user does).
+// deleted as the user does), and the folder's pictures (PNG and JPEG, as a gallery picks them: their rows and files).
 package com.tortetro.zimly.host;
 
 import android.content.ContentProvider;
@@ -15,8 +15,10 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,6 +40,7 @@ public class MediaProvider extends ContentProvider {
 
 	private static final int AUDIO = 1, AUDIO_ID = 2, VIDEO = 3, VIDEO_ID = 4, ALBUMS = 5;
 	private static final int GENRES = 6, GENRE_MEMBERS = 7, PLAYLISTS = 8, PLAYLIST_MEMBERS = 9;
+	private static final int IMAGES = 10, IMAGES_ID = 11;
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		MATCHER.addURI("media", "external/audio/media", AUDIO);
@@ -49,6 +52,8 @@ public class MediaProvider extends ContentProvider {
 		MATCHER.addURI("media", "external/audio/genres/#/members", GENRE_MEMBERS);
 		MATCHER.addURI("media", "external/audio/playlists", PLAYLISTS);
 		MATCHER.addURI("media", "external/audio/playlists/#/members", PLAYLIST_MEMBERS);
+		MATCHER.addURI("media", "external/images/media", IMAGES);
+		MATCHER.addURI("media", "external/images/media/#", IMAGES_ID);
 	}
 
 	private SQLiteDatabase mDb;
@@ -68,6 +73,7 @@ public class MediaProvider extends ContentProvider {
 				+ " title_key, artist, duration, mime_type, is_music FROM playlist_map m JOIN audio a ON a._id = audio_id");
 		mDb.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT,"
 				+ " duration INTEGER, mime_type TEXT, bookmark INTEGER, category TEXT)");
+		mDb.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, mime_type TEXT)");
 		mDb.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, artist, MAX(album_art) AS album_art,"
 				+ " COUNT(*) AS numsongs, album_key FROM audio GROUP BY album_id");
 		String folder = System.getProperty(SETTING);
@@ -91,7 +97,16 @@ public class MediaProvider extends ContentProvider {
 			String name = file.getFileName().toString();
 			int dot = name.lastIndexOf('.');
 			String base = dot > 0 ? name.substring(0, dot) : name;
-			String mime = mimeType(name.substring(dot + 1).toLowerCase(Locale.ROOT));
+			String extension = name.substring(dot + 1).toLowerCase(Locale.ROOT);
+			if (extension.equals("png") || extension.equals("jpg") || extension.equals("jpeg")) {
+				ContentValues picture = new ContentValues();
+				picture.put("_data", file.toAbsolutePath().toString());
+				picture.put("_display_name", name);
+				picture.put("mime_type", extension.equals("png") ? "image/png" : "image/jpeg");
+				mDb.insert("images", null, picture);
+				continue;
+			}
+			String mime = mimeType(extension);
 			if (mime == null) {
 				continue;
 			}
@@ -203,7 +218,7 @@ public class MediaProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		int match = MATCHER.match(uri);
-		if (match == AUDIO_ID || match == VIDEO_ID) {
+		if (match == AUDIO_ID || match == VIDEO_ID || match == IMAGES_ID) {
 			selection = where(selection);
 			selectionArgs = withId(selectionArgs, uri);
 		} else if (match == GENRE_MEMBERS || match == PLAYLIST_MEMBERS) {
@@ -232,6 +247,7 @@ public class MediaProvider extends ContentProvider {
 			case GENRE_MEMBERS: return "audio";
 			case PLAYLISTS: return "playlists";
 			case PLAYLIST_MEMBERS: return "playlist_members";
+			case IMAGES: case IMAGES_ID: return "images";
 			default: throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 	}
@@ -262,6 +278,17 @@ public class MediaProvider extends ContentProvider {
 		}
 		args.add(uri.getLastPathSegment());
 		return args.toArray(new String[0]);
+	}
+
+	/** A picture's file, read as a gallery hands it over. */
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		try (Cursor c = query(uri, new String[] {"_data"}, null, null, null)) {
+			if (MATCHER.match(uri) == IMAGES_ID && c.moveToFirst()) {
+				return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+			}
+		}
+		throw new FileNotFoundException(uri.toString());
 	}
 
 	@Override

@@ -221,6 +221,19 @@ public class ZimlyHost {
 		throw new IllegalStateException("no item " + title + " in the row's menu");
 	}
 
+	/** The user picks the picture of that file name in the gallery (another app) that the screen on top asked for. */
+	public void pickPicture(String name) {
+		Intent asked = mOutside.remove(mOutside.size() - 1);
+		android.net.Uri pictures = android.net.Uri.parse("content://media/external/images/media");
+		try (android.database.Cursor c = mApplication.getContentResolver().query(pictures, new String[] {"_id"},
+				"_display_name = ?", new String[] {name}, null)) {
+			c.moveToFirst();
+			shadowOf(top()).receiveResult(asked, Activity.RESULT_OK,
+					new Intent().setData(android.content.ContentUris.withAppendedId(pictures, c.getLong(0))));
+		}
+		settle();
+	}
+
 	/** Starts the app's service by its intent, as the system does. */
 	public void startService(Intent intent) {
 		mApplication.startService(intent);
