@@ -64,7 +64,7 @@ public class SPAccountTest {
 	}
 
 	@Test
-	public void emailSignInRefusesAWrongPasswordThenAsksToLinkAnSnsAccount() throws Exception {
+	public void emailSignInRefusesAWrongPasswordThenLinksAnSnsAccount() throws Exception {
 		mHost.tapId(R.id.rvTvingLogin);
 		mHost.type(R.id.etEmail, "mara@example.org");
 		mHost.type(R.id.etPasswd, "copper23");
@@ -74,6 +74,10 @@ public class SPAccountTest {
 		mHost.type(R.id.etPasswd, "copper22");
 		mHost.tap("Log in");
 		assertTrue(mHost.screen(), mHost.screen().startsWith("Link your account — Facebook"));
+		mHost.tap("Facebook");
+		mHost.browse();
+		assertTrue(mHost.screen(), mHost.screen().contains("Log out — mara — Mara Voss"));
+		assertEquals("mara@example.org", mServer.user(SignInServices.FACEBOOK_ID).email);
 	}
 
 	@Test

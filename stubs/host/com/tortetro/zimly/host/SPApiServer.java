@@ -162,6 +162,8 @@ public class SPApiServer implements HttpHandler {
 			return change(p, "passwd");
 		case "/user/info/state":
 			return change(p, "state");
+		case "/user/info/userId":
+			return link(p);
 		case "/user/info/certState":
 			return change(p, "certState");
 		case "/app/new": {
@@ -334,6 +336,23 @@ public class SPApiServer implements HttpHandler {
 		default:
 			user.certState = Integer.parseInt(value);
 		}
+		return code(100);
+	}
+
+	/** Links the account of an e-mail address to an SNS id (the user signed in with it): 500 for an unknown address. */
+	private JSONObject link(JSONObject p) throws JSONException {
+		List<User> users = byEmail(p.getString("param0"));
+		if (users.isEmpty()) {
+			return code(500);
+		}
+		User old = users.get(0);
+		User user = new User(p.getString("param1"), old.email, old.name, old.nickName, old.passwd, p.getInt("param2"));
+		user.state = p.getInt("param3");
+		user.certState = old.certState;
+		user.apps.addAll(old.apps);
+		user.clips.putAll(old.clips);
+		mUsers.remove(old.snsId);
+		mUsers.put(user.snsId, user);
 		return code(100);
 	}
 
