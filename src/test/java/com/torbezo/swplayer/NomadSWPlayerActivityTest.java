@@ -12,21 +12,29 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.torbezo.zimly.R;
+import com.torbezo.zimly.app.folder.FolderBrowserFragment;
 import com.tortetro.zimly.host.ZimlyHost;
 import com.tortetro.zimly.ui.playback.LocalVideoTest;
 
 import java.io.File;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NomadSWPlayerActivityTest {
 	/** A folder's videos, opened from the older folder browser: the tapped one plays, then the next. */
 	@Test
 	public void playsTheTappedVideoThenTheNext() throws Exception {
+		// The folder browser keeps the external storage's path of its process's first use (a static); the JVM, and
+		// with it that path, outlives each test's device, so this device's storage is that path.
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get(ReflectionHelpers.<String>getStaticField(
+				FolderBrowserFragment.FolderAdapter.class, "EXTERNAL_STORAGE")));
 		File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
 		movies.mkdirs();
 		LocalVideoTest.writeMp4(new File(movies, "1 Dawn.mp4"), 30);
