@@ -94,7 +94,8 @@ public class SPSocialTest {
 
 	@Test
 	public void theFriendsTabListsFriendsOnSPAndInvitesTheOthers() throws Exception {
-		mHost.server().handler(SPApiServer.class).signUp(SignInServices.FRIENDS.get(0), "friendone", SPUser.TYPE_FACEBOOK);
+		mHost.server().handler(SPApiServer.class).addUser(SignInServices.FRIENDS.get(0), "friendone@mail.example", "friendone",
+				"friendone", "", SPUser.TYPE_FACEBOOK);
 		mHost.tap("Friends");
 		mHost.tapRowButton("Facebook", "Facebook");
 		signUpWithFacebook();

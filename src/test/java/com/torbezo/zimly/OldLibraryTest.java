@@ -57,6 +57,8 @@ public class OldLibraryTest {
 		writeMp3(new File(music, "Night Shift/01.mp3"), "Blue Hour", "Ivo Lenz", "Night Shift", "Jazz", 1);
 		Files.write(new File(music, "Evening.m3u").toPath(),
 				Arrays.asList("Night Shift/01.mp3", "Harbour Lights/01.mp3"));
+		java.awt.image.BufferedImage cover = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		javax.imageio.ImageIO.write(cover, "png", new File(music, "cover.png"));
 		host = new ZimlyHost(music);
 		host.settle();
 	}
@@ -202,6 +204,21 @@ public class OldLibraryTest {
 	}
 
 	@Test
+	public void songChildChangesTheCoverToAPictureFromTheGallery() throws Exception {
+		File file = new File(music, "Night Shift/01.mp3");
+		Activity song = host.startActivity(oldScreen("SongChild").putExtra("songid", songId("Blue Hour")));
+		song.findViewById(R.id.btn_song_id3_edit).performClick();
+		host.tap(R.id.iv_song_id3_albumart);
+		assertEquals("image/*", host.outside().get(host.outside().size() - 1).getType());
+		host.pickPicture("cover.png");
+		song.findViewById(R.id.btn_done).performClick();
+		host.settle();
+		Thread.sleep(300);
+		byte[] art = new Mp3File(file.getPath()).getAlbumArt();
+		assertTrue(art != null && art.length > 0);
+	}
+
+	@Test
 	public void theServiceRepeatsAndShufflesAsItKeepsItsModes() throws Exception {
 		AudioService service = AudioService.getInstance();
 		ArrayList<Long> songs = new ArrayList<Long>(Arrays.asList(songId("Blue Hour"), songId("Copper Sky"), songId("Rain on Tin")));
@@ -289,6 +306,21 @@ public class OldLibraryTest {
 	}
 
 	@Test
+	public void anArtistsAlbumIsAddedToAPlaylistFromTheListSelector() throws Exception {
+		ListView artists = list(host.startActivity(oldScreen("Artists")));
+		tapRow(artists, 1);
+		Activity artist = host.startActivity(host.nextStartedActivity());
+		artist.findViewById(R.id.btn_toggle_artist_albums).performClick();
+		host.settle();
+		ListView albums = pageList(artist);
+		host.pickFromRowMenu(albums, albums.getHeaderViewsCount(), "Add to playlist");
+		host.tap("Evening");
+		assertEquals(Arrays.asList("Blue Hour — Ivo Lenz", "Rain on Tin — Mara Voss", "Rain on Tin — Mara Voss", "Copper Sky — Mara Voss"),
+				ZimlyHost.rows(list(host.startActivity(oldScreen("PlaylistChild").putExtra("playlistid",
+						ListManager.getInstance(artist).getPlaylistId("Evening"))))));
+	}
+
+	@Test
 	public void foldersListTheSongFoldersInBothModes() throws Exception {
 		Activity folders = host.startActivity(oldScreen("FolderBrowserActivity"));
 		ListView simple = fragmentList(folders);
@@ -301,6 +333,20 @@ public class OldLibraryTest {
 		((Spinner) folders.findViewById(R.id.spn_mode)).setSelection(1);
 		host.settle();
 		assertTrue(ZimlyHost.rows(fragmentList(folders)).toString(), ZimlyHost.rows(fragmentList(folders)).get(0).startsWith("Music"));
+	}
+
+	@Test
+	public void foldersOpenAFolderWhoseTappedSongPlays() throws Exception {
+		ListView folders = list(host.startActivity(oldScreen("Folders")));
+		List<String> rows = ZimlyHost.rows(folders);
+		assertEquals(music + "/Night Shift", rows.get(1).substring("Night Shift — 1 song — ".length()));
+		assertTrue(rows.toString(), rows.get(0).startsWith("Harbour Lights — 2 songs — "));
+		tapRow(folders, 0);
+		ListView songs = list(host.startActivity(host.nextStartedActivity()));
+		assertEquals(Arrays.asList("Copper Sky — Mara Voss", "Rain on Tin — Mara Voss"), ZimlyHost.rows(songs));
+		tapRow(songs, 1);
+		assertTrue(AudioService.getInstance().isPlaying());
+		assertEquals("Rain on Tin", AudioService.getInstance().getCurrentSong().name);
 	}
 
 	private static ListView fragmentList(Activity screen) {

@@ -161,7 +161,7 @@ public class ZimlyHost {
 	}
 
 	/**
-	 * The browser's part for the web page on top: fetches the page the WebView loads and, when the server sends the
+	 * The browser's part for the web page on top (in the top window): fetches the page the WebView loads and, when the server sends the
 	 * browser on (a redirect), hands the new address to the WebView's client as the WebView does.
 	 */
 	public void browse() throws java.io.IOException {
@@ -173,6 +173,7 @@ public class ZimlyHost {
 		if (next != null && !shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next)) {
 			shadowOf(web).performSuccessfulPageLoadClientCallbacks(); // the WebView tells its client of the load
 			web.loadUrl(next);
+			shadowOf(web).getWebViewClient().onPageStarted(web, next, null);
 		}
 		settle();
 		follow(true);
@@ -181,18 +182,24 @@ public class ZimlyHost {
 
 	/** Starts the app as the launcher does, in a new process (its Application created anew), and waits until the screen has settled. */
 	public Activity start() throws ReflectiveOperationException {
-		for (String[] flag : PROCESS_FLAGS) {
-			Class.forName(flag[0]).getField(flag[1]).setBoolean(null, false);
-		}
-		if (mProcessEnded) {
-			mApplication.onCreate();
-			mProcessEnded = false;
-		}
+		newProcess();
 		Intent launch = mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		mController = Robolectric.buildActivity(launcher, launch).setup();
 		settle();
 		return mController.get();
+	}
+
+	/** After stop(), the app's process starts anew: its Application is created again and its statics are unset. */
+	private void newProcess() throws ReflectiveOperationException {
+		for (String[] flag : PROCESS_FLAGS) {
+			Class.forName(flag[0]).getField(flag[1]).setBoolean(null, false);
+		}
+		if (mProcessEnded) {
+			ReflectionHelpers.setStaticField(com.ralromex.air.internal.SPLoginManager.class, "instance", null);
+			mApplication.onCreate();
+			mProcessEnded = false;
+		}
 	}
 
 	// The older music library (issue 14): its screens, service and receivers started by their intents.
@@ -204,6 +211,35 @@ public class ZimlyHost {
 		mController = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup();
 		settle();
 		return mController.get();
+	}
+
+	/** Presses and holds the row at that position of a list with a context menu, and picks the menu's item of that title. */
+	public void pickFromRowMenu(ListView list, int position, String title) throws ReflectiveOperationException {
+		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition())); // the list keeps the row's menu info
+		Menu menu = (Menu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+				.getConstructor(Context.class).newInstance(list.getContext());
+		list.createContextMenu((android.view.ContextMenu) menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(menu.getItem(i).getTitle().toString())) {
+				((Activity) list.getContext()).onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
+				settle();
+				return;
+			}
+		}
+		throw new IllegalStateException("no item " + title + " in the row's menu");
+	}
+
+	/** The user picks the picture of that file name in the gallery (another app) that the screen on top asked for. */
+	public void pickPicture(String name) {
+		Intent asked = mOutside.remove(mOutside.size() - 1);
+		android.net.Uri pictures = android.net.Uri.parse("content://media/external/images/media");
+		try (android.database.Cursor c = mApplication.getContentResolver().query(pictures, new String[] {"_id"},
+				"_display_name = ?", new String[] {name}, null)) {
+			c.moveToFirst();
+			shadowOf(top()).receiveResult(asked, Activity.RESULT_OK,
+					new Intent().setData(android.content.ContentUris.withAppendedId(pictures, c.getLong(0))));
+		}
+		settle();
 	}
 
 	/** Starts the app's service by its intent, as the system does. */
@@ -273,7 +309,7 @@ public class ZimlyHost {
 	private static boolean workersBusy() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			String name = thread.getName();
-			if ((name.startsWith("IntentService[") || name.contains("AsyncTask #") || spWorker(thread))
+			if ((name.startsWith("IntentService[") || name.contains("AsyncTask #") || spWorker(thread) && thread != Thread.currentThread())
 					&& (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED)) {
 				return true;
 			}
@@ -465,8 +501,10 @@ public class ZimlyHost {
 	public Activity startNext() throws ReflectiveOperationException {
 		Intent intent = shadowOf(mApplication).getNextStartedActivity();
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		boolean newProcess = mProcessEnded;
+		newProcess();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-		if (mController == null) {
+		if (mController == null || newProcess) {
 			mController = controller;
 		} else {
 			controllerOnTop().pause().stop();
