@@ -173,7 +173,6 @@ public class ZimlyHost {
 		if (next != null && !shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next)) {
 			shadowOf(web).performSuccessfulPageLoadClientCallbacks(); // the WebView tells its client of the load
 			web.loadUrl(next);
-			shadowOf(web).getWebViewClient().onPageStarted(web, next, null);
 		}
 		settle();
 		follow(true);
