@@ -3,63 +3,76 @@ package com.torbezo.swplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.widget.ListView;
+import android.widget.Spinner;
 
-import com.torbezo.zimly.ListManager;
+import com.torbezo.zimly.R;
+import com.torbezo.zimly.app.folder.FolderBrowserFragment;
 import com.tortetro.zimly.host.ZimlyHost;
 import com.tortetro.zimly.ui.playback.LocalVideoTest;
 
 import java.io.File;
-import java.io.IOException;
-import java.util.ArrayList;
+import java.nio.file.Paths;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NomadSWPlayerActivityTest {
-	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-
-	/** A folder's videos, as the folder browser hands them over: the tapped one plays, then the next. */
+	/** A folder's videos, opened from the older folder browser: the tapped one plays, then the next. */
 	@Test
-	public void playsTheTappedVideoThenTheNext() throws IOException {
-		File media = mFolder.newFolder("media");
-		LocalVideoTest.writeMp4(new File(media, "one.mp4"), 30);
-		LocalVideoTest.writeMp4(new File(media, "two.mp4"), 4);
-		LocalVideoTest.writeMp4(new File(media, "three.mp4"), 30);
-		ZimlyHost host = new ZimlyHost(media);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ListManager manager = ListManager.getInstance(RuntimeEnvironment.getApplication());
-		manager.makeList(true);
-		ArrayList<Long> keys = new ArrayList<>();
-		manager.videoKeys(keys);
-		String[] names = {"one.mp4", "two.mp4", "three.mp4"};
-		long[] ids = new long[names.length];
-		for (long key : keys) {
-			ids[java.util.Arrays.asList(names).indexOf(new File(manager.getVideo(key).path).getName())] = key;
-		}
-		Intent intent = new Intent().putExtra("EXTRA_VIDEO_ID", ids).putExtra("itemPosition", 1);
-		ActivityController<NomadSWPlayerActivity> player = Robolectric.buildActivity(NomadSWPlayerActivity.class, intent)
-				.setup();
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertTrue(player.get().mPlayer.IsPlaying());
-		assertEquals(4, player.get().mPlayer.GetTotalDuration());
+	public void playsTheTappedVideoThenTheNext() throws Exception {
+		// The folder browser keeps the external storage's path of its process's first use (a static); the JVM, and
+		// with it that path, outlives each test's device, so this device's storage is that path.
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get(ReflectionHelpers.<String>getStaticField(
+				FolderBrowserFragment.FolderAdapter.class, "EXTERNAL_STORAGE")));
+		File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
+		movies.mkdirs();
+		LocalVideoTest.writeMp4(new File(movies, "1 Dawn.mp4"), 30);
+		LocalVideoTest.writeMp4(new File(movies, "2 Noon.mp4"), 4);
+		LocalVideoTest.writeMp4(new File(movies, "3 Dusk.mp4"), 30);
+		ZimlyHost host = new ZimlyHost(movies);
+		host.settle();
+		Activity folders = host.startActivity(new Intent().setClassName(RuntimeEnvironment.getApplication(),
+				"com.torbezo.zimly.FolderBrowserActivity"));
+		((Spinner) folders.findViewById(R.id.spn_mode)).setSelection(1); // the folders as files
+		host.settle();
+		tapRow(host, folders, "Movies");
+		tapRow(host, folders, "2 Noon.mp4");
+		NomadSWPlayerActivity player = (NomadSWPlayerActivity) host.startActivity(host.nextStartedActivity());
+		assertTrue(player.mPlayer.IsPlaying());
+		assertEquals(4, player.mPlayer.GetTotalDuration());
 
 		long end = System.currentTimeMillis() + 5000;
 		while (System.currentTimeMillis() < end) {
 			host.settle();
 		}
-		assertTrue(player.get().mPlayer.IsPlaying());
-		assertEquals(30, player.get().mPlayer.GetTotalDuration());
-		player.pause().stop().destroy();
+		assertTrue(player.mPlayer.IsPlaying());
+		assertEquals(30, player.mPlayer.GetTotalDuration());
+		host.stop();
+	}
+
+	/** Taps the row of the folder browser's list that starts with the name. */
+	private static void tapRow(ZimlyHost host, Activity folders, String name) {
+		ListView list = ((ListFragment) ((FragmentActivity) folders).getSupportFragmentManager()
+				.findFragmentById(R.id.list_fragment)).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (ZimlyHost.rows(list).size() > 0 && i >= list.getHeaderViewsCount()
+					&& ZimlyHost.rows(list).get(i - list.getHeaderViewsCount()).startsWith(name)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+				host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + name + " in " + ZimlyHost.rows(list));
 	}
 }

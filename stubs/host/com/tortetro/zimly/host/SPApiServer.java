@@ -110,14 +110,21 @@ public class SPApiServer implements HttpHandler {
 		mAdult.add(id);
 	}
 
+	/** A user who signed up earlier, with the password as typed (kept as its SHA-256 hex, as the SDK sends it). */
+	public synchronized User addUser(String snsId, String email, String name, String nickName, String password, int snsType) {
+		try {
+			byte[] digest = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
+			User user = new User(snsId, email, name, nickName, String.format("%064x", new BigInteger(1, digest)), snsType);
+			mUsers.put(snsId, user);
+			return user;
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** The user with that SNS id, or null. */
 	public synchronized User user(String snsId) {
 		return mUsers.get(snsId);
-	}
-
-	/** A user who signed up with SP earlier (a friend of the test user, say). */
-	public synchronized void signUp(String snsId, String nickName, int snsType) {
-		mUsers.put(snsId, new User(snsId, nickName + "@mail.example", nickName, nickName, "", snsType));
 	}
 
 	/** A user that has watched clipId. */
@@ -207,6 +214,8 @@ public class SPApiServer implements HttpHandler {
 			return change(p, "passwd");
 		case "/user/info/state":
 			return change(p, "state");
+		case "/user/info/userId":
+			return link(p);
 		case "/user/info/certState":
 			return change(p, "certState");
 		case "/app/new": {
@@ -544,6 +553,23 @@ public class SPApiServer implements HttpHandler {
 		default:
 			user.certState = Integer.parseInt(value);
 		}
+		return code(100);
+	}
+
+	/** Links the account of an e-mail address to an SNS id (the user signed in with it): 500 for an unknown address. */
+	private JSONObject link(JSONObject p) throws JSONException {
+		List<User> users = byEmail(p.getString("param0"));
+		if (users.isEmpty()) {
+			return code(500);
+		}
+		User old = users.get(0);
+		User user = new User(p.getString("param1"), old.email, old.name, old.nickName, old.passwd, p.getInt("param2"));
+		user.state = p.getInt("param3");
+		user.certState = old.certState;
+		user.apps.addAll(old.apps);
+		user.clips.putAll(old.clips);
+		mUsers.remove(old.snsId);
+		mUsers.put(user.snsId, user);
 		return code(100);
 	}
 

@@ -68,6 +68,10 @@ public class SignInServices implements HttpHandler {
 				}
 				// fall through
 			case "www.douban.com/service/auth2/auth":
+				if ("token".equals(form.get("response_type"))) { // the SP SDK's sign-in takes the token at once
+					redirect(exchange, form.get("redirect_uri") + "#access_token=" + give(mTokens) + "&expires_in=0");
+					break;
+				}
 				redirect(exchange, form.get("redirect_uri") + "?code=" + give(mCodes));
 				break;
 			case "m.facebook.com/dialog/feed": // the test user shares the link, or sends the message, at once
