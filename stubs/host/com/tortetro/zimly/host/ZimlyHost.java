@@ -308,7 +308,7 @@ public class ZimlyHost {
 	private static boolean workersBusy() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			String name = thread.getName();
-			if ((name.startsWith("IntentService[") || name.contains("AsyncTask #") || spWorker(thread) && thread != Thread.currentThread())
+			if ((name.startsWith("IntentService[") || name.contains("AsyncTask #") || appWorker(thread))
 					&& (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED)) {
 				return true;
 			}
@@ -670,15 +670,16 @@ public class ZimlyHost {
 	}
 
 	/**
-	 * A worker thread of the SP SDK (its plain threads reach the SP API and the sign-in services); not the main
-	 * thread, whose stack holds the SDK's own tests.
+	 * A plain worker thread of the app: the SP SDK's (they reach the SP API and the sign-in services) or the caption
+	 * parser's; not the main thread, whose stack holds the SDK's own tests.
 	 */
-	private static boolean spWorker(Thread thread) {
+	private static boolean appWorker(Thread thread) {
 		if (thread == Thread.currentThread()) {
 			return false;
 		}
 		for (StackTraceElement frame : thread.getStackTrace()) {
-			if (frame.getClassName().startsWith("com.ralromex.air.") || frame.getClassName().startsWith("com.tortetro.util.")) {
+			if (frame.getClassName().startsWith("com.ralromex.air.") || frame.getClassName().startsWith("com.tortetro.util.")
+					|| frame.getClassName().startsWith("lib.zimly.cloud.video.caption.")) {
 				return true;
 			}
 		}

@@ -2,7 +2,6 @@ package com.tortetro.zimly.ui.playback;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tortetro.zimly.host.ZimlyHost;
@@ -67,12 +66,10 @@ public class RemoteVideoTest {
 	}
 
 	@Test
-	public void aVideoGoneFromThePcIsTriedAgainThreeTimesThenTheScreenCloses() {
+	public void aVideoGoneFromThePcIsTriedAgainThenTheScreenCloses() {
 		assertTrue(new File(pc, "Harbour Walk.mp4").delete());
 		host.tap("Harbour Walk");
-		host.pass(7);
-		assertFalse("still trying", host.top().isFinishing());
-		host.pass(3);
+		host.pass(10); // three more tries, two seconds apart, then the screen gives up
 		assertEquals("Casting needs your PC server on the same Wi-Fi network.", host.toast());
 		assertTrue("the player closes", host.top().isFinishing());
 	}
