@@ -308,6 +308,11 @@ public class SPApiServer implements HttpHandler {
 					.put("synop", "").put("genre", v[5]).put("actor", "[]").put("runtime", v[1]).put("price", v[2])
 					.put("broadDt", v[4]).put("frequency", v[3]).put("code", "null").put("watchCount", watchers(id)));
 		}
+		if ((kind.equals("episodeList") || kind.equals("shortClipList")) && parts.size() == 5) {
+			return new JSONObject().put(kind.equals("episodeList") ? "episode" : "shortClip",
+					programmeVideos(parts.get(1), kind.equals("episodeList"), Integer.parseInt(parts.get(2)),
+							Integer.parseInt(parts.get(3)), parts.get(4)));
+		}
 		if (kind.equals("recommAPPList") && parts.size() == 4) {
 			JSONArray list = new JSONArray();
 			List<String> recommended = new ArrayList<>(mApps.keySet());
@@ -374,6 +379,33 @@ public class SPApiServer implements HttpHandler {
 				.put("allowNoBilling", paid && !mPasses.containsKey(contentKey) ? "N" : "Y");
 	}
 
+	/**
+	 * A programme's episodes (its videos with an episode number) or clips (those without), from offset, sorted by
+	 * the order's field ("-" before it: descending); a programme is named by the id of its first video, and its
+	 * videos share that video's title.
+	 */
+	private JSONArray programmeVideos(String programme, boolean episodes, int offset, int limit, String order)
+			throws JSONException {
+		List<String> ids = new ArrayList<>();
+		for (Map.Entry<String, Object[]> video : mVideos.entrySet()) {
+			if (mVideos.containsKey(programme) && video.getValue()[0].equals(mVideos.get(programme)[0])
+					&& ((Integer) video.getValue()[3] > 0) == episodes) {
+				ids.add(video.getKey());
+			}
+		}
+		Comparator<String> sort = Comparator.comparingLong((String id) -> order.endsWith("watchCount") ? watchers(id)
+				: ((Integer) mVideos.get(id)[order.endsWith("broadDt") ? 4 : 3]).longValue());
+		ids.sort(order.startsWith("-") ? sort.reversed() : sort);
+		JSONArray list = new JSONArray();
+		for (String id : ids.subList(Math.min(offset, ids.size()), Math.min(offset + limit, ids.size()))) {
+			Object[] v = mVideos.get(id);
+			list.put(new JSONObject().put("title", v[0]).put("thumbUrl", image(id)).put("synop", "").put("frequency", v[3])
+					.put("watchCount", watchers(id)).put("runtime", v[1]).put("price", v[2]).put("broadDt", v[4])
+					.put("device", new JSONArray().put(new JSONObject().put("drmCode", id))));
+		}
+		return list;
+	}
+
 	/** The pass on sale, a payment's page address, its end, and the passes a content key has bought. */
 	private JSONObject billing(List<String> parts, JSONObject p) throws JSONException {
 		String what = parts.size() > 1 ? parts.get(1) : "";
@@ -434,7 +466,10 @@ public class SPApiServer implements HttpHandler {
 			Object[] v = mVideos.get(id);
 			html.append("<h1>").append(v[0]).append("</h1><p>").append(v[5]).append(", ").append(v[1]).append(" s</p>")
 					.append(link(app + "player/play/" + id, "Play")).append(link(app + "video_share/open/" + id, "Share"))
-					.append(link(app + "viewer_list/open/" + id, "Viewers")).append(link(app + "video_detail/close", "Close"));
+					.append(link(app + "viewer_list/open/" + id, "Viewers"))
+					.append(link(app + "episode_list/open/" + programmeOf(v), "Episodes"))
+					.append(link(app + "clip_list/open/" + programmeOf(v), "Clips"))
+					.append(link(app + "video_detail/close", "Close"));
 		} else if (name.equals("payment.html") && Integer.parseInt(query.get("idx")) <= mPayments.size()) {
 			// the card company's page: its result link says paid only where the test's own call approved it
 			String[] payment = mPayments.get(Integer.parseInt(query.get("idx")) - 1);
@@ -444,6 +479,16 @@ public class SPApiServer implements HttpHandler {
 			return null;
 		}
 		return html.append("</body></html>").toString();
+	}
+
+	/** The programme a video belongs to: the id of the first video with its title. */
+	private String programmeOf(Object[] video) {
+		for (Map.Entry<String, Object[]> other : mVideos.entrySet()) {
+			if (other.getValue()[0].equals(video[0])) {
+				return other.getKey();
+			}
+		}
+		return null;
 	}
 
 	/** A video's or live programme's runtime in seconds, 0 for an unknown id. */
