@@ -135,6 +135,11 @@ public class SPApiServer implements HttpHandler {
 		clip[2] = now;
 	}
 
+	/** A user that has the app appId. */
+	public synchronized void install(String snsId, String appId) {
+		mUsers.get(snsId).apps.add(appId);
+	}
+
 	/** The addresses a password mail went to. */
 	public synchronized List<String> mails() {
 		return new ArrayList<>(mMails);
@@ -461,6 +466,9 @@ public class SPApiServer implements HttpHandler {
 			for (Map.Entry<String, Object[]> video : mVideos.entrySet()) {
 				html.append(link(app + "video_detail/open/" + video.getKey(), (String) video.getValue()[0]));
 			}
+			for (Map.Entry<String, String[]> recommended : mApps.entrySet()) {
+				html.append(link(app + "app_detail/open/" + recommended.getKey(), recommended.getValue()[0]));
+			}
 		} else if (name.equals("smart_detail.html") && mVideos.containsKey(query.get("id"))) {
 			String id = query.get("id");
 			Object[] v = mVideos.get(id);
@@ -470,6 +478,11 @@ public class SPApiServer implements HttpHandler {
 					.append(link(app + "episode_list/open/" + programmeOf(v), "Episodes"))
 					.append(link(app + "clip_list/open/" + programmeOf(v), "Clips"))
 					.append(link(app + "video_detail/close", "Close"));
+			for (User user : mUsers.values()) { // those who watched it
+				if (user.clips.containsKey(id)) {
+					html.append(link(app + "user_detail/open/" + user.snsId, user.nickName));
+				}
+			}
 		} else if (name.equals("payment.html") && Integer.parseInt(query.get("idx")) <= mPayments.size()) {
 			// the card company's page: its result link says paid only where the test's own call approved it
 			String[] payment = mPayments.get(Integer.parseInt(query.get("idx")) - 1);

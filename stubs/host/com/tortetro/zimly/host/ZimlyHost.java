@@ -1140,6 +1140,8 @@ public class ZimlyHost {
 					View button = own ? withText(row, text) : null;
 					if (button != null) {
 						button.performClick();
+					} else if (row.hasOnClickListeners()) { // a row that takes its own taps (the list's item click never fires)
+						row.performClick();
 					} else {
 						list.performItemClick(row, i, adapter.getItemId(i));
 					}

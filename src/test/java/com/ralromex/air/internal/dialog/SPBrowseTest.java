@@ -14,6 +14,7 @@ import com.tortetro.zimly.host.ZimlyHost;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -53,10 +54,46 @@ public class SPBrowseTest {
 				"Quick Bite, episode 1 — 0 views — 02:00 — Free"),
 				mHost.listRows());
 		mHost.tap("Quick Bite, episode 1");
-		assertTrue(mHost.screen(), mHost.screen().contains("Quick Bite, episode 1"));
+		assertTrue(mHost.webPage(), mHost.webPage().contains("smart_detail.html?id=V2001&"));
 		mHost.closeDialogs();
 		mHost.tapWebLink("Quick Bite");
 		mHost.tapWebLink("Clips");
 		assertEquals(Arrays.asList("Quick Bite — 0 views — 00:40 — Free"), mHost.listRows());
+	}
+
+	@Test
+	public void aViewersLinkOpensTheirDetailWithTheirVideosAndAppsInFull() throws Exception {
+		mServer.addUser("fb-77", "ann@mail.example", "Ann Lee", "annie", "pw-1234", 1);
+		mServer.addUser("fb-78", "bo@mail.example", "Bo Park", "bo", "pw-5678", 1);
+		for (String video : new String[] {"V1001", "V1002", "V1003", "V2001", "V2002", "V2003"}) {
+			mServer.watch("fb-77", video);
+		}
+		mServer.watch("fb-78", "V2001");
+		for (String app : new String[] {"A201", "A202", "zimly"}) {
+			mServer.install("fb-78", app);
+		}
+		mHost.tapWebLink("Quick Bite");
+		mHost.tapWebLink("annie");
+		List<String> rows = mHost.listRows();
+		assertEquals(rows.toString(), Arrays.asList("Videos watched(6)", "All", "Apps used(0) — Apps"),
+				Arrays.asList(rows.get(1).split(" — ")[0], rows.get(6), rows.get(7)));
+		mHost.tap("All");
+		assertEquals(6, mHost.listRows().size());
+		assertTrue(mHost.listRows().contains("Harbour Lights, episode 3 — 1 views — 45:30 — Free"));
+		mHost.closeDialogs();
+		mHost.tapWebLink("Quick Bite");
+		mHost.tapWebLink("bo");
+		mHost.tap("All");
+		assertEquals(Arrays.asList("Tide Tables — Tides of every harbour", "Rain Radio — Radio for rainy days",
+				"Zimly — Music and videos on the device and your PC"), mHost.listRows());
+		mHost.tap("Zimly");
+		assertEquals("Zimly — Download — Zimly — Torbezo — Music and videos on the device and your PC", mHost.screen());
+	}
+
+	@Test
+	public void anAppsLinkOpensItsDetailWhoseDownloadGoesToTheMarket() throws Exception {
+		mHost.tapWebLink("Tide Tables");
+		mHost.tap("Download");
+		assertEquals("market://details?id=example.A201", mHost.outside().get(0).getDataString());
 	}
 }
