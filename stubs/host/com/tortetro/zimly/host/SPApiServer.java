@@ -78,6 +78,7 @@ public class SPApiServer implements HttpHandler {
 	/** Payments begun: their number to {content key, app id}; the content keys whose payments the card company approves. */
 	private final List<String[]> mPayments = new ArrayList<>();
 	private final Set<String> mApproved = new HashSet<>();
+	private boolean mFailing;
 	/** The headers of the request being answered. */
 	private com.sun.net.httpserver.Headers mHeaders;
 
@@ -103,6 +104,11 @@ public class SPApiServer implements HttpHandler {
 	/** The card company approves the payments made for this content key (the stand-in's payments fail until then). */
 	public synchronized void cardApproves(String contentKey) {
 		mApproved.add(contentKey);
+	}
+
+	/** While failing, the API answers every request with a server error (its pages and streams still serve). */
+	public synchronized void failing(boolean failing) {
+		mFailing = failing;
 	}
 
 	/** Marks a video of the catalogue as for adults only. */
@@ -178,7 +184,9 @@ public class SPApiServer implements HttpHandler {
 		} catch (JSONException e) {
 			throw new IllegalArgumentException(e);
 		}
-		if (answer == null) {
+		if (mFailing) {
+			LocalServer.reply(exchange, 500, "text/plain", "server error");
+		} else if (answer == null) {
 			LocalServer.reply(exchange, 404, "text/plain", "not found");
 		} else {
 			LocalServer.reply(exchange, 200, "application/json", answer.toString());

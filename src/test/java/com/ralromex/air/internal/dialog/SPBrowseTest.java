@@ -96,4 +96,12 @@ public class SPBrowseTest {
 		mHost.tap("Download");
 		assertEquals("market://details?id=example.A201", mHost.outside().get(0).getDataString());
 	}
+
+	@Test
+	public void aServerErrorShowsTheErrorInsteadOfTheViewers() throws Exception {
+		mHost.tapWebLink("Quick Bite");
+		mServer.failing(true);
+		mHost.tapWebLink("Viewers");
+		assertEquals(Arrays.asList("", "The viewers could not be loaded."), mHost.dialogs()); // over the detail page
+	}
 }
