@@ -491,6 +491,8 @@ public class SPApiServer implements HttpHandler {
 					html.append(link(app + "user_detail/open/" + user.snsId, user.nickName));
 				}
 			}
+		} else if (name.equals("about.html")) {
+			html.append("<h1>SP</h1><p>Videos and apps with your friends.</p>").append(link("mailto:help@sp.portal.example", "Contact"));
 		} else if (name.equals("payment.html") && Integer.parseInt(query.get("idx")) <= mPayments.size()) {
 			// the card company's page: its result link says paid only where the test's own call approved it
 			String[] payment = mPayments.get(Integer.parseInt(query.get("idx")) - 1);

@@ -10,6 +10,7 @@ import com.ralromex.air.activity.SPPlayerTest;
 import com.ralromex.air.core.SPSettings;
 import com.ralromex.air.core.SmartPlatform;
 import com.tortetro.zimly.host.SPApiServer;
+import com.tortetro.zimly.host.SPLaunch;
 import com.tortetro.zimly.host.ZimlyHost;
 
 import java.util.Arrays;
@@ -103,5 +104,15 @@ public class SPBrowseTest {
 		mServer.failing(true);
 		mHost.tapWebLink("Viewers");
 		assertEquals(Arrays.asList("", "The viewers could not be loaded."), mHost.dialogs()); // over the detail page
+	}
+
+	@Test
+	public void theHomesAboutPageOpensInAWebDialogWhoseMailLinkGoesToTheMailApp() throws Exception {
+		SPLaunch.example(mApp);
+		mHost.startNext();
+		mHost.tap("SP");
+		assertEquals("[My SP] http://sp.portal.example/html/sp/about.html?appkey=zimly", mHost.dialogs() + " " + mHost.webPage());
+		mHost.tapWebLink("Contact");
+		assertEquals("mailto:help@sp.portal.example", mHost.outside().get(0).getDataString());
 	}
 }
