@@ -4,7 +4,7 @@
 // in the JSON the SDK parses, computed from what it holds: users are named by the MD5 of their SNS id, passwords
 // arrive as SHA-256 hex. It also serves the videos' streams (their play info carries the address AES-encrypted, as
 // the player decrypts it) and the SP portal's pages (sp.portal.example/html/sp/...), whose links are the SDK's
-// <appID>:// links.
+// <appID>:// links. Videos that share a title make one programme: its episodes (numbered) and clips (unnumbered).
 package com.tortetro.zimly.host;
 
 import com.sun.net.httpserver.HttpExchange;
