@@ -46,10 +46,10 @@ public class SPSocialTest {
 	public void facebookSignInSignsTheUserUpAndACancelledOneChangesNothing() throws Exception {
 		List<SPUser> signedIn = new ArrayList<>();
 		mHost.show(new SPLoginDialog(mHost.top(), (context, user) -> signedIn.add(user)));
-		assertEquals("Facebook — Twitter — Cancel", mHost.screen());
+		assertEquals("Facebook — Twitter — Nate — Cancel", mHost.screen());
 		mHost.tap("Facebook");
 		mHost.back(); // the user leaves the service's sign-in page
-		assertEquals("Facebook — Twitter — Cancel", mHost.screen());
+		assertEquals("Facebook — Twitter — Nate — Cancel", mHost.screen());
 		assertTrue(signedIn.isEmpty());
 		assertNull(SPLoginManager.get(mApp).getCurrentUser());
 		assertNull(mHost.server().handler(SPApiServer.class).user(SignInServices.FACEBOOK_ID));
@@ -93,6 +93,29 @@ public class SPSocialTest {
 	}
 
 	@Test
+	public void nateSignInSignsTheUserUpAndSharesAVideo() throws Exception {
+		mHost.show(new SPLoginDialog(mHost.top(), null));
+		mHost.tap("Nate");
+		mHost.browse(); // Nate signs its test user in and sends the browser to the callback with a verifier
+		assertEquals("Sign up — " + SignInServices.NATE_NAME + " — " + SignInServices.NATE_ID + " — Terms of use  and  Privacy policy — Submit", mHost.screen());
+		mHost.type(R.id.etNickName, "ntuser");
+		mHost.type(R.id.etEmail, "ntuser@mail.example");
+		mHost.type(R.id.etPasswd, "secret7");
+		mHost.tap("Submit");
+		assertEquals(SPUser.TYPE_NATE, mHost.server().handler(SPApiServer.class).user("nt" + SignInServices.NATE_ID).snsType);
+		assertEquals("NT", SPLoginManager.get(mApp).getAccessToken().getType());
+		assertEquals(SignInServices.NATE_FRIEND, SPLoginManager.get(mApp).getSnsFriends().get(0).getId());
+
+		mHost.tap("Recommend");
+		mHost.tapWebLink("zimly://video_share/open/V1002");
+		mHost.type(R.id.etMessage, "Watch this");
+		mHost.tap("Share");
+		java.util.Map<String, String> post = mHost.server().handler(SignInServices.class).posts().get(0);
+		assertEquals("Watch this", post.get("recmd_cmnt"));
+		assertEquals("http://share-link.example/V1002.vod?appkey=zimly", post.get("link_url"));
+	}
+
+	@Test
 	public void theFriendsTabListsFriendsOnSPAndInvitesTheOthers() throws Exception {
 		mHost.server().handler(SPApiServer.class).addUser(SignInServices.FRIENDS.get(0), "friendone@mail.example", "friendone",
 				"friendone", "", SPUser.TYPE_FACEBOOK);
@@ -124,7 +147,7 @@ public class SPSocialTest {
 		mHost.tap("Log out");
 		assertEquals("Log out? — Yes — No", mHost.screen());
 		mHost.tap("Yes");
-		assertTrue(mHost.screen(), mHost.screen().contains("My info — Facebook — Twitter — Or log in with your SP account"));
+		assertTrue(mHost.screen(), mHost.screen().contains("My info — Facebook — Twitter — Nate — Or log in with your SP account"));
 		assertNull(SPLoginManager.get(mApp).getCurrentUser());
 	}
 
@@ -143,7 +166,7 @@ public class SPSocialTest {
 		mHost.tap("Recommend");
 		String video = "V1002";
 		mHost.tapWebLink("zimly://video_share/open/" + video); // the share link of a video on the SP page
-		assertEquals("Facebook — Twitter — Cancel", mHost.screen());
+		assertEquals("Facebook — Twitter — Nate — Cancel", mHost.screen());
 		mHost.tap("Facebook");
 		signUpWithFacebook();
 		assertTrue(mHost.webPage(), mHost.webPage().startsWith("http://m.facebook.com/dialog/feed?"));

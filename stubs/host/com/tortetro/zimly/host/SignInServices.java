@@ -1,8 +1,8 @@
-// Stand-in (host side) for the sign-in services the older version's SNS screens call (Facebook, Twitter, Weibo,
-// Douban), mounted on the local server. Sign-in services are not rebuilt: each signs one test user in at once.
-// The consent page answers with the redirect to the app's callback (a code, a request token's verifier, or a
-// token), the token endpoints exchange those for tokens made here, and the profile endpoints answer for a token
-// they gave: Facebook's user, her friends (FRIENDS), Weibo's screen name.
+// Stand-in (host side) for the sign-in services the older version's SNS screens and the SP SDK call (Facebook,
+// Twitter, Nate, Weibo, Douban), mounted on the local server. Sign-in services are not rebuilt: each signs one test
+// user in at once. The consent page answers with the redirect to the app's callback (a code, a request token's
+// verifier, or a token), the token endpoints exchange those for tokens made here, and the profile endpoints answer
+// for a token they gave: Facebook's user, her friends (FRIENDS), Weibo's screen name, Nate's profile and buddy list.
 package com.tortetro.zimly.host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -33,6 +33,10 @@ public class SignInServices implements HttpHandler {
 	public static final String WEIBO_UID = "300001";
 	public static final String WEIBO_NAME = "weibo_test_user";
 	public static final String DOUBAN_ID = "400001";
+	public static final String NATE_ID = "500001";
+	public static final String NATE_NAME = "Nate Test User";
+	/** The Nate test user's one buddy. */
+	public static final String NATE_FRIEND = "500002";
 
 	/** What the services accepted from their test users (posts, messages): each request's form, "service" naming it. */
 	private final List<Map<String, String>> mPosts = new ArrayList<>();
@@ -52,6 +56,8 @@ public class SignInServices implements HttpHandler {
 		server.mount("api.twitter.com", "/1/", this);
 		server.mount("api.weibo.com", "/", this);
 		server.mount("www.douban.com", "/service/auth2/", this);
+		server.mount("oauth.nate.com", "/OAuth/", this);
+		server.mount("openapi.nate.com", "/OApi/", this);
 	}
 
 	@Override
@@ -59,6 +65,7 @@ public class SignInServices implements HttpHandler {
 		String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> form = KpopServer.form(exchange);
+		header(exchange, form);
 		try {
 			switch (host + path) {
 			case "www.facebook.com/dialog/oauth":
@@ -84,6 +91,7 @@ public class SignInServices implements HttpHandler {
 				redirect(exchange, form.get("redirect_uri") + "#access_token=" + give(mTokens)
 						+ "&remind_in=86400&expires_in=86400&uid=" + WEIBO_UID);
 				break;
+			case "oauth.nate.com/OAuth/Authorize/V1a":
 			case "api.twitter.com/oauth/authorize":
 				redirect(exchange, mCallbacks.getOrDefault(form.get("oauth_token"), "zimly-auth://twitter") + "?oauth_token="
 						+ form.get("oauth_token") + "&oauth_verifier=" + give(mCodes));
@@ -98,6 +106,7 @@ public class SignInServices implements HttpHandler {
 					json(exchange, new JSONObject().put("access_token", give(mTokens)).put("douban_user_id", DOUBAN_ID));
 				}
 				break;
+			case "oauth.nate.com/OAuth/GetRequestToken/V1a":
 			case "api.twitter.com/oauth/request_token":
 				if (signed(form)) {
 					String token = give(mCodes);
@@ -112,6 +121,31 @@ public class SignInServices implements HttpHandler {
 				if (signed(form) && take(form.get("oauth_token")) && take(form.get("oauth_verifier"))) {
 					LocalServer.reply(exchange, 200, "text/plain", "oauth_token=" + give(mTokens) + "&oauth_token_secret="
 							+ UUID.randomUUID() + "&user_id=" + TWITTER_ID + "&screen_name=" + TWITTER_NAME);
+				}
+				break;
+			case "oauth.nate.com/OAuth/GetAccessToken/V1a":
+				if (signed(form) && take(form.get("oauth_token")) && take(form.get("oauth_verifier"))) {
+					LocalServer.reply(exchange, 200, "text/plain", "oauth_token=" + give(mTokens) + "&oauth_token_secret="
+							+ UUID.randomUUID() + "&SSO=" + UUID.randomUUID());
+				}
+				break;
+			case "openapi.nate.com/OApi/RestApiSSL/ON/250020/nateon_GetProfile/v1":
+				if (signed(form) && mTokens.contains(form.get("oauth_token"))) {
+					LocalServer.reply(exchange, 200, "text/xml", "<result><id>" + NATE_ID + "</id><name>" + NATE_NAME
+							+ "</name></result>");
+				}
+				break;
+			case "openapi.nate.com/OApi/RestApiSSL/ON/250020/nateon_GetBuddyList/v1":
+				if (signed(form) && mTokens.contains(form.get("oauth_token"))) {
+					LocalServer.reply(exchange, 200, "text/xml", "<result><total_count>1</total_count><buddy><id>"
+							+ NATE_FRIEND + "</id><name>Nate Buddy</name></buddy></result>");
+				}
+				break;
+			case "openapi.nate.com/OApi/RestApiSSL/CY/200110/csp_if_recommend_action_ssl/v1":
+				if (signed(form) && mTokens.contains(form.get("oauth_token"))) {
+					form.put("service", "nate");
+					mPosts.add(form);
+					json(exchange, new JSONObject().put("status", "S"));
 				}
 				break;
 			case "graph.facebook.com/me":
@@ -186,6 +220,17 @@ public class SignInServices implements HttpHandler {
 	/** An OAuth 1.0 request of the app: its consumer key and a signature. */
 	private static boolean signed(Map<String, String> form) {
 		return "zimly".equals(form.get("oauth_consumer_key")) && form.get("oauth_signature") != null;
+	}
+
+	/** Adds the fields of a request's OAuth Authorization header, if any, to its form. */
+	private static void header(HttpExchange exchange, Map<String, String> form) throws IOException {
+		String header = exchange.getRequestHeaders().getFirst("Authorization");
+		if (header != null && header.startsWith("OAuth ")) {
+			java.util.regex.Matcher field = java.util.regex.Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(header);
+			while (field.find()) {
+				form.putIfAbsent(field.group(1), java.net.URLDecoder.decode(field.group(2), "UTF-8"));
+			}
+		}
 	}
 
 	/** A Twitter API request signed with a token given here, in its OAuth Authorization header. */

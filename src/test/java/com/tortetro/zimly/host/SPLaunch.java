@@ -31,6 +31,7 @@ public class SPLaunch {
 		Map<String, String[]> sns = new HashMap<>(); // per sign-in service ("FB", "TW", ...): key, secret, callback
 		sns.put("FB", new String[] {"zimly-fb", null, "http://sp.portal.example/signin"});
 		sns.put("TW", new String[] {"zimly", "tw-secret", "http://sp.portal.example/signin"});
+		sns.put("NT", new String[] {"zimly", "nt-secret", "http://sp.portal.example/signin"});
 		SmartPlatform.get().start(context, new SPSettings("zimly", sns), "ck-1001");
 		SmartPlatform.get().startTvingAir(context, SPHomeActivity.TARGET_HOME);
 	}
