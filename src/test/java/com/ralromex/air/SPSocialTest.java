@@ -46,10 +46,10 @@ public class SPSocialTest {
 	public void facebookSignInSignsTheUserUpAndACancelledOneChangesNothing() throws Exception {
 		List<SPUser> signedIn = new ArrayList<>();
 		mHost.show(new SPLoginDialog(mHost.top(), (context, user) -> signedIn.add(user)));
-		assertEquals("Facebook — Twitter — Nate — Cancel", mHost.screen());
+		assertEquals("Facebook — Twitter — Nate — me2day — Cancel", mHost.screen());
 		mHost.tap("Facebook");
 		mHost.back(); // the user leaves the service's sign-in page
-		assertEquals("Facebook — Twitter — Nate — Cancel", mHost.screen());
+		assertEquals("Facebook — Twitter — Nate — me2day — Cancel", mHost.screen());
 		assertTrue(signedIn.isEmpty());
 		assertNull(SPLoginManager.get(mApp).getCurrentUser());
 		assertNull(mHost.server().handler(SPApiServer.class).user(SignInServices.FACEBOOK_ID));
@@ -116,6 +116,29 @@ public class SPSocialTest {
 	}
 
 	@Test
+	public void me2daySignInSignsTheUserUpAndSharesAVideo() throws Exception {
+		mHost.show(new SPLoginDialog(mHost.top(), null));
+		mHost.tap("me2day");
+		mHost.browse(); // the test user accepts on me2day's page, which tells the dialog's script so
+		assertEquals("Sign up — " + SignInServices.ME2DAY_ID + " — Terms of use  and  Privacy policy — Submit", mHost.screen());
+		mHost.type(R.id.etNickName, "mduser");
+		mHost.type(R.id.etEmail, "mduser@mail.example");
+		mHost.type(R.id.etPasswd, "secret7");
+		mHost.tap("Submit");
+		assertEquals(SPUser.TYPE_ME2DAY, mHost.server().handler(SPApiServer.class).user("md" + SignInServices.ME2DAY_ID).snsType);
+		assertEquals("MD", SPLoginManager.get(mApp).getAccessToken().getType());
+		assertEquals(SignInServices.ME2DAY_FRIEND, SPLoginManager.get(mApp).getSnsFriends().get(0).getId());
+
+		mHost.tap("Recommend");
+		mHost.tapWebLink("zimly://video_share/open/V1002");
+		mHost.type(R.id.etMessage, "Watch this");
+		mHost.tap("Share");
+		java.util.Map<String, String> post = mHost.server().handler(SignInServices.class).posts().get(0);
+		assertEquals("\"Watch this\":http://share-link.example/V1002.vod?appkey=zimly", post.get("post[body]")); // me2day's link form
+		assertEquals(" #SP", post.get("post[tags]"));
+	}
+
+	@Test
 	public void theFriendsTabListsFriendsOnSPAndInvitesTheOthers() throws Exception {
 		mHost.server().handler(SPApiServer.class).addUser(SignInServices.FRIENDS.get(0), "friendone@mail.example", "friendone",
 				"friendone", "", SPUser.TYPE_FACEBOOK);
@@ -147,7 +170,7 @@ public class SPSocialTest {
 		mHost.tap("Log out");
 		assertEquals("Log out? — Yes — No", mHost.screen());
 		mHost.tap("Yes");
-		assertTrue(mHost.screen(), mHost.screen().contains("My info — Facebook — Twitter — Nate — Or log in with your SP account"));
+		assertTrue(mHost.screen(), mHost.screen().contains("My info — Facebook — Twitter — Nate — me2day — Or log in with your SP account"));
 		assertNull(SPLoginManager.get(mApp).getCurrentUser());
 	}
 
@@ -166,7 +189,7 @@ public class SPSocialTest {
 		mHost.tap("Recommend");
 		String video = "V1002";
 		mHost.tapWebLink("zimly://video_share/open/" + video); // the share link of a video on the SP page
-		assertEquals("Facebook — Twitter — Nate — Cancel", mHost.screen());
+		assertEquals("Facebook — Twitter — Nate — me2day — Cancel", mHost.screen());
 		mHost.tap("Facebook");
 		signUpWithFacebook();
 		assertTrue(mHost.webPage(), mHost.webPage().startsWith("http://m.facebook.com/dialog/feed?"));

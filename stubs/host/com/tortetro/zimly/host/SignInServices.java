@@ -1,8 +1,9 @@
 // Stand-in (host side) for the sign-in services the older version's SNS screens and the SP SDK call (Facebook,
-// Twitter, Nate, Weibo, Douban), mounted on the local server. Sign-in services are not rebuilt: each signs one test
+// Twitter, Nate, me2day, Weibo, Douban), mounted on the local server. Sign-in services are not rebuilt: each signs one test
 // user in at once. The consent page answers with the redirect to the app's callback (a code, a request token's
 // verifier, or a token), the token endpoints exchange those for tokens made here, and the profile endpoints answer
-// for a token they gave: Facebook's user, her friends (FRIENDS), Weibo's screen name, Nate's profile and buddy list.
+// for a token they gave: Facebook's user, her friends (FRIENDS), Weibo's screen name, Nate's and
+// me2day's profiles and friends.
 package com.tortetro.zimly.host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -37,6 +38,10 @@ public class SignInServices implements HttpHandler {
 	public static final String NATE_NAME = "Nate Test User";
 	/** The Nate test user's one buddy. */
 	public static final String NATE_FRIEND = "500002";
+	public static final String ME2DAY_ID = "600001";
+	public static final String ME2DAY_NAME = "me2day Test User";
+	/** The me2day test user's one friend. */
+	public static final String ME2DAY_FRIEND = "600002";
 
 	/** What the services accepted from their test users (posts, messages): each request's form, "service" naming it. */
 	private final List<Map<String, String>> mPosts = new ArrayList<>();
@@ -58,6 +63,7 @@ public class SignInServices implements HttpHandler {
 		server.mount("www.douban.com", "/service/auth2/", this);
 		server.mount("oauth.nate.com", "/OAuth/", this);
 		server.mount("openapi.nate.com", "/OApi/", this);
+		server.mount("me2day.net", "/api/", this);
 	}
 
 	@Override
@@ -146,6 +152,36 @@ public class SignInServices implements HttpHandler {
 					form.put("service", "nate");
 					mPosts.add(form);
 					json(exchange, new JSONObject().put("status", "S"));
+				}
+				break;
+			case "me2day.net/api/get_auth_url.json": // a token the user then accepts on the page at its address
+				String token = give(mCodes);
+				json(exchange, new JSONObject().put("token", token).put("url", "https://me2day.net/api/start_auth?token=" + token));
+				break;
+			case "me2day.net/api/start_auth": // the test user accepts at once: the page says so to the app's script
+				LocalServer.reply(exchange, 200, "text/html", "<meta name=\"X-ME2API-AUTH-RESULT\" content=\"accepted\" />");
+				break;
+			case "me2day.net/api/get_full_auth_token.json":
+				if ("zimly".equals(exchange.getRequestHeaders().getFirst("me2_application_key")) && take(form.get("token"))) {
+					json(exchange, new JSONObject().put("auth_token", give(mTokens)).put("user_id", ME2DAY_ID));
+				}
+				break;
+			case "me2day.net/api/get_person/" + ME2DAY_ID + ".json":
+				json(exchange, new JSONObject().put("realname", ME2DAY_NAME).put("nickname", "me2user").put("email", "null")
+						.put("face", "https://me2day.net/images/" + ME2DAY_ID + ".png"));
+				break;
+			case "me2day.net/api/get_friends/" + ME2DAY_ID + ".json":
+				json(exchange, new JSONObject().put("friends", new JSONArray().put(new JSONObject().put("id", ME2DAY_FRIEND)
+						.put("realname", "me2day Friend").put("nickname", "me2friend").put("face", "null"))));
+				break;
+			case "me2day.net/api/create_post/" + ME2DAY_ID + ".json": // signed with the user's full auth token
+				String basic = exchange.getRequestHeaders().getFirst("Authorization");
+				String[] auth = basic == null ? new String[0] : new String(java.util.Base64.getDecoder().decode(
+						basic.replaceFirst("^Basic ", "")), java.nio.charset.StandardCharsets.UTF_8).split(":full_auth_token ");
+				if (auth.length == 2 && ME2DAY_ID.equals(auth[0]) && mTokens.contains(auth[1])) {
+					form.put("service", "me2day");
+					mPosts.add(form);
+					json(exchange, new JSONObject().put("post_id", mPosts.size()));
 				}
 				break;
 			case "graph.facebook.com/me":

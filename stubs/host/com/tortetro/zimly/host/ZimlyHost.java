@@ -162,17 +162,35 @@ public class ZimlyHost {
 
 	/**
 	 * The browser's part for the web page on top (in the top window): fetches the page the WebView loads and, when the server sends the
-	 * browser on (a redirect), hands the new address to the WebView's client as the WebView does.
+	 * browser on (a redirect), hands the new address to the WebView's client as the WebView does; a page that shows
+	 * (no redirect) is reported loaded to the client, and the script it then loads to read the page's HTML into the app's
+	 * JavaScript interface is run.
 	 */
 	public void browse() throws java.io.IOException {
 		WebView web = shown(topWindow(), WebView.class).get(0);
 		java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(shadowOf(web).getLastLoadedUrl()).openConnection();
 		page.setInstanceFollowRedirects(false);
 		String next = page.getResponseCode() / 100 == 3 ? page.getHeaderField("Location") : null;
+		String html = page.getResponseCode() == 200 ? new String(page.getInputStream().readAllBytes(), "UTF-8") : null;
 		page.disconnect();
 		if (next != null && !shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next)) {
 			shadowOf(web).performSuccessfulPageLoadClientCallbacks(); // the WebView tells its client of the load
 			web.loadUrl(next);
+		} else if (html != null) { // the page shows; a script the client then runs hands its HTML to the app's interface
+			shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+			shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+			java.util.regex.Matcher script = java.util.regex.Pattern.compile("^javascript:window\\.(\\w+)\\.(\\w+)\\('<head>'")
+					.matcher(shadowOf(web).getLastLoadedUrl());
+			if (script.find()) {
+				Object api = shadowOf(web).getJavascriptInterface(script.group(1));
+				try {
+					java.lang.reflect.Method call = api.getClass().getMethod(script.group(2), String.class);
+					call.setAccessible(true);
+					call.invoke(api, "<head>" + html + "</head>");
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
 		}
 		settle();
 		follow(true);
