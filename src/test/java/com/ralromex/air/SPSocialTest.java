@@ -46,10 +46,10 @@ public class SPSocialTest {
 	public void facebookSignInSignsTheUserUpAndACancelledOneChangesNothing() throws Exception {
 		List<SPUser> signedIn = new ArrayList<>();
 		mHost.show(new SPLoginDialog(mHost.top(), (context, user) -> signedIn.add(user)));
-		assertEquals("Facebook — Twitter — Nate — me2day — Cancel", mHost.screen());
+		assertEquals("Facebook — Twitter — Nate — me2day — Yozm — Cancel", mHost.screen());
 		mHost.tap("Facebook");
 		mHost.back(); // the user leaves the service's sign-in page
-		assertEquals("Facebook — Twitter — Nate — me2day — Cancel", mHost.screen());
+		assertEquals("Facebook — Twitter — Nate — me2day — Yozm — Cancel", mHost.screen());
 		assertTrue(signedIn.isEmpty());
 		assertNull(SPLoginManager.get(mApp).getCurrentUser());
 		assertNull(mHost.server().handler(SPApiServer.class).user(SignInServices.FACEBOOK_ID));
@@ -74,10 +74,7 @@ public class SPSocialTest {
 		assertEquals("Sign up — " + SignInServices.TWITTER_NAME + " — Terms of use  and  Privacy policy — Submit", mHost.screen());
 		mHost.tap("Submit"); // the screen name is too long for a nickname
 		assertTrue(mHost.screen(), mHost.screen().contains("A nickname has 3 to 15 characters."));
-		mHost.type(R.id.etNickName, "twuser");
-		mHost.type(R.id.etEmail, "twuser@mail.example");
-		mHost.type(R.id.etPasswd, "secret7");
-		mHost.tap("Submit");
+		signUp("twuser");
 		SPApiServer.User user = mHost.server().handler(SPApiServer.class).user("tw" + SignInServices.TWITTER_ID);
 		assertEquals(SPUser.TYPE_TWITTER, user.snsType);
 		assertEquals("twuser", SPLoginManager.get(mApp).getCurrentUser().getNickname());
@@ -98,10 +95,7 @@ public class SPSocialTest {
 		mHost.tap("Nate");
 		mHost.browse(); // Nate signs its test user in and sends the browser to the callback with a verifier
 		assertEquals("Sign up — " + SignInServices.NATE_NAME + " — " + SignInServices.NATE_ID + " — Terms of use  and  Privacy policy — Submit", mHost.screen());
-		mHost.type(R.id.etNickName, "ntuser");
-		mHost.type(R.id.etEmail, "ntuser@mail.example");
-		mHost.type(R.id.etPasswd, "secret7");
-		mHost.tap("Submit");
+		signUp("ntuser");
 		assertEquals(SPUser.TYPE_NATE, mHost.server().handler(SPApiServer.class).user("nt" + SignInServices.NATE_ID).snsType);
 		assertEquals("NT", SPLoginManager.get(mApp).getAccessToken().getType());
 		assertEquals(SignInServices.NATE_FRIEND, SPLoginManager.get(mApp).getSnsFriends().get(0).getId());
@@ -121,10 +115,7 @@ public class SPSocialTest {
 		mHost.tap("me2day");
 		mHost.browse(); // the test user accepts on me2day's page, which tells the dialog's script so
 		assertEquals("Sign up — " + SignInServices.ME2DAY_ID + " — Terms of use  and  Privacy policy — Submit", mHost.screen());
-		mHost.type(R.id.etNickName, "mduser");
-		mHost.type(R.id.etEmail, "mduser@mail.example");
-		mHost.type(R.id.etPasswd, "secret7");
-		mHost.tap("Submit");
+		signUp("mduser");
 		assertEquals(SPUser.TYPE_ME2DAY, mHost.server().handler(SPApiServer.class).user("md" + SignInServices.ME2DAY_ID).snsType);
 		assertEquals("MD", SPLoginManager.get(mApp).getAccessToken().getType());
 		assertEquals(SignInServices.ME2DAY_FRIEND, SPLoginManager.get(mApp).getSnsFriends().get(0).getId());
@@ -136,6 +127,24 @@ public class SPSocialTest {
 		java.util.Map<String, String> post = mHost.server().handler(SignInServices.class).posts().get(0);
 		assertEquals("\"Watch this\":http://share-link.example/V1002.vod?appkey=zimly", post.get("post[body]")); // me2day's link form
 		assertEquals(" #SP", post.get("post[tags]"));
+	}
+
+	@Test
+	public void yozmSignInSignsTheUserUpAndSharesAVideo() throws Exception {
+		mHost.show(new SPLoginDialog(mHost.top(), null));
+		mHost.tap("Yozm");
+		mHost.browse(); // Yozm's page shows the verifier, which the dialog's script reads
+		assertEquals("Sign up — " + SignInServices.YOZM_ID + " — Terms of use  and  Privacy policy — Submit", mHost.screen());
+		signUp("yzuser");
+		assertEquals(SPUser.TYPE_YOZM, mHost.server().handler(SPApiServer.class).user("yz" + SignInServices.YOZM_ID).snsType);
+		assertEquals("YZ", SPLoginManager.get(mApp).getAccessToken().getType());
+
+		mHost.tap("Recommend");
+		mHost.tapWebLink("zimly://video_share/open/V1002");
+		mHost.type(R.id.etMessage, "Watch this");
+		mHost.tap("Share");
+		assertEquals("<Watch this:http://share.example/V1002.vod?appkey=zimly>", // Yozm's link form
+				mHost.server().handler(SignInServices.class).posts().get(0).get("message"));
 	}
 
 	@Test
@@ -170,18 +179,23 @@ public class SPSocialTest {
 		mHost.tap("Log out");
 		assertEquals("Log out? — Yes — No", mHost.screen());
 		mHost.tap("Yes");
-		assertTrue(mHost.screen(), mHost.screen().contains("My info — Facebook — Twitter — Nate — me2day — Or log in with your SP account"));
+		assertTrue(mHost.screen(), mHost.screen().contains("My info — Facebook — Twitter — Nate — me2day — Yozm — Or log in with your SP account"));
 		assertNull(SPLoginManager.get(mApp).getCurrentUser());
+	}
+
+	/** On the sign-up page, the user signs up with SP under the nickname. */
+	private void signUp(String nickname) throws Exception {
+		mHost.type(R.id.etNickName, nickname);
+		mHost.type(R.id.etEmail, nickname + "@mail.example");
+		mHost.type(R.id.etPasswd, "secret7");
+		mHost.tap("Submit");
 	}
 
 	/** On Facebook's sign-in page, the service signs its test user in, and the user signs up with SP. */
 	private void signUpWithFacebook() throws Exception {
 		mHost.browse(); // the service signs its test user in and sends the browser to the callback
 		assertEquals("Sign up — Terms of use  and  Privacy policy — Submit", mHost.screen());
-		mHost.type(R.id.etNickName, "fbuser");
-		mHost.type(R.id.etEmail, "fbuser@mail.example");
-		mHost.type(R.id.etPasswd, "secret7");
-		mHost.tap("Submit");
+		signUp("fbuser");
 	}
 
 	@Test
@@ -189,7 +203,7 @@ public class SPSocialTest {
 		mHost.tap("Recommend");
 		String video = "V1002";
 		mHost.tapWebLink("zimly://video_share/open/" + video); // the share link of a video on the SP page
-		assertEquals("Facebook — Twitter — Nate — me2day — Cancel", mHost.screen());
+		assertEquals("Facebook — Twitter — Nate — me2day — Yozm — Cancel", mHost.screen());
 		mHost.tap("Facebook");
 		signUpWithFacebook();
 		assertTrue(mHost.webPage(), mHost.webPage().startsWith("http://m.facebook.com/dialog/feed?"));

@@ -1,9 +1,9 @@
 // Stand-in (host side) for the sign-in services the older version's SNS screens and the SP SDK call (Facebook,
-// Twitter, Nate, me2day, Weibo, Douban), mounted on the local server. Sign-in services are not rebuilt: each signs one test
+// Twitter, Nate, me2day, Yozm, Weibo, Douban), mounted on the local server. Sign-in services are not rebuilt: each signs one test
 // user in at once. The consent page answers with the redirect to the app's callback (a code, a request token's
 // verifier, or a token), the token endpoints exchange those for tokens made here, and the profile endpoints answer
-// for a token they gave: Facebook's user, her friends (FRIENDS), Weibo's screen name, Nate's and
-// me2day's profiles and friends.
+// for a token they gave: Facebook's user, her friends (FRIENDS), Weibo's screen name, Nate's,
+// me2day's and Yozm's profiles and friends.
 package com.tortetro.zimly.host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -42,6 +42,10 @@ public class SignInServices implements HttpHandler {
 	public static final String ME2DAY_NAME = "me2day Test User";
 	/** The me2day test user's one friend. */
 	public static final String ME2DAY_FRIEND = "600002";
+	public static final String YOZM_ID = "yozmuser";
+	public static final String YOZM_NAME = "Yozm Test User";
+	/** The Yozm test user's one friend (her page's name). */
+	public static final String YOZM_FRIEND = "yozmfriend";
 
 	/** What the services accepted from their test users (posts, messages): each request's form, "service" naming it. */
 	private final List<Map<String, String>> mPosts = new ArrayList<>();
@@ -64,6 +68,8 @@ public class SignInServices implements HttpHandler {
 		server.mount("oauth.nate.com", "/OAuth/", this);
 		server.mount("openapi.nate.com", "/OApi/", this);
 		server.mount("me2day.net", "/api/", this);
+		server.mount("apis.daum.net", "/", this);
+		server.mount("yozm.daum.net", "/", this);
 	}
 
 	@Override
@@ -112,6 +118,7 @@ public class SignInServices implements HttpHandler {
 					json(exchange, new JSONObject().put("access_token", give(mTokens)).put("douban_user_id", DOUBAN_ID));
 				}
 				break;
+			case "apis.daum.net/oauth/requestToken":
 			case "oauth.nate.com/OAuth/GetRequestToken/V1a":
 			case "api.twitter.com/oauth/request_token":
 				if (signed(form)) {
@@ -129,6 +136,26 @@ public class SignInServices implements HttpHandler {
 							+ UUID.randomUUID() + "&user_id=" + TWITTER_ID + "&screen_name=" + TWITTER_NAME);
 				}
 				break;
+			case "apis.daum.net/oauth/authorize": // out of band: the page shows the verifier the user brings back
+				LocalServer.reply(exchange, 200, "text/html", "<p id=\"OAuthCode\">" + give(mCodes) + "</p>");
+				break;
+			case "apis.daum.net/yozm/v1_0/user/joined.json":
+				if (signed(form) && mTokens.contains(form.get("oauth_token"))) {
+					json(exchange, new JSONObject().put("joined", true).put("result_msg", "joined"));
+				}
+				break;
+			case "apis.daum.net/yozm/v1_0/user/show.json":
+				if (signed(form) && mTokens.contains(form.get("oauth_token"))) {
+					json(exchange, new JSONObject().put("user", new JSONObject().put("url_name", YOZM_ID)
+							.put("profile_img_url", "http://yozm.daum.net/images/" + YOZM_ID + ".png")
+							.put("user_identity", new JSONObject().put("real_name", YOZM_NAME))));
+				}
+				break;
+			case "yozm.daum.net/" + YOZM_ID + "/api/GetFriendsList.json": // the people she follows, as HTML rows
+				json(exchange, new JSONObject().put("list", new JSONArray().put("<a href=\"/" + YOZM_FRIEND
+						+ "\"><img src=\"http://yozm.daum.net/images/" + YOZM_FRIEND + ".png\"/><strong>Yozm Friend</strong></a>")));
+				break;
+			case "apis.daum.net/oauth/accessToken":
 			case "oauth.nate.com/OAuth/GetAccessToken/V1a":
 				if (signed(form) && take(form.get("oauth_token")) && take(form.get("oauth_verifier"))) {
 					LocalServer.reply(exchange, 200, "text/plain", "oauth_token=" + give(mTokens) + "&oauth_token_secret="
@@ -147,11 +174,13 @@ public class SignInServices implements HttpHandler {
 							+ NATE_FRIEND + "</id><name>Nate Buddy</name></buddy></result>");
 				}
 				break;
+			case "apis.daum.net/yozm/v1_0/message/add.json":
 			case "openapi.nate.com/OApi/RestApiSSL/CY/200110/csp_if_recommend_action_ssl/v1":
 				if (signed(form) && mTokens.contains(form.get("oauth_token"))) {
-					form.put("service", "nate");
+					boolean yozm = host.equals("apis.daum.net");
+					form.put("service", yozm ? "yozm" : "nate");
 					mPosts.add(form);
-					json(exchange, new JSONObject().put("status", "S"));
+					json(exchange, new JSONObject().put("status", yozm ? "200" : "S"));
 				}
 				break;
 			case "me2day.net/api/get_auth_url.json": // a token the user then accepts on the page at its address

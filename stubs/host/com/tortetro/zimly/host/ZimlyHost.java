@@ -163,8 +163,8 @@ public class ZimlyHost {
 	/**
 	 * The browser's part for the web page on top (in the top window): fetches the page the WebView loads and, when the server sends the
 	 * browser on (a redirect), hands the new address to the WebView's client as the WebView does; a page that shows
-	 * (no redirect) is reported loaded to the client, and the script it then loads to read the page's HTML into the app's
-	 * JavaScript interface is run.
+	 * (no redirect) is reported loaded to the client, and the script it then loads to read the page's HTML (or one element's)
+	 * into the app's JavaScript interface is run.
 	 */
 	public void browse() throws java.io.IOException {
 		WebView web = shown(topWindow(), WebView.class).get(0);
@@ -179,14 +179,17 @@ public class ZimlyHost {
 		} else if (html != null) { // the page shows; a script the client then runs hands its HTML to the app's interface
 			shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
 			shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-			java.util.regex.Matcher script = java.util.regex.Pattern.compile("^javascript:window\\.(\\w+)\\.(\\w+)\\('<head>'")
+			java.util.regex.Matcher script = java.util.regex.Pattern.compile("^javascript:window\\.(\\w+)\\.(\\w+)\\((.*)\\);?$")
 					.matcher(shadowOf(web).getLastLoadedUrl());
-			if (script.find()) {
+			if (script.find()) { // the script hands on the page's HTML, or one element's (getElementById('...').innerHTML)
+				java.util.regex.Matcher id = java.util.regex.Pattern.compile("getElementById\\('([^']*)'\\)").matcher(script.group(3));
+				java.util.regex.Matcher element = java.util.regex.Pattern.compile(
+						"id=\"" + (id.find() ? id.group(1) : "") + "\"[^>]*>([^<]*)<").matcher(html);
 				Object api = shadowOf(web).getJavascriptInterface(script.group(1));
 				try {
 					java.lang.reflect.Method call = api.getClass().getMethod(script.group(2), String.class);
 					call.setAccessible(true);
-					call.invoke(api, "<head>" + html + "</head>");
+					call.invoke(api, element.find() ? element.group(1) : "<head>" + html + "</head>");
 				} catch (ReflectiveOperationException e) {
 					throw new IllegalStateException(e);
 				}

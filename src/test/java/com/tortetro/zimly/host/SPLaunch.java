@@ -33,6 +33,7 @@ public class SPLaunch {
 		sns.put("TW", new String[] {"zimly", "tw-secret", "http://sp.portal.example/signin"});
 		sns.put("NT", new String[] {"zimly", "nt-secret", "http://sp.portal.example/signin"});
 		sns.put("MD", new String[] {"zimly", null, "http://sp.portal.example/signin"});
+		sns.put("YZ", new String[] {"zimly", "yz-secret", "http://sp.portal.example/signin"});
 		SmartPlatform.get().start(context, new SPSettings("zimly", sns), "ck-1001");
 		SmartPlatform.get().startTvingAir(context, SPHomeActivity.TARGET_HOME);
 	}
