@@ -90,7 +90,7 @@ public class SPSocialTest {
 	}
 
 	@Test
-	public void nateSignInSignsTheUserUpAndSharesAVideo() throws Exception {
+	public void nateSignInSignsTheUserUpAndSharesAVideoAndAClip() throws Exception {
 		mHost.show(new SPLoginDialog(mHost.top(), null));
 		mHost.tap("Nate");
 		mHost.browse(); // Nate signs its test user in and sends the browser to the callback with a verifier
@@ -107,6 +107,12 @@ public class SPSocialTest {
 		java.util.Map<String, String> post = mHost.server().handler(SignInServices.class).posts().get(0);
 		assertEquals("Watch this", post.get("recmd_cmnt"));
 		assertEquals("http://share-link.example/V1002.vod?appkey=zimly", post.get("link_url"));
+
+		mHost.server().handler(SPApiServer.class).clipOf("V1001", "P500"); // a clip of a programme: its .tv link
+		mHost.tapWebLink("zimly://video_share/open/V1001");
+		mHost.tap("Share");
+		assertEquals("http://share-link.example/V1001.tv?appkey=zimly",
+				mHost.server().handler(SignInServices.class).posts().get(1).get("link_url"));
 	}
 
 	@Test

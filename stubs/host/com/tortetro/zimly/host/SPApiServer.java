@@ -65,6 +65,8 @@ public class SPApiServer implements HttpHandler {
 
 	/** A video of the catalogue: {title, runtime in seconds, price, episode, broadcast day yyyyMMdd, genre}. */
 	private final Map<String, Object[]> mVideos = new LinkedHashMap<>();
+	/** The videos that are clips of a programme: their programme's code. */
+	private final Map<String, String> mClips = new LinkedHashMap<>();
 	/** An app of the catalogue: {name, developer, description}. */
 	private final Map<String, String[]> mApps = new LinkedHashMap<>();
 	private final Map<String, User> mUsers = new LinkedHashMap<>();
@@ -93,6 +95,11 @@ public class SPApiServer implements HttpHandler {
 
 	public void addVideo(String id, String title, int runtime, int price, int episode, int broadDt, String genre) {
 		mVideos.put(id, new Object[] {title, runtime, price, episode, broadDt, genre});
+	}
+
+	/** Makes a video of the catalogue a clip of the programme with the code. */
+	public synchronized void clipOf(String id, String code) {
+		mClips.put(id, code);
 	}
 
 	/** A programme of a live channel: its start (ms) and runtime (s); a channel's programmes are added in order. */
@@ -306,7 +313,7 @@ public class SPApiServer implements HttpHandler {
 			Object[] v = mVideos.get(id);
 			return new JSONObject().put("info", new JSONObject().put("title", v[0]).put("thumbnail", image(id))
 					.put("synop", "").put("genre", v[5]).put("actor", "[]").put("runtime", v[1]).put("price", v[2])
-					.put("broadDt", v[4]).put("frequency", v[3]).put("code", "null").put("watchCount", watchers(id)));
+					.put("broadDt", v[4]).put("frequency", v[3]).put("code", mClips.getOrDefault(id, "null")).put("watchCount", watchers(id)));
 		}
 		if (kind.equals("recommAPPList") && parts.size() == 4) {
 			JSONArray list = new JSONArray();
