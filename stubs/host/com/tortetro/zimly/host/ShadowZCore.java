@@ -49,6 +49,8 @@ public class ShadowZCore {
 		thread.setDaemon(true);
 		return thread;
 	});
+	/** Counts the devices: an event reported for an earlier device's app never reaches a later one's. */
+	private static volatile int sDevice;
 	private static PcServer sServer;
 	/** The connected server's files in the app's cache folder. */
 	private static PcCache sCache;
@@ -57,6 +59,7 @@ public class ShadowZCore {
 
 	/** A new device's library holds no connection (TestApp). */
 	public static synchronized void reset() {
+		sDevice++;
 		sServer = null;
 		sCache = null;
 		PcCache.sLowStorage = PcCache.LOW_STORAGE;
@@ -415,7 +418,12 @@ public class ShadowZCore {
 
 	/** Reports an event from the library's thread, as the native library calls ZCore.onEvent. */
 	static java.util.concurrent.Future<?> event(int id, String extra) {
-		return sEvents.submit(() -> ReflectionHelpers.callStaticMethod(ZCore.class, "onEvent",
-				ClassParameter.from(int.class, id), ClassParameter.from(String.class, extra)));
+		int device = sDevice;
+		return sEvents.submit(() -> {
+			if (device == sDevice) {
+				ReflectionHelpers.callStaticMethod(ZCore.class, "onEvent", ClassParameter.from(int.class, id),
+						ClassParameter.from(String.class, extra));
+			}
+		});
 	}
 }
