@@ -698,7 +698,11 @@ public class ZimlyHost {
 		if (thread == Thread.currentThread()) {
 			return false;
 		}
-		for (StackTraceElement frame : thread.getStackTrace()) {
+		StackTraceElement[] stack = thread.getStackTrace();
+		if (stack.length == 0) { // a plain thread just started, not yet running its code
+			return thread.getName().startsWith("Thread-");
+		}
+		for (StackTraceElement frame : stack) {
 			if (frame.getClassName().startsWith("com.ralromex.air.") || frame.getClassName().startsWith("com.tortetro.util.")
 					|| frame.getClassName().startsWith("lib.zimly.cloud.video.caption.")) {
 				return true;
