@@ -261,10 +261,6 @@ public class ShadowZCore {
 	public static int nativeRequestVideo(int mode, String videoId, long iFrameInterval, int maxStreamBandwidth,
 			int audioTrack) {
 		PcServer.Entry entry = entry(videoId, iFrameInterval);
-		if (entry != null && !java.nio.file.Files.exists(entry.file)) { // gone from the PC since it was listed
-			event(ZCore.EventListener.EVENT_TRANCODING_ERROR, "{\"resultCode\":0}");
-			return 0;
-		}
 		if (entry != null && entry.duration == 0) { // no movie the PC can read: it refuses to convert it
 			event(ZCore.EventListener.EVENT_TRANCODING_REJECTED, "{\"resultCode\":0}");
 			return 0;

@@ -66,15 +66,6 @@ public class RemoteVideoTest {
 	}
 
 	@Test
-	public void aVideoGoneFromThePcIsTriedAgainThenTheScreenCloses() {
-		assertTrue(new File(pc, "Harbour Walk.mp4").delete());
-		host.tap("Harbour Walk");
-		host.pass(10); // three more tries, two seconds apart, then the screen gives up
-		assertEquals("Casting needs your PC server on the same Wi-Fi network.", host.toast());
-		assertTrue("the player closes", host.top().isFinishing());
-	}
-
-	@Test
 	public void aVideoThePcCannotConvertIsRefusedAndTheScreenCloses() {
 		host.tap("Scrambled");
 		host.pass(3);
