@@ -3,7 +3,6 @@ package com.torbezo.zimly.sns;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.torbezo.lib.account.OAuthWebViewActivity;
@@ -35,28 +34,16 @@ public class FacebookAuthActivity extends OAuthWebViewActivity {
 	@Override
 	protected void onRedirect(Uri uri) {
 		final String code = uri.getQueryParameter("code");
-		if (code == null) {
-			setResult(RESULT_CANCELED);
-			finish();
-			return;
-		}
-		new AsyncTask<Void, Void, AccessToken>() {
-			@Override
-			protected AccessToken doInBackground(Void... params) {
+		SnsLogin.finish(this, code != null, new SnsLogin.Exchange() {
+			AccessToken token() {
 				return mOAuth.makeAccessToken(code);
 			}
 
-			@Override
-			protected void onPostExecute(AccessToken token) {
-				if (token == null || token.getUserId() == null) {
-					setResult(RESULT_CANCELED);
-				} else {
-					setResult(RESULT_OK, new Intent().putExtra(KEYS[0], token.getScreenName())
-							.putExtra(KEYS[1], token.getUserId()).putExtra(KEYS[2], token.getSerializedFriends()));
-				}
-				finish();
+			Intent result(AccessToken token) {
+				return token == null || token.getUserId() == null ? null : new Intent().putExtra(KEYS[0], token.getScreenName())
+						.putExtra(KEYS[1], token.getUserId()).putExtra(KEYS[2], token.getSerializedFriends());
 			}
-		}.execute();
+		});
 	}
 
 	public static void saveLoginData(Context context, Intent data) {

@@ -68,30 +68,18 @@ public class TwitterAuthActivity extends Activity {
 
 	private void onRedirect(Uri uri) {
 		final String verifier = uri.getQueryParameter("oauth_verifier");
-		if (verifier == null) {
-			setResult(RESULT_CANCELED);
-			finish();
-			return;
-		}
-		new AsyncTask<Void, Void, AccessToken>() {
-			@Override
-			protected AccessToken doInBackground(Void... params) {
+		SnsLogin.finish(this, verifier != null, new SnsLogin.Exchange() {
+			AccessToken token() {
 				LinkedHashMap<String, String> request = params(mRequestToken.getOauthToken());
 				request.put("oauth_verifier", verifier);
 				return new AccessToken("POST", URI_ACCESS_TOKEN, request,
 						CONSUMER_SECRET + "&" + mRequestToken.getOauthTokenSecret());
 			}
 
-			@Override
-			protected void onPostExecute(AccessToken token) {
-				if (token.getScreenName() == null) {
-					setResult(RESULT_CANCELED);
-				} else {
-					setResult(RESULT_OK, new Intent().putExtra(KEY_NAME, token.getScreenName()));
-				}
-				finish();
+			Intent result(AccessToken token) {
+				return token.getScreenName() == null ? null : new Intent().putExtra(KEY_NAME, token.getScreenName());
 			}
-		}.execute();
+		});
 	}
 
 	/** The OAuth parameters every signed request carries. */

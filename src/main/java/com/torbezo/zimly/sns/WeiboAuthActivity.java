@@ -3,7 +3,6 @@ package com.torbezo.zimly.sns;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.torbezo.lib.account.OAuthWebViewActivity;
@@ -31,23 +30,15 @@ public class WeiboAuthActivity extends OAuthWebViewActivity {
 
 	@Override
 	protected void onRedirect(final Uri uri) {
-		if (uri.getFragment() == null || !uri.getFragment().contains("access_token=")) {
-			setResult(RESULT_CANCELED);
-			finish();
-			return;
-		}
-		new AsyncTask<Void, Void, AccessToken>() {
-			@Override
-			protected AccessToken doInBackground(Void... params) {
+		SnsLogin.finish(this, uri.getFragment() != null && uri.getFragment().contains("access_token="), new SnsLogin.Exchange() {
+			AccessToken token() {
 				return mOAuth.makeAccessToken(uri.toString());
 			}
 
-			@Override
-			protected void onPostExecute(AccessToken token) {
-				setResult(RESULT_OK, new Intent().putExtra(KEY_NAME, token.getScreenName()));
-				finish();
+			Intent result(AccessToken token) {
+				return new Intent().putExtra(KEY_NAME, token.getScreenName());
 			}
-		}.execute();
+		});
 	}
 
 	public static void saveLoginData(Context context, Intent data) {
