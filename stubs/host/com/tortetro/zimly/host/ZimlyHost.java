@@ -1484,9 +1484,14 @@ public class ZimlyHost {
 		waitForPc(); // the new process's library has reported to the app
 	}
 
-	/** Presses a key of the device (a volume key, say) on the screen on top. */
+	/** Presses a key of the device (a volume key, say) on the screen on top; a volume key it leaves to the system turns the music's volume a step. */
 	public void pressKey(int keyCode) {
-		top().onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		if (!top().onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+				&& (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
+			((android.media.AudioManager) mApplication.getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(
+					android.media.AudioManager.STREAM_MUSIC, keyCode == KeyEvent.KEYCODE_VOLUME_UP
+							? android.media.AudioManager.ADJUST_RAISE : android.media.AudioManager.ADJUST_LOWER, 0);
+		}
 		top().onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		settle();
 	}
@@ -1522,6 +1527,26 @@ public class ZimlyHost {
 						+ String.format(" %02d:%02d", seconds / 60, seconds % 60),
 				Math.round(com.google.android.gms.cast.Cast.CastApi.getVolume(null) * 100) + "%")
 				+ settings;
+	}
+
+	// --- The SP player (issue 20): the user leaves the screen on top and comes back to it ---
+
+	/**
+	 * The user leaves the screen on top for the home screen and comes back after the seconds: it stops (its state
+	 * saved) and starts again, its window's surfaces made anew.
+	 */
+	public void leaveAndComeBack(int seconds) {
+		List<android.view.SurfaceView> surfaces = shown(top().getWindow().getDecorView(), android.view.SurfaceView.class);
+		controllerOnTop().pause().windowFocusChanged(false).stop().saveInstanceState(new Bundle());
+		mActivityFocused = false;
+		pass(seconds);
+		controllerOnTop().restart().resume().postResume();
+		for (android.view.SurfaceView surface : surfaces) {
+			for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+				callback.surfaceCreated(surface.getHolder());
+			}
+		}
+		focus();
 	}
 
 	/** The shown row of the list on screen that shows the text. */

@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.ralromex.air.R;
 import com.ralromex.air.core.SPSettings;
 import com.ralromex.air.core.SmartPlatform;
 import com.ralromex.air.viewer.VODViewer;
+import com.tortetro.view.CustomSeekBar;
 import com.tortetro.zimly.host.SPApiServer;
 import com.tortetro.zimly.host.ZimlyHost;
 
@@ -122,6 +126,49 @@ public class SPPlayerTest {
 		mHost.back();
 		play("C02");
 		assertEquals("[The video cannot be played. — OK]", mHost.dialogs().toString());
+	}
+
+	// --- The controller's volume, the screen going off, leaving and coming back, and quit (issue 20) ---
+
+	@Test
+	public void theVolumeBarSetsTheMusicVolumeAndFollowsTheVolumeKeys() throws Exception {
+		AudioManager audio = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
+		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		play("V2001");
+		mHost.pass(1);
+		mHost.tap(R.id.ibVolume);
+		mHost.slide(R.id.cvVolume, 0.2f);
+		assertEquals(Math.round(max / 5f), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		mHost.pressKey(KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(Math.round(max / 5f) + 1, ((CustomSeekBar) mHost.top().findViewById(R.id.cvVolume)).getProgress());
+		mHost.tap(R.id.ibVolume);
+		assertFalse(mHost.shows(R.id.cvVolume));
+	}
+
+	@Test
+	public void theScreenGoingOffClosesThePlayer() throws Exception {
+		SPPlayerActivity player = play("V2001");
+		mHost.pass(2);
+		mHost.screenOff();
+		assertTrue(mHost.top() instanceof HostScreen);
+		assertFalse(player.isPlaying());
+	}
+
+	@Test
+	public void leftForTheHomeScreenThePlayerPlaysAgainWhenTheUserComesBack() throws Exception {
+		SPPlayerActivity player = play("V2001");
+		mHost.pass(10);
+		mHost.leaveAndComeBack(30);
+		assertTrue(player.isPlaying());
+	}
+
+	@Test
+	public void backQuitsThePlayerAndItsPlay() throws Exception {
+		SPPlayerActivity player = play("V2001");
+		mHost.pass(2);
+		mHost.back();
+		assertTrue(mHost.top() instanceof HostScreen);
+		assertFalse(player.isPlaying());
 	}
 
 	/** The host app opens the player for a video (the SDK's call for it). */
