@@ -174,6 +174,19 @@ public class SPSocialTest {
 	}
 
 	@Test
+	public void theFriendsTabListsAYozmUsersFriendOnSP() throws Exception {
+		mHost.server().handler(SPApiServer.class).addUser("yz" + SignInServices.YOZM_FRIEND, "yzfriend@mail.example",
+				"yzfriend", "yzfriend", "", SPUser.TYPE_YOZM);
+		mHost.tap("Friends");
+		mHost.tapRowButton("Yozm", "Yozm");
+		mHost.browse();
+		signUp("yzuser");
+		// the friend's row of Yozm's HTML list, looked up on SP by her Yozm id
+		assertEquals(SignInServices.YOZM_FRIEND, SPLoginManager.get(mApp).getSnsFriends().get(0).getId());
+		assertTrue(mHost.screen(), mHost.screen().contains("My friends — yzfriend"));
+	}
+
+	@Test
 	public void myInfoShowsTheLinkedFacebookProfileAndLogsItOut() throws Exception {
 		mHost.tap("My info");
 		mHost.tap("Facebook");

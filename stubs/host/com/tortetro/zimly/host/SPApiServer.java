@@ -42,6 +42,8 @@ public class SPApiServer implements HttpHandler {
 	private static final String PAGES = "/html/sp/";
 	/** The pass on sale: {product id, name, price}. */
 	private static final String[] PASS = {"7", "Monthly pass", "9900"};
+	/** The prefix of an SP id by its sign-in service (snsType): Facebook, Twitter, Nate, me2day, Yozm. */
+	private static final String[] SNS_PREFIXES = {"", "tw", "nt", "md", "yz"};
 
 	/** A user: signed up with an SNS id; state 0 once dropped. */
 	public static final class User {
@@ -668,12 +670,17 @@ public class SPApiServer implements HttpHandler {
 		return users;
 	}
 
-	/** The users named by a comma-separated list of MD5 ids; all users for an empty list. */
+	/**
+	 * The users named by a comma-separated list of MD5 ids, of their SP id or of their id on their sign-in service
+	 * (as the SDK names SNS friends: the SP id less its service's prefix); all users for an empty list.
+	 */
 	private List<User> users(String hexes) {
 		List<User> users = new ArrayList<>();
 		List<String> wanted = Arrays.asList(hexes.split(","));
 		for (User user : mUsers.values()) {
-			if (hexes.isEmpty() || wanted.contains(md5(user.snsId))) {
+			String prefix = SNS_PREFIXES[user.snsType];
+			String serviceId = user.snsId.startsWith(prefix) ? user.snsId.substring(prefix.length()) : user.snsId;
+			if (hexes.isEmpty() || wanted.contains(md5(user.snsId)) || wanted.contains(md5(serviceId))) {
 				users.add(user);
 			}
 		}

@@ -527,7 +527,8 @@ public class YozmOAuth {
 				count = jFriends.length();
 				
 				// Each list entry is an HTML fragment. Removing the brackets and splitting on ","
-				// assumes no fragment itself holds a comma or bracket.
+				// assumes no fragment itself holds a comma or bracket; each row's JSON quotes are
+				// dropped, as the parser takes no text outside the fragment's root.
 				list = list.replace("[", "");
 				list = list.replace("]","");
 				
@@ -536,6 +537,7 @@ public class YozmOAuth {
 				/* 친구리스트 */
 				
 				for (String row : friendArray) {
+					row = row.replaceAll("^\"|\"$", "");
 					row=row.replace("\\\"", "\"");
 					row = row.replace("\\/", "/");
 					row = row.replace("&nbsp;", "");
