@@ -187,6 +187,21 @@ public class SPSocialTest {
 	}
 
 	@Test
+	public void aTwitterUserInvitesAFriendByDirectMessage() throws Exception {
+		mHost.tap("Friends");
+		mHost.tapRowButton("Twitter", "Twitter");
+		mHost.browse();
+		signUp("twuser");
+		mHost.tap("Invite friends");
+		assertEquals("Invite friends — Twitter Friend — Invite", mHost.screen());
+		mHost.tapRowButton("Twitter Friend", "Invite");
+		assertEquals("Invite friends — Twitter Friend", mHost.screen());
+		java.util.Map<String, String> message = mHost.server().handler(SignInServices.class).posts().get(0);
+		assertEquals(SignInServices.TWITTER_FRIEND, message.get("user_id"));
+		assertEquals("Invite  http://sp.portal.example", message.get("text"));
+	}
+
+	@Test
 	public void myInfoShowsTheLinkedFacebookProfileAndLogsItOut() throws Exception {
 		mHost.tap("My info");
 		mHost.tap("Facebook");
@@ -200,6 +215,16 @@ public class SPSocialTest {
 		mHost.tap("Yes");
 		assertTrue(mHost.screen(), mHost.screen().contains("My info — Facebook — Twitter — Nate — me2day — Yozm — Or log in with your SP account"));
 		assertNull(SPLoginManager.get(mApp).getCurrentUser());
+	}
+
+	@Test
+	public void myInfoShowsTheLinkedTwitterProfileByItsScreenName() throws Exception {
+		mHost.tap("My info");
+		mHost.tap("Twitter");
+		mHost.browse();
+		signUp("twuser");
+		mHost.tapRowButton("Profile", "Profile"); // the screen name is looked up by the account's Twitter id
+		assertEquals("https://api.twitter.com/" + SignInServices.TWITTER_NAME, mHost.webPage());
 	}
 
 	/** On the sign-up page, the user signs up with SP under the nickname. */

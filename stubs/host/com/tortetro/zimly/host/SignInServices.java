@@ -233,6 +233,7 @@ public class SignInServices implements HttpHandler {
 							.put("screen_name", TWITTER_NAME));
 				}
 				break;
+			case "api.twitter.com/1/direct_messages/new.json":
 			case "api.twitter.com/1/statuses/update.json":
 				if (signed(form) && mTokens.contains(form.get("oauth_token"))) {
 					form.put("service", "twitter");
