@@ -202,6 +202,19 @@ public class SPSocialTest {
 	}
 
 	@Test
+	public void aNateUserInvitesABuddyByNote() throws Exception {
+		mHost.tap("Friends");
+		mHost.tapRowButton("Nate", "Nate");
+		mHost.browse();
+		signUp("ntuser");
+		mHost.tap("Invite friends");
+		mHost.tapRowButton("Nate Buddy", "Invite");
+		java.util.Map<String, String> note = mHost.server().handler(SignInServices.class).posts().get(0);
+		assertEquals("\"Nate Buddy\"<" + SignInServices.NATE_FRIEND + ">", note.get("ref")); // Nate's recipient form
+		assertEquals("Invite  http://sp.portal.example", note.get("body"));
+	}
+
+	@Test
 	public void myInfoShowsTheLinkedFacebookProfileAndLogsItOut() throws Exception {
 		mHost.tap("My info");
 		mHost.tap("Facebook");

@@ -176,6 +176,7 @@ public class SignInServices implements HttpHandler {
 				break;
 			case "apis.daum.net/yozm/v1_0/message/add.json":
 			case "openapi.nate.com/OApi/RestApiSSL/CY/200110/csp_if_recommend_action_ssl/v1":
+			case "openapi.nate.com/OApi/RestApiSSL/ON/250060/nateon_SendNote/v1":
 				if (signed(form) && mTokens.contains(form.get("oauth_token"))) {
 					boolean yozm = host.equals("apis.daum.net");
 					form.put("service", yozm ? "yozm" : "nate");
