@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.ralromex.air.core.SPSettings;
+import com.ralromex.air.core.SmartPlatform;
 import com.ralromex.air.data.SPUser;
 import com.ralromex.air.dialog.SPLoginDialog;
+import com.ralromex.air.internal.SPChannelManager;
 import com.ralromex.air.internal.SPLoginManager;
 import com.tortetro.zimly.host.SPApiServer;
 import com.tortetro.zimly.host.SPLaunch;
@@ -87,6 +89,24 @@ public class SPSocialTest {
 		mHost.tap("Share");
 		assertEquals("  #SP http://share-link.example/V1002.vod?appkey=zimly",
 				mHost.server().handler(SignInServices.class).posts().get(0).get("status"));
+	}
+
+	@Test
+	public void aLiveProgrammeIsSharedFromThePlayerByItsChannelLink() throws Exception {
+		long start = System.currentTimeMillis() - 600000;
+		mHost.server().handler(SPApiServer.class).addProgramme("C01", "P101", "Garden Hour", start, 3600);
+		mHost.show(new SPLoginDialog(mHost.top(), null));
+		mHost.tap("Twitter");
+		mHost.browse();
+		signUp("twuser");
+		SmartPlatform.get().startPlayer(mHost.top(), "C01");
+		mHost.startNext();
+		mHost.pass(2);
+		mHost.tap(R.id.vgShare);
+		mHost.type(R.id.etMessage, "");
+		mHost.tap("Share");
+		assertEquals("  #SP http://share-link.example/C01/" + SPChannelManager.timeToString(start) + "/P101.rt?appkey=zimly",
+				mHost.server().handler(SignInServices.class).posts().get(0).get("status")); // channel, start, programme
 	}
 
 	@Test

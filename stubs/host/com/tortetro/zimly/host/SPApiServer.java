@@ -678,7 +678,7 @@ public class SPApiServer implements HttpHandler {
 		List<User> users = new ArrayList<>();
 		List<String> wanted = Arrays.asList(hexes.split(","));
 		for (User user : mUsers.values()) {
-			String prefix = SNS_PREFIXES[user.snsType];
+			String prefix = user.snsType >= 0 && user.snsType < SNS_PREFIXES.length ? SNS_PREFIXES[user.snsType] : "";
 			String serviceId = user.snsId.startsWith(prefix) ? user.snsId.substring(prefix.length()) : user.snsId;
 			if (hexes.isEmpty() || wanted.contains(md5(user.snsId)) || wanted.contains(md5(serviceId))) {
 				users.add(user);
