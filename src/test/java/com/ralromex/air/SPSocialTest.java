@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.ralromex.air.core.SPSettings;
+import com.ralromex.air.core.SmartPlatform;
 import com.ralromex.air.data.SPUser;
 import com.ralromex.air.dialog.SPLoginDialog;
+import com.ralromex.air.internal.SPChannelManager;
 import com.ralromex.air.internal.SPLoginManager;
 import com.tortetro.zimly.host.SPApiServer;
 import com.tortetro.zimly.host.SPLaunch;
@@ -87,6 +89,24 @@ public class SPSocialTest {
 		mHost.tap("Share");
 		assertEquals("  #SP http://share-link.example/V1002.vod?appkey=zimly",
 				mHost.server().handler(SignInServices.class).posts().get(0).get("status"));
+	}
+
+	@Test
+	public void aLiveProgrammeIsSharedFromThePlayerByItsChannelLink() throws Exception {
+		long start = System.currentTimeMillis() - 600000;
+		mHost.server().handler(SPApiServer.class).addProgramme("C01", "P101", "Garden Hour", start, 3600);
+		mHost.show(new SPLoginDialog(mHost.top(), null));
+		mHost.tap("Twitter");
+		mHost.browse();
+		signUp("twuser");
+		SmartPlatform.get().startPlayer(mHost.top(), "C01");
+		mHost.startNext();
+		mHost.pass(2);
+		mHost.tap(R.id.vgShare);
+		mHost.type(R.id.etMessage, "");
+		mHost.tap("Share");
+		assertEquals("  #SP http://share-link.example/C01/" + SPChannelManager.timeToString(start) + "/P101.rt?appkey=zimly",
+				mHost.server().handler(SignInServices.class).posts().get(0).get("status")); // channel, start, programme
 	}
 
 	@Test
@@ -174,6 +194,47 @@ public class SPSocialTest {
 	}
 
 	@Test
+	public void theFriendsTabListsAYozmUsersFriendOnSP() throws Exception {
+		mHost.server().handler(SPApiServer.class).addUser("yz" + SignInServices.YOZM_FRIEND, "yzfriend@mail.example",
+				"yzfriend", "yzfriend", "", SPUser.TYPE_YOZM);
+		mHost.tap("Friends");
+		mHost.tapRowButton("Yozm", "Yozm");
+		mHost.browse();
+		signUp("yzuser");
+		// the friend's row of Yozm's HTML list, looked up on SP by her Yozm id
+		assertEquals(SignInServices.YOZM_FRIEND, SPLoginManager.get(mApp).getSnsFriends().get(0).getId());
+		assertTrue(mHost.screen(), mHost.screen().contains("My friends — yzfriend"));
+	}
+
+	@Test
+	public void aTwitterUserInvitesAFriendByDirectMessage() throws Exception {
+		mHost.tap("Friends");
+		mHost.tapRowButton("Twitter", "Twitter");
+		mHost.browse();
+		signUp("twuser");
+		mHost.tap("Invite friends");
+		assertEquals("Invite friends — Twitter Friend — Invite", mHost.screen());
+		mHost.tapRowButton("Twitter Friend", "Invite");
+		assertEquals("Invite friends — Twitter Friend", mHost.screen());
+		java.util.Map<String, String> message = mHost.server().handler(SignInServices.class).posts().get(0);
+		assertEquals(SignInServices.TWITTER_FRIEND, message.get("user_id"));
+		assertEquals("Invite  http://sp.portal.example", message.get("text"));
+	}
+
+	@Test
+	public void aNateUserInvitesABuddyByNote() throws Exception {
+		mHost.tap("Friends");
+		mHost.tapRowButton("Nate", "Nate");
+		mHost.browse();
+		signUp("ntuser");
+		mHost.tap("Invite friends");
+		mHost.tapRowButton("Nate Buddy", "Invite");
+		java.util.Map<String, String> note = mHost.server().handler(SignInServices.class).posts().get(0);
+		assertEquals("\"Nate Buddy\"<" + SignInServices.NATE_FRIEND + ">", note.get("ref")); // Nate's recipient form
+		assertEquals("Invite  http://sp.portal.example", note.get("body"));
+	}
+
+	@Test
 	public void myInfoShowsTheLinkedFacebookProfileAndLogsItOut() throws Exception {
 		mHost.tap("My info");
 		mHost.tap("Facebook");
@@ -187,6 +248,16 @@ public class SPSocialTest {
 		mHost.tap("Yes");
 		assertTrue(mHost.screen(), mHost.screen().contains("My info — Facebook — Twitter — Nate — me2day — Yozm — Or log in with your SP account"));
 		assertNull(SPLoginManager.get(mApp).getCurrentUser());
+	}
+
+	@Test
+	public void myInfoShowsTheLinkedTwitterProfileByItsScreenName() throws Exception {
+		mHost.tap("My info");
+		mHost.tap("Twitter");
+		mHost.browse();
+		signUp("twuser");
+		mHost.tapRowButton("Profile", "Profile"); // the screen name is looked up by the account's Twitter id
+		assertEquals("https://api.twitter.com/" + SignInServices.TWITTER_NAME, mHost.webPage());
 	}
 
 	/** On the sign-up page, the user signs up with SP under the nickname. */
