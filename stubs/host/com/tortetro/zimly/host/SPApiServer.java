@@ -462,6 +462,10 @@ public class SPApiServer implements HttpHandler {
 			}
 			return new JSONObject().put("billing", new JSONObject().put("RESCODE", paid ? "0000" : "9999"));
 		}
+		if (what.equals("namecheck") && parts.size() == 3) {
+			return new JSONObject().put("billing", nameCheck(query(new String(crypt(Cipher.DECRYPT_MODE,
+					java.util.HexFormat.of().parseHex(parts.get(2))), StandardCharsets.UTF_8))));
+		}
 		if (what.equals("paymentlist") && parts.size() == 3) {
 			JSONArray list = new JSONArray();
 			for (String[] pass : mPasses.getOrDefault(parts.get(2), new ArrayList<>())) {
@@ -471,6 +475,28 @@ public class SPApiServer implements HttpHandler {
 			return new JSONObject().put("billing", new JSONObject().put("LIST", list));
 		}
 		return null;
+	}
+
+	/**
+	 * The real-name check of the signed-in user (the X-CJSP header's userId): the name must be the account's, the
+	 * resident number's first part a birth day (yyMMdd) whose century the second part's first digit gives; an adult is
+	 * 19 or older.
+	 */
+	private JSONObject nameCheck(Map<String, String> form) throws JSONException {
+		List<User> users = byHex(mHeaders.getFirst("X-CJSP").replaceFirst("^.*;userId=", ""));
+		String ssn = form.getOrDefault("SSN1", "") + form.getOrDefault("SSN2", "");
+		char sex = ssn.length() == 13 ? ssn.charAt(6) : 'x';
+		String century = "1256".indexOf(sex) >= 0 ? "19" : "3478".indexOf(sex) >= 0 ? "20" : "90".indexOf(sex) >= 0 ? "18" : "";
+		java.time.LocalDate born = null;
+		try {
+			born = java.time.LocalDate.parse(century + ssn.substring(0, 6), java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+		} catch (RuntimeException e) {
+			// not a day: the check fails
+		}
+		if (users.isEmpty() || born == null || !users.get(0).name.equals(form.get("USERNM"))) {
+			return new JSONObject().put("RESCODE", "9001");
+		}
+		return new JSONObject().put("RESCODE", "0000").put("ADULT", !born.plusYears(19).isAfter(java.time.LocalDate.now()));
 	}
 
 	/** The SP portal's pages: the recommended videos and a video's detail, their links in the app's scheme. */
@@ -563,12 +589,16 @@ public class SPApiServer implements HttpHandler {
 
 	/** The form the player decrypts a stream's address from: AES (CBC) with the player's key and IV, in hex. */
 	private static String encrypt(String url) {
+		return java.util.HexFormat.of().formatHex(crypt(Cipher.ENCRYPT_MODE, url.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** AES (CBC) with the SP key and IV, both ways (the SDK seals a name check's form so, AESCrypto). */
+	private static byte[] crypt(int mode, byte[] data) {
 		try {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("AES_KEY_16_BYTES".getBytes(StandardCharsets.UTF_8), "AES"),
+			cipher.init(mode, new SecretKeySpec("AES_KEY_16_BYTES".getBytes(StandardCharsets.UTF_8), "AES"),
 					new IvParameterSpec("AES_IV_16_BYTES_".getBytes(StandardCharsets.UTF_8)));
-			return String.format("%0" + (url.length() / 16 + 1) * 32 + "x",
-					new BigInteger(1, cipher.doFinal(url.getBytes(StandardCharsets.UTF_8))));
+			return cipher.doFinal(data);
 		} catch (java.security.GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}

@@ -267,6 +267,7 @@ public class SPPlayerActivity extends Activity
 					SPCertificationAgeDialog d = (SPCertificationAgeDialog) dialog;
 					if (d.isSucceeded)
 					{
+						cvAlertLayer.dismissAlertLayer();
 						cvController.onPrepared(mVideoId, mAllowMode, isLive, wasADPlay);
 						play();
 					}

@@ -1,0 +1,130 @@
+package com.ralromex.air.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.ralromex.air.R;
+import com.ralromex.air.core.SPSettings;
+import com.ralromex.air.core.SmartPlatform;
+import com.ralromex.air.dialog.SPLoginDialog;
+import com.tortetro.zimly.host.SPApiServer;
+import com.tortetro.zimly.host.SignInServices;
+import com.tortetro.zimly.host.ZimlyHost;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The SP SDK's player for a user signed in with Facebook: the alert layer's buttons, the certification gates. */
+@RunWith(RobolectricTestRunner.class)
+public class SPPlayerSignedInTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private final Application mApp = RuntimeEnvironment.getApplication();
+	private ZimlyHost mHost;
+	private SPApiServer mServer;
+
+	/** The host app (with Facebook's keys) shows its screen; Facebook's test user has an SP account. */
+	@Before
+	public void openTheHostScreen() throws Exception {
+		mHost = new ZimlyHost(folder.newFolder());
+		mServer = mHost.server().handler(SPApiServer.class);
+		mServer.addUser(SignInServices.FACEBOOK_ID, "ivo@example.org", "Ivo Lenz", "ivo", "harbour1", 0);
+		Map<String, String[]> sns = new HashMap<>();
+		sns.put("FB", new String[] {"fb-zimly", "", "http://callback.zimly.example/fb"});
+		SmartPlatform.get().setToken(null); // a new process: no session token yet
+		SmartPlatform.get().start(mApp, new SPSettings("zimly", sns), "ck-1001");
+		mApp.startActivity(new Intent(mApp, SPPlayerTest.HostScreen.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		mHost.startNext();
+	}
+
+	/** The user signs in with Facebook from the SDK's login dialog the host app shows. */
+	private void signIn() throws Exception {
+		mHost.show(new SPLoginDialog(mHost.top(), null));
+		mHost.tap("Facebook");
+		mHost.browse();
+	}
+
+	/** The host app opens the player for a video (the SDK's call for it). */
+	private SPPlayerActivity play(String videoId) throws Exception {
+		SmartPlatform.get().startPlayer(mHost.top(), videoId);
+		return (SPPlayerActivity) mHost.startNext();
+	}
+
+	/** Types the name and resident number into the certification form on screen and submits it. */
+	private void certify(String name, String number1, String number2) {
+		mHost.type(R.id.etName, name);
+		mHost.type(R.id.etRegiNumber1, number1);
+		mHost.type(R.id.etRegiNumber2, number2);
+		mHost.tap("Submit");
+	}
+
+	// --- The alert layer's buttons for a signed-in user ---
+
+	@Test
+	public void anAdultVideoPlaysOnceTheAgeCheckFindsTheUserAnAdult() throws Exception {
+		signIn();
+		mServer.adultOnly("V1001");
+		SPPlayerActivity player = play("V1001");
+		mHost.pass(2);
+		assertFalse(player.isPlaying());
+		mHost.tap("Check age");
+		certify("Ivo Lenz", "900514", "1234567");
+		assertEquals(3, mServer.user(SignInServices.FACEBOOK_ID).certState);
+		mHost.tap("OK");
+		mHost.pass(2);
+		assertTrue(player.isPlaying());
+		assertFalse(mHost.screen(), mHost.screen().contains("This video is for adults only."));
+	}
+
+	@Test
+	public void theAgeCheckRefusesAnotherNameAndAMinorAndTheAdultVideoStaysBlocked() throws Exception {
+		signIn();
+		mServer.adultOnly("V1001");
+		SPPlayerActivity player = play("V1001");
+		mHost.tap("Check age");
+		certify("Mina Park", "900514", "1234567");
+		assertEquals("Your name could not be checked. — OK", mHost.screen());
+		mHost.tap("OK");
+		certify("Ivo Lenz", "100514", "3234567");
+		assertEquals("This content is for adults only. — OK", mHost.screen());
+		mHost.tap("OK");
+		mHost.pass(2);
+		assertFalse(player.isPlaying());
+		assertEquals("[]", mHost.dialogs().toString());
+		assertTrue(mHost.screen(), mHost.screen().contains("This video is for adults only. — Check age"));
+		assertEquals(1, mServer.user(SignInServices.FACEBOOK_ID).certState);
+	}
+
+	@Test
+	public void aPaidVideosPassIsBoughtFromItsAlertAfterTheNameCheckAndTheVideoPlaysOn() throws Exception {
+		signIn();
+		mServer.addVideo("V2002", "Long Lunch", 300, 1500, 2, 20240302, "Cooking");
+		SPPlayerActivity player = play("V2002");
+		mHost.pass(91);
+		assertFalse(player.isPlaying());
+		mHost.tap("Buy a pass");
+		certify("Ivo Lenz", "100514", "3234567"); // a pass needs the real-name check first (a minor may buy one)
+		mHost.tap("OK");
+		assertTrue(mHost.screen(), mHost.screen().contains("Monthly pass — 9,900원"));
+		mServer.cardApproves("ck-1001");
+		mHost.tap("Buy");
+		mHost.tapWebLink("Pay");
+		mHost.pass(95); // the player loads the video anew (the host's media player forgets a seek made while it prepares)
+		assertTrue(player.isPlaying());
+		assertTrue(String.valueOf(player.getCurrentPosition()), player.getCurrentPosition() > 90000);
+		assertEquals(1, mServer.user(SignInServices.FACEBOOK_ID).certState); // the name checked, not an adult
+	}
+}
