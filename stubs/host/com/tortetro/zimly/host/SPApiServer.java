@@ -216,11 +216,11 @@ public class SPApiServer implements HttpHandler {
 			users.sort(Comparator.comparingInt((User u) -> u.clips.size()).reversed());
 			return result(usersJson(page(users, p.getInt("param1"), p.getInt("param2")), false));
 		}
-		case "/user/view/byClip": {
+		case "/user/view/byClip": { // a clip's viewers: all ("*") or those listed (the SDK asks so for the user's own entry and friends)
 			List<User> users = new ArrayList<>();
-			List<String> excluded = Arrays.asList(p.getString("param1").split(","));
+			List<String> listed = Arrays.asList(p.getString("param1").split(","));
 			for (User user : mUsers.values()) {
-				if (user.clips.containsKey(p.getString("param0")) && !excluded.contains(md5(user.snsId))) {
+				if (user.clips.containsKey(p.getString("param0")) && (listed.contains("*") || listed.contains(md5(user.snsId)))) {
 					users.add(user);
 				}
 			}
@@ -327,6 +327,18 @@ public class SPApiServer implements HttpHandler {
 			return new JSONObject().put("info", new JSONObject().put("title", v[0]).put("thumbnail", image(id))
 					.put("synop", "").put("genre", v[5]).put("actor", "[]").put("runtime", v[1]).put("price", v[2])
 					.put("broadDt", v[4]).put("frequency", v[3]).put("code", mClips.getOrDefault(id, "null")).put("watchCount", watchers(id)));
+		}
+		if (kind.equals("relateVOD") && parts.size() == 4 && mVideos.containsKey(parts.get(1))) { // the other videos of its genre
+			JSONArray list = new JSONArray();
+			for (Map.Entry<String, Object[]> video : mVideos.entrySet()) {
+				Object[] v = video.getValue();
+				if (v[5].equals(mVideos.get(parts.get(1))[5]) && !video.getKey().equals(parts.get(1))) {
+					list.put(new JSONObject().put("drmCode", video.getKey()).put("title", v[0]).put("thumbnail", image(video.getKey()))
+							.put("synop", "").put("runtime", v[1]).put("price", v[2]).put("frequency", v[3])
+							.put("watchCount", watchers(video.getKey())).put("broadDt", v[4]));
+				}
+			}
+			return new JSONObject().put("list", list);
 		}
 		if ((kind.equals("episodeList") || kind.equals("shortClipList")) && parts.size() == 5) {
 			return new JSONObject().put(kind.equals("episodeList") ? "episode" : "shortClip",

@@ -11,6 +11,7 @@ import com.ralromex.air.R;
 import com.ralromex.air.core.SPSettings;
 import com.ralromex.air.core.SmartPlatform;
 import com.ralromex.air.dialog.SPLoginDialog;
+import com.ralromex.air.internal.SPLoginManager;
 import com.tortetro.zimly.host.SPApiServer;
 import com.tortetro.zimly.host.SignInServices;
 import com.tortetro.zimly.host.ZimlyHost;
@@ -126,5 +127,80 @@ public class SPPlayerSignedInTest {
 		assertTrue(player.isPlaying());
 		assertTrue(String.valueOf(player.getCurrentPosition()), player.getCurrentPosition() > 90000);
 		assertEquals(1, mServer.user(SignInServices.FACEBOOK_ID).certState); // the name checked, not an adult
+	}
+
+	// --- The player's layers, share and login ---
+
+	@Test
+	public void theViewersLayerListsTheUserThenTheFriendsWhoWatchedThenTheOthers() throws Exception {
+		mServer.addUser("fb-90", "olle@example.org", "Olle Berg", "olle", "", 0);
+		mServer.watch("fb-90", "V1001");
+		mServer.addUser(SignInServices.FRIENDS.get(0), "mina@example.org", "Mina Park", "mina", "", 0);
+		mServer.watch(SignInServices.FRIENDS.get(0), "V1001");
+		signIn();
+		play("V1001");
+		mHost.pass(2);
+		mHost.tap(R.id.vgViewer);
+		assertTrue(mHost.screen(), mHost.screen().endsWith("ivo — Me — Delete — mina — Views 1 — olle — Views 1"));
+		mHost.tap("mina");
+		assertTrue(mHost.screen(), mHost.screen().startsWith("mina — mina — Mina Park — Profile — Videos watched(1)"));
+		mHost.back();
+		mHost.tap("Delete"); // the user's own entry
+		mHost.tap("Yes");
+		assertTrue(mHost.screen(), mHost.screen().endsWith(" — mina — Views 1 — olle — Views 1"));
+	}
+
+	@Test
+	public void theEndOfAVideoShowsItsViewsAndTheRelatedVideosWhichPlayOnATap() throws Exception {
+		mServer.addVideo("V2001", "Quick Bite", 20, 0, 1, 20240301, "Cooking");
+		mServer.addVideo("V2003", "Slow Roast", 60, 0, 2, 20240308, "Cooking");
+		signIn();
+		play("V2001");
+		mHost.pass(22);
+		assertTrue(mHost.screen(), mHost.screen().endsWith("Quick Bite, episode 1 — Views 1 — Slow Roast, episode 2 —  01:00"));
+		mHost.tap("Slow Roast, episode 2");
+		SPPlayerActivity next = (SPPlayerActivity) mHost.top();
+		assertTrue(next.isPlaying());
+		assertEquals(60000, next.getDuration());
+	}
+
+	@Test
+	public void myInfoShowsTheUsersProfileAndOpensTheSPHomeOnIt() throws Exception {
+		signIn();
+		play("V1001");
+		mHost.pass(2);
+		mHost.tap(R.id.vgMyInfo);
+		assertTrue(mHost.screen(), mHost.screen().endsWith("ivo — Ivo Lenz — Watched videos 1 — My info"));
+		mHost.tap(R.id.btnMyInfo);
+		assertTrue(mHost.top() instanceof SPHomeActivity);
+		assertTrue(mHost.screen(), mHost.screen().contains("Log out — ivo — Ivo Lenz"));
+	}
+
+	@Test
+	public void shareFromThePlayerPostsTheVideoOnTheUsersFacebook() throws Exception {
+		signIn();
+		play("V1002");
+		mHost.pass(2);
+		mHost.tap(R.id.vgShare);
+		assertTrue(mHost.webPage(), mHost.webPage().startsWith("http://m.facebook.com/dialog/feed?"));
+		mHost.browse(); // the user shares on the service's page
+		Map<String, String> post = mHost.server().handler(SignInServices.class).posts().get(0);
+		assertEquals("http://air.ralromex.com/V1002.vod?appkey=zimly", post.get("link"));
+		assertEquals("Night Shift", post.get("name"));
+		assertEquals("[]", mHost.dialogs().toString());
+	}
+
+	@Test
+	public void aGuestLogsInFromThePlayerAndWatchesOn() throws Exception {
+		SPPlayerActivity player = play("V1001");
+		mHost.pass(2);
+		mHost.tap(R.id.vgMyInfo); // "Log in"
+		assertEquals("Facebook — Cancel", mHost.screen());
+		mHost.tap("Facebook");
+		mHost.browse();
+		assertEquals("My info", mHost.text(R.id.tvMyInfo));
+		assertEquals("ivo", SPLoginManager.get(mApp).getCurrentUser().getNickname());
+		mHost.pass(2);
+		assertTrue(player.isPlaying());
 	}
 }
