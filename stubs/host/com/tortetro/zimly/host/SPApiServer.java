@@ -73,6 +73,8 @@ public class SPApiServer implements HttpHandler {
 	private final Map<String, String> mTokens = new LinkedHashMap<>();
 	private final List<String> mMails = new ArrayList<>();
 	private final Set<String> mAdult = new HashSet<>();
+	private final Set<String> mMembers = new HashSet<>();
+	private final Set<String> mTvApp = new HashSet<>();
 	/** Live channels: code to their programmes {code, title, start ms, runtime s}. */
 	private final Map<String, List<Object[]>> mChannels = new LinkedHashMap<>();
 	/** The passes bought, by content key: {product id, name, price, valid until}. */
@@ -121,6 +123,16 @@ public class SPApiServer implements HttpHandler {
 	/** Marks a video of the catalogue as for adults only. */
 	public synchronized void adultOnly(String id) {
 		mAdult.add(id);
+	}
+
+	/** Marks a video of the catalogue as for signed-in users only (a guest sees its preview). */
+	public synchronized void membersOnly(String id) {
+		mMembers.add(id);
+	}
+
+	/** Marks a video of the catalogue as played whole in the TV app only (its play info links to it there). */
+	public synchronized void tvAppOnly(String id) {
+		mTvApp.add(id);
 	}
 
 	/** A user who signed up earlier, with the password as typed (kept as its SHA-256 hex, as the SDK sends it). */
@@ -405,10 +417,11 @@ public class SPApiServer implements HttpHandler {
 	 */
 	private JSONObject playInfo(String id, String contentKey) throws JSONException {
 		boolean paid = (Integer) mVideos.get(id)[2] > 0;
-		return new JSONObject().put("encUrl", encrypt("http://api.media.example" + STREAM + id)).put("deepLink", "null")
+		return new JSONObject().put("encUrl", encrypt("http://api.media.example" + STREAM + id))
+				.put("deepLink", mTvApp.contains(id) ? new JSONObject().put("code", id).put("hd", "null") : "null")
 				.put("allowNation", "Y").put("allowDevice", "Y").put("allowNetwork", "Y").put("allowProgram", "Y")
-				.put("allowNoAdult", mAdult.contains(id) ? "N" : "Y").put("allowNoLogin", "Y")
-				.put("allowNoBilling", paid && !mPasses.containsKey(contentKey) ? "N" : "Y");
+				.put("allowNoAdult", mAdult.contains(id) ? "N" : "Y").put("allowNoLogin", mMembers.contains(id) && !mHeaders.getFirst("X-CJSP").contains(";userId=") ? "N" : "Y")
+				.put("allowNoBilling", mTvApp.contains(id) ? "T" : paid && !mPasses.containsKey(contentKey) ? "N" : "Y");
 	}
 
 	/**

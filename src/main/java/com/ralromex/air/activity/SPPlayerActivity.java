@@ -308,6 +308,7 @@ public class SPPlayerActivity extends Activity
 							{
 								if (user.getStatus() == 4)
 								{
+									cvAlertLayer.dismissAlertLayer();
 									cvController.onPrepared(mVideoId, mAllowMode, isLive, wasADPlay);
 									play();
 								} else

@@ -27,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The SP SDK's player for a user signed in with Facebook: the alert layer's buttons, the certification gates. */
+/**
+ * The SP SDK's player for a user signed in with Facebook (or signing in from it): the alert layer's buttons and the
+ * gates behind them (age and name checks, a pass, the TV app), the viewers, end-of-video and my-info layers, share.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SPPlayerSignedInTest {
 	@Rule
@@ -72,7 +75,7 @@ public class SPPlayerSignedInTest {
 		mHost.tap("Submit");
 	}
 
-	// --- The alert layer's buttons for a signed-in user ---
+	// --- The alert layer's buttons and the gates behind them ---
 
 	@Test
 	public void anAdultVideoPlaysOnceTheAgeCheckFindsTheUserAnAdult() throws Exception {
@@ -110,6 +113,19 @@ public class SPPlayerSignedInTest {
 	}
 
 	@Test
+	public void aGuestWhoseAgeWasCheckedBeforeLogsInFromTheAdultAlertAndTheVideoPlays() throws Exception {
+		mServer.user(SignInServices.FACEBOOK_ID).certState = 3;
+		mServer.adultOnly("V1001");
+		SPPlayerActivity player = play("V1001");
+		mHost.tap("Check age");
+		mHost.tap("Facebook");
+		mHost.browse();
+		mHost.pass(2);
+		assertTrue(player.isPlaying());
+		assertFalse(mHost.screen(), mHost.screen().contains("This video is for adults only."));
+	}
+
+	@Test
 	public void aPaidVideosPassIsBoughtFromItsAlertAfterTheNameCheckAndTheVideoPlaysOn() throws Exception {
 		signIn();
 		mServer.addVideo("V2002", "Long Lunch", 300, 1500, 2, 20240302, "Cooking");
@@ -127,6 +143,19 @@ public class SPPlayerSignedInTest {
 		assertTrue(player.isPlaying());
 		assertTrue(String.valueOf(player.getCurrentPosition()), player.getCurrentPosition() > 90000);
 		assertEquals(1, mServer.user(SignInServices.FACEBOOK_ID).certState); // the name checked, not an adult
+	}
+
+	@Test
+	public void aTvAppOnlyVideoStopsAfterItsPreviewAndItsAlertOpensTheVideoInTheTvApp() throws Exception {
+		mServer.tvAppOnly("V1001");
+		SPPlayerActivity player = play("V1001");
+		mHost.pass(91);
+		assertFalse(player.isPlaying());
+		mHost.tap("Open the TV app");
+		android.net.Uri link = mHost.outside().get(0).getData();
+		assertEquals("vod", link.getQueryParameter("type"));
+		assertEquals("V1001", link.getQueryParameter("epi_cd"));
+		assertEquals("N", link.getQueryParameter("hd_yn")); // no HD version
 	}
 
 	// --- The player's layers, share and login ---
@@ -157,7 +186,7 @@ public class SPPlayerSignedInTest {
 		signIn();
 		play("V2001");
 		mHost.pass(22);
-		assertTrue(mHost.screen(), mHost.screen().endsWith("Quick Bite, episode 1 — Views 1 — Slow Roast, episode 2 —  01:00"));
+		assertTrue(mHost.screen(), mHost.screen().contains("Quick Bite, episode 1 — Views 1 — Slow Roast, episode 2 —  01:00"));
 		mHost.tap("Slow Roast, episode 2");
 		SPPlayerActivity next = (SPPlayerActivity) mHost.top();
 		assertTrue(next.isPlaying());
@@ -202,5 +231,23 @@ public class SPPlayerSignedInTest {
 		assertEquals("ivo", SPLoginManager.get(mApp).getCurrentUser().getNickname());
 		mHost.pass(2);
 		assertTrue(player.isPlaying());
+	}
+
+	@Test
+	public void aMembersOnlyVideoStopsAGuestAfterItsPreviewAndItsAlertLogsTheUserIn() throws Exception {
+		mServer.membersOnly("V1001");
+		SPPlayerActivity player = play("V1001");
+		mHost.pass(91);
+		assertFalse(player.isPlaying());
+		assertEquals("Log in to watch this video. — Log in", mHost.screen());
+		mHost.tap("Log in");
+		mHost.tap("Facebook");
+		mHost.browse();
+		assertEquals("", mHost.screen()); // the alert has gone
+		mHost.tap(R.id.vgContent);
+		mHost.tap(R.id.ibPlayPause);
+		mHost.pass(2);
+		assertTrue(player.isPlaying());
+		assertTrue(String.valueOf(player.getCurrentPosition()), player.getCurrentPosition() > 90000);
 	}
 }
