@@ -75,6 +75,8 @@ public class SPApiServer implements HttpHandler {
 	private final Map<String, String> mTokens = new LinkedHashMap<>();
 	private final List<String> mMails = new ArrayList<>();
 	private final Set<String> mAdult = new HashSet<>();
+	private final Set<String> mMembers = new HashSet<>();
+	private final Set<String> mTvApp = new HashSet<>();
 	/** Live channels: code to their programmes {code, title, start ms, runtime s}. */
 	private final Map<String, List<Object[]>> mChannels = new LinkedHashMap<>();
 	/** The passes bought, by content key: {product id, name, price, valid until}. */
@@ -123,6 +125,16 @@ public class SPApiServer implements HttpHandler {
 	/** Marks a video of the catalogue as for adults only. */
 	public synchronized void adultOnly(String id) {
 		mAdult.add(id);
+	}
+
+	/** Marks a video of the catalogue as for signed-in users only (a guest sees its preview). */
+	public synchronized void membersOnly(String id) {
+		mMembers.add(id);
+	}
+
+	/** Marks a video of the catalogue as played whole in the TV app only (its play info links to it there). */
+	public synchronized void tvAppOnly(String id) {
+		mTvApp.add(id);
 	}
 
 	/** A user who signed up earlier, with the password as typed (kept as its SHA-256 hex, as the SDK sends it). */
@@ -218,11 +230,11 @@ public class SPApiServer implements HttpHandler {
 			users.sort(Comparator.comparingInt((User u) -> u.clips.size()).reversed());
 			return result(usersJson(page(users, p.getInt("param1"), p.getInt("param2")), false));
 		}
-		case "/user/view/byClip": {
+		case "/user/view/byClip": { // a clip's viewers: all ("*") or those listed (the SDK asks so for the user's own entry and friends)
 			List<User> users = new ArrayList<>();
-			List<String> excluded = Arrays.asList(p.getString("param1").split(","));
+			List<String> listed = Arrays.asList(p.getString("param1").split(","));
 			for (User user : mUsers.values()) {
-				if (user.clips.containsKey(p.getString("param0")) && !excluded.contains(md5(user.snsId))) {
+				if (user.clips.containsKey(p.getString("param0")) && (listed.contains("*") || listed.contains(md5(user.snsId)))) {
 					users.add(user);
 				}
 			}
@@ -330,6 +342,18 @@ public class SPApiServer implements HttpHandler {
 					.put("synop", "").put("genre", v[5]).put("actor", "[]").put("runtime", v[1]).put("price", v[2])
 					.put("broadDt", v[4]).put("frequency", v[3]).put("code", mClips.getOrDefault(id, "null")).put("watchCount", watchers(id)));
 		}
+		if (kind.equals("relateVOD") && parts.size() == 4 && mVideos.containsKey(parts.get(1))) { // the other videos of its genre
+			JSONArray list = new JSONArray();
+			for (Map.Entry<String, Object[]> video : mVideos.entrySet()) {
+				Object[] v = video.getValue();
+				if (v[5].equals(mVideos.get(parts.get(1))[5]) && !video.getKey().equals(parts.get(1))) {
+					list.put(new JSONObject().put("drmCode", video.getKey()).put("title", v[0]).put("thumbnail", image(video.getKey()))
+							.put("synop", "").put("runtime", v[1]).put("price", v[2]).put("frequency", v[3])
+							.put("watchCount", watchers(video.getKey())).put("broadDt", v[4]));
+				}
+			}
+			return new JSONObject().put("list", list);
+		}
 		if ((kind.equals("episodeList") || kind.equals("shortClipList")) && parts.size() == 5) {
 			return new JSONObject().put(kind.equals("episodeList") ? "episode" : "shortClip",
 					programmeVideos(parts.get(1), kind.equals("episodeList"), Integer.parseInt(parts.get(2)),
@@ -395,10 +419,11 @@ public class SPApiServer implements HttpHandler {
 	 */
 	private JSONObject playInfo(String id, String contentKey) throws JSONException {
 		boolean paid = (Integer) mVideos.get(id)[2] > 0;
-		return new JSONObject().put("encUrl", encrypt("http://api.media.example" + STREAM + id)).put("deepLink", "null")
+		return new JSONObject().put("encUrl", encrypt("http://api.media.example" + STREAM + id))
+				.put("deepLink", mTvApp.contains(id) ? new JSONObject().put("code", id).put("hd", "null") : "null")
 				.put("allowNation", "Y").put("allowDevice", "Y").put("allowNetwork", "Y").put("allowProgram", "Y")
-				.put("allowNoAdult", mAdult.contains(id) ? "N" : "Y").put("allowNoLogin", "Y")
-				.put("allowNoBilling", paid && !mPasses.containsKey(contentKey) ? "N" : "Y");
+				.put("allowNoAdult", mAdult.contains(id) ? "N" : "Y").put("allowNoLogin", mMembers.contains(id) && !mHeaders.getFirst("X-CJSP").contains(";userId=") ? "N" : "Y")
+				.put("allowNoBilling", mTvApp.contains(id) ? "T" : paid && !mPasses.containsKey(contentKey) ? "N" : "Y");
 	}
 
 	/**
@@ -464,6 +489,10 @@ public class SPApiServer implements HttpHandler {
 			}
 			return new JSONObject().put("billing", new JSONObject().put("RESCODE", paid ? "0000" : "9999"));
 		}
+		if (what.equals("namecheck") && parts.size() == 3) {
+			return new JSONObject().put("billing", nameCheck(query(new String(crypt(Cipher.DECRYPT_MODE,
+					java.util.HexFormat.of().parseHex(parts.get(2))), StandardCharsets.UTF_8))));
+		}
 		if (what.equals("paymentlist") && parts.size() == 3) {
 			JSONArray list = new JSONArray();
 			for (String[] pass : mPasses.getOrDefault(parts.get(2), new ArrayList<>())) {
@@ -473,6 +502,28 @@ public class SPApiServer implements HttpHandler {
 			return new JSONObject().put("billing", new JSONObject().put("LIST", list));
 		}
 		return null;
+	}
+
+	/**
+	 * The real-name check of the signed-in user (the X-CJSP header's userId): the name must be the account's, the
+	 * resident number's first part a birth day (yyMMdd) whose century the second part's first digit gives; an adult is
+	 * 19 or older.
+	 */
+	private JSONObject nameCheck(Map<String, String> form) throws JSONException {
+		List<User> users = byHex(mHeaders.getFirst("X-CJSP").replaceFirst("^.*;userId=", ""));
+		String ssn = form.getOrDefault("SSN1", "") + form.getOrDefault("SSN2", "");
+		char sex = ssn.length() == 13 ? ssn.charAt(6) : 'x';
+		String century = "1256".indexOf(sex) >= 0 ? "19" : "3478".indexOf(sex) >= 0 ? "20" : "90".indexOf(sex) >= 0 ? "18" : "";
+		java.time.LocalDate born = null;
+		try {
+			born = java.time.LocalDate.parse(century + ssn.substring(0, 6), java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+		} catch (RuntimeException e) {
+			// not a day: the check fails
+		}
+		if (users.isEmpty() || born == null || !users.get(0).name.equals(form.get("USERNM"))) {
+			return new JSONObject().put("RESCODE", "9001");
+		}
+		return new JSONObject().put("RESCODE", "0000").put("ADULT", !born.plusYears(19).isAfter(java.time.LocalDate.now()));
 	}
 
 	/** The SP portal's pages: the recommended videos and a video's detail, their links in the app's scheme. */
@@ -565,12 +616,16 @@ public class SPApiServer implements HttpHandler {
 
 	/** The form the player decrypts a stream's address from: AES (CBC) with the player's key and IV, in hex. */
 	private static String encrypt(String url) {
+		return java.util.HexFormat.of().formatHex(crypt(Cipher.ENCRYPT_MODE, url.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** AES (CBC) with the SP key and IV, both ways (the SDK seals a name check's form so, AESCrypto). */
+	private static byte[] crypt(int mode, byte[] data) {
 		try {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("AES_KEY_16_BYTES".getBytes(StandardCharsets.UTF_8), "AES"),
+			cipher.init(mode, new SecretKeySpec("AES_KEY_16_BYTES".getBytes(StandardCharsets.UTF_8), "AES"),
 					new IvParameterSpec("AES_IV_16_BYTES_".getBytes(StandardCharsets.UTF_8)));
-			return String.format("%0" + (url.length() / 16 + 1) * 32 + "x",
-					new BigInteger(1, cipher.doFinal(url.getBytes(StandardCharsets.UTF_8))));
+			return cipher.doFinal(data);
 		} catch (java.security.GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}

@@ -267,6 +267,7 @@ public class SPPlayerActivity extends Activity
 					SPCertificationAgeDialog d = (SPCertificationAgeDialog) dialog;
 					if (d.isSucceeded)
 					{
+						cvAlertLayer.dismissAlertLayer();
 						cvController.onPrepared(mVideoId, mAllowMode, isLive, wasADPlay);
 						play();
 					}
@@ -307,6 +308,7 @@ public class SPPlayerActivity extends Activity
 							{
 								if (user.getStatus() == 4)
 								{
+									cvAlertLayer.dismissAlertLayer();
 									cvController.onPrepared(mVideoId, mAllowMode, isLive, wasADPlay);
 									play();
 								} else
