@@ -272,11 +272,11 @@ public class SPApiServer implements HttpHandler {
 			}
 			return result(apps);
 		}
-		case "/app/view/user": {
+		case "/app/view/user": { // an app's owners among those listed (the SDK asks so for the user's friends)
 			List<User> users = new ArrayList<>();
-			List<String> excluded = Arrays.asList(p.getString("param1").split(","));
+			List<String> listed = Arrays.asList(p.getString("param1").split(","));
 			for (User user : mUsers.values()) {
-				if (user.apps.contains(p.getString("param0")) && !excluded.contains(md5(user.snsId))) {
+				if (user.apps.contains(p.getString("param0")) && listed.contains(md5(user.snsId))) {
 					users.add(user);
 				}
 			}
