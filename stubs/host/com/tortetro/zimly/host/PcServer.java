@@ -43,6 +43,8 @@ public class PcServer {
 	private final Path mFolder;
 	private List<Entry> mEntries = new ArrayList<>();
 	private List<String> mListing = new ArrayList<>();
+	/** Each file's id, kept across rescans (a file gone or added renumbers no other). */
+	private final java.util.Map<Path, Long> mIds = new java.util.HashMap<>();
 	/** Bytes the PC's link still passes before it stalls; negative: no limit. */
 	private long mAllowance = -1;
 	/** Transfers waiting on the stalled link. */
@@ -80,7 +82,7 @@ public class PcServer {
 				continue;
 			}
 			Entry entry = new Entry();
-			entry.id = entries.size() + 1;
+			entry.id = mIds.computeIfAbsent(file, (f) -> mIds.size() + 1L);
 			entry.file = file;
 			entry.type = Files.isDirectory(file) ? 'D' : type(file);
 			entry.name = file.getFileName().toString();
@@ -101,7 +103,7 @@ public class PcServer {
 	}
 
 	synchronized Entry entry(long id) {
-		return id >= 1 && id <= mEntries.size() ? mEntries.get((int) id - 1) : null;
+		return mEntries.stream().filter((entry) -> entry.id == id).findFirst().orElse(null);
 	}
 
 	/** The album's art (JPEG or PNG bytes from a song's tag), or null. */
