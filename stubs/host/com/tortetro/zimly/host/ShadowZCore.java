@@ -261,6 +261,11 @@ public class ShadowZCore {
 	public static int nativeRequestVideo(int mode, String videoId, long iFrameInterval, int maxStreamBandwidth,
 			int audioTrack) {
 		PcServer.Entry entry = entry(videoId, iFrameInterval);
+		if (server(videoId) != null && (entry == null || !Files.isReadable(entry.file))) {
+			// gone from the PC's folder (or unreadable there) since the app listed it: converting it fails
+			event(ZCore.EventListener.EVENT_TRANCODING_ERROR, "{\"resultCode\":0}");
+			return 0;
+		}
 		if (entry != null && entry.duration == 0) { // no movie the PC can read: it refuses to convert it
 			event(ZCore.EventListener.EVENT_TRANCODING_REJECTED, "{\"resultCode\":0}");
 			return 0;
@@ -359,12 +364,17 @@ public class ShadowZCore {
 		PcCache cache = cache();
 		PcServer server = connected();
 		boolean quiet = cache == null || cache.busy() == 0 || server.stalled(cache.busy());
-		try { // and the events reported so far have reached the app's listeners
+		eventsDelivered();
+		return quiet;
+	}
+
+	/** Waits until the events reported so far have reached the app's listeners. */
+	public static void eventsDelivered() {
+		try {
 			sEvents.submit(() -> { }).get();
 		} catch (InterruptedException | java.util.concurrent.ExecutionException e) {
 			throw new IllegalStateException(e);
 		}
-		return quiet;
 	}
 
 	private static synchronized PcCache cache() {
@@ -397,7 +407,9 @@ public class ShadowZCore {
 			return null;
 		}
 		String url = cache().ratio(entry) >= 1 ? cache().file(entry).getPath() : PcStream.url(connected(), entry);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo((int) entry.duration, 0));
+		// A video the PC refuses to convert never comes: its stream stays preparing (a negative delay).
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url),
+				new ShadowMediaPlayer.MediaInfo((int) entry.duration, entry.type == 'V' && entry.duration == 0 ? -1 : 0));
 		return url;
 	}
 

@@ -1076,6 +1076,7 @@ public class ZimlyHost {
 	private void idle(long millis) {
 		for (long step = 0; step < millis; step += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - step)));
+			ShadowZCore.eventsDelivered(); // what the library reported meanwhile reaches the app before the clock moves on
 		}
 		settle();
 	}

@@ -2,8 +2,10 @@ package com.tortetro.zimly.ui.playback;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torbezo.zimly.R;
 import com.tortetro.zimly.host.ZimlyHost;
 
 import java.io.File;
@@ -66,10 +68,24 @@ public class RemoteVideoTest {
 	}
 
 	@Test
+	public void aVideoGoneFromThePcWhileItPlaysIsTriedAgainThenTheScreenCloses() {
+		host.tap("Harbour Walk");
+		host.pass(10);
+		assertTrue(new File(pc, "Harbour Walk.mp4").delete());
+		host.touchAndSlide(R.id.controller_frame, 200);
+		host.lift(); // a seek: the PC is asked to convert it from there, and cannot
+		host.pass(7); // three more tries, two seconds apart
+		assertFalse("still trying", host.top().isFinishing());
+		host.pass(2); // then the screen gives up
+		assertEquals("Casting needs your PC server on the same Wi-Fi network.", host.toast());
+		assertTrue("the player closes", host.top().isFinishing());
+	}
+
+	@Test
 	public void aVideoThePcCannotConvertIsRefusedAndTheScreenCloses() {
 		host.tap("Scrambled");
 		host.pass(3);
 		assertEquals("This video could not be converted for playback.", host.toast());
-		assertEquals("the Video page is back", "Video", host.title());
+		assertTrue("the player closes", host.top().isFinishing());
 	}
 }
