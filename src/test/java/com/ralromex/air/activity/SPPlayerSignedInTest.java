@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.ralromex.air.R;
-import com.ralromex.air.core.SPSettings;
 import com.ralromex.air.core.SmartPlatform;
 import com.ralromex.air.dialog.SPLoginDialog;
 import com.ralromex.air.internal.SPLoginManager;
@@ -48,10 +46,7 @@ public class SPPlayerSignedInTest {
 		mServer.addUser(SignInServices.FACEBOOK_ID, "ivo@example.org", "Ivo Lenz", "ivo", "harbour1", 0);
 		Map<String, String[]> sns = new HashMap<>();
 		sns.put("FB", new String[] {"fb-zimly", "", "http://callback.zimly.example/fb"});
-		SmartPlatform.get().setToken(null); // a new process: no session token yet
-		SmartPlatform.get().start(mApp, new SPSettings("zimly", sns), "ck-1001");
-		mApp.startActivity(new Intent(mApp, SPPlayerTest.HostScreen.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		mHost.startNext();
+		SPPlayerTest.openHostScreen(mHost, sns);
 	}
 
 	/** The user signs in with Facebook from the SDK's login dialog the host app shows. */

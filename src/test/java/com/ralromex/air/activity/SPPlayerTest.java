@@ -22,6 +22,7 @@ import com.tortetro.zimly.host.SPApiServer;
 import com.tortetro.zimly.host.ZimlyHost;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -57,9 +58,16 @@ public class SPPlayerTest {
 		mHost = new ZimlyHost(folder.newFolder());
 		mServer = mHost.server().handler(SPApiServer.class);
 		mServer.addVideo("V2001", "Quick Bite", 120, 0, 1, 20240301, "Cooking");
-		SmartPlatform.get().start(mApp, new SPSettings("zimly", new HashMap<String, String[]>()), "ck-1001");
-		mApp.startActivity(new Intent(mApp, HostScreen.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		mHost.startNext();
+		openHostScreen(mHost, new HashMap<String, String[]>());
+	}
+
+	/** A new process of the host app starts the SDK with its SNS keys (no session token yet) and shows its screen. */
+	public static void openHostScreen(ZimlyHost host, Map<String, String[]> sns) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		SmartPlatform.get().setToken(null);
+		SmartPlatform.get().start(app, new SPSettings("zimly", sns), "ck-1001");
+		app.startActivity(new Intent(app, HostScreen.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		host.startNext();
 	}
 
 	@Test

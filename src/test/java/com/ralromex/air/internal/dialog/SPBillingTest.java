@@ -3,12 +3,9 @@ package com.ralromex.air.internal.dialog;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Intent;
 
 import com.ralromex.air.activity.SPPlayerActivity;
 import com.ralromex.air.activity.SPPlayerTest;
-import com.ralromex.air.core.SPSettings;
 import com.ralromex.air.core.SmartPlatform;
 import com.tortetro.zimly.host.SPApiServer;
 import com.tortetro.zimly.host.ZimlyHost;
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Buying a pass: the product, the card company's payment page and its result link, the passes bought. */
@@ -30,7 +26,6 @@ public class SPBillingTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private final Application mApp = RuntimeEnvironment.getApplication();
 	private ZimlyHost mHost;
 	private SPApiServer mServer;
 	private SPBillingDialog mBilling;
@@ -39,10 +34,7 @@ public class SPBillingTest {
 	public void openTheBillingDialog() throws Exception {
 		mHost = new ZimlyHost(folder.newFolder());
 		mServer = mHost.server().handler(SPApiServer.class);
-		SmartPlatform.get().setToken(null); // a new process: no session token yet
-		SmartPlatform.get().start(mApp, new SPSettings("zimly", new HashMap<String, String[]>()), "ck-1001");
-		mApp.startActivity(new Intent(mApp, SPPlayerTest.HostScreen.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		mHost.startNext();
+		SPPlayerTest.openHostScreen(mHost, new HashMap<String, String[]>());
 		mBilling = new SPBillingDialog(mHost.top(), null);
 		mHost.show(mBilling);
 	}

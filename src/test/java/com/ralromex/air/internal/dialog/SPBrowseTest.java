@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.ralromex.air.activity.SPPlayerTest;
-import com.ralromex.air.core.SPSettings;
-import com.ralromex.air.core.SmartPlatform;
 import com.tortetro.zimly.host.SPApiServer;
 import com.tortetro.zimly.host.SPLaunch;
 import com.tortetro.zimly.host.ZimlyHost;
@@ -42,9 +39,7 @@ public class SPBrowseTest {
 		mServer.addVideo("V2001", "Quick Bite", 120, 0, 1, 20240301, "Cooking");
 		mServer.addVideo("V2002", "Quick Bite", 130, 1500, 2, 20240308, "Cooking");
 		mServer.addVideo("V2003", "Quick Bite", 40, 0, 0, 20240310, "Cooking");
-		SmartPlatform.get().start(mApp, new SPSettings("zimly", new HashMap<String, String[]>()), "ck-1001");
-		mApp.startActivity(new Intent(mApp, SPPlayerTest.HostScreen.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		mHost.startNext();
+		SPPlayerTest.openHostScreen(mHost, new HashMap<String, String[]>());
 	}
 
 	@Test
