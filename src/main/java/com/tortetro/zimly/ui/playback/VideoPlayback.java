@@ -913,17 +913,17 @@ public class VideoPlayback extends ActionBarActivity
             mCaptionManager = new CaptionManager(mVideo, new CaptionManager.CaptionListener() {
 
                 @Override
-                public void onParsed(ArrayList<String> captionList) {
-                    mCaptions = captionList;
-                    if (mCaptions.size() > 0) {
-                        mCaptionManager.setCaptionType(mCaptions.get(0));
-                        //start caption
-                        mHandler.sendEmptyMessage(LocalHandler.MSG_TICK_CAPTION);
-                    }
+                public void onParsed(final ArrayList<String> captionList) {
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            mCaptions = captionList;
+                            if (mCaptions.size() > 0) {
+                                mCaptionManager.setCaptionType(mCaptions.get(0));
+                                //start caption
+                                mHandler.sendEmptyMessage(LocalHandler.MSG_TICK_CAPTION);
+                            }
                             mSystemUiHider.show();
                             showController();
                             resetControllerTimer();
