@@ -963,7 +963,7 @@ public class ZimlyHost {
 
 	/** Taps the view of the screen on top: a finger down on its middle and up again. */
 	public void tap(int viewId) {
-		View view = top().findViewById(viewId);
+		View view = reached(top().getWindow().getDecorView(), viewId);
 		if (view == null || !view.isShown()) {
 			throw new IllegalStateException("not on screen: " + top().getResources().getResourceEntryName(viewId));
 		}
@@ -972,6 +972,20 @@ public class ZimlyHost {
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
 		settle();
 		follow(true);
+	}
+
+	/** The shown view with this id that a finger reaches: of several (a fragment added twice), the one drawn last. */
+	private static View reached(View view, int id) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+			View found = reached(((ViewGroup) view).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return view.getId() == id ? view : null;
 	}
 
 	private View mFingerOn;
