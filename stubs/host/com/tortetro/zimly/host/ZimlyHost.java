@@ -102,6 +102,7 @@ public class ZimlyHost {
 		}
 		ReflectionHelpers.setStaticField(com.tortetro.zimly.cast.CastService.class, "mUiCount", 0); // no screen shown
 		mServer = LocalServer.current();
+		network(ConnectivityManager.TYPE_WIFI); // the device starts on Wi-Fi
 		// The device's media player streams from the network: an address it can fetch plays for as long as its
 		// MP3 data lasts (128 kbit/s).
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider((source) -> {
@@ -1062,12 +1063,15 @@ public class ZimlyHost {
 		settle();
 	}
 
-	/** The device's network becomes one of the type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE), and says so. */
+	/**
+	 * The device's network becomes one of the type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE), and says so in its
+	 * sticky broadcast, which a receiver registered later hears at once.
+	 */
 	public void network(int type) {
 		ConnectivityManager manager = (ConnectivityManager) mApplication.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
 				true, NetworkInfo.State.CONNECTED));
-		mApplication.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		mApplication.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		settle();
 	}
 
@@ -1388,7 +1392,6 @@ public class ZimlyHost {
 	public PcServer startWithPc(File folder) throws Exception {
 		PcServer pc = signedInToPc(folder);
 		start();
-		network(ConnectivityManager.TYPE_WIFI);
 		tickDialogBox();
 		pass(2);
 		closeDialogs();
@@ -1426,11 +1429,11 @@ public class ZimlyHost {
 		settle();
 	}
 
-	/** The device loses its network (Wi-Fi and mobile off), and says so. */
+	/** The device loses its network (Wi-Fi and mobile off), and says so in its sticky broadcast. */
 	public void networkOff() {
 		ConnectivityManager manager = (ConnectivityManager) mApplication.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(null);
-		mApplication.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+		mApplication.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
 				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
 		settle();
 		settle();

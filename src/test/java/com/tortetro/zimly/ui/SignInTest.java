@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torbezo.zimly.R;
+import com.torbezo.zimly.service.audio.AudioService;
 import com.tortetro.zimly.host.MailApi;
 import com.tortetro.zimly.host.PcServer;
 import com.tortetro.zimly.host.PushServer;
@@ -66,6 +67,9 @@ public class SignInTest {
 		assertTrue(connectedAs(pin));
 		host.back();
 		assertEquals(Arrays.asList(DEVICE_SONG, PC_SONG), host.rows());
+		host.tap("Salt Road"); // the device has been on Wi-Fi since it started
+		assertEquals("Salt Road", AudioService.getInstance().getCurrentSong().getTitle());
+		assertTrue(AudioService.getInstance().isPlaying());
 	}
 
 	@Test

@@ -55,7 +55,6 @@ public class PreferencesTest {
 	public void mobileAlertShowsOnAMobileNetworkWithTheRemoteConnectionOn() throws Exception {
 		ZimlyHost host = new ZimlyHost(folder.newFolder("Music"));
 		MorePageTest.signIn(host, folder.newFolder("PC"), true);
-		host.network(ConnectivityManager.TYPE_WIFI);
 		host.start();
 		host.tickDialogBox();
 		assertEquals("not on Wi-Fi", Collections.emptyList(), host.dialogs());
