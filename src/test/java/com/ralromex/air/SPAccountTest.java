@@ -84,6 +84,7 @@ public class SPAccountTest {
 	public void forgottenPasswordSendsAMail() throws Exception {
 		mHost.tapId(R.id.rvTvingLogin);
 		mHost.tapId(R.id.rvLostPass);
+		assertEquals("Forgot your password? — Submit", mHost.screen());
 		mHost.type(R.id.etEmail, "mara@example.org");
 		mHost.tap("Submit");
 		assertEquals("A mail to change your password has been sent. — OK", mHost.screen());
