@@ -36,6 +36,7 @@ public class PetWidget extends AppWidgetProvider {
 		this.appWidgetIds = appWidgetIds[0];
 		
 		packageName = mContext.getPackageName();
+		mHandler.sendEmptyMessage(WAKEUP_WIDGET);
 	}
 
 	 private Handler mHandler = new Handler(){
@@ -54,8 +55,8 @@ public class PetWidget extends AppWidgetProvider {
           if(widgetSumCount==8)
             widgetSumCount=0;
           
-          // Reschedules itself every 100 ms, looping the frames forever once started; nothing
-          // shown here sends WAKEUP_WIDGET or SLEEP_WIDGET.
+          // Reschedules itself every 100 ms, looping the frames forever once onUpdate has started it;
+          // nothing sends SLEEP_WIDGET.
           mHandler.sendEmptyMessageDelayed(WAKEUP_WIDGET, 100);
           break;
 

@@ -2,7 +2,7 @@ package com.torbezo.zimly;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,11 +51,13 @@ public class OldWidgetsTest {
 	public void bothWidgetsShowTheSongAndTheirButtonsReachTheOldService() throws Exception {
 		int one = host.addWidget(AudioWidgetTypeOne.class, R.layout.widget_audio_default);
 		int two = host.addWidget(AudioWidgetTypeTwo.class, R.layout.widget_view_audio_4x2);
-		int pet = host.addWidget(PetWidget.class, R.layout.widget_pet); // it keeps its first frame: nothing starts its animation
+		int pet = host.addWidget(PetWidget.class, R.layout.widget_pet); // its animation starts
+		int frame = frame(pet);
+		host.pass(1);
+		assertNotEquals(frame, frame(pet));
 		host.startActivity(oldScreen("AllSongs"));
 		host.tapRow("Blue Hour");
 		host.back(); // the player screen the row opened
-		assertNotNull(((ImageView) widget(pet).findViewById(R.id.animation)).getDrawable());
 		assertEquals("Blue Hour — Ivo Lenz", host.widget(one));
 		assertEquals("Blue Hour — Ivo Lenz", host.widget(two));
 		host.tapWidget(one, R.id.widget_btn_next);
@@ -175,6 +177,11 @@ public class OldWidgetsTest {
 
 	private static View widget(int id) {
 		return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
+	}
+
+	/** The picture (its drawable's id) the pet widget shows. */
+	private static int frame(int widget) {
+		return shadowOf(((ImageView) widget(widget).findViewById(R.id.animation)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** A view's background colour, or a text's colour. */
