@@ -88,13 +88,13 @@ public class SPChannelManager
 			if(size > 0)
 			{
 				// 모든 시간 정보가 현재 시간 보다 전이다
-				new Thread() // 이 스레드는 시작되지 않는다.
+				new Thread() // fetches the next schedule
 				{
 					public void run()
 					{
 						refreshSchedule();
 					}
-				};
+				}.start();
 				// Every program has started, so the last one is treated as current.
 				return size - 1;
 			}

@@ -19,8 +19,9 @@ public class SPChannelManagerTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
-	public void theCurrentProgrammeIsTheLastStartedNoneBeforeTheFirstAndTheLastOnceAllHaveStarted() throws Exception {
-		SPApiServer server = new ZimlyHost(folder.newFolder()).server().handler(SPApiServer.class);
+	public void theCurrentProgrammeIsTheLastStartedNoneBeforeTheFirstAndTheLastOnceAllHaveStartedTillTheNextScheduleComes() throws Exception {
+		ZimlyHost host = new ZimlyHost(folder.newFolder());
+		SPApiServer server = host.server().handler(SPApiServer.class);
 		long now = System.currentTimeMillis();
 		server.addProgramme("C01", "P100", "Morning News", now - 3600000, 1800);
 		server.addProgramme("C01", "P101", "Garden Hour", now - 600000, 3600);
@@ -33,7 +34,11 @@ public class SPChannelManagerTest {
 		assertEquals(SPChannelManager.timeToString(now + 3000000),
 				SPChannelManager.timeToString(channel.getNextProgramTime()));
 		assertNull(new SPChannelManager("C02").getCurrentProgram());
-		assertEquals("P300", new SPChannelManager("C03").getCurrentProgram().getProgramCode());
+		SPChannelManager signOff = new SPChannelManager("C03");
+		server.addProgramme("C03", "P301", "Test Card", now + 600000, 60); // the next schedule, published since
+		assertEquals("P300", signOff.getCurrentProgram().getProgramCode());
+		host.settle(); // every programme has started: the schedule is fetched again
+		assertEquals(SPChannelManager.timeToString(now + 600000), SPChannelManager.timeToString(signOff.getNextProgramTime()));
 		assertNull(new SPChannelManager("C04").getCurrentProgram());
 	}
 }
