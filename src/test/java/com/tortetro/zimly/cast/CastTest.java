@@ -104,6 +104,30 @@ public class CastTest {
 	}
 
 	@Test
+	public void choosingTheDeviceInThePlayerCastsThePlayingVideoAndStoppingBringsItBackToThePhone() throws Exception {
+		host = new ZimlyHost(folder.newFolder("Phone"));
+		host.startWithPc(pcWithVideo());
+		host.openDrawer();
+		host.tap("Video");
+		host.tap("Harbour Walk");
+		host.pass(10);
+		host.tap(R.id.controller_frame); // the controls and the action bar come back
+		host.tapLabelled("Cast");
+		host.tap(DEVICE);
+		host.pass(2);
+		assertTrue("it goes on from the phone's place: " + host.castDevice(), host.castDevice().matches(".* — playing 00:1[0-3] — 100%"));
+
+		host.pass(10);
+		host.tapLabelled("Cast");
+		host.tap("Stop casting");
+		host.pass(2);
+		int phone = host.seekBar()[0] / 1000;
+		assertTrue("the phone goes on from the cast's place: " + phone, phone >= 21 && phone <= 26);
+		host.back();
+		assertTrue("its bookmark is kept: " + host.rows(), host.rows().get(0).matches("Harbour Walk — 01:00 \\(00:2[1-6]\\)"));
+	}
+
+	@Test
 	public void theVolumeKeysStepTheCastDevicesVolumeWhileItIsPaused() throws Exception {
 		castHarbourWalk(folder.newFolder("Phone"));
 		host.back();

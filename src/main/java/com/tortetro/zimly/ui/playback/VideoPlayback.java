@@ -471,6 +471,34 @@ public class VideoPlayback extends ActionBarActivity
                     }
                 }
             });
+            mCastService.setConnectionListener(new CastService.ConnectionListener() {
+
+                @Override
+                public void onSelected() {
+                    // The device is selected already, so the phone's place is read from its own view.
+                    if (mWrapperPlayer.isRemoteDisplay()) {
+                        VideoView videoView = (VideoView) findViewById(R.id.display_view);
+                        mCurrentPosition = videoView.getCurrentPosition();
+                        videoView.pause();
+                        prepare(true);
+                    }
+                }
+
+                @Override
+                public void onUnselected(boolean reconnecting) {
+                    if (!reconnecting && mWrapperPlayer.isRemoteDisplay()) {
+                        mCurrentPosition = getCurrentPosition();
+                        // Posted, so the video loads on the phone once CastService has let the device go.
+                        mHandler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                prepare(true);
+                            }
+                        });
+                    }
+                }
+            });
         }
 
         Logger.d(TAG, "onServiceConnected mDataService:" + mDataService + " mCastService:" + mCastService);
@@ -688,6 +716,7 @@ public class VideoPlayback extends ActionBarActivity
         Logger.d(TAG, "finish 4");
         if (mWrapperPlayer != null) {
             mWrapperPlayer.release();
+            mCastService.setConnectionListener(null);
         }
         Logger.d(TAG, "finish 5");
     }

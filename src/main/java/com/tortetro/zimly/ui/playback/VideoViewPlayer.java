@@ -50,8 +50,11 @@ public class VideoViewPlayer implements Player, MediaPlayer.OnPreparedListener, 
 
         Logger.d(TAG, "prepare " + isPrepared + " " + playUri.equals(lastPath));
 
-        // Preparing the same source again only seeks, and skips reloading the media.
+        // Preparing the same source again only seeks, and skips reloading the media; the seek's
+        // end reports onPrepared, as a first load's seek to its start position does.
         if (isPrepared && playUri.equals(lastPath)) {
+
+            hasPreparedCallback = true;
 
             seekTo(playPosition, autoplay);
 
