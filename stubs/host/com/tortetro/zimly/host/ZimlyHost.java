@@ -1248,7 +1248,8 @@ public class ZimlyHost {
 
 	/**
 	 * Opens the screens the app started (the one below pauses and stops; Play services answers its own), drawn or
-	 * only just resumed, and closes the finished one on top, handing its result to the one below.
+	 * only just resumed, or hands the intent to a single-top screen already on top (onNewIntent), and closes the
+	 * finished one on top, handing its result to the one below.
 	 */
 	private void follow(boolean drawn) {
 		Intent next;
@@ -1262,6 +1263,11 @@ public class ZimlyHost {
 			}
 			if (info == null || !mApplication.getPackageName().equals(info.activityInfo.packageName)) {
 				mOutside.add(next);
+				continue;
+			}
+			if (info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && info.activityInfo.name.equals(top().getClass().getName())) {
+				controllerOnTop().newIntent(next); // a single-top screen on top takes the intent itself
+				settle();
 				continue;
 			}
 			controllerOnTop().pause().stop();

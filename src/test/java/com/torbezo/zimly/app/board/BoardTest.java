@@ -150,6 +150,21 @@ public class BoardTest {
 		assertEquals(101, mKpop.watchCount("vidB"));
 	}
 
+	/** A related video tapped in the player plays in the same screen; the visit is reported once. */
+	@Test
+	public void relatedVideoPlaysInTheSameScreen() throws Exception {
+		mKpop.add("vidP", "Paper Moon", mp4("p.mp4", 60), 50, 0, 0);
+		Activity board = mHost.startActivity(new Intent(RuntimeEnvironment.getApplication(), Board.class));
+		row((ListView) board.findViewById(android.R.id.list), 1).findViewById(R.id.title).performClick();
+		Activity player = mHost.startNext();
+		mHost.tap("Paper Moon");
+		assertEquals(player, mHost.top());
+		assertEquals("Paper Moon", ((TextView) player.findViewById(R.id.tvVideoName)).getText().toString());
+		assertEquals(PlayerService.PlayerState.PLAYING, mService.getState());
+		mHost.back();
+		assertEquals(101, mKpop.watchCount("vidB"));
+	}
+
 	@Test
 	public void chartEntryGoesToFavorites() {
 		Board board = Robolectric.buildActivity(Board.class).setup().get();
