@@ -75,6 +75,15 @@ public class App extends com.tortetro.zimly.App {
 				}
 			}
 		}, new IntentFilter(AudioService.ACTION_SERVICE_EVENT));
+		IntentFilter scanned = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+		scanned.addDataScheme("file");
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				ListManager.getInstance(context).makeList(true, true);
+				onMediaScanned();
+			}
+		}, scanned);
 		// The older screens take their audio service as running (AudioService.getInstance()).
 		bindService(new Intent(this, AudioService.class), new ServiceConnection() {
 			@Override

@@ -178,8 +178,8 @@ public class OldLibraryTest {
 			song.findViewById(R.id.btn_song_id3_edit).performClick();
 			((TextView) song.findViewById(R.id.tv_song_id3_name)).setText(title);
 			song.findViewById(R.id.btn_done).performClick();
+			Thread.sleep(300); // the tag is written before the media scanner reads the file again
 			host.settle();
-			Thread.sleep(300);
 		}
 		Mp3File saved = new Mp3File(file.getPath());
 		assertEquals("\uFEFFBlue Second", saved.getTextValue(FrameHeaderV03.TAG_ID_TITLE).trim());

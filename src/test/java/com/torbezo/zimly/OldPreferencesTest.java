@@ -2,7 +2,6 @@ package com.torbezo.zimly;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -224,6 +223,7 @@ public class OldPreferencesTest {
 		File cache = new File(Environment.getExternalStorageDirectory(), "Android/data/com.torbezo.zimly/cache/audio/tts.mp3");
 		cache.getParentFile().mkdirs();
 		assertTrue(cache.createNewFile());
+		host.startActivity(new Intent(mApp, AllSongs.class)); // the library is loaded
 		open();
 		tap("Show hidden files");
 		assertFalse(prefs.getBoolean(mApp.getString(R.string.prefs_key_hidden_file), true));
@@ -234,10 +234,10 @@ public class OldPreferencesTest {
 		tap("Rescan media");
 		assertEquals("Scanning the media…", host.toast());
 		host.settle();
-		ListManager.getInstance(mApp).makeList(false, true); // the library's next load
-		assertNotNull("the new song is in the library", ListManager.getInstance(mApp).getSongFromData(
-				new File(Environment.getExternalStorageDirectory(), "Music/Dawn.mp3").getAbsolutePath()));
+		host.startActivity(new Intent(mApp, AllSongs.class));
+		assertTrue("the new song is listed", host.shownRows().contains("Dawn — Ivo Lenz"));
 
+		open();
 		tap("Version");
 		assertEquals("What's new", host.dialogs().get(0).split(" — ")[0]);
 		assertEquals("3.29.318", mApp.getSharedPreferences("Zimly", 0).getString(Preferences.VERSION_CHECK, null));

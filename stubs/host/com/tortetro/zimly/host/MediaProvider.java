@@ -64,7 +64,7 @@ public class MediaProvider extends ContentProvider {
 		mDb.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT,"
 				+ " artist TEXT, album TEXT, album_id INTEGER, album_art TEXT, duration INTEGER, mime_type TEXT,"
 				+ " is_music INTEGER, is_notification INTEGER, is_ringtone INTEGER, is_alarm INTEGER,"
-				+ " track INTEGER, genre_id INTEGER, title_key TEXT, artist_key TEXT, album_key TEXT)");
+				+ " track INTEGER, genre_id INTEGER, title_key TEXT, artist_key TEXT, album_key TEXT, date_modified INTEGER)");
 		mDb.execSQL("CREATE TABLE genres (_id INTEGER PRIMARY KEY, name TEXT UNIQUE)");
 		mDb.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY, name TEXT, _data TEXT)");
 		mDb.execSQL("CREATE TABLE playlist_map (_id INTEGER PRIMARY KEY, audio_id INTEGER, playlist_id INTEGER,"
@@ -72,7 +72,7 @@ public class MediaProvider extends ContentProvider {
 		mDb.execSQL("CREATE VIEW playlist_members AS SELECT m._id AS _id, audio_id, playlist_id, play_order, title,"
 				+ " title_key, artist, duration, mime_type, is_music FROM playlist_map m JOIN audio a ON a._id = audio_id");
 		mDb.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT,"
-				+ " duration INTEGER, mime_type TEXT, bookmark INTEGER, category TEXT)");
+				+ " duration INTEGER, mime_type TEXT, bookmark INTEGER, category TEXT, date_modified INTEGER)");
 		mDb.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, mime_type TEXT)");
 		mDb.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, artist, MAX(album_art) AS album_art,"
 				+ " COUNT(*) AS numsongs, album_key FROM audio GROUP BY album_id");
@@ -83,7 +83,8 @@ public class MediaProvider extends ContentProvider {
 			} catch (IOException e) {
 				throw new IllegalStateException("cannot read the media folder " + folder, e);
 			}
-			// The media scanner, asked by a MEDIA_MOUNTED broadcast: drops what is gone and adds what is new.
+			// The media scanner, asked by a MEDIA_MOUNTED broadcast: drops what is gone, reads what is new or changed, and says
+			// when it is done (MEDIA_SCANNER_FINISHED).
 			android.content.IntentFilter mounted = new android.content.IntentFilter(android.content.Intent.ACTION_MEDIA_MOUNTED);
 			mounted.addDataScheme("file");
 			getContext().registerReceiver(new android.content.BroadcastReceiver() {
@@ -103,6 +104,7 @@ public class MediaProvider extends ContentProvider {
 					} catch (IOException e) {
 						throw new IllegalStateException("cannot read the media folder " + folder, e);
 					}
+					context.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_MEDIA_SCANNER_FINISHED, intent.getData()));
 				}
 			}, mounted);
 		}
@@ -134,8 +136,10 @@ public class MediaProvider extends ContentProvider {
 			}
 			String path = file.toAbsolutePath().toString();
 			String table = mime.equals("audio/x-mpegurl") ? "playlists" : mime.startsWith("audio/") ? "audio" : "video";
-			if (DatabaseUtils.queryNumEntries(mDb, table, "_data = ?", new String[] {path}) > 0) {
-				continue; // scanned before
+			String modified = String.valueOf(file.toFile().lastModified());
+			if (table.equals("playlists") ? DatabaseUtils.queryNumEntries(mDb, table, "_data = ?", new String[] {path}) > 0
+					: DatabaseUtils.queryNumEntries(mDb, table, "_data = ? AND date_modified = ?", new String[] {path, modified}) > 0) {
+				continue; // scanned before (a song or video: unchanged since)
 			}
 			if (table.equals("playlists")) { // a playlist, read once its songs are in
 				playlists.add(file);
@@ -145,6 +149,7 @@ public class MediaProvider extends ContentProvider {
 			values.put("_data", path);
 			values.put("_display_name", name);
 			values.put("mime_type", mime);
+			values.put("date_modified", modified);
 			long duration;
 			if (mime.startsWith("audio/")) {
 				MediaTags tags = "audio/mpeg".equals(mime) ? MediaTags.readMp3(file) : new MediaTags();
@@ -173,12 +178,13 @@ public class MediaProvider extends ContentProvider {
 					values.put("genre_id", DatabaseUtils.longForQuery(mDb, "SELECT _id FROM genres WHERE name = ?",
 							new String[] {tags.genre}));
 				}
-				mDb.insert("audio", null, values);
 			} else {
 				duration = mime.equals("video/mp4") || mime.equals("video/3gpp") ? MediaTags.mp4Duration(file) : 0;
 				values.put("title", base);
 				values.put("duration", duration);
-				mDb.insert("video", null, values);
+			}
+			if (mDb.update(table, values, "_data = ?", new String[] {path}) == 0) { // a file changed since is read again in place
+				mDb.insert(table, null, values);
 			}
 			// The device's media player accepts the file and reports its duration.
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) duration, 0));
