@@ -102,7 +102,7 @@ public class ZimlyHost {
 		}
 		ReflectionHelpers.setStaticField(com.tortetro.zimly.cast.CastService.class, "mUiCount", 0); // no screen shown
 		mServer = LocalServer.current();
-		network(ConnectivityManager.TYPE_WIFI); // the device starts on Wi-Fi
+		connect(ConnectivityManager.TYPE_WIFI); // the device starts on Wi-Fi
 		// The device's media player streams from the network: an address it can fetch plays for as long as its
 		// MP3 data lasts (128 kbit/s).
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider((source) -> {
@@ -1068,11 +1068,16 @@ public class ZimlyHost {
 	 * sticky broadcast, which a receiver registered later hears at once.
 	 */
 	public void network(int type) {
+		connect(type);
+		settle();
+	}
+
+	/** The network and its sticky broadcast, without running the app meanwhile (a new device's start). */
+	private void connect(int type) {
 		ConnectivityManager manager = (ConnectivityManager) mApplication.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
 				true, NetworkInfo.State.CONNECTED));
 		mApplication.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		settle();
 	}
 
 	/** Types the text into the field on top that shows the hint. */
