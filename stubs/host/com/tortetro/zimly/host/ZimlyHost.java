@@ -101,6 +101,8 @@ public class ZimlyHost {
 			ReflectionHelpers.setStaticField(type, "instance", null);
 		}
 		ReflectionHelpers.setStaticField(com.tortetro.zimly.cast.CastService.class, "mUiCount", 0); // no screen shown
+		// and no receiver of its local broadcasts (the support library keeps one LocalBroadcastManager per process)
+		ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
 		mServer = LocalServer.current();
 		connect(ConnectivityManager.TYPE_WIFI); // the device starts on Wi-Fi
 		// The device's media player streams from the network: an address it can fetch plays for as long as its
