@@ -232,7 +232,7 @@ public class MediaProvider extends ContentProvider {
 				return c.getLong(0);
 			}
 		}
-		try (Cursor c = mDb.rawQuery("SELECT COUNT(DISTINCT album_id) + 1 FROM audio", null)) {
+		try (Cursor c = mDb.rawQuery("SELECT IFNULL(MAX(album_id), 0) + 1 FROM audio", null)) {
 			c.moveToFirst();
 			return c.getLong(0);
 		}

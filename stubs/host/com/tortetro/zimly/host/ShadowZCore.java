@@ -406,10 +406,12 @@ public class ShadowZCore {
 		if (entry == null) {
 			return null;
 		}
-		String url = cache().ratio(entry) >= 1 ? cache().file(entry).getPath() : PcStream.url(connected(), entry);
+		boolean cached = cache().ratio(entry) >= 1;
+		String url = cached ? cache().file(entry).getPath() : PcStream.url(connected(), entry);
 		// A video the PC refuses to convert never comes: its stream stays preparing (a negative delay).
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url),
-				new ShadowMediaPlayer.MediaInfo((int) entry.duration, entry.type == 'V' && entry.duration == 0 ? -1 : 0));
+		int delay = entry.type == 'V' && entry.duration == 0 ? -1 : 0;
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), cached
+				? new ShadowMediaPlayer.MediaInfo((int) entry.duration, delay) : ZimlyHost.streamed((int) entry.duration, delay));
 		return url;
 	}
 

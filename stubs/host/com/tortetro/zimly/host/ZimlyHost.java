@@ -120,11 +120,30 @@ public class ZimlyHost {
 					return known;
 				}
 				byte[] data = new java.net.URL(address).openStream().readAllBytes();
-				return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(data.length / 16, 0);
+				return streamed(data.length / 16, 0);
 			} catch (ReflectiveOperationException | java.io.IOException e) {
 				return null;
 			}
 		});
+	}
+
+	/**
+	 * What the device's media player knows of a streamed address: while it plays, each second, it reports the share
+	 * it has fetched to the player's buffering listener (all of it: the host reads the whole data at once).
+	 */
+	static org.robolectric.shadows.ShadowMediaPlayer.MediaInfo streamed(int duration, int preparationDelay) {
+		org.robolectric.shadows.ShadowMediaPlayer.MediaInfo info =
+				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(duration, preparationDelay);
+		for (int at = 1; at < duration; at += 1000) {
+			info.scheduleEventAtOffset(at, (player, shadow) -> {
+				android.media.MediaPlayer.OnBufferingUpdateListener listener =
+						ReflectionHelpers.getField(player, "mOnBufferingUpdateListener");
+				if (listener != null) {
+					listener.onBufferingUpdate(player, 100);
+				}
+			});
+		}
+		return info;
 	}
 
 	/** The remote servers the app calls (see LocalServer). */

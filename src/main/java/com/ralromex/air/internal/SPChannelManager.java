@@ -51,8 +51,8 @@ public class SPChannelManager
 	}
 	
 	/**
-	 * Returns the next program's absolute start time, but 30000 (a 30 second delay, not a
-	 * timestamp) when the current program is the last one.
+	 * Returns the next program's absolute start time, or the time 30 seconds from now when the
+	 * current program is the last one, by when the next schedule has been fetched.
 	 */
 	public long getNextProgramTime()
 	{
@@ -64,7 +64,7 @@ public class SPChannelManager
 		{
 			return mPrograms.get(position).getStartTime();
 		}
-		return 30 * 1000;	// 30초
+		return System.currentTimeMillis() + 30 * 1000;	// 30초
 	}
 	
 	/**

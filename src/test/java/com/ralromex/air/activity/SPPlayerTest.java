@@ -121,7 +121,7 @@ public class SPPlayerTest {
 	}
 
 	@Test
-	public void aLiveChannelPlaysItsCurrentProgrammeAndAnEmptyScheduleShowsTheError() throws Exception {
+	public void aLiveChannelPlaysItsCurrentProgrammeAndTheNextScheduleAndAnEmptyScheduleShowsTheError() throws Exception {
 		long now = System.currentTimeMillis();
 		mServer.addProgramme("C01", "P100", "Morning News", now - 3600000, 1800);
 		mServer.addProgramme("C01", "P101", "Garden Hour", now - 600000, 3600);
@@ -131,6 +131,14 @@ public class SPPlayerTest {
 		assertTrue(player.isPlaying());
 		mHost.tap(R.id.vgInfo);
 		assertTrue(mHost.screen(), mHost.screen().contains("Garden Hour"));
+		mHost.back();
+		mServer.addProgramme("C03", "P300", "Sign Off", now - 60000, 3600);
+		play("C03"); // every programme of its schedule has started
+		mServer.addProgramme("C03", "P301", "Test Card", now - 30000, 3600); // the next schedule, published since
+		mHost.pass(65); // the check 30 s on fetches it, and the next check finds its programme playing
+		mHost.tap(R.id.vgContent);
+		mHost.tap(R.id.vgInfo);
+		assertTrue(mHost.screen(), mHost.screen().contains("Test Card"));
 		mHost.back();
 		play("C02");
 		assertEquals("[The video cannot be played. — OK]", mHost.dialogs().toString());

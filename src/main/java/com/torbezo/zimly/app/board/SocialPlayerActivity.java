@@ -636,6 +636,7 @@ public class SocialPlayerActivity extends CompatActivity implements View.OnClick
 
 				setTitle(mCurrentMovie.artist);
 
+				mRelatedListFragment.setCurrentMovieByIndex(position);
 				mRelatedListFragment.getListView().setSelectionFromTop(position, 0);
 			}
 		}

@@ -150,7 +150,7 @@ public class BoardTest {
 		assertEquals(101, mKpop.watchCount("vidB"));
 	}
 
-	/** A related video tapped in the player plays in the same screen; the visit is reported once. */
+	/** A related video tapped in the player plays in the same screen, marked playing in the list; the visit is reported once. */
 	@Test
 	public void relatedVideoPlaysInTheSameScreen() throws Exception {
 		mKpop.add("vidP", "Paper Moon", mp4("p.mp4", 60), 50, 0, 0);
@@ -161,6 +161,10 @@ public class BoardTest {
 		assertEquals(player, mHost.top());
 		assertEquals("Paper Moon", ((TextView) player.findViewById(R.id.tvVideoName)).getText().toString());
 		assertEquals(PlayerService.PlayerState.PLAYING, mService.getState());
+		ListView related = (ListView) player.findViewById(android.R.id.list);
+		assertEquals("Paper Moon", ((TextView) row(related, 3).findViewById(R.id.title)).getText().toString());
+		assertEquals("its row is marked playing", View.VISIBLE, row(related, 3).findViewById(R.id.isPlayingMark).getVisibility());
+		assertEquals("the first video's no longer", View.GONE, row(related, 0).findViewById(R.id.isPlayingMark).getVisibility());
 		mHost.back();
 		assertEquals(101, mKpop.watchCount("vidB"));
 	}
