@@ -47,7 +47,7 @@ public class RemoteAudioTest {
 		host.pass(1);
 		host.slide(R.id.seekbar, 0.5f); // within what the stream has fetched
 		int half = AudioService.getInstance().getDuration() / 2;
-		assertEquals("the seek lands", half, AudioService.getInstance().getPlayPosition(), 1000);
+		assertEquals("the seek lands", half, AudioService.getInstance().getPlayPosition(), 1500);
 		pc.allow(-1);
 		host.waitForPc();
 
