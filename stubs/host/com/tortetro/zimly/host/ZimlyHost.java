@@ -129,7 +129,7 @@ public class ZimlyHost {
 
 	/**
 	 * What the device's media player knows of a streamed address: while it plays, each second, it reports the share
-	 * it has fetched to the player's buffering listener (all of it: the host reads the whole data at once).
+	 * it has fetched to the player's buffering listener (all of it: the address is on this machine, its data at hand).
 	 */
 	static org.robolectric.shadows.ShadowMediaPlayer.MediaInfo streamed(int duration, int preparationDelay) {
 		org.robolectric.shadows.ShadowMediaPlayer.MediaInfo info =
