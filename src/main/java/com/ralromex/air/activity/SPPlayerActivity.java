@@ -354,12 +354,15 @@ public class SPPlayerActivity extends Activity
 										String videoId = getIntent().getStringExtra(EXTRA_VIDEO_ID);
 										String playUrl = getPlayInfo(videoId);
 
-										try
+										if (playUrl != null)
 										{
-											JSONObject jObject = new JSONObject(playUrl).getJSONObject("info");
-											mAllowMode = new AllowMode(jObject);
-										} catch (JSONException err)
-										{
+											try
+											{
+												JSONObject jObject = new JSONObject(playUrl).getJSONObject("info");
+												mAllowMode = new AllowMode(jObject);
+											} catch (JSONException err)
+											{
+											}
 										}
 
 										return null;
@@ -599,6 +602,10 @@ public class SPPlayerActivity extends Activity
 							{
 								// 채널별 프로그램 정보 받아오기
 								SPChannelManager.Program program = mChannelManager.getCurrentProgram();
+								if (program == null)
+								{
+									return;
+								}
 								String channelCode = mChannelManager.getChannelCode();
 								String programCode = program.getProgramCode();
 								long startTime = program.getStartTime();
