@@ -39,14 +39,17 @@ public class SPChannelManager
 	public Program getCurrentProgram()
 	{
 		// 현재 시간에 해당하는 프로그램을 매번 찾는다.
-		int position = getPosition(mPrograms, System.currentTimeMillis());
-		if(position >= 0)
+		synchronized(mPrograms)
 		{
-			return mPrograms.get(position);
-		}
-		else 
-		{
-			return null;
+			int position = getPosition(mPrograms, System.currentTimeMillis());
+			if(position >= 0)
+			{
+				return mPrograms.get(position);
+			}
+			else 
+			{
+				return null;
+			}
 		}
 	}
 	
@@ -56,15 +59,18 @@ public class SPChannelManager
 	 */
 	public long getNextProgramTime()
 	{
-		int position = getPosition(mPrograms, System.currentTimeMillis());
-		
-		position += 1;
-		int size = mPrograms.size();
-		if(position < size)
+		synchronized(mPrograms)
 		{
-			return mPrograms.get(position).getStartTime();
+			int position = getPosition(mPrograms, System.currentTimeMillis());
+			
+			position += 1;
+			int size = mPrograms.size();
+			if(position < size)
+			{
+				return mPrograms.get(position).getStartTime();
+			}
+			return System.currentTimeMillis() + 30 * 1000;	// 30초
 		}
-		return System.currentTimeMillis() + 30 * 1000;	// 30초
 	}
 	
 	/**
