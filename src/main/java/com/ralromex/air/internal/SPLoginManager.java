@@ -181,6 +181,10 @@ public class SPLoginManager {
 		if(loopThread != null){
 			loopThread.interrupt();
 		}
+		if (mFriendListThread != null) {
+			mFriendListThread.interrupt();
+			mFriendListThread = null;
+		}
 		loopThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -380,20 +384,24 @@ public class SPLoginManager {
 			@Override
 			public void run() {
 				long startTime = System.currentTimeMillis();
+				final SPUser loginUser = currentUser;
+				if (loginUser == null) {
+					return;
+				}
 
 				// shared에 저장
 				SharedPreferences prefs = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
-				edit.putString(SPUser.KEY_ID, currentUser.getId());
-				edit.putString(SPUser.KEY_EMAIL, currentUser.getEmail());
-				edit.putString(SPUser.KEY_NAME, currentUser.getName());
-				edit.putString(SPUser.KEY_NICKNAME, currentUser.getNickname());
-				edit.putInt(SPUser.KEY_VIDEO_COUNT, currentUser.getVideoCount());
-				edit.putInt(SPUser.KEY_APP_COUNT, currentUser.getAppCount());
-				edit.putString(SPUser.KEY_LAST_VIEW, currentUser.getLastView());
-				edit.putLong(SPUser.KEY_LAST_VIEW_DATE, currentUser.getLastViewDate());
-				edit.putInt(SPUser.KEY_STATUS, currentUser.getStatus());
-				edit.putInt(SPUser.KEY_TYPE, currentUser.getType());
+				edit.putString(SPUser.KEY_ID, loginUser.getId());
+				edit.putString(SPUser.KEY_EMAIL, loginUser.getEmail());
+				edit.putString(SPUser.KEY_NAME, loginUser.getName());
+				edit.putString(SPUser.KEY_NICKNAME, loginUser.getNickname());
+				edit.putInt(SPUser.KEY_VIDEO_COUNT, loginUser.getVideoCount());
+				edit.putInt(SPUser.KEY_APP_COUNT, loginUser.getAppCount());
+				edit.putString(SPUser.KEY_LAST_VIEW, loginUser.getLastView());
+				edit.putLong(SPUser.KEY_LAST_VIEW_DATE, loginUser.getLastViewDate());
+				edit.putInt(SPUser.KEY_STATUS, loginUser.getStatus());
+				edit.putInt(SPUser.KEY_TYPE, loginUser.getType());
 				// An IOException while saving the token is ignored; the profile is still
 				// committed, so on the next start readAccessToken may return null and the
 				// constructor then wipes tb_friends.
@@ -404,9 +412,7 @@ public class SPLoginManager {
 				edit.commit();
 
 				try {
-					// This check comes after currentUser was already dereferenced above, so a
-					// logout racing the start of this thread ends in a NullPointerException before
-					// reaching it.
+					// A logout that happened while the profile was being saved ends the refresh here.
 					if(currentUser == null){
 						return ;
 					}
@@ -489,8 +495,11 @@ public class SPLoginManager {
 		ArrayList<String> userIDs = new ArrayList<String>();
 		userIDs.add(currentUser.getId());
 
-		// Assumes getUserInfo returns a user; a null result throws on the next line.
+		// A null result from getUserInfo leaves ret false.
 		SPUser user = mDataManager.getUserInfo(currentUser.getId());
+		if (user == null) {
+			return ret;
+		}
 
 		currentUser.setNickname(user.getNickname());
 		currentUser.setEmail(user.getEmail());
@@ -540,7 +549,7 @@ public class SPLoginManager {
 		});
 
 		// Thread.interrupted() clears the flag as it checks, so only the first check after an
-		// interrupt sees it; onLogout and onLogin interrupt loopThread, not mFriendListThread.
+		// interrupt sees it; onLogout interrupts loopThread only, onLogin also mFriendListThread.
 		if (Thread.interrupted()) {
 			return;
 		}
