@@ -126,7 +126,10 @@ public class SPAppDetailDialog extends SPAbsDialog implements View.OnClickListen
 				String scheme = uri.getScheme();
 				String host = uri.getHost();
 				String path = uri.getPath();
-				String encodedUrl = scheme + "://" + host + "/" + Uri.encode(path);
+				String encodedUrl = scheme + "://" + host + Uri.encode(path, "/");
+				if (uri.getEncodedQuery() != null) {
+					encodedUrl += "?" + uri.getEncodedQuery();
+				}
 				mImageChacher.add(mAppID, 2, encodedUrl);
 			}
 			
@@ -246,7 +249,10 @@ public class SPAppDetailDialog extends SPAbsDialog implements View.OnClickListen
 						String scheme = uri.getScheme();
 						String host = uri.getHost();
 						String path = uri.getPath();
-						String encodedUrl = scheme + "://" + host + "/" + Uri.encode(path);
+						String encodedUrl = scheme + "://" + host + Uri.encode(path, "/");
+						if (uri.getEncodedQuery() != null) {
+							encodedUrl += "?" + uri.getEncodedQuery();
+						}
 						mImageChacher.add(mAppID, 2, encodedUrl);
 						
 						// The app info is shown before the slower friend lookup starts.
@@ -259,15 +265,21 @@ public class SPAppDetailDialog extends SPAbsDialog implements View.OnClickListen
 								friendIDs.add(friend.getId());
 							}
 							
-							// mUsers is replaced on this worker thread. The adapter sees the new
-							// list once message 1 triggers notifyDataSetChanged.
-							mUsers = mDataManager.getUserListForApp(mAppID, friendIDs);
+							// The new list is handed to mUsers on the UI thread, together with
+							// notifyDataSetChanged.
+							final ArrayList<SPUser> users = mDataManager.getUserListForApp(mAppID, friendIDs);
 				
 							
-							for (SPUser user : mUsers) {
+							for (SPUser user : users) {
 								// Type 0 is the user-avatar slot, keyed and fetched by user id.
 								mImageChacher.add(user.getId(), 0, user.getId());
 							}
+							mHandler.post(new Runnable() {
+								public void run() {
+									mUsers = users;
+									mAdapter.notifyDataSetChanged();
+								}
+							});
 						}
 						// Sent even without a logged-in user, so the empty list hides the user
 						// count.
