@@ -96,8 +96,8 @@ public class SPFacebookFriendAddDialog extends SPAbsDialog {
 
                 Uri uri = Uri.parse(url);
                 Uri callbackUri = Uri.parse(callbackURI);
-                // getHost can return null for URLs without a host, and that would throw here.
-                if (uri.getHost().equals(callbackUri.getHost())) {
+                // getHost can return null for URLs without a host; such URLs never match.
+                if (uri.getHost() != null && uri.getHost().equals(callbackUri.getHost())) {
                     isSuccess = true;
                     cancel();
                 } else {
