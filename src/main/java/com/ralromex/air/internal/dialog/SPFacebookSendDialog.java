@@ -105,7 +105,7 @@ public class SPFacebookSendDialog extends SPAbsDialog {
                 Uri callbackUri = Uri.parse(callbackURI);
                 // Only the host is compared, as in the friend-add dialog. Reaching the callback
                 // host sets RESULT_OK. RESULT_ERROR is never assigned in this class.
-                if (uri.getHost().equals(callbackUri.getHost())) {
+                if (uri.getHost() != null && uri.getHost().equals(callbackUri.getHost())) {
                     mResult = RESULT_OK;
                     cancel();
                 } else {
@@ -137,8 +137,7 @@ public class SPFacebookSendDialog extends SPAbsDialog {
             }
         });
 
-        // The URL is built on a background thread, and loadUrl is then called from that thread,
-        // not the UI thread.
+        // The URL is built on a background thread, and loadUrl is then posted to the UI thread.
         loadThread = new Thread(new Runnable() {
 
             @Override
@@ -147,11 +146,17 @@ public class SPFacebookSendDialog extends SPAbsDialog {
             	String picture = SEND_PICTURE;
             	String name = "";
             	String caption = mContext.getString(R.string.sp_invite);
-            	String url = FacebookOAuth.getSendDialogURI(appID, callbackURI, link, picture, name, caption, messageTo);
+            	final String url = FacebookOAuth.getSendDialogURI(appID, callbackURI, link, picture, name, caption, messageTo);
                 // The interrupted check skips loading if onStop ran before the URL was ready.
                 // Thread.interrupted also clears the flag.
                 if (!Thread.interrupted()) {
-                    wvContent.loadUrl(url);
+                    wvContent.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            wvContent.loadUrl(url);
+                        }
+                    });
                 }
             }
         });
