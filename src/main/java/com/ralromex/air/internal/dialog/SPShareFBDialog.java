@@ -195,12 +195,17 @@ public class SPShareFBDialog extends SPAbsDialog {
                     // links.
                     String actions = "";
 
-                    String url = FacebookOAuth.getFeedDialogURI(appID, callbackURI, link, picture, name, caption, description, actions);
+                    final String url = FacebookOAuth.getFeedDialogURI(appID, callbackURI, link, picture, name, caption, description, actions);
 
                     // Skips the load if onStop interrupted this thread. Note that interrupted()
                     // also clears the interrupt flag.
                     if (!Thread.interrupted()) {
-                        wvContent.loadUrl(url);
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                wvContent.loadUrl(url);
+                            }
+                        });
                     }
                 }
             }
