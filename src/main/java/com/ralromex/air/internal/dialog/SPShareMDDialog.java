@@ -256,6 +256,15 @@ public class SPShareMDDialog extends SPAbsDialog implements View.OnClickListener
 						oauth.publishFeed(sbMessage.toString(), hashTag);
 					} catch (Me2dayOAuth.OAuthException e) {
 						e.printStackTrace();
+
+						// 공유에 실패하면 다이얼로그를 닫지 않고 다시 입력할 수 있게 합니다.
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								vgProgress.setVisibility(View.GONE);
+							}
+						});
+						return;
 					}
 
 					// 요청 완료를 리포트 합니다.
