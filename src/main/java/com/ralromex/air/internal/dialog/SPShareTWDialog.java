@@ -255,6 +255,15 @@ public class SPShareTWDialog extends SPAbsDialog implements View.OnClickListener
 						oauth.publishFeed(sbMessage.toString());
 					} catch (TwitterOAuth.OAuthException e) {
 						e.printStackTrace();
+
+						// Keep the dialog open and hide the progress overlay so the user can retry.
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								vgProgress.setVisibility(View.GONE);
+							}
+						});
+						return;
 					}
 
 					// 요청 완료를 리포트 합니다.
