@@ -156,7 +156,13 @@ public class SPShareYZDialog extends SPAbsDialog implements View.OnClickListener
 
                     break;
                 case MSG_COMPLETE:
-                    cancel();
+                    if (isSuccess) {
+                        cancel();
+                    } else {
+                        // Publishing failed: keep the dialog open and hide the overlay so the
+                        // user can retry.
+                        vgProgress.setVisibility(View.GONE);
+                    }
 
                     break;
                 }
@@ -252,6 +258,7 @@ public class SPShareYZDialog extends SPAbsDialog implements View.OnClickListener
                     try {
                         YozmOAuth oauth = new YozmOAuth(settings.getSNSAppId("YZ"), settings.getSNSSecret("YZ"), accessToken);
                         oauth.publishFeed(sbMessage.toString(), hashTag);
+                        isSuccess = true;
                     } catch (YozmOAuth.OAuthException e) {
                         e.printStackTrace();
                     }
