@@ -60,6 +60,7 @@ public class SPSocialTest {
 		signUpWithFacebook();
 		SPApiServer.User user = mHost.server().handler(SPApiServer.class).user(SignInServices.FACEBOOK_ID);
 		assertEquals("fbuser", user.nickName);
+		assertEquals("sp-fbuser@mail.example", user.email);
 		assertEquals(SPUser.TYPE_FACEBOOK, user.snsType);
 		assertEquals(1, signedIn.size());
 		assertEquals("fbuser", signedIn.get(0).getNickname());
@@ -263,7 +264,7 @@ public class SPSocialTest {
 	/** On the sign-up page, the user signs up with SP under the nickname. */
 	private void signUp(String nickname) throws Exception {
 		mHost.type(R.id.etNickName, nickname);
-		mHost.type(R.id.etEmail, nickname + "@mail.example");
+		mHost.type(R.id.etEmail, "sp-" + nickname + "@mail.example"); // a hyphen is valid in an address
 		mHost.type(R.id.etPasswd, "secret7");
 		mHost.tap("Submit");
 	}

@@ -328,7 +328,7 @@ public class SPSignupDialog extends SPAbsDialog implements View.OnFocusChangeLis
                 tvEmailError.setVisibility(View.VISIBLE);
                 checkError = false;
             } else if (!email
-                    .matches("^[a-zA-Z0-9_-][a-zA-Z0-9_\\.-`+]*@[a-zA-Z0-9-]{2,}(\\.[a-zA-Z]{2,}){1,2}$")) {
+                    .matches("^[a-zA-Z0-9_-][a-zA-Z0-9_\\.\\-`+]*@[a-zA-Z0-9-]{2,}(\\.[a-zA-Z]{2,}){1,2}$")) {
                 tvEmailError.setText(R.string.sp_signup_email_error_1);
                 tvEmailError.setVisibility(View.VISIBLE);
                 checkError = false;
