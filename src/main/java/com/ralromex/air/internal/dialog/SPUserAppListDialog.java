@@ -266,6 +266,7 @@ public class SPUserAppListDialog extends SPAbsDialog implements View.OnClickList
 	 * 데이터를 읽어온다.
 	 */
 	private void loadData() {
+		mLockListView = true;
 		mLoadThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -278,20 +279,30 @@ public class SPUserAppListDialog extends SPAbsDialog implements View.OnClickList
 					return;
 				}
 
+				final ArrayList<SPAppInfo> loaded = new ArrayList<SPAppInfo>();
 				for (String id : appids) {
 					SPAppInfo info = mDataManager.getAppInfo(id);
 					if (info != null) {
-						mApps.add(info);
+						loaded.add(info);
 					}
 				}
+
+				// The loaded apps are added to the list on the UI thread.
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						mApps.addAll(loaded);
+						mAdapter.notifyDataSetChanged();
+					}
+				});
 
 				// The page advances after every finished load, so the next call asks for the
 				// following 20 ids.
 				mPage++;
 
-				// Icons are registered for every app loaded so far, not only this page, always
-				// with cache type 2, the same type getView decodes with.
-				for (SPAppInfo app : mApps) {
+				// Icons are registered for the apps of this page, always with cache type 2, the
+				// same type getView decodes with.
+				for (SPAppInfo app : loaded) {
 					mImageChacher.add(app.getId(), 2, app.getIcon());
 				}
 
@@ -313,8 +324,8 @@ public class SPUserAppListDialog extends SPAbsDialog implements View.OnClickList
 		mImageChacher.setOnUpdateListener(new SPImageCacher.OnUpdateListener() {
 			@Override
 			public void onUpdate(String id, int type, Bitmap bmp) {
-				// Only cacher updates of type 0 refresh the rows.
-				if (type == 0) {
+				// Only cacher updates of type 2 refresh the rows.
+				if (type == 2) {
 					mAdapter.notifyDataSetChanged();
 				}
 			}
