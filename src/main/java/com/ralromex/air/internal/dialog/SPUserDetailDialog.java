@@ -143,6 +143,9 @@ public class SPUserDetailDialog extends SPAbsDialog implements View.OnClickListe
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position is offset by the list header view
+				if (position < 1) {
+					return;
+				}
 				SPUserDetailAdapter.PinnedItem item = (SPUserDetailAdapter.PinnedItem) mAdapter.getItem(position - 1);
 				// Type 2 rows are the section "more" rows, where section 0 is videos and any other
 				// section is apps. Type 0 is a video and type 1 is an app.
@@ -241,6 +244,7 @@ public class SPUserDetailDialog extends SPAbsDialog implements View.OnClickListe
 			if (userID == null) {
 				mHandler.sendEmptyMessage(-1);
 				cancel();
+				return;
 			}
 		}
 
@@ -337,7 +341,10 @@ public class SPUserDetailDialog extends SPAbsDialog implements View.OnClickListe
 						String scheme = uri.getScheme();
 						String host = uri.getHost();
 						String path = uri.getPath();
-						String encodedUrl = scheme + "://" + host + "/" + Uri.encode(path);
+						String encodedUrl = scheme + "://" + host + Uri.encode(path, "/");
+						if (uri.getEncodedQuery() != null) {
+							encodedUrl += "?" + uri.getEncodedQuery();
+						}
 						mImageChacher.add(app.getId(), 2, encodedUrl);
 					}
 					// The adapter holds this same array, so setting index 2 to 1 tells it the
