@@ -324,6 +324,10 @@ public class SPUserVideoListDialog extends SPAbsDialog implements View.OnClickLi
 					deleteResult(msg);
 				else //로드 결과
 				{
+					@SuppressWarnings("unchecked")
+					ArrayList<SPVideoInfo> loaded = (ArrayList<SPVideoInfo>)msg.obj;
+					if(loaded != null)
+						mVideos.addAll(loaded);
 					// A page shorter than the requested 20 is taken as the last page, so the
 					// "more" footer is removed and loading stays locked. For example, 7 items
 					// means there is nothing further to fetch.
@@ -385,6 +389,7 @@ public class SPUserVideoListDialog extends SPAbsDialog implements View.OnClickLi
 				// stays on.
 				if (!Thread.interrupted())
 				{					
+					ArrayList<SPVideoInfo> loaded = new ArrayList<SPVideoInfo>();
 					for(SPVideo videoLog : logList)
 					{
 						if(Thread.interrupted())
@@ -392,17 +397,17 @@ public class SPUserVideoListDialog extends SPAbsDialog implements View.OnClickLi
 						
 						SPVideoInfo video = mDataManager.getVideoInfo(videoLog.getId());
 						if(video != null)
-							mVideos.add(video);
+							loaded.add(video);
 					}
 					
 					++mPage;
 					
 					//이미지 처리
-					for(SPVideoInfo video : mVideos)
+					for(SPVideoInfo video : loaded)
 						mImageChacher.addFront(video.getId(), 1, video.getImgThumb());
 					
 					// The handler reads the raw page size to decide whether more pages exist.
-					mHandler.sendEmptyMessage(logList.size());
+					mHandler.sendMessage(mHandler.obtainMessage(logList.size(), loaded));
 				}
 			}			
 		});
@@ -418,9 +423,8 @@ public class SPUserVideoListDialog extends SPAbsDialog implements View.OnClickLi
 		mImageChacher.setOnUpdateListener(new SPImageCacher.OnUpdateListener() {
 			public void onUpdate(String id, int type, Bitmap bmp)
 			{
-				// Only updates of type 0 refresh the list, although rows ask for thumbnails of
-				// type 1.
-				if(type == 0)
+				// Only updates of type 1, the thumbnail type rows ask for, refresh the list.
+				if(type == 1)
 			    	mAdapter.notifyDataSetChanged();
 			}
 		});
@@ -458,22 +462,19 @@ public class SPUserVideoListDialog extends SPAbsDialog implements View.OnClickLi
 	public void deleteVideo(ArrayList<Object> arrParams)
 	{
 		//삭제 처리
-		Thread th = new Thread(new ExtendedRunnable(arrParams.get(1)) {
+		Thread th = new Thread(new ExtendedRunnable(arrParams.get(1), arrParams.get(0)) {
 			public void run()
 			{
 				String videoID =(String) params[0];
-				mDataManager.deleteForVideoList(mUserID, videoID);
+				//화면 업데이트
+				Message msg = new Message();
+				msg.what = -1;
+				msg.arg1 = mDataManager.deleteForVideoList(mUserID, videoID);
+				msg.arg2 = (Integer)params[1];
+				mHandler.sendMessage(msg);
 			}
 		});
 		th.start();
-		
-		//화면 업데이트
-		Message msg = new Message();
-		msg.what = -1;
-		msg.arg1 = 1; //Success
-		msg.arg2 = (Integer)arrParams.get(0);
-				
-		mHandler.sendMessage(msg);
 	}
 
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) 
