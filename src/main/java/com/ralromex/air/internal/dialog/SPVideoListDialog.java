@@ -50,6 +50,7 @@ public class SPVideoListDialog extends SPAbsDialog implements View.OnClickListen
 	private RadioButton tvSort1, tvSort2, tvSort3;
 	private ListView lvList;
 	private int mPage, mType;
+	private int mLoadGeneration;
 	private boolean mLockListView = false;
 	private String mProgramID, sort;
 
@@ -217,6 +218,10 @@ public class SPVideoListDialog extends SPAbsDialog implements View.OnClickListen
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				if(msg.arg1 != mLoadGeneration)
+					return;
+				mPage++;
+				mVideos.addAll((ArrayList<SPVideoInfo>)msg.obj);
 
 				// msg.what is the number of items loaded; a short page means the list is complete
 				if(msg.what < 20) {
@@ -237,6 +242,9 @@ public class SPVideoListDialog extends SPAbsDialog implements View.OnClickListen
 		// Locks before the thread starts, so scroll callbacks arriving during the fetch cannot
 		// start a second overlapping load. Only the handler clears the lock.
 		mLockListView = true;
+		final int generation = ++mLoadGeneration;
+		final int page = mPage;
+		final String loadSort = sort;
 		mLoadThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -245,22 +253,20 @@ public class SPVideoListDialog extends SPAbsDialog implements View.OnClickListen
 				// takes the clip path.
 				if(mType == 0) {
 					// The offset is page times 20. With mPage 2, items 40 to 59 are requested.
-					videos = mDataManager.getEpisodeList(mProgramID, mPage * 20, 20, sort);
+					videos = mDataManager.getEpisodeList(mProgramID, page * 20, 20, loadSort);
 				} else {
-					videos = mDataManager.getClipList(mProgramID, mPage * 20, 20, sort);
+					videos = mDataManager.getClipList(mProgramID, page * 20, 20, loadSort);
 				}
 
-				// mPage is only advanced after the fetch, so the next call asks for the following
-				// offset.
-				mPage++;
+				// mPage is only advanced by the handler after the fetch, so the next call asks for
+				// the following offset.
 				for(SPVideoInfo video : videos)
 					mImageChacher.addFront(video.getId(), 1, video.getImgThumb());
-				// The list is appended off the UI thread. The adapter only learns of the new size
-				// when the handler calls notifyDataSetChanged.
-				mVideos.addAll(videos);
+				// The page is handed to the handler, which appends it on the UI thread and then
+				// calls notifyDataSetChanged.
 				// The item count travels as msg.what, and the handler uses it to decide whether
 				// more pages exist.
-				mHandler.sendEmptyMessage(videos.size());
+				mHandler.sendMessage(mHandler.obtainMessage(videos.size(), generation, 0, videos));
 			}
 		});
 		mLoadThread.start();
@@ -322,7 +328,9 @@ public class SPVideoListDialog extends SPAbsDialog implements View.OnClickListen
 		// Paging state resets on every check change, including the button that becomes unchecked.
 		// Only the newly checked button's branch starts a reload.
 		mPage = 0;
+		mLoadGeneration++;
 		mVideos.clear();
+		mAdapter.notifyDataSetChanged();
 		lvList.setSelection(0);
 
 		if(id == R.id.tvSort1 && isChecked) {
