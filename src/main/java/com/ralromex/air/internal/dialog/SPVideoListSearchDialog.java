@@ -208,6 +208,10 @@ public class SPVideoListSearchDialog extends SPAbsDialog implements View.OnClick
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 
+				if(msg.obj != null) {
+					mVideos.addAll((ArrayList<SPVideoInfo>)msg.obj);
+				}
+
 				// msg.what is the number of items loaded; a short page means the list is complete
 				if(msg.what < 20) {
 					lvList.removeFooterView(vaMore);
@@ -247,10 +251,9 @@ public class SPVideoListSearchDialog extends SPAbsDialog implements View.OnClick
 				for(SPVideoInfo video : videos) {
 					mImageChacher.addFront(video.getId(), 1, video.getImgThumb());
 				}
-				mVideos.addAll(videos);
 				// The handler receives the fetched count, not the total. Its limit of 20 must
 				// match the page size used in the request.
-				mHandler.sendEmptyMessage(videos.size());
+				mHandler.sendMessage(mHandler.obtainMessage(videos.size(), videos));
 			}
 		});
 		mLoadThread.start();
