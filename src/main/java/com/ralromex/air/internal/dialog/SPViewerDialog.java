@@ -48,8 +48,8 @@ public class SPViewerDialog extends SPAbsDialog implements AbsListView.OnScrollL
 	private BaseAdapter mAdapter;
 	
 	/**
-	 * Filled by the loader thread and read by the adapter; when logged in, the caller's own entry
-	 * is added first on page 1.
+	 * Filled on the UI thread from the loader thread's results and read by the adapter; when
+	 * logged in, the caller's own entry is added first on page 1.
 	 */
 	private ArrayList<SPUser> mViewers;
 	/**
@@ -305,33 +305,41 @@ public class SPViewerDialog extends SPAbsDialog implements AbsListView.OnScrollL
 	 * from onScroll.
 	 */
 	private void loadData() {
+		mLockListView = true;
+		final int page = mPage;
 		mLoadThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				mLockListView = true;
+				final ArrayList<SPUser> loaded = new ArrayList<SPUser>();
 				SPUser currentUser = mLoginManager.getCurrentUser();
 				// The own entry is fetched separately so it always sits first on page 1, ahead of
 				// the regular listing.
-				if (currentUser!=null && mPage==1) {
+				if (currentUser!=null && page==1) {
 					ArrayList<String> myIds = new ArrayList<String>();
 					myIds.add(currentUser.getId());
 					ArrayList<SPUser> myResult = mDataManager.getUserListForVideo(mVideoID, myIds, 1, 1, 1);
 					//my data 저장 : page 가 1이면서, 현재 로그인 되어 있을때만
-					mViewers.addAll(myResult);
+					loaded.addAll(myResult);
 				}
 				
 				// Requests the page for mPage with 20 per page.
-				ArrayList<SPUser> users = mDataManager.getUserListForVideo(mVideoID, null, mPage, 20, 1);
+				ArrayList<SPUser> users = mDataManager.getUserListForVideo(mVideoID, null, page, 20, 1);
 				
 				for(SPUser user : users) {
 					//파일 정리 시 myid는 넣지 않는다.
 					if (currentUser!=null && user.getId().equals(myID)) continue;
-					mViewers.add(user);
+					loaded.add(user);
 				}
 				
 				// Bumped before the handler runs, so getCount already allows the new page when
 				// notified.
-				mPage++;
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						mViewers.addAll(loaded);
+						mPage++;
+					}
+				});
 				
 				// 이미지의 경우 어차피 id로 저장되므로 버퍼링 요청시 id와 함께 정보를 날려보내줌
 				for (SPUser user : users) {
@@ -391,14 +399,11 @@ public class SPViewerDialog extends SPAbsDialog implements AbsListView.OnScrollL
 						msg.what = -1;
 						msg.arg1 = resultCode;
 						msg.arg2 = (Integer)params[0];
+						mHandler.sendMessage(msg);
 					}
 					
 				});
 				t.start();
-				
-				// The own entry sits at the top of the list, so remove it right away.
-				mViewers.remove(0);
-				mAdapter.notifyDataSetChanged();				
 			}
 		});
 		
