@@ -139,6 +139,10 @@ public class SPVoucherDialog extends SPAbsDialog {
 				
 				findViewById(R.id.vgLoading).setVisibility(View.GONE);
 				
+				@SuppressWarnings("unchecked")
+				ArrayList<SPVoucher> vouchers = (ArrayList<SPVoucher>)msg.obj;
+				mVouchers.addAll(vouchers);
+				
 				// With no vouchers the list is hidden and the message view shown instead; this is
 				// decided once, after the single load.
 				if (mVouchers.size() < 1) {
@@ -157,10 +161,8 @@ public class SPVoucherDialog extends SPAbsDialog {
 				// after the handler's notify.
 				ArrayList<SPVoucher> vouchers = SPDataManager.get().getBillingList();
 				
-				mVouchers.addAll(vouchers);
-				
-				// The message content is unused; it only signals that loading has finished.
-				mHandler.sendEmptyMessage(0);
+				// The message carries the loaded list to the UI thread, where it is added.
+				mHandler.sendMessage(mHandler.obtainMessage(0, vouchers));
 			};
 		}.start();
 	}
