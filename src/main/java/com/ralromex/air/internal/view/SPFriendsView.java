@@ -158,13 +158,17 @@ public class SPFriendsView extends SPAbsComponentView implements View.OnClickLis
 						SPVideoInfo v = mDataManager.getVideoInfo(videoID);
 						
 						if (v != null) 
-							videoMap.put(v.getId(), v);
+							synchronized (videoMap) { videoMap.put(v.getId(), v); }
 						
 					}
 				}
 				
-				for (String v : videoMap.keySet()) {
-					SPVideoInfo video = videoMap.get(v);
+				ArrayList<SPVideoInfo> videos;
+				synchronized (videoMap) {
+					videos = new ArrayList<SPVideoInfo>(videoMap.values());
+				}
+				
+				for (SPVideoInfo video : videos) {
 					
 					if (video != null) {
 						mImageChacher.add(video.getId(), 1, video.getImgThumb());
@@ -248,11 +252,12 @@ public class SPFriendsView extends SPAbsComponentView implements View.OnClickLis
 		friendThread = new Thread(new Runnable() {
 			public void run() {
 				if (!Thread.interrupted()) {
-					mLoginManager.friendKeySet(friends);
+					final ArrayList<SPUser> list = new ArrayList<SPUser>();
+					mLoginManager.friendKeySet(list);
 					
 					// The comparator sorts by last view date in descending order; equal dates
 					// compare as 0, so their relative order is kept by the stable sort.
-					Collections.sort(friends, new Comparator<SPUser>() {
+					Collections.sort(list, new Comparator<SPUser>() {
 						public int compare(SPUser lhs, SPUser rhs) {
 							// most recently viewed first
 							if (rhs.getLastViewDate() > lhs.getLastViewDate()) {
@@ -265,7 +270,7 @@ public class SPFriendsView extends SPAbsComponentView implements View.OnClickLis
 						}
 					});
 					
-					for (SPUser u : friends) {
+					for (SPUser u : list) {
 						u.setStatus(0);
 						
 						String id = u.getId();
@@ -276,7 +281,9 @@ public class SPFriendsView extends SPAbsComponentView implements View.OnClickLis
 						SPVideoInfo v = mDataManager.getVideoInfo(videoID);
 						
 						if (v != null) {
-							videoMap.put(v.getId(), v);
+							synchronized (videoMap) {
+								videoMap.put(v.getId(), v);
+							}
 							mImageChacher.add(v.getId(), 1, v.getImgThumb());
 						}
 						
@@ -287,9 +294,14 @@ public class SPFriendsView extends SPAbsComponentView implements View.OnClickLis
 						}
 					}
 					
-					// This is set without notifying the adapter; the rows appear on the next
-					// notifyDataSetChanged, for example after an image cache update or a resume.
-					isFriendLoaded = true;
+					// The loaded list is handed to the UI thread, which refreshes the rows.
+					SPFriendsView.this.post(new Runnable() {
+						public void run() {
+							friends = list;
+							isFriendLoaded = true;
+							mAdapter.notifyDataSetChanged();
+						}
+					});
 				}
 			}
 		});
@@ -622,7 +634,10 @@ public class SPFriendsView extends SPAbsComponentView implements View.OnClickLis
 			tvViewCount.setText(R.string.sp_friends_view);
 			tvViewCount.append(" " + Util.numberFormat(user.getVideoCount()));
 			
-			SPVideoInfo spVideoInfo = (SPVideoInfo) videoMap.get(user.getLastView());
+			SPVideoInfo spVideoInfo;
+			synchronized (videoMap) {
+				spVideoInfo = (SPVideoInfo) videoMap.get(user.getLastView());
+			}
 			
 			if (spVideoInfo != null) {
 				String name = spVideoInfo.getName();
