@@ -37,6 +37,9 @@ public class SPHomeTest {
 		assertTrue(mHost.screen(), mHost.screen().matches(".*(Harbour Lights|Night Shift|Copper Sky) — .*"));
 		assertTrue(mHost.screen(), mHost.screen().endsWith("Home — Friends — Recommend — My info"));
 		assertTrue(mHost.listRows().toString(), mHost.listRows().contains("Recommended apps — Tide Tables — Lenz Apps"));
+		mHost.tap("Home"); // the list's header row (position 0) by its title, outside its buttons: nothing opens
+		assertTrue(mHost.dialogs().toString(), mHost.dialogs().isEmpty());
+		assertTrue(mHost.screen(), mHost.screen().endsWith("Home — Friends — Recommend — My info"));
 		mHost.tap("Friends");
 		assertTrue(mHost.screen(), mHost.screen().contains("Friends — My friends"));
 		mHost.menu();

@@ -209,13 +209,14 @@ public class SPHomeView extends SPAbsComponentView
 				// becomes one slide, published as soon as it is decoded.
 				mRecommendedVideo = mDataManager.getRecommendedVideo(0, 5);
 				for (SPVideoInfo video : mRecommendedVideo) {
+					Bitmap bitmap = null;
 					try {
 						InputStream is = HttpUtils.requestGet(video.getImgPreview(), 0);					
-		        		Bitmap bitmap = BitmapFactory.decodeStream(is);
-		        		publishProgress(bitmap);
+		        		bitmap = BitmapFactory.decodeStream(is);
 						is.close();
 					} catch (Exception e) {
 					}
+					publishProgress(bitmap);
 
 				}
 				
@@ -273,10 +274,12 @@ public class SPHomeView extends SPAbsComponentView
 					String host = uri.getHost();
 					String path = uri.getPath();
 					
-					// Rebuilds the icon URL with the path percent-encoded. Uri.encode also encodes
-					// '/', so a multi-segment path becomes one encoded segment, and any query or
-					// port is dropped.
-					String encodedUrl = scheme + "://" + host + "/" + Uri.encode(path);
+					// Rebuilds the icon URL with the path percent-encoded, keeping '/' so each
+					// segment stays separate, and the query kept; any port is dropped.
+					String encodedUrl = scheme + "://" + host + Uri.encode(path, "/");
+					if (uri.getEncodedQuery() != null) {
+						encodedUrl += "?" + uri.getEncodedQuery();
+					}
 					mImageChacher.add(app.getId(), 2, encodedUrl);
 				}
 				isAppLoaded = true;
@@ -358,7 +361,7 @@ public class SPHomeView extends SPAbsComponentView
 						}
 					});
 					
-					mFriends.clear();
+					ArrayList<SPUser> found = new ArrayList<SPUser>();
 					for (SPUser friend : friends) {
 						
 						// Only friends who have watched at least one video are listed. Their
@@ -375,30 +378,40 @@ public class SPHomeView extends SPAbsComponentView
 							if (mVideoMap.containsKey(lastView) == false) {
 								SPVideoInfo videoInfo = mDataManager.getVideoInfo(lastView);
 								if (videoInfo != null) {
-									mVideoMap.put(lastView, videoInfo);
+									synchronized (mVideoMap) {
+										mVideoMap.put(lastView, videoInfo);
+									}
 									mImageChacher.add(videoInfo.getId(), 1, videoInfo.getImgThumb());
 								}
 							}
 		
-							mFriends.add(friend);
+							found.add(friend);
 						}
 		
 						// Stops after two friends with videos have been collected, leaving the
 						// rest unscanned; the list shows at most two friend rows.
-						if (mFriends.size() > 1) {
-							isFriendLoaded = true;
-							return;
+						if (found.size() > 1) {
+							break;
 						}
 					}
+
+					synchronized (mVideoMap) {
+						mFriends.clear();
+						mFriends.addAll(found);
+					}
 		
-					// Runs only when fewer than two friends qualified. With none, the two top
+					// Runs after the scan ends. With no friend found, the two top
 					// users are shown instead, along with each one's most recent video.
 					if (mFriends.size() > 0) {
 						isFriendLoaded = true;
 					} else {
 						// 친구목록에서 결과가 없으면, BEST 유저 목록 2개를 조회 한다.
-						mTopUsers.clear();
-						mTopUsers.addAll(mDataManager.getTopUsers(2));
+						ArrayList<SPUser> tops = new ArrayList<SPUser>();
+						tops.addAll(mDataManager.getTopUsers(2));
+						synchronized (mVideoMap) {
+							mTopUsers.clear();
+							mTopUsers.addAll(tops);
+						}
 						
 						HashMap<String, SPUser> map = new HashMap<String, SPUser>();
 						ArrayList<String> ids = new ArrayList<String>();
@@ -426,7 +439,9 @@ public class SPHomeView extends SPAbsComponentView
 								
 								SPVideoInfo videoInfo = mDataManager.getVideoInfo( videoID );
 								if ( videoInfo != null ) {
-									mVideoMap.put(videoInfo.getId(), videoInfo);
+									synchronized (mVideoMap) {
+										mVideoMap.put(videoInfo.getId(), videoInfo);
+									}
 									mImageChacher.add(videoInfo.getId(), 1, videoInfo.getImgThumb());
 								}
 							}
@@ -524,12 +539,15 @@ public class SPHomeView extends SPAbsComponentView
 		
 		// The list has one header view, so the adapter index is the list position minus one; a
 		// position landing on the footer would fall past the adapter's items.
+		if ( position < 1 ) {
+			return;
+		}
 		PinnedItem item = (PinnedItem) mAdapter.getItem(position - 1);
 		if ( item.type == PinnedItem.TYPE_USER_VIDEO ) {
 	        mTracker.trackingEvent("home", "friendcent");
 
 			SPUser user = (SPUser) item.item;
-			SPVideoInfo video = mVideoMap.get(user.getLastView());
+			SPVideoInfo video = findVideo(user.getLastView());
 			if ( video != null ) {
 				showVideoDetail(video);
 			}
@@ -565,6 +583,12 @@ public class SPHomeView extends SPAbsComponentView
 	private void showUserDetail(SPUser user) {
 		SPUserDetailDialog dialog = new SPUserDetailDialog(mContext, user);
 		dialog.show();
+	}
+
+	private SPVideoInfo findVideo(String id) {
+		synchronized (mVideoMap) {
+			return mVideoMap.get(id);
+		}
 	}
 
 	private void showInfo() {
@@ -681,7 +705,7 @@ public class SPHomeView extends SPAbsComponentView
 			} else if ( isFirstLoad ) {
 				// 초기 데이터 로딩 완료 전...
 				mItems.add(new PinnedItem(0, PinnedItem.TYPE_LOADING, null));
-			} else {
+			} else synchronized (mVideoMap) {
 				if ( mFriends.size() > 0 ) {
 					for (SPUser user : mFriends) {
 						mItems.add(new PinnedItem(0, PinnedItem.TYPE_USER_VIDEO, user));
@@ -824,7 +848,7 @@ public class SPHomeView extends SPAbsComponentView
 			tvNickname.setText(user.getNickname());
 			
 			// Video Information
-			SPVideoInfo videoInfo = mVideoMap.get(user.getLastView());
+			SPVideoInfo videoInfo = findVideo(user.getLastView());
 			Bitmap bmVideo = mImageChacher.decodeChacheFile(user.getLastView(), 1);
 			
 			if (videoInfo != null) {
