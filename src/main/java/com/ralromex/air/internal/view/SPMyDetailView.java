@@ -199,6 +199,9 @@ public class SPMyDetailView extends SPAbsComponentView implements View.OnClickLi
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// position - 1: the list header occupies the first row
+				if (position < 1) {
+					return;
+				}
 				SPUserDetailAdapter.PinnedItem pin = (SPUserDetailAdapter.PinnedItem) mAdapter.getItem(position - 1);
 				// item types: 0 = video, 1 = app, 2 = "more" row
 				if (pin.type == 2) {
@@ -285,12 +288,20 @@ public class SPMyDetailView extends SPAbsComponentView implements View.OnClickLi
 			public void run() {
 				if (currentUser != null) {
 
-					// Runs on the worker thread and changes the button's visibility from there.
-					if (currentUser.getType() > 1) {
-						btnProfile.setVisibility(View.GONE);
-					} else {
-						btnProfile.setVisibility(View.VISIBLE);
-					}
+					// Reads the user type on the worker thread and changes the button's visibility on
+					// the UI thread.
+					final int userType = currentUser.getType();
+					btnProfile.post(new Runnable() {
+
+						@Override
+						public void run() {
+							if (userType > 1) {
+								btnProfile.setVisibility(View.GONE);
+							} else {
+								btnProfile.setVisibility(View.VISIBLE);
+							}
+						}
+					});
 
 					// Fetches page 1 with 5 videos for the section preview; the full list is
 					// opened through showVideoMore.
@@ -299,9 +310,9 @@ public class SPMyDetailView extends SPAbsComponentView implements View.OnClickLi
 						// downloading stopped
 						return;
 					}
-					// The list is cleared only after the fetch was not cancelled, so an
-					// interrupted load leaves the earlier items in place.
-					videos.clear();
+					// The lists are replaced on the UI thread only after the whole load completes,
+					// so an interrupted load leaves the earlier items in place.
+					final ArrayList<SPVideoInfo> newVideos = new ArrayList<SPVideoInfo>();
 					for (SPVideo temp : tmpVideo) {
 						if (Thread.interrupted()) {
 							// downloading stopped
@@ -309,7 +320,7 @@ public class SPMyDetailView extends SPAbsComponentView implements View.OnClickLi
 						}
 						SPVideoInfo videoInfo = dataManager.getVideoInfo(temp.getId());
 						if (videoInfo != null) {
-							videos.add(videoInfo);
+							newVideos.add(videoInfo);
 						}
 					}
 
@@ -320,35 +331,49 @@ public class SPMyDetailView extends SPAbsComponentView implements View.OnClickLi
 						// downloading stopped
 						return;
 					}
-					apps.clear();
+					final ArrayList<SPAppInfo> newApps = new ArrayList<SPAppInfo>();
 					for (String temp : tmpApp) {
 						SPAppInfo appInfo = dataManager.getAppInfo(temp);
 						if (appInfo != null) {
-							apps.add(appInfo);
+							newApps.add(appInfo);
 						}
 					}
 
 					// image cache targets: 1 = video thumbnail, 2 = app icon
-					for (SPVideoInfo info : videos) {
+					for (SPVideoInfo info : newVideos) {
 						mImageChacher.add(info.getId(), 1, info.getImgThumb());
 					}
-					for (SPAppInfo info : apps) {
+					for (SPAppInfo info : newApps) {
 						String imageURL = info.getIcon();
 
-						// Rebuilds the icon URL with only the path percent-encoded; any query
-						// string, fragment or port in the original URL is dropped.
+						// Rebuilds the icon URL with only the path percent-encoded and the query
+						// kept; any fragment or port in the original URL is dropped.
 						Uri iconUri = Uri.parse(imageURL);
 						String iconScheme = iconUri.getScheme();
 						String iconHost = iconUri.getHost();
 						String iconPath = iconUri.getPath();
 
-						imageURL = iconScheme + "://" + iconHost + "/" + Uri.encode(iconPath);
+						imageURL = iconScheme + "://" + iconHost + Uri.encode(iconPath, "/");
+						if (iconUri.getEncodedQuery() != null) {
+							imageURL += "?" + iconUri.getEncodedQuery();
+						}
 
 						mImageChacher.add(info.getId(), 2, imageURL);
 					}
-					// Marks the load as finished for the adapter before the cacher is told to
-					// refresh.
-					mStatus[2] = 1;
+					// Publishes the lists and marks the load as finished for the adapter on the UI
+					// thread; the cacher is told to refresh from here.
+					plvList.post(new Runnable() {
+
+						@Override
+						public void run() {
+							videos.clear();
+							videos.addAll(newVideos);
+							apps.clear();
+							apps.addAll(newApps);
+							mStatus[2] = 1;
+							mAdapter.notifyDataSetChanged();
+						}
+					});
 					mImageChacher.notiftDataSetChanged();
 				}
 			}
