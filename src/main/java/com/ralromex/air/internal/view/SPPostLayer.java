@@ -167,12 +167,17 @@ public class SPPostLayer extends LinearLayout	implements View.OnClickListener {
 
 				// 시청자 목록
 				synchronized (mViewers) {
-					// Fills at most one page of viewer thumbnails; slots beyond the list keep
-					// whatever image they had before.
+					// Fills at most one page of viewer thumbnails; slots beyond the list are
+					// cleared and stop responding to clicks.
 					int lim = Math.min(viewerPageSize, mViewers.size());
-					for (int i = 0; i < lim; i++) {
-						SPUser viewer = mViewers.get(i);
+					for (int i = 0; i < viewerPageSize; i++) {
 						ImageView ivThumb = (ImageView) vgViewer.getChildAt(i);
+						if (i >= lim) {
+							ivThumb.setImageBitmap(null);
+							ivThumb.setOnClickListener(null);
+							continue;
+						}
+						SPUser viewer = mViewers.get(i);
 
 						Bitmap bm = mImageChacher.decodeChacheFile(viewer.getId(), 0);
 						if (bm != null) {
@@ -283,7 +288,7 @@ public class SPPostLayer extends LinearLayout	implements View.OnClickListener {
 
 			@Override
 			public void run() {
-				mVideoInfo = mDataManager.getVideoInfo(mVideoID);
+				SPVideoInfo videoInfo = mDataManager.getVideoInfo(mVideoID);
 
 				if (Thread.interrupted())
 					return;
@@ -302,6 +307,7 @@ public class SPPostLayer extends LinearLayout	implements View.OnClickListener {
 
 				// Copies results into the shared lists under their locks, because the UI thread
 				// reads them while rebuilding the views.
+				mVideoInfo = videoInfo;
 				synchronized (mViewers) {
 					mViewers.clear();
 					mViewers.addAll(userListForVideo);
