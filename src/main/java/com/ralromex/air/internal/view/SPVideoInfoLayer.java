@@ -141,7 +141,7 @@ public class SPVideoInfoLayer extends LinearLayout implements View.OnClickListen
 
                     content = "";
                     count = mVideoInfo.getActor().length();
-                    if( count > 0 ) {
+                    if( count > 1 ) {
                         // Drops the first and last characters of the actor string before showing
                         // it; a one-character string gives an empty cast and no cast text.
                         title = mVideoInfo.getActor().substring(1, count - 1);
@@ -262,10 +262,11 @@ public class SPVideoInfoLayer extends LinearLayout implements View.OnClickListen
             @Override
             public void run() {
                 // 현재 보고 있는 동영상 정보 요청
-                mVideoInfo = mDataManager.getVideoInfo(mVideoID);
+                SPVideoInfo info = mDataManager.getVideoInfo(mVideoID);
                 // Thread.interrupted also clears the flag, so each check only sees an interrupt
                 // raised since the previous check.
                 if (Thread.interrupted() == true) return;
+                mVideoInfo = info;
 
                 // 연관된 동영상 정보 요청
                 ArrayList<SPVideoInfo> array = mDataManager.getRelatedVideo(mVideoID, 0, 12);
