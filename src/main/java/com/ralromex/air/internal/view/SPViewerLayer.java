@@ -57,7 +57,7 @@ public class SPViewerLayer extends LinearLayout implements OnClickListener {
 	private String mVideoID;
 	private int mOrientation;
 
-	private Thread loadThread;
+	private volatile Thread loadThread;
 	private boolean isLoggedIn;
 
 	/**
@@ -262,6 +262,9 @@ public class SPViewerLayer extends LinearLayout implements OnClickListener {
 					strMe.add(currentUser.getId());
 					ArrayList<SPUser> me = mDataManager.getUserListForVideo(mVideoID, strMe, 1, strMe.size(), -1);
 					synchronized (mViewerMap) {
+						if (loadThread != Thread.currentThread()) {
+							return;
+						}
 						for (SPUser user : me) {
 							SPUser destUser = user;
 							mViewerMap.put(destUser.getId(), destUser);
@@ -280,6 +283,9 @@ public class SPViewerLayer extends LinearLayout implements OnClickListener {
 					}
 					ArrayList<SPUser> usingFriends = mDataManager.getUserListForVideo(mVideoID, strFriends, 1, strFriends.size(), -1);
 					synchronized (mViewerMap) {
+						if (loadThread != Thread.currentThread()) {
+							return;
+						}
 						for (SPUser friend : usingFriends) {
 							// Skipping ids already present keeps the earlier position, so a friend
 							// who was already listed is not moved.
@@ -291,11 +297,14 @@ public class SPViewerLayer extends LinearLayout implements OnClickListener {
 				}
 
 				// 전체 정보 추가
-				int curViewersPage = mPage;
+				int curViewersPage = 1;
 				boolean hasMore = true;
 				while (hasMore) {
 					ArrayList<SPUser> viewers = mDataManager.getUserListForVideo(mVideoID, null, curViewersPage, 30, -1);
 					synchronized (mViewerMap) {
+						if (loadThread != Thread.currentThread()) {
+							return;
+						}
 						for (SPUser viewer : viewers) {
 							String id = viewer.getId();
 							if (!mViewerMap.containsKey(id)) {
