@@ -106,8 +106,10 @@ public class MAConnector {
 			public void run() {
 				int error = MediaAdapter.nativeGetLastError();
 				if (error == MediaAdapter.E_MA_OPEN) {
-					// Runs while mState is STARTING, so it does nothing native and only the error
-					// reaches the callback.
+					// Stops polling and moves back to OPENED so close() releases the native side
+					// before the error reaches the callback.
+					cancelTimer();
+					mState = OPENED;
 					close();
 					callback.onError(OPEN_ERROR);
 				} 
