@@ -109,6 +109,10 @@ public class NomadSWPlayerActivity extends Activity implements
         mPlayer.setOnOpenedListener( this );
         mPlayer.setOnCurrentDurationChangedListener( this );
         mPlayer.setOnCompletionListener( this );
+        mPlayer.setOnErrorListener( this );
+        // A restored position wins over the one the intent carries.
+        if( savedInstanceState != null )
+        	mPosition = savedInstanceState.getInt( "itemPosition", mPosition );
       
         mPowerManager = ( PowerManager )getSystemService( Context.POWER_SERVICE );
 	        
@@ -328,7 +332,6 @@ public class NomadSWPlayerActivity extends Activity implements
 	        // Player time is in seconds; this stores milliseconds rewound 3 s, e.g. 125 s becomes
 	        // 122000.
 	        mLastPlayedTime = mPlayer.GetCurrentDuration() * 1000 - 3000;
-	        wasPlaying = mPlayer.IsPlaying();
 	        outState.putInt(  "lastPlayedTime", mLastPlayedTime );
 	        outState.putBoolean( "wasPlaying", wasPlaying );
 	        outState.putInt( "itemPosition", mPosition );
@@ -342,6 +345,7 @@ public class NomadSWPlayerActivity extends Activity implements
 	 */
 	public void onOpened( NomadSWPlayer.PlayerEvent e )
 	{
+        isPrepared = true;
         CaptionManager manager = new CaptionManager( mVideo.path, mController );
         // Total duration is in seconds; converted to milliseconds to compare with the bookmark.
         int duration = mPlayer.GetTotalDuration() * 1000;
@@ -483,10 +487,20 @@ public class NomadSWPlayerActivity extends Activity implements
 
 		if( isPrepared )
 		{			
+			wasPlaying = mPlayer.IsPlaying();
 			mController.Pause();
 			if( mPowerManager.isScreenOn() )
                 setBookmark();
 		}
+	}
+	
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// Playback that onPause stopped starts again.
+		if( isPrepared && wasPlaying )
+			mPlayer.Start();
 	}
 	
 	@Override

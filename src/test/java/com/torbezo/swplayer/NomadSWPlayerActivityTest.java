@@ -2,8 +2,10 @@ package com.torbezo.swplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,6 +61,15 @@ public class NomadSWPlayerActivityTest {
 		}
 		assertTrue(player.mPlayer.IsPlaying());
 		assertEquals(30, player.mPlayer.GetTotalDuration());
+
+		// A video gone from the card after its tap cannot be opened, and says so.
+		host.back();
+		tapRow(host, folders, "1 Dawn.mp4");
+		assertTrue(new File(movies, "1 Dawn.mp4").delete());
+		host.startActivity(host.nextStartedActivity());
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue("an error shows", alert != null && alert.isShowing());
+		assertEquals("1 Dawn cannot be played.", shadowOf(alert).getMessage().toString());
 		host.stop();
 	}
 
