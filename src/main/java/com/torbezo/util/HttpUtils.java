@@ -416,7 +416,7 @@ public final class HttpUtils {
         // Prints the status line to standard output on every call.
         System.out.println(httpResponse.getStatusLine());
 
-        InputStream inputStream = entity.getContent();
+        InputStream inputStream = entity != null ? entity.getContent() : null;
         int statusCode = httpResponse.getStatusLine().getStatusCode();
         if (statusCode != HttpStatus.SC_OK) {
             throw new BadStatusException(statusCode, inputStream);
