@@ -5,10 +5,13 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class PrefsManager {
 	private SharedPreferences prefs;
 	private HashMap<String,Object> all;	
+	private static final ExecutorService writer = Executors.newSingleThreadExecutor();
 	
 	/**
 	 * Takes a snapshot of the stored preferences once; later changes made through another
@@ -77,60 +80,60 @@ public class PrefsManager {
 	}
 	
 	public void set(String key, boolean value) {
-		// Each write runs on its own new thread, so set() returns before the value is stored and a
+		// Each write runs in order on a background thread, so set() returns before the value is stored and a
 		// get right after may still see the old value.
-		new Thread(new ExtendedRunnable(key, value) {
+		writer.execute(new ExtendedRunnable(key, value) {
 			public void run() {
 				String _key = (String) params[0];
 				boolean _value = (Boolean) params[1];
 				
 				setBoolean(_key, _value);
 			}
-		}).start();
+		});
 	}
 	
 	public void set(String key, float value) {
-		new Thread(new ExtendedRunnable(key, value) {
+		writer.execute(new ExtendedRunnable(key, value) {
 			public void run() {
 				String _key = (String) params[0];
 				float _value = (Float) params[1];
 				
 				setFloat(_key, _value);
 			}
-		}).start();
+		});
 	}
 	
 	public void set(String key, int value) {
-		new Thread(new ExtendedRunnable(key, value) {
+		writer.execute(new ExtendedRunnable(key, value) {
 			public void run() {
 				String _key = (String) params[0];
 				int _value = (Integer) params[1];
 				
 				setInteger(_key, _value);
 			}
-		}).start();
+		});
 	}
 	
 	public void set(String key, long value) {
-		new Thread(new ExtendedRunnable(key, value) {
+		writer.execute(new ExtendedRunnable(key, value) {
 			public void run() {
 				String _key = (String) params[0];
 				long _value = (Long) params[1];
 				
 				setLong(_key, _value);
 			}
-		}).start();
+		});
 	}
 	
 	public void set(String key, String value) {
-		new Thread(new ExtendedRunnable(key, value) {
+		writer.execute(new ExtendedRunnable(key, value) {
 			public void run() {
 				String _key = (String) params[0];
 				String _value = (String) params[1];
 				
 				setString(_key, _value);
 			}
-		}).start();
+		});
 	}
 	
 	/**
