@@ -129,6 +129,19 @@ public class SpacesLayout extends ViewGroup {
     if(useDefaultIndicator) {
       useDefaultIndicator();
     }
+  }
+  
+  private void init(Context context) {
+    orientation = ORIENTATION_HORIZONTAL;
+    touchMode = TOUCH_MODE_NONE;
+    current = 0;
+    allowablePoint = 0.3f;
+    allowableVelocity = 1;
+    isCircular = false;
+    leftScrollLock = false;
+    rightScrollLock = false;
+    indicatorSize = 8;
+    indicatorPosition = 112;
     
     Bitmap bmArrowRight = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_indicator_right);
     Bitmap bmArrowLeft = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_indicator_left);
@@ -143,19 +156,6 @@ public class SpacesLayout extends ViewGroup {
     matrix.preRotate(90);
     arrowDown = Bitmap.createBitmap(arrowRight, 0, 0, arrowSize, arrowSize, matrix, true);
     arrowUp = Bitmap.createBitmap(arrowLeft, 0, 0, arrowSize, arrowSize, matrix, true);
-  }
-  
-  private void init(Context context) {
-    orientation = ORIENTATION_HORIZONTAL;
-    touchMode = TOUCH_MODE_NONE;
-    current = 0;
-    allowablePoint = 0.3f;
-    allowableVelocity = 1;
-    isCircular = false;
-    leftScrollLock = false;
-    rightScrollLock = false;
-    indicatorSize = 8;
-    indicatorPosition = 112;
     
     latestPoint = new PointF();
     firstPoint = new PointF();
@@ -222,11 +222,9 @@ public class SpacesLayout extends ViewGroup {
 
   @Override
   protected void onLayout(boolean changed, int l, int t, int r, int b) {
-    // Children are positioned only when the bounds change; page changes lay them out through
+    // Children are positioned on every layout pass; page changes also lay them out through
     // layoutChild.
-    if(changed) {
-      layoutChild(0, 0, r-l, b-t);
-    }
+    layoutChild(0, 0, r-l, b-t);
   }
   
   @Override
@@ -348,7 +346,7 @@ public class SpacesLayout extends ViewGroup {
       currentView.layout(l+dX, t+dY, r+dX, b+dY);
       
       if(current == getChildCount()-1) {
-        if(isCircular) {
+        if(isCircular && getChildCount() > 1) {
           nextView = getChildAt(0);
           nextView.layout(l+dX*2, t+dY*2, r+dX*2, b+dY*2);
         }
@@ -471,6 +469,7 @@ public class SpacesLayout extends ViewGroup {
           vTracker.computeCurrentVelocity(1);
         }
         break;
+      case MotionEvent.ACTION_CANCEL :
       case MotionEvent.ACTION_UP :
         if((touchMode & TOUCH_MODE_MOVE) == TOUCH_MODE_MOVE) {
           Message msg = new Message();
