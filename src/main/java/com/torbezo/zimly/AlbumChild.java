@@ -63,7 +63,8 @@ public class AlbumChild extends SongSelectorActivity {
 
 		ListManager listManager = ListManager
 				.getInstance(getApplicationContext());
-		mAlbumName = listManager.getAlbum(mAlbumId).name;
+		ListManager.Album album = listManager.getAlbum(mAlbumId);
+		mAlbumName = album != null ? album.name : "";
 
 		initContentView();
 
@@ -419,7 +420,7 @@ public class AlbumChild extends SongSelectorActivity {
 			}
 			UtilsAndConstants.setNowPlayingIndicator(wrapperNowPlaying);
 			contentState.set(2, true);
-			if (mAudioService.isPlaying()) {
+			if (mAudioService != null && mAudioService.isPlaying()) {
 				btnPlayPause
 						.setImageResource(R.drawable.selector_ic_playback_pause);
 			} else {
