@@ -98,6 +98,7 @@ public class AllSongs extends SongSelectorActivity {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.torbezo.zimly.action.SERVICE_EVENT");
+        filter.addAction("com.torbezo.zimly.action.LIST_MANAGER_EVENT");
         // Registered here and unregistered in onDestroy; the pair must stay in these two callbacks
         // or the receiver leaks or is unregistered twice.
         registerReceiver(mReceiver, filter);
@@ -108,10 +109,15 @@ public class AllSongs extends SongSelectorActivity {
         listManager.songKeys(mSongIdList);
         
         FragmentManager fman = getSupportFragmentManager();
-        FragmentTransaction frgTransaction = fman.beginTransaction();
-        // The fragment is added under the tag "list" on every create, including after recreation.
-        frgTransaction.add(R.id.song_list_frame, mSongSelectorFragment, "list");
-        frgTransaction.commit();
+        // The fragment is added under the tag "list" unless one was restored after recreation.
+        SongListFragment restored = (SongListFragment) fman.findFragmentByTag("list");
+        if (restored != null) {
+            mSongSelectorFragment = restored;
+        } else {
+            FragmentTransaction frgTransaction = fman.beginTransaction();
+            frgTransaction.add(R.id.song_list_frame, mSongSelectorFragment, "list");
+            frgTransaction.commit();
+        }
     } 
 
     @Override 
@@ -135,13 +141,18 @@ public class AllSongs extends SongSelectorActivity {
 
     @Override 
     protected void onResume() { 
-        // Flags 256 and 1 are only cleared here, with no refresh, so pending reload requests are
-        // dropped when this screen resumes.
+        // Flag 256 is only cleared here, with no refresh; flag 1 reloads the song ids when this
+        // screen resumes.
         if (contentState.isOn(256)) {
             contentState.set(256, false);
         }
      
         if (contentState.isOn(1)) {
+            mSongIdList.clear();
+            listManager.songKeys(mSongIdList);
+            if (mSongSelectorFragment.getListAdapter() != null) {
+                ((SongAdapter) mSongSelectorFragment.getListAdapter()).notifyDataSetChanged();
+            }
             contentState.set(1, false);
         }
         
