@@ -45,8 +45,8 @@ public class ArtistChild extends SongSelectorActivity implements CompoundButton.
     private String mArtistKey;
     
     /**
-     * Fetched once when the activity is built; if the service has no instance yet this stays null
-     * for the activity's life.
+     * Fetched when the activity is built; if the service has no instance yet this stays null
+     * until a play event fetches it again.
      */
     private AudioService audioService = AudioService.getInstance();
     private ImageButton btnPlayPause;
@@ -365,15 +365,15 @@ public class ArtistChild extends SongSelectorActivity implements CompoundButton.
                 break;
             }
             // Play always refreshes immediately and still sets flag 255, so the next resume
-            // refreshes again; audioService must be non-null here or isPlaying throws.
+            // refreshes again; audioService is fetched here if it was missing at creation.
             case 1: {
                 mSongAdapter.notifyDataSetChanged();
-                if (audioService != null) {
-                    
+                if (audioService == null) {
+                    audioService = AudioService.getInstance();
                 }
                 UtilsAndConstants.setNowPlayingIndicator(wrapperNowPlaying);
                 contentState.set(255, true);
-                if (audioService.isPlaying()) {
+                if (audioService != null && audioService.isPlaying()) {
                     btnPlayPause.setImageResource(R.drawable.selector_ic_playback_pause);
                 } else {
                     btnPlayPause.setImageResource(R.drawable.selector_ic_playback_play);
