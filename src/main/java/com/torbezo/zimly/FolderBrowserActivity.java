@@ -327,9 +327,9 @@ public class FolderBrowserActivity extends ZimlyActivity implements View.OnClick
         	if(mSimpleFolderListFragment == null) {
         		mSimpleFolderListFragment = new SimpleFolderList();
         	}
-        	// On the first call nothing is attached yet, so add is used; after that, replace swaps
+        	// When nothing is attached to the container yet, add is used; otherwise replace swaps
         	// the fragments. Both fragment instances are kept for reuse.
-        	if(mCurrentMode == null) ft.add(R.id.list_fragment, mSimpleFolderListFragment, "simple");
+        	if(mCurrentMode == null && fm.findFragmentById(R.id.list_fragment) == null) ft.add(R.id.list_fragment, mSimpleFolderListFragment, "simple");
         	else ft.replace(R.id.list_fragment,mSimpleFolderListFragment, "simple");
         	break;
         
@@ -337,7 +337,7 @@ public class FolderBrowserActivity extends ZimlyActivity implements View.OnClick
         	if(mFolderBrowser == null) {
         		mFolderBrowser = new FolderBrowserFragment();
         	}
-        	if(mCurrentMode == null) ft.add(R.id.list_fragment, mFolderBrowser, "browser");
+        	if(mCurrentMode == null && fm.findFragmentById(R.id.list_fragment) == null) ft.add(R.id.list_fragment, mFolderBrowser, "browser");
         	else ft.replace(R.id.list_fragment, mFolderBrowser, "browser");
         	break;
         }
