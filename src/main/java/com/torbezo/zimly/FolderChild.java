@@ -123,6 +123,7 @@ public class FolderChild extends SongSelectorActivity {
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.torbezo.zimly.action.SERVICE_EVENT");
+		filter.addAction("com.torbezo.zimly.action.LIST_MANAGER_EVENT");
 		registerReceiver(mReceiver, filter);
 	}
 
@@ -577,7 +578,7 @@ public class FolderChild extends SongSelectorActivity {
 			}
 			
 			// update play/pause button image
-			if (mAudioService.isPlaying()) {
+			if (mAudioService != null && mAudioService.isPlaying()) {
 				btnPlayPause.setImageResource(R.drawable.selector_ic_playback_pause);
 			} else {
 				btnPlayPause.setImageResource(R.drawable.selector_ic_playback_play);
