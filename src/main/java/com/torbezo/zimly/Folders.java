@@ -104,6 +104,7 @@ public class Folders extends ZimlyActivity implements
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.torbezo.zimly.action.SERVICE_EVENT");
+		filter.addAction("com.torbezo.zimly.action.LIST_MANAGER_EVENT");
 		registerReceiver(mReceiver, filter);
 	}
 
@@ -128,8 +129,8 @@ public class Folders extends ZimlyActivity implements
 		// Apply pending content updates flagged in contentState
 		if (contentState.isOn(256)) {
 			listManager.folderKeys(mFolderKeys);
-			mAdapter.makeIndexer();
 			mAdapter.sort(comparator);
+			mAdapter.makeIndexer();
 			lvList.setAdapter(mAdapter);
 			contentState.set(256, false);
 		}
