@@ -132,6 +132,7 @@ public class Genres extends ZimlyActivity implements AdapterView.OnItemClickList
     //intent filter
     IntentFilter filter = new IntentFilter();
     filter.addAction("com.torbezo.zimly.action.SERVICE_EVENT");
+    filter.addAction("com.torbezo.zimly.action.LIST_MANAGER_EVENT");
     registerReceiver(mReceiver, filter);
   }
 
