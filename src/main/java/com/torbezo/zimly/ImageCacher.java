@@ -98,7 +98,10 @@ public class ImageCacher {
         if (bitmap == null) {
 
             ListManager.Album album = liManager.getAlbum(albumId);
-            // Unlike getBitmapBySongId, there is no null check on album here.
+            // As in getBitmapBySongId, an unknown album yields no bitmap.
+            if (album == null)
+                return bitmap;
+
             bitmap = album.getAlbumArt(estimatedSize);
             if (bitmap != null) {
                 //add to cache
