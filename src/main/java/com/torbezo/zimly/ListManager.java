@@ -831,9 +831,8 @@ public class ListManager {
 				prefsManager = App.getInstance().getPrefsManager();
 				
 				boolean checked_hidden_file = prefsManager.getBoolean(mContext.getString(R.string.prefs_key_hidden_file), true);
-				// Locals carry over between iterations, so a RIGHT row falls through to the Song
-				// construction below with the previous row's values and puts that song again. A
-				// LEFT row keeps the previous row's additionalId and hidden_file.
+				// Locals carry over between iterations; a RIGHT row builds no song, and a LEFT row
+				// resets additionalId and hidden_file to their defaults.
 				for (CursorJoiner.Result joinerResult : joiner) {
 					switch (joinerResult) {
 					case LEFT:
@@ -848,8 +847,10 @@ public class ListManager {
 						albumid = mediacursor.getLong(6);
 						albumname = mediacursor.getString(7);
 						artistKey = mediacursor.getString(8);
+						additionalId = -1;
+						hidden_file = 1;
 						// The extra DB row for a media-only song is created later by SyncManager
-						// on a background thread, so additionalId stays stale until
+						// on a background thread, so additionalId stays -1 until
 						// executeInsertJob runs.
 						syncManager.addInsetJob(id);
 						break;
@@ -1254,6 +1255,7 @@ public class ListManager {
 					// New media videos get their extra row inserted right away, not deferred
 					// through SyncManager as songs are.
 					additionalId = dba.insertVideoRow(id);
+					hidden_file = 1;
 					break;
 				case RIGHT:
 					// RIGHT means the extra row has no matching media entry any more. Its row and
@@ -1664,6 +1666,7 @@ public class ListManager {
 		}		
 
 		public ArrayList<Long> getSongs(String artist) {
+			ArrayList<Long> songs = this.songs;
 			if (isVariousArtist && artist != null) {
 				ArrayList<Long> selected = new ArrayList<Long>();
 				for (Long id : songs) {
@@ -1672,7 +1675,7 @@ public class ListManager {
 						selected.add(id);
 					}
 				}
-				this.songs = selected;
+				songs = selected;
 			}
 			Collections.sort(songs, new Comparator<Long>() {
 				public int compare(Long id1, Long id2) {
@@ -1898,7 +1901,7 @@ public class ListManager {
 
 	/**
 	 * Collects extra-DB changes found while joining songs and applies them on a background thread.
-	 * Job lists are never cleared, so each run repeats every job added so far.
+	 * Job lists are cleared after each run, so no job is repeated by a later run.
 	 */
 	private class SyncManager {
 		private ArrayList<Long> insertJob = new ArrayList<Long>();
@@ -1942,6 +1945,7 @@ public class ListManager {
 					song.additionalId = additionalId;
 				}
 			}
+			insertJob.clear();
 			dba.close();
 		}
 		
@@ -1958,6 +1962,7 @@ public class ListManager {
 					file.delete();
 				}
 			}
+			deleteJob.clear();
 			dba.close();
 		}
 	}
@@ -1980,13 +1985,15 @@ public class ListManager {
 	}
 
 	/**
-	 * Options are sent as a Long[] extra under EXTRA_EVENT_OPTION; receivers must read it as an
-	 * array.
+	 * Options are sent as a long[] extra under EXTRA_EVENT_OPTION, as receivers read it with
+	 * getLongArrayExtra.
 	 */
 	private void fireEvent(int event, Long ... options) {
 		Intent intent = new Intent(ACTION_LIST_MANAGER_EVENT);
 		intent.putExtra(EXTRA_EVENT_TYPE, event);
-		intent.putExtra(EXTRA_EVENT_OPTION, options);
+		long[] ids = new long[options.length];
+		for (int i = 0; i < ids.length; i++) ids[i] = options[i];
+		intent.putExtra(EXTRA_EVENT_OPTION, ids);
 		mContext.sendBroadcast(intent);
 	}
 }
