@@ -53,8 +53,8 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
                       // mPlay keeps repeated long-press messages from skipping back more than once
                       // per press; a fresh down clears it.
                       if (!mPlay) {
-                        // Unlike the single-click case, mService is not null-checked here.
-                        mService.playPrev(false);
+                        // As in the single-click case, mService is null-checked here.
+                        if (mService != null) mService.playPrev(false);
                         mPlay=true;
                       }
                   }
