@@ -471,8 +471,8 @@ public class PlaylistChild extends SongSelectorActivity {
 	     		lvList.setSelection(setPosition);
 	     	} 
 			}
-			// mAudioService is used here without the null check above.
-			if (mAudioService.isPlaying())
+			// Shows the play icon while the service is not yet bound.
+			if (mAudioService != null && mAudioService.isPlaying())
         btnPlayPause.setImageResource(R.drawable.selector_ic_playback_pause);
 			else
 			btnPlayPause.setImageResource(R.drawable.selector_ic_playback_play);
@@ -502,7 +502,7 @@ public class PlaylistChild extends SongSelectorActivity {
 			mSongAdapter.notifyDataSetChanged();
       btnPlayPause.setImageResource(R.drawable.selector_ic_playback_pause);
       UtilsAndConstants.setNowPlayingIndicator( wrapperNowPlaying );
-      if (mAudioService.isPlaying())
+      if (mAudioService == null || mAudioService.isPlaying())
       btnPlayPause.setImageResource(R.drawable.selector_ic_playback_pause);
       else
       btnPlayPause.setImageResource(R.drawable.selector_ic_playback_play);
@@ -527,7 +527,8 @@ public class PlaylistChild extends SongSelectorActivity {
 				long id = extra[0];
 
 				ListManager.Memberable playlist = listManager.getPlaylist(mPlaylistId);
-				playlist.removeSong(id);
+				if (playlist != null)
+					playlist.removeSong(id);
 			}
 			break;
 		}
