@@ -658,7 +658,7 @@ public class Preferences extends PreferenceActivity implements App.ZimlyListener
 							prefsManager.set(getString(R.string.prefs_key_set_alarm), false);
 						} else {
 
-							prefsManager.set(getString(R.string.prefs_key_set_alarm), true);
+							prefsManager.set(getString(R.string.prefs_key_set_alarm), false);
 							Calendar c = Calendar.getInstance();
 							// The picker opens at the current time. mHour and mMinute are updated
 							// by mTimeSetListener before the dialog's onClick reads them.
@@ -818,6 +818,7 @@ public class Preferences extends PreferenceActivity implements App.ZimlyListener
 					if(which == DialogInterface.BUTTON1) {
 						ZimlyLog.d(TAG, "click positive");
 						cb_alarm.setChecked(true);
+						prefsManager.set(getString(R.string.prefs_key_set_alarm), true);
 						
 						Intent intent = new Intent("com.torbezo.zimly.action.ALARM");
 				        intent.setComponent(new ComponentName(Preferences.this, AudioService.class));
@@ -980,7 +981,6 @@ public class Preferences extends PreferenceActivity implements App.ZimlyListener
 	protected void onStop()
 	{
 		super.onStop();
-		tracker.stop();
 	}
 
 
@@ -996,7 +996,6 @@ public class Preferences extends PreferenceActivity implements App.ZimlyListener
     public void onDestroy()
     {
     	super.onDestroy();
-    	tracker.stop();
     	App app = (App) getApplication();
     	app.onActivityDestroy(this);
     }
