@@ -208,7 +208,10 @@ public class SongAdapter extends ArrayAdapter<Long> implements SectionIndexer, V
 			long id = (long)getItem(i);
 			ListManager.Song song = listManager.getSong(id);
 
-			// getSong() is not null-checked here, so every id in the list must resolve to a song.
+			// Ids that no longer resolve to a song are left out of the index.
+			if (song == null){
+				continue;
+			}
 			String name = song.name.toUpperCase();
 
 			// Index by one letter, mapped to its first position
