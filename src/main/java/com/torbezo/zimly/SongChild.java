@@ -231,6 +231,7 @@ public class SongChild extends ZimlyActivity implements View.OnClickListener,
 
 			} catch (ID3TagException e) {
 				e.printStackTrace();
+				mp3file = null;
 			}
 
 			etName.setText(title);
@@ -356,6 +357,12 @@ public class SongChild extends ZimlyActivity implements View.OnClickListener,
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
+		}
+
+		if(mp3file == null) {
+			Toast.makeText(this, "The tag of this file cannot be read.",
+					Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		// Captured here because setEditable(false) below clears the field
