@@ -42,7 +42,7 @@ public final class SongDeleteConfirmDialog extends DialogFragment implements Dia
 		case DialogInterface.BUTTON_POSITIVE:
 			// Relies on onCreateDialog having set listManager and mSelectedSongId before any
 			// button can be pressed.
-			if (listManager.deleteSong(mSelectedSongId))
+			if (listManager.deleteSong(mSelectedSongId) && mSongDeleteListener != null)
 				mSongDeleteListener.onDelete(mSelectedSongId);
 			break;
 		case DialogInterface.BUTTON_NEGATIVE:
@@ -61,9 +61,10 @@ public final class SongDeleteConfirmDialog extends DialogFragment implements Dia
 		
 		mSelectedSongId = getArguments().getLong(SELECTED_SONG);
 		
-		// When the selected song is the one playing, the error text is shown, yet the positive
-		// button is still added and still deletes.
-		if(audioService.isPlaying() && currentSongId == mSelectedSongId) {
+		// When the selected song is the one playing, the error text is shown and no positive
+		// button is added.
+		boolean songPlaying = audioService.isPlaying() && currentSongId == mSelectedSongId;
+		if(songPlaying) {
 			msg = getString(R.string.toast_delete_error);
 		} else {
 			// Math.random() is below 1, so rand is 0 to 6 and always indexes inside the
@@ -92,7 +93,8 @@ public final class SongDeleteConfirmDialog extends DialogFragment implements Dia
 		msg = msg.replace("{name}", selectedSongName);
 		
 		builder.setMessage(msg);
-		builder.setPositiveButton(getString(R.string.dialog_confirm_delete_yes), this);
+		if (!songPlaying)
+			builder.setPositiveButton(getString(R.string.dialog_confirm_delete_yes), this);
 		builder.setNegativeButton(getString(R.string.dialog_confirm_delete_no), this);
 
 		return builder.create();
