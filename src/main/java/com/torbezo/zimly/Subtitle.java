@@ -134,9 +134,8 @@ public class Subtitle {
 	private int getCaptionPosition(int pos, int duration) {
 		int length = captionsSmiDefault.size();
 		// First guess assumes evenly spread captions. For example, pos 30000 with duration 60000
-		// and 10 captions starts at index 5. A duration of 0 throws, and a large pos times length
-		// can overflow int.
-		int i = pos*length/duration;
+		// and 10 captions starts at index 5. A duration of 0 starts the scan at index 0.
+		int i = duration > 0 ? (int) ((long) pos * length / duration) : 0;
 		if (i >= length) {
 			return -1;
 		}
