@@ -154,8 +154,6 @@ public abstract class ZimlyActivity extends FragmentActivity {
 		super.onStop();
 
 		activityState.set(2, false);
-		// The shared tracker is stopped whenever any activity stops.
-		tracker.stop();
 	}
 
 	/** on destroy. */
@@ -171,6 +169,10 @@ public abstract class ZimlyActivity extends FragmentActivity {
 			// Removal keeps the list from holding destroyed activities whose windows would
 			// otherwise still get flags.
 			activities.remove(this);
+			// The shared tracker is stopped once the last activity is destroyed.
+			if (activities.isEmpty()) {
+				tracker.stop();
+			}
 		}
 	}
 }
