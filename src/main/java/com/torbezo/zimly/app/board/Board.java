@@ -124,7 +124,6 @@ public class Board extends CompatActivity implements MultiContextGroupHolder, On
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mGoogleAnalyticsTracker.stop();
         // Releases the binding made in onCreate.
         unbindService(mPlayerServiceConnection);
     }
@@ -134,6 +133,13 @@ public class Board extends CompatActivity implements MultiContextGroupHolder, On
         super.onResume();
         // Starts the countdown loop from ResetCounter.handleMessage.
         mResetCounter.sendEmptyMessage(0);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Stops the countdown loop; onResume starts it again.
+        mResetCounter.removeMessages(0);
     }
 
     /**
@@ -199,9 +205,16 @@ public class Board extends CompatActivity implements MultiContextGroupHolder, On
         public LocalFragmentPagerAdapter(FragmentManager fm) {
             super(fm);
             mFragments = new ArrayList<Fragment>();
-            mRankedListFragment = new KpopChartListFragment();
+            // Fragments restored by the fragment manager are reused so the fields point at the shown pages.
+            mRankedListFragment = (KpopChartListFragment) fm.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+            if (mRankedListFragment == null) {
+                mRankedListFragment = new KpopChartListFragment();
+            }
             mFragments.add(mRankedListFragment);
-            mKpopFavoriteFragment = new KpopFavoriteListFragment();
+            mKpopFavoriteFragment = (KpopFavoriteListFragment) fm.findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+            if (mKpopFavoriteFragment == null) {
+                mKpopFavoriteFragment = new KpopFavoriteListFragment();
+            }
             mFragments.add(mKpopFavoriteFragment);
         }
 
