@@ -78,6 +78,8 @@ public final class KpopChartListFragment extends ListFragment implements OnClick
 	private boolean mIsPlayingList = false;
 	private boolean mIsSurfaceSync = false;
 	
+	private BroadcastReceiver mLocalPlayerBroadcastReceiver;
+	
 	int mContextGroup = -1;
 	
 	private static final int[] MEDAL_DRAWABLES = {
@@ -99,7 +101,7 @@ public final class KpopChartListFragment extends ListFragment implements OnClick
 			mThumbnailAsyncTask.cancel(true);
 		
 		mThumbnailAsyncTask = new ThumbnailAsyncTask();
-		mThumbnailAsyncTask.execute(mUTMovies);
+		mThumbnailAsyncTask.execute(new ArrayList<UTMovie>(mUTMovies));
 	}
 	
 	public void notifyDataSetInvalidated() {
@@ -111,15 +113,15 @@ public final class KpopChartListFragment extends ListFragment implements OnClick
 		super.onActivityCreated(savedInstanceState);
 		mSocialAdapter = new SocialAdapter(getActivity());
 
-		if (savedInstanceState != null) {
-			final ArrayList<UTMovie> movies = savedInstanceState.getParcelableArrayList(ARG_MOVIES);
-			setMovieList(movies);
-		}
-
 		setEmptyText("No Recommended Movie");
 		setListAdapter(mSocialAdapter);
 		setHasOptionsMenu(true);
 		setListShown(false);
+
+		if (savedInstanceState != null) {
+			final ArrayList<UTMovie> movies = savedInstanceState.getParcelableArrayList(ARG_MOVIES);
+			setMovieList(movies);
+		}
 		
 		try {
 			mContextGroup = ((MultiContextGroupHolder)getActivity()).issueContextGroupId();
@@ -134,7 +136,7 @@ public final class KpopChartListFragment extends ListFragment implements OnClick
 		LocalBroadcastManager mBroadcastManager;
 		mBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		
-		BroadcastReceiver mLocalPlayerBroadcastReceiver = new BroadcastReceiver() {
+		mLocalPlayerBroadcastReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -161,6 +163,13 @@ public final class KpopChartListFragment extends ListFragment implements OnClick
 		intentFilter.addAction("BROADCAST_PLAYER_PAUSE");
 		intentFilter.addAction("KpopFavoriteChanged");
 		mBroadcastManager.registerReceiver(mLocalPlayerBroadcastReceiver, intentFilter);
+	}
+	
+	@Override
+	public void onDestroy() {
+		if(mLocalPlayerBroadcastReceiver != null)
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mLocalPlayerBroadcastReceiver);
+		super.onDestroy();
 	}
 	
 	@Override
@@ -247,7 +256,7 @@ public final class KpopChartListFragment extends ListFragment implements OnClick
 	public void onClick(View v) {
 		
 		// Taps are ignored while the player is loading, so a second start cannot begin mid-load.
-		if(mPlayerService.getState() == PlayerState.LOADING)
+		if(mPlayerService != null && mPlayerService.getState() == PlayerState.LOADING)
 			return;
 		mIsSurfaceSync = false;
 		
@@ -265,7 +274,7 @@ public final class KpopChartListFragment extends ListFragment implements OnClick
 			
 			togglePlaying(position);
 		} else if (v.getId() == R.id.title) {
-			if(mPlayerService.getState() == PlayerState.LOADING || mPlayerService == null) {
+			if(mPlayerService == null || mPlayerService.getState() == PlayerState.LOADING) {
 				return;
 			}
 			
@@ -333,7 +342,7 @@ public final class KpopChartListFragment extends ListFragment implements OnClick
 			switch(item.getItemId()) {
 			case CONTEXT_MENU_PLAY_ONE:
 			case CONTEXT_MENU_PLAY_ALL:
-				if(mPlayerService.getState() == PlayerState.LOADING)
+				if(mPlayerService != null && mPlayerService.getState() == PlayerState.LOADING)
 					return false;
 				mIsSurfaceSync = false;
 				
@@ -653,6 +662,8 @@ public final class KpopChartListFragment extends ListFragment implements OnClick
 							continue;
 						
 						final Bitmap bm = BitmapFactory.decodeStream((((HttpURLConnection)new URL(m.thumbnailUrl).openConnection()).getInputStream()));
+						if(bm == null)
+							continue;
 						
 						ContentValues values = new ContentValues();
 						
