@@ -177,8 +177,10 @@ public final class SocialListFragment extends ListFragment {
      * adapter.
      */
     public void setMovieList(ArrayList<SocialMovieProvider.UTMovie> movies, boolean isRanked) {
-        mUTMovies.clear();
-        mUTMovies.addAll(movies);
+        synchronized (mUTMovies) {
+            mUTMovies.clear();
+            mUTMovies.addAll(movies);
+        }
         mIsRanked = isRanked;
 
         // setListShown needs the fragment's view, so it is only called once the fragment is
@@ -207,30 +209,33 @@ public final class SocialListFragment extends ListFragment {
                 return null;
             }
 
-            // Locks the shared movie list for the whole download loop.
+            // Locks the shared movie list only while copying it; the download loop runs on the copy.
+            List<SocialMovieProvider.UTMovie> snapshot;
             synchronized (list) {
-                for (SocialMovieProvider.UTMovie m : list) {
-                    try {
-                        // A movie with a null or blank URL ends the whole task, so movies after it
-                        // get no thumbnail.
-                        if (m.thumbnailUrl == null || m.thumbnailUrl.trim().equals("")) {
-                            return null;
-                        } else {
-                            URL url = new URL(m.thumbnailUrl);
-                            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                            Bitmap bm = BitmapFactory.decodeStream(conn.getInputStream());
-                            BitmapDrawable bdr = new BitmapDrawable(bm);
-                            m.thumbnail = bdr;
+                snapshot = new ArrayList<>(list);
+            }
 
-                            // Takes no arguments; it only makes the adapter redraw on the UI
-                            // thread with the thumbnail just set.
-                            publishProgress();
-                        }
-                    } catch (MalformedURLException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
+            for (SocialMovieProvider.UTMovie m : snapshot) {
+                try {
+                    // A movie with a null or blank URL ends the whole task, so movies after it
+                    // get no thumbnail.
+                    if (m.thumbnailUrl == null || m.thumbnailUrl.trim().equals("")) {
+                        return null;
+                    } else {
+                        URL url = new URL(m.thumbnailUrl);
+                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        Bitmap bm = BitmapFactory.decodeStream(conn.getInputStream());
+                        BitmapDrawable bdr = new BitmapDrawable(bm);
+                        m.thumbnail = bdr;
+
+                        // Takes no arguments; it only makes the adapter redraw on the UI
+                        // thread with the thumbnail just set.
+                        publishProgress();
                     }
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
 
