@@ -134,7 +134,7 @@ public class SocialPlayerActivity extends CompatActivity implements View.OnClick
 			dest.writeInt(height);
 		}
 
-		Parcelable.Creator<SocialPlayerActivity.VideoSpec> CREATOR = new Parcelable.Creator<SocialPlayerActivity.VideoSpec>() {
+		public static final Parcelable.Creator<SocialPlayerActivity.VideoSpec> CREATOR = new Parcelable.Creator<SocialPlayerActivity.VideoSpec>() {
 			@Override
 			public SocialPlayerActivity.VideoSpec[] newArray(int size) {
 
@@ -422,6 +422,7 @@ public class SocialPlayerActivity extends CompatActivity implements View.OnClick
 				if (savedMovies != null) {
 					// The saved list already holds the starting movie followed by the related
 					// videos, so restoring it restores the whole list.
+					mPlayList.clear();
 					mPlayList.addAll(savedMovies);
 				}
 			}
@@ -518,8 +519,6 @@ public class SocialPlayerActivity extends CompatActivity implements View.OnClick
 		unbindService(mServiceConnection);
 
 		mLocalBroadcastManager.unregisterReceiver(mBroadcastReceiver);
-
-		mGoogleAnalyticsTracker.stop();
 
 		mVideoUIUpdateHandler.removeParent();
 	}
