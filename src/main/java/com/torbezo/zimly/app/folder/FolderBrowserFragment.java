@@ -44,7 +44,7 @@ public class FolderBrowserFragment extends ListFragment {
     public boolean moveUp() {
         if (mAdapter.hasParentDirectory()
                 && !FolderAdapter.EXTERNAL_STORAGE.equals(mAdapter.mCurrentDirectory.getAbsolutePath())) {
-            getListView().performItemClick(getListView(), 0, mAdapter.getItemId(0));
+            getListView().performItemClick(getListView(), 0, getListView().getItemIdAtPosition(0));
             return true;
         }
 
