@@ -56,7 +56,7 @@ public final class PlayListEditorDialog extends DialogFragment implements Dialog
 	public void onClick(DialogInterface dialog, int which) {
 		// Only the positive button acts here, because the negative button is registered with a
 		// null listener.
-		if (which == DialogInterface.BUTTON_POSITIVE) {
+		if (which == DialogInterface.BUTTON_POSITIVE && mPlayListEditListener != null) {
 			ListManager listManager = ListManager.getInstance(this.getActivity());
 			String newListName = mListNameInput.getText().toString();
 			
@@ -95,6 +95,11 @@ public final class PlayListEditorDialog extends DialogFragment implements Dialog
 		// mSelectedPlayList is re-read from the arguments each time the dialog is built. For an
 		// existing playlist the input is prefilled with its current name when one is found.
 		mSelectedPlayList = this.getArguments().getLong(SELECTED_PLAY_LIST);
+		if (mPlayListEditListener == null && getTargetFragment() instanceof PlayListEditorListner) {
+			mPlayListEditListener = (PlayListEditorListner) getTargetFragment();
+		} else if (mPlayListEditListener == null && getActivity() instanceof PlayListEditorListner) {
+			mPlayListEditListener = (PlayListEditorListner) getActivity();
+		}
 		int positiveButtonText = 0;
 		if (mSelectedPlayList == SELECTED_NEW) { //newly create 
 			((TextView)textEntryView.findViewById(R.id.tv_dialog_label)).setText(R.string.create_playlist);
