@@ -82,7 +82,7 @@ public class Frame {
         byte encodingType = body[idx];
 
         // 언어코드, 타임 포멧, 컨텐츠 형식 다음의 컨텐츠 디스크립션을 null까지 skip
-        for(idx=6; idx<body.length; ) if (body[idx++] == 0) break;
+        idx = skipToNull(6, encodingType);
 
         // 가사, 가사 시간 순차 저장
         // 텍스트 인코딩 스킵
@@ -95,7 +95,7 @@ public class Frame {
             sIdx = idx;// start idx
             int synctime = 0;
 
-            for(; idx < body.length; ) if (body[idx++] == 0) break;
+            idx = skipToNull(idx, encodingType);
 
             eIdx = idx -2;// end idx: null 종료 문자 제외
 
@@ -135,8 +135,15 @@ public class Frame {
         }
         idx++; idx++;// MIME 타입 null, 그림 타입 skip
 
-        for(; idx < body.length; idx++) {
-            if(body[idx] == 0x00) break;
+        if (body[0] == 1 || body[0] == 2) {// UTF-16 디스크립션은 0x00 0x00 으로 끝남
+            for(; idx + 1 < body.length; idx += 2) {
+                if(body[idx] == 0x00 && body[idx+1] == 0x00) break;
+            }
+            idx++;
+        } else {
+            for(; idx < body.length; idx++) {
+                if(body[idx] == 0x00) break;
+            }
         }
         idx++;// 디스크립션 null skip
 
@@ -148,6 +155,16 @@ public class Frame {
         }
 
         return val;
+    }
+
+    private int skipToNull(int idx, byte encodingType) {
+        if (encodingType == 1) {
+            for(; idx + 1 < body.length; idx += 2)
+                if (body[idx] == 0 && body[idx+1] == 0) return idx + 1;
+            return body.length;
+        }
+        for(; idx < body.length; ) if (body[idx++] == 0) break;
+        return idx;
     }
 
     private String bytesToString(byte[] val) {
