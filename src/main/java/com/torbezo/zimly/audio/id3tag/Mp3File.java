@@ -66,6 +66,10 @@ public class Mp3File {
 
             frameKey = frameHeader.getIdentifier();
             bodySize = frameHeader.getBodySize();
+            if("4".equals(mV2Header.getVersion())) {// v2.4 프레임 크기는 synchsafe
+                bodySize = ((buf[4] & 0x7f) << 21) | ((buf[5] & 0x7f) << 14) | ((buf[6] & 0x7f) << 7) | (buf[7] & 0x7f);
+                frameHeader = new FrameHeaderV03(frameKey, bodySize);// commit이 v2.3 크기로 다시 씀
+            }
             if (bodySize <= 0 || bodySize >= mV2Header.getSrcTagsize()) break;
 
             if(FrameHeaderV03.TAG_ID_ALBUM_IMAGE.equals(frameKey)) {
