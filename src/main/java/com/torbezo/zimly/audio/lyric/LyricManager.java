@@ -186,7 +186,7 @@ public class LyricManager {
      * not change the print. Files shorter than that after the header throw EOFException.
      */
     public static String findOutFingerPrint(String mp3File) throws IOException, NoSuchAlgorithmException {
-        RandomAccessFile f = new RandomAccessFile(mp3File, "rw");
+        RandomAccessFile f = new RandomAccessFile(mp3File, "r");
         byte[] tag = new byte[3];
         f.readFully(tag);
         int tagLen = 0;
