@@ -128,6 +128,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             // Both paths return START_NOT_STICKY, so the system does not restart the service after
             // it is killed.
             if (playingQueue.size() == 0) return Service.START_NOT_STICKY;
+            prepare(playingIndex);
         }
 
         return Service.START_NOT_STICKY;
@@ -160,8 +161,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        // Repeat-one replays playingIndex from playingPosition, which onPrepared seeks to and
-        // which is not reset to 0 here.
+        // Repeat-one replays playingIndex from the beginning; onPrepared has reset playingPosition.
         if (isModeOn(MODE_REPEAT_ONE)){
             prepare(playingIndex);
         } else {
@@ -171,8 +171,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        // Every prepare resumes at playingPosition, including a plain switch to another track.
+        // The resume position applies once; later tracks start from the beginning.
         mp.seekTo(playingPosition);
+        playingPosition = 0;
         mp.start();
     }
 
@@ -275,6 +276,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * stored shuffle order keeps its old value until shuffle() or addToPlayingQueue runs.
      */
     public void setPlayingQueue(long[] queue, int index) {
+        playingIndex = index;
         playingQueue.clear();
         shuffleIndexes.clear();
         for (int i=0;i<queue.length;i++){
@@ -291,6 +293,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void shuffle(){
+        if (shuffleIndexes.size() != playingQueue.size()) {
+            shuffleIndexes.clear();
+            for (int i = 0; i < playingQueue.size(); i++) {
+                shuffleIndexes.add(i);
+            }
+        }
+        if (shuffleIndexes.isEmpty()) return;
         Collections.shuffle(shuffleIndexes);
         // move the currently playing track to the front of the shuffled order
         int index = shuffleIndexes.indexOf(Integer.valueOf(playingIndex));
