@@ -112,7 +112,7 @@ public class SocialMovieProvider {
 		@Override
 		public boolean equals(Object o) {
 			// Comparing with null or with a non-UTMovie returns false. A null videoId on this
-			// object throws NullPointerException. hashCode is not overridden to match.
+			// object throws NullPointerException. hashCode is overridden to match.
 			try {
 				UTMovie diffTarget = (UTMovie) o;
 				return this.videoId.equals(diffTarget.videoId);
@@ -120,6 +120,12 @@ public class SocialMovieProvider {
 				e.printStackTrace();
 				return false;
 			}
+		}
+
+
+		@Override
+		public int hashCode() {
+			return videoId == null ? 0 : videoId.hashCode();
 		}
 
 
