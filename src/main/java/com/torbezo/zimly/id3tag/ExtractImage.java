@@ -43,6 +43,10 @@ public class ExtractImage {
 					
 					String frameID = frameheader.getIdentifier();
 					int bodysize = frameheader.getBodySize();
+					if ( "4".equals( mV2Header.getVersion() ) ) {
+						// ID3 v2.4 frame sizes are synchsafe: 7 bits per byte.
+						bodysize = ( (frameBuf[4] & 0x7F) << 21 ) | ( (frameBuf[5] & 0x7F) << 14 ) | ( (frameBuf[6] & 0x7F) << 7 ) | ( frameBuf[7] & 0x7F );
+					}
 					
 					// Stops on padding (size 0) or on a frame that would run past the end of the
 					// tag.
@@ -62,10 +66,15 @@ public class ExtractImage {
 						// Skips the picture type byte and then the description up to its
 						// terminator. Example: "image/jpeg\0", type 3, "\0" gives image data
 						// starting at offset 14.
-						do {
-							i++;
-						} while( i < bodysize && body[i] != 0 );
 						i++;
+						if ( body[0] == 1 || body[0] == 2 ) {
+							// UTF-16 descriptions end with two zero bytes on a character boundary.
+							while( i + 1 < bodysize && ( body[i] != 0 || body[i+1] != 0 ) ) { i += 2; }
+							i += 2;
+						} else {
+							while( i < bodysize && body[i] != 0 ) { i++; }
+							i++;
+						}
 						
 						if ( i >= bodysize ) {
 							break;
