@@ -199,16 +199,16 @@ public class PlaylistDBManager {
 				+ " != 'application/ogg' or " + MediaStore.Audio.Media.DURATION + " > 30000 )");
 		
 		Uri uri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		String sortOrder = MediaStore.Audio.Media._ID + " ASC"; //이거 바꿔서 정렬을 적당히 해줌   		
+		String sortOrder = "CAST(" + MediaStore.Audio.Media._ID + " AS TEXT) ASC"; //이거 바꿔서 정렬을 적당히 해줌   		
 		
-        Cursor cursor_dbsql = db.query(TABLE_NAME, new String[]{SONG_ID, COUNT, REG_DATE}, "", null, null, null, SONG_ID + " ASC");
+        Cursor cursor_dbsql = db.query(TABLE_NAME, new String[]{SONG_ID, COUNT, REG_DATE}, "", null, null, null, "CAST(" + SONG_ID + " AS TEXT) ASC");
         mResolver = mContext.getContentResolver();
         Cursor cursor  = mResolver.query(uri, new String[]{MediaStore.Audio.Media._ID}, where.toString(), null, sortOrder); 
         MatrixCursor cursor_new = new MatrixCursor(new String[] {SONG_ID, COUNT, REG_DATE});
 		
         if (cursor != null && cursor_dbsql != null){
-            // CursorJoiner needs both cursors sorted ascending on the join keys, which is why both
-            // queries order by id ascending.
+            // CursorJoiner compares the join keys as strings, which is why both
+            // queries order by id as text ascending.
             CursorJoiner joiner = new CursorJoiner(cursor, new String[] {MediaStore.Audio.Media._ID}, cursor_dbsql, new String[] {SONG_ID});
             for (CursorJoiner.Result joinerResult : joiner) {
                 switch (joinerResult) {
