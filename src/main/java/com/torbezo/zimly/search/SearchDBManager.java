@@ -51,6 +51,7 @@ public class SearchDBManager {
 			c.moveToNext();
 		}
 
+		c.close();
 		return items;
 	}
  
@@ -84,6 +85,7 @@ public class SearchDBManager {
 			c.moveToNext();
 		}
 
+		c.close();
 		return items;
 	}
 }
