@@ -161,7 +161,11 @@ public class OldLibraryTest {
 	@Test
 	public void searchFindsSongsByTitle() throws Exception {
 		Intent search = oldScreen("search.SearchSong").setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Hour");
-		assertEquals(Arrays.asList("Blue Hour — Ivo Lenz"), ZimlyHost.rows(list(host.startActivity(search))));
+		Activity found = host.startActivity(search);
+		assertEquals(Arrays.asList("Blue Hour — Ivo Lenz"), ZimlyHost.rows(list(found)));
+		tapRow(list(found), 0);
+		assertEquals("the play list is the search result", 1, AudioService.getInstance().getPlayListSize());
+		assertEquals(Arrays.asList("Blue Hour — Ivo Lenz"), ZimlyHost.rows(list(found)));
 		search.putExtra(SearchManager.QUERY, "Violin");
 		assertEquals(Arrays.asList(), ZimlyHost.rows(list(host.startActivity(search))));
 	}

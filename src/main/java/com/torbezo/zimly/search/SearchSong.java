@@ -318,9 +318,7 @@ public class SearchSong extends ZimlyActivity implements
 			replayFlag = true;
 		}
 
-		// songKeys is given songIdList before it becomes the player's play list.
-		listManager.songKeys(songIdList);
-
+		// songIdList, the search result, becomes the player's play list.
 		audioService.setMode(mode);
 		audioService.setPlayList(songIdList, index);
 
@@ -469,6 +467,7 @@ public class SearchSong extends ZimlyActivity implements
 							// The item is removed as a Long object, not by index, so the matching
 							// id is dropped from the list.
 							songIdList.remove(Long.valueOf(selectedSongId));
+							items.remove(Long.valueOf(selectedSongId));
 							audioService.removeSong(selectedSongId);
 							songAdapter.notifyDataSetChanged();
 						}
@@ -595,7 +594,7 @@ public class SearchSong extends ZimlyActivity implements
 					lvList.setSelection(index - range);
 				}
 			}
-			if (audioService.isPlaying()) {
+			if (audioService != null && audioService.isPlaying()) {
 				btnPlayPause
 						.setImageResource(R.drawable.selector_ic_playback_pause);
 			} else {
