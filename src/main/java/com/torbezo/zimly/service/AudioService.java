@@ -85,6 +85,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private RichNotification mNotification;
     private Sensor accelerormeterSensor;
     private SensorManager sensorManager;
+    private MyPhoneStateListener phoneListener;
     
     public static final int NONE_MODE = 0;
     public static final int REPEAT_ONE_MODE = 1;
@@ -98,6 +99,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final int LOAD = 1;
     private static final int PLAY = 2;
     private static final int PAUSE = 3;
+    private static final int STOP = 4;
 
     // fire Events types
     public static final int PLAY_EVENT = 1;
@@ -228,7 +230,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         ZimlyLog.v(TAG, "AudioService.onCreate() end.");
 
-        MyPhoneStateListener phoneListener=new MyPhoneStateListener();
+        phoneListener=new MyPhoneStateListener();
         TelephonyManager telephonyManager =
             (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_CALL_STATE);
@@ -291,6 +293,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onDestroy();
         stopForegroundCompat(R.drawable.zim_ic_48);
         unregisterReceiver(mReceiver);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
+                .listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        mHandler.removeCallbacksAndMessages(null);
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(alarmModeSnooze);
+            sensorManager.unregisterListener(sleepModeSnooze);
+        }
 
         if (mediaPlayer != null) {
             mediaPlayer.release();
@@ -580,7 +589,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         // The plain-list index is kept as given, or 0 when no index was given. In shuffle mode the
         // index is 0, because the chosen song is first.
-        this.songIndex = isShuffleOn() ? 0 : songIndex;
+        this.songIndex = isModeOn(SHUFFLE_MODE) ? 0 : songIndex;
         playerState = LOAD;
         ZimlyLog.v(TAG, "AudioService.prepare() end.");
         return true;
@@ -591,6 +600,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      ********************************************************/
     @SuppressLint("NewApi")
 	public void play() {
+        if (playerState == STOP && songIndex > -1) {
+            playInternal(songIndex);
+            return;
+        }
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
             // for Froyo or higher
             mAudioFocusGetter.requestAudioFocus();
@@ -817,6 +830,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         
         
         mediaPlayer.stop();
+        playerState = STOP;
         stopForegroundCompat(R.drawable.zim_ic_48);
         setWidgetViewOne();
         setWidgetViewTwo();
@@ -1254,10 +1268,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // Moves the current song to the front of a freshly shuffled list so that playback
         // continues from index 0.
         int idx = shuffledPlayList.indexOf(songid);
-        shuffledPlayList.remove(idx);
+        if (idx > -1)
+            shuffledPlayList.remove(idx);
     	shuffle(shuffledPlayList);
-    	shuffledPlayList.add(0, songid);
-    	this.songIndex = 0;
+    	if (idx > -1) {
+    		shuffledPlayList.add(0, songid);
+    		this.songIndex = 0;
+    	}
         setMode(SHUFFLE_MODE, true);
     }
 
@@ -1319,7 +1336,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     	// when the state is not PAUSE.
     	playerState = PLAY;
 
-        this.play(this.getCurrentSongIndex());
+        if (getCurrentSongId() == -1)
+            this.play(songId);
+        else
+            this.play(this.getCurrentSongIndex());
 
         Toast.makeText(this, "Musical Alarm is running.", 1).show();
 
