@@ -176,6 +176,15 @@ public class LocalMusicTest {
 	}
 
 	@Test
+	public void thePreviousKeyOnAnEmptyLibraryPlaysNothing() throws Exception {
+		ZimlyHost host = new ZimlyHost(folder.newFolder("Music"));
+		host.start();
+		host.pressMediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS, 100);
+		assertEquals("No music found.", host.emptyMessage());
+		assertEquals("no song comes up", Collections.singletonList(NO_PLAY_SERVICES), host.notifications());
+	}
+
+	@Test
 	public void theWidgetShowsTheSongAndItsButtonsReachThePlayer() throws Exception {
 		ZimlyHost host = startOnFourSongs();
 		int widget = host.addWidget(AudioWidget.class, R.layout.widget_audio_default);

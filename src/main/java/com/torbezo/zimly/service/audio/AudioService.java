@@ -288,6 +288,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 		boolean result = false;
 		String beginItemKey;
+		if (mPlayingQueue == null) {
+			return result;
+		}
 
 		beginItemKey = mPlayingQueue.getCurrentItem();
 		while (!result) {
@@ -307,7 +310,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public boolean playNextAudioForce() {
 		RepeatMode bRepeatMode = getRepeatMode();
 		if (bRepeatMode != RepeatMode.REPEAT_ONE) {
-			playNextAudio();
+			return playNextAudio();
 		}
 		// With repeat mode NONE the queue moves past the current item instead of returning it
 		// again. The queue is left in REPEAT_ONE afterwards.
@@ -320,7 +323,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public boolean playPrevAudioForce() {
 		RepeatMode bRepeatMode = getRepeatMode();
 		if (bRepeatMode != RepeatMode.REPEAT_ONE) {
-			playPrevAudio();
+			return playPrevAudio();
 		}
 		mPlayingQueue.setRepeatMode(RepeatMode.NONE);
 		boolean result = playPrevAudio();
@@ -466,7 +469,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (song != null && isPlayableNow(song)) {
 				setCurrentItem(itemKey);
 				prepareAudio(song);
-				result = true;
+				result = getCurrentItemKey() != null;
 			}
 		}
 		return result;
@@ -502,11 +505,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			changeServiceState(AudioServiceState.INITIALIZED);
 
 			changeServiceState(AudioServiceState.PREPARING);
-			// Playback starts from onPrepared. Exceptions from setDataSource or prepareAsync leave
-			// the state wherever it had got to.
+			// Playback starts from onPrepared. Exceptions from setDataSource or prepareAsync reset
+			// the player through handleError.
 			mMediaPlayer.prepareAsync();
 		}
 		catch (Exception e) {
+			handleError();
+			mPlayHoldFlag = false;
 		}
 	}
 
@@ -973,7 +978,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 			}
 		};
-		audioMgr.requestAudioFocus(mFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		audioMgr.registerMediaButtonEventReceiver(new ComponentName(this, MediaButtonReceiver.class));
 	}
 
