@@ -49,14 +49,29 @@ public class PlayingQueue<T> {
     }
 
     /**
-     * Only the linear list changes here; the shuffle queue and current index are not adjusted.
+     * The shuffle queue gets the new positions appended; the current index is not adjusted.
      */
     public void insert(int location, List<T> itemIds) {
         mLinearQueue.addAll(location, itemIds);
+        int count = itemIds.size();
+        for (int i = 0; i < mShuffleQueue.size(); i++) {
+            if (mShuffleQueue.get(i) >= location) {
+                mShuffleQueue.set(i, mShuffleQueue.get(i) + count);
+            }
+        }
+        for (int i = 0; i < count; i++) {
+            mShuffleQueue.add(location + i);
+        }
     }
 
     public void remove(int location) {
         mLinearQueue.remove(location);
+        mShuffleQueue.remove(Integer.valueOf(location));
+        for (int i = 0; i < mShuffleQueue.size(); i++) {
+            if (mShuffleQueue.get(i) > location) {
+                mShuffleQueue.set(i, mShuffleQueue.get(i) - 1);
+            }
+        }
     }
 
     /**
@@ -143,7 +158,7 @@ public class PlayingQueue<T> {
                 currentIndex = mCurrentIndex;
                 break;
             case ON:
-                currentIndex = mShuffleQueue.get(mCurrentIndex);
+                currentIndex = mCurrentIndex == -1 ? -1 : mShuffleQueue.get(mCurrentIndex);
                 break;
             default:
                 currentIndex = -1;
@@ -169,8 +184,9 @@ public class PlayingQueue<T> {
         } else {
             // Mode change!
             if (mode == ShuffleMode.OFF) {
-                // MODE: ON -> OFF, rebase current index which is the one user sees as current
-                rebaseCurrentIndex(getCurrentViewIndex());
+                // MODE: ON -> OFF, rebase current index which is the one user sees as current;
+                // -1, the end reached with repeat NONE, stays -1
+                mCurrentIndex = getCurrentViewIndex();
             }
             if (mode == ShuffleMode.ON) {
                 // MODE: OFF -> ON, update shuffle queue and then rebase current index to zero
