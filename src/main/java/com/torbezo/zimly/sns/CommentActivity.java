@@ -399,7 +399,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 
 		case R.id.btn_header_write:
 			ConnectivityManager gprs = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-			boolean isMobile = gprs.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+			boolean isMobile = gprs.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && gprs.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
 			boolean isWifi = gprs.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 
 			if (!isMobile && !isWifi)
@@ -439,7 +439,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 
 				ConnectivityManager gprs2 = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
-				boolean isMobile2 = gprs2.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+				boolean isMobile2 = gprs2.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && gprs2.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
 				boolean isWifi2 = gprs2.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 
 				if (!isMobile2 && !isWifi2) {
@@ -481,7 +481,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 
 	private void loginFacebook() {
 		ConnectivityManager gprs = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		boolean isMobile = gprs.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+		boolean isMobile = gprs.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && gprs.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
 		boolean isWifi = gprs.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 
 		if (!isMobile && !isWifi) {
