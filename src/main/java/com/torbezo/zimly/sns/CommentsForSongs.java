@@ -60,6 +60,7 @@ public class CommentsForSongs extends Activity implements View.OnClickListener {
 
 	private int mViewMode;
 	private String mFriends;
+	private int mRequestSerial;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -187,21 +188,27 @@ public class CommentsForSongs extends Activity implements View.OnClickListener {
 			// finished.
 			private int requestType;
 			private ArrayList<Comment> list;
+			private int serial;
+
+			@Override
+			protected void onPreExecute() {
+				serial = ++mRequestSerial;
+				list = new ArrayList<Comment>(mCommentList);
+			}
 
 			@Override
 			protected Integer doInBackground(Integer... param) {
 				requestType = param[0];
-				list = new ArrayList<Comment>(mCommentList);
 				int seq = 0;
 
-				int count = mCommentList.size();
+				int count = list.size();
 				int ret = 0;
 
 				if (requestType == 0) {
 					// 상단에서 요청한 경우, 새로운 데이터가 있는지 or 로컬DB의 최신 데이터로 변경해야하는지 알기 위해서 현재 가장 첫번째 위치
 					// 데이터의 시퀀스를 알아내야 한다.
 					if(count > 0){
-						Comment comment = mCommentList.get(0);
+						Comment comment = list.get(0);
 						seq = comment.getId();
 					} else {
 						// Sequence 0 on an empty list asks for the newest page from scratch.
@@ -210,7 +217,7 @@ public class CommentsForSongs extends Activity implements View.OnClickListener {
 				} else if (requestType == 1) {
 					// 더 예전의 데이터를 불러오기 위해 요청한 경우엔 현재 가장 예전의 위치 데이터의 시퀀스 번호를 알아내야 한다.
 					if(count > 0){
-						Comment comment = mCommentList.get(count - 1);
+						Comment comment = list.get(count - 1);
 						seq = comment.getId();
 					} else {
 						// Nothing to page back from on an empty list, so no request is made and
@@ -238,6 +245,7 @@ public class CommentsForSongs extends Activity implements View.OnClickListener {
 
 			@Override
 			protected void onPostExecute(Integer result) {
+				if (serial != mRequestSerial) return;
 				mCommentList.clear();
 				mCommentList.addAll(list);
 				mAdapter.notifyDataSetChanged();
@@ -358,8 +366,8 @@ public class CommentsForSongs extends Activity implements View.OnClickListener {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Login needs either a mobile or Wi-Fi connection; with neither, the network dialog is
 		// shown instead.
-		boolean isCellOn = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.isConnectedOrConnecting();
+		boolean isCellOn = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+				&& cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
 		boolean isWifiOn = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 				.isConnectedOrConnecting();
 		if (!isCellOn && !isWifiOn) {
