@@ -141,7 +141,8 @@ InputStream inputStream = null;
             result =true;
         } catch (Exception e) {
             e.printStackTrace();
-            // Streams are closed only on failure.
+        } finally {
+            // Streams are closed on every path.
             if (null != dataInputStream)
                 dataInputStream.close();
             if(null != inputStream)
