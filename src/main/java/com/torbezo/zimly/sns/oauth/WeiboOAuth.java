@@ -168,7 +168,7 @@ public class WeiboOAuth {
     	List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 
 		// Request parameters: source (app key), access_token, status
-    	urlParams.put("source", "YOUR_WEIBO_APP_KEY");
+    	urlParams.put("source", oauthAppID);
 		// accessToken must be set before calling this; unlike feed there is no null guard, so a
 		// null token throws here.
 		urlParams.put("access_token", accessToken.getOauthToken()); 
@@ -256,7 +256,7 @@ public class WeiboOAuth {
 	    
    		
 		sb.append("--").append(boundary).append("\r\n");
-		sb.append("Content-Disposition: form-data; name=\"message\"\r\n"); //todo encoding?
+		sb.append("Content-Disposition: form-data; name=\"status\"\r\n"); //todo encoding?
 		sb.append("\r\n").append(status).append("\r\n");
 		
 
@@ -313,7 +313,7 @@ public class WeiboOAuth {
    
     
     /**
-     * Same multipart layout as the longer feed, but with only the access_token and message parts.
+     * Same multipart layout as the longer feed, but with only the access_token and status parts.
      */
     public boolean feed(String status) throws IOException, BadStatusException{
 		boolean result = false;
@@ -336,7 +336,7 @@ public class WeiboOAuth {
 	    
    		
 		sb.append("--").append(boundary).append("\r\n");
-		sb.append("Content-Disposition: form-data; name=\"message\"\r\n"); //todo encoding?
+		sb.append("Content-Disposition: form-data; name=\"status\"\r\n"); //todo encoding?
 		sb.append("\r\n").append(status).append("\r\n");
 		
 		sb.append("--").append(boundary).append("--\r\n");
