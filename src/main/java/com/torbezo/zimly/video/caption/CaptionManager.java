@@ -27,7 +27,7 @@ public class CaptionManager {
 	
 	private LinkedHashMap<String, ArrayList<Caption>> mCaptionArrayMap;
 	
-	private boolean isParsed;
+	private volatile boolean isParsed;
 	private String mSeletedCaptionType;
 	
 	private int lastIndex;
@@ -118,6 +118,9 @@ public class CaptionManager {
 	 */
 	public String searchAll( int currentPos, int totalTime ) {
 		StringBuilder sb = new StringBuilder();
+		if (!isParsed) {
+			return sb.toString();
+		}
 		for(String type : mCaptionArrayMap.keySet()) {
 			sb.append("<br />" + searchCaption(currentPos, totalTime, type));
 		}
