@@ -416,15 +416,21 @@ public class TwitterOAuth {
 			int startIndex = 100 * page;
 			int size = Math.min(idCount - startIndex, 100);
 			String ids = createIdListString(idList, startIndex, size);
-			// user_id is overwritten on each page and the signature is recomputed, while the
-			// timestamp and nonce are reused across all pages.
+			// user_id, the timestamp and the nonce are renewed on each page and the signature is
+			// recomputed.
+			timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+			String nonce = encryptHmacSHA1(mAppSecret, timestamp + page);
+			header.put("oauth_nonce", nonce);
+			header.put("oauth_timestamp", timestamp);
+			baseString.put("oauth_nonce", nonce);
+			baseString.put("oauth_timestamp", timestamp);
 			baseString.put("user_id", ids);
 			String signature = getSignature("GET", URI_FRIENDSHIP_LOOKUP, baseString, mAppSecret + accessToken.getOauthTokenSecret());
 			header.put("oauth_signature", signature);
 			try {
 				String url = URI_FRIENDSHIP_LOOKUP + "?user_id=" + ids;
 				InputStream is = HttpUtils.requestGetAuth(url, header, 0);
-				DataInputStream dis = new DataInputStream(is);
+				BufferedReader dis = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 				
 				String line = dis.readLine();
 				JSONArray userObjectArray = new JSONArray(line);
