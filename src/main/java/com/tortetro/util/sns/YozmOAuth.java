@@ -618,16 +618,16 @@ public class YozmOAuth {
 		ArrayList<Friend> friends = new ArrayList<Friend>();
 		
 		int page=1;
-		// Pages hold 90 rows. The loop condition compares a single page's count with
-		// page*rowCount, so it stops after the first page returns fewer than 90.
+		// Pages hold 90 rows. The loop adds each page's count to totalCount and stops once a
+		// page returns fewer than 90.
 		int rowCount = 90;
 		 
 		int totalCount = getFriends(page,rowCount,friends); 
 		
 		 
-		while(totalCount > (page*rowCount)){
+		while(totalCount >= (page*rowCount)){
 			page++;
-			totalCount = getFriends(page,rowCount,friends);
+			totalCount += getFriends(page,rowCount,friends);
 			 
 		}
 		 
