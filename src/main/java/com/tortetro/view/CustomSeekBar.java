@@ -107,7 +107,7 @@ public class CustomSeekBar extends View {
                 int offset = 0;
                 if (value.endsWith("px")) {
                     index = value.indexOf("px");
-                    offset = Integer.parseInt(value.substring(0, index));
+                    offset = (int) Float.parseFloat(value.substring(0, index));
                 } else if (value.endsWith("dip") || value.endsWith("dp")) {
                     index = value.indexOf("d");
                     float dipValue = Float.parseFloat(value.substring(0, index));
@@ -320,7 +320,7 @@ public class CustomSeekBar extends View {
 
             top = mBounds[BACKGROUND].top;
             if (orientation == VERTICAL_UP_DOWN) {
-                bottom = top + currWhere + startCoord;
+                bottom = top + currWhere + (startCoord - top);
             } else {
                 top = getPaddingTop();
                 bottom = mBounds[BACKGROUND].bottom;
@@ -379,7 +379,9 @@ public class CustomSeekBar extends View {
 
         state |= STATE_PROGRESS_CHANGED;
 
-        calcProgressBarBounds(mOrientation, progressIndex);
+        if (mDrawable[progressIndex] != null) {
+            calcProgressBarBounds(mOrientation, progressIndex);
+        }
         calcThumbBounds(mOrientation);
 
         invalidate();
@@ -469,6 +471,7 @@ public class CustomSeekBar extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 touchMotion = ME_ACTION_INIT;
                 if (seekBarChangeListener != null) {
                     seekBarChangeListener.onStopTrackingTouch(this);
