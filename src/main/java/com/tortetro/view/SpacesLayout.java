@@ -225,11 +225,9 @@ public class SpacesLayout extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// Children are placed only when the size changes. Page changes relayout through
+		// Children are placed on every layout pass. Page changes also relayout through
 		// layoutChild directly.
-		if(changed){
-			layoutChild(0, 0, r-l, b-t);
-		}
+		layoutChild(0, 0, r-l, b-t);
 	}
 	
 	@Override
@@ -323,7 +321,7 @@ public class SpacesLayout extends ViewGroup {
 			currentView.layout(l+_x, t+_y, r+_x, b+_y);
 		
 		if(current==getChildCount()-1){
-			if(isCircular){
+			if(isCircular && getChildCount()>1){
 				nextView = getChildAt(0);
 				if(nextView!=null)
 					nextView.layout(l+_x*2, t+_y*2, r+_x*2, b+_y*2);
@@ -456,6 +454,7 @@ public class SpacesLayout extends ViewGroup {
 				latestPoint.set(event.getX(), event.getY());
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			if((touchMode&TOUCH_MODE_MOVE)==TOUCH_MODE_MOVE){
 				
