@@ -132,6 +132,8 @@ public class CastMediaPlayer implements Player {
 				try {
 					if (mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING) {
 						isPlaying = true;
+					} else if (mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED) {
+						isPlaying = false;
 					}
 
 					// IDLE with any other reason, such as cancelled or interrupted, returns
