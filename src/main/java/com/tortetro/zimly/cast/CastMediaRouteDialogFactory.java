@@ -84,6 +84,10 @@ public class CastMediaRouteDialogFactory extends MediaRouteDialogFactory {
 			setVolumeControlEnabled(false);
 
 			View view;
+			// A fragment recreated by the system has no service, so no control view is returned.
+			if (mCastService == null) {
+				return null;
+			}
 			// No prepared media: shows only a centred ready message, with no click handlers.
 			if (!mCastService.isPrepared()) {
 				view = inflater.inflate(android.R.layout.simple_list_item_1, null);
