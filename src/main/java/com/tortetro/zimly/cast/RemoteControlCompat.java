@@ -93,10 +93,12 @@ public class RemoteControlCompat {
                 );
             }
 
-            // Only play and pause are offered, so the system shows no next, previous or stop
-            // buttons.
+            // Only play and pause, plus seeking on Jellybean MR2 and later, are offered, so the
+            // system shows no next, previous or stop buttons.
             mRemoteControlClient.setTransportControlFlags(
                     RemoteControlClient.FLAG_KEY_MEDIA_PLAY_PAUSE
+                            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
+                            ? RemoteControlClient.FLAG_KEY_MEDIA_POSITION_UPDATE : 0)
             );
 
             RemoteControlClient.MetadataEditor editMetadata =
