@@ -277,11 +277,13 @@ public class DataService extends IntentService implements DataConnector.DataList
             }
 
             mServerIpInfo = ipInfo;
-            // Dereferences mServerIpInfo, so a null result from the second detection throws here.
-            Logger.d("LocalIpDetect",
-                    "mServerIpInfo:" + mServerIpInfo + " " + mServerIpInfo.ip
-                            + " " + mServerIpInfo.port
-                            + " " + mServerIpInfo.resultCode);
+            // Logged only when a result was kept; a null result from both detections stays null.
+            if (mServerIpInfo != null) {
+                Logger.d("LocalIpDetect",
+                        "mServerIpInfo:" + mServerIpInfo + " " + mServerIpInfo.ip
+                                + " " + mServerIpInfo.port
+                                + " " + mServerIpInfo.resultCode);
+            }
 
         } else {
             mServerIpInfo = null;
