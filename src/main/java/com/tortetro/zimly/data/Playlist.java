@@ -23,10 +23,10 @@ public class Playlist {
     }
 
     public synchronized void addChild(String key) {
-        children.add(key);
-        // The count goes up even when the key is already present, so it can exceed the number of
-        // songs held.
-        songCount++;
+        // The count goes up only when the key is not already present.
+        if (children.add(key)) {
+            songCount++;
+        }
     }
 
     public synchronized void removeChild(String key) {
