@@ -176,6 +176,11 @@ public class LocalDataConnector implements DataConnector {
                 mFileMap.put(parentKey, folder);
                 addToParent(folder);
             }
+            for (Object child : folder.children) {
+                if (child instanceof LFile && file.getPath().equals(((LFile) child).getPath())) {
+                    return;
+                }
+            }
             folder.children.add(file);
         }
     }
