@@ -135,7 +135,7 @@ public final class RendezConnector {
 		// -1 signals a failure; 0 means the call succeeded but the list was empty.
 		int result = -1;
 		
-		Logger.d("serverString", "getStreamingServers:" + zcToken);
+		Logger.d("serverString", "getStreamingServers");
 		
 		// HttpApi Header 세팅
 		HashMap<String, String> header = new HashMap<String, String>();
