@@ -99,7 +99,6 @@ public class QuitDialog extends Dialog implements MobileAdListener {
 	
 	private void setClickListener(View.OnClickListener left, View.OnClickListener right) {
 		// Buttons are only wired when a left listener exists; a right listener alone is ignored.
-		cancel();
 		if(left != null && right != null){
 			mLeftButton.setOnClickListener(left);
 			mRightButton.setOnClickListener(right);
@@ -110,7 +109,9 @@ public class QuitDialog extends Dialog implements MobileAdListener {
 	}
 	
 	private void setContent(int content) {
-		mContentView.setText(content);
+		if(content != 0){
+			mContentView.setText(content);
+		}
 	}
 	
 	private void setLayout() {
