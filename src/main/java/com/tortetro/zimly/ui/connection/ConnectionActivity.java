@@ -688,7 +688,7 @@ public class ConnectionActivity extends PreferenceActivity implements Preference
 
 		@Override
 		public void onClick (View v) {
-			String email = emailInput.getText().toString();
+			final String email = emailInput.getText().toString();
 
 			if (email.length() != 0 && email.matches("(.+)@(.+)\\.(.+)")) {
 
@@ -696,7 +696,7 @@ public class ConnectionActivity extends PreferenceActivity implements Preference
 
 					@Override
 					public void run () {
-						ApiConnector.sendLinkEmail(emailInput.getText().toString());
+						ApiConnector.sendLinkEmail(email);
 					}
 				};
 
@@ -783,7 +783,7 @@ public class ConnectionActivity extends PreferenceActivity implements Preference
 					} else {
                         ret =  RESULT_ERROR_SERVER;
                     }
-				} catch (JSONException e) {
+				} catch (JSONException | IndexOutOfBoundsException | NumberFormatException e) {
 					ret = RESULT_ERROR_SERVER;
 				}
 			} catch (NullPointerException e) {
@@ -801,7 +801,7 @@ public class ConnectionActivity extends PreferenceActivity implements Preference
 
 		@Override
 		protected void onPostExecute (Integer result) {
-			if (!mProgressDialog.isCancelled()) {
+			if (mProgressDialog != null && !mProgressDialog.isCancelled()) {
 				dismissProgress();
 
 				switch (result) {

@@ -53,6 +53,8 @@ public class ConnectionRulesTest {
 		old.version = "3.24.999";
 		PcServer current = new PcServer(folder.newFolder("Current"));
 		current.version = "3.25.000";
+		PcServer shortVersion = new PcServer(folder.newFolder("Short"));
+		shortVersion.version = "3.5";
 
 		assertEquals(ConnectionActivity.PinAuthTask.RESULT_ERROR_NO_SERVER,
 				(int) new ConnectionActivity.PinAuthTask(new PinInfo(relay.register(old, null), "", null)).doInBackground());
@@ -60,6 +62,9 @@ public class ConnectionRulesTest {
 				new PinInfo(relay.register(current, null), "", null));
 		assertEquals(ConnectionActivity.PinAuthTask.RESULT_OK, (int) task.doInBackground());
 		assertEquals(current.id, task.mServers.get(0).id);
+		assertEquals("a version shorter than four characters is a server error, not a crash",
+				ConnectionActivity.PinAuthTask.RESULT_ERROR_SERVER,
+				(int) new ConnectionActivity.PinAuthTask(new PinInfo(relay.register(shortVersion, null), "", null)).doInBackground());
 	}
 
 	@Test
