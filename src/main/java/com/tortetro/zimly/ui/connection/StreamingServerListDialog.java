@@ -75,7 +75,9 @@ public class StreamingServerListDialog extends DialogFragment implements DialogI
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         // Cancelling reports a null server, which callers treat as a cancel.
-        mServerSelectListener.onServerSelect(null);
+        if (mServerSelectListener != null) {
+            mServerSelectListener.onServerSelect(null);
+        }
     }
 
     @Override
@@ -89,15 +91,24 @@ public class StreamingServerListDialog extends DialogFragment implements DialogI
 
         Server server = servers.get(which);
         // Only the first four characters are compared, e.g. "3.25.1" becomes "3.25" and 3.25 is
-        // accepted; a version shorter than four characters throws.
-        String versionString = server.version.substring(0,4);
+        // accepted; a shorter version is compared whole, and one that is no number is refused.
 
         // Servers at 3.24 or below are refused with a toast and the dialog stays open.
-        if (Float.parseFloat(versionString) <= 3.24f) {
+        if (!isVersionSupported(server.version)) {
             Toast.makeText(getActivity(), R.string.version_error, Toast.LENGTH_SHORT).show();
         } else {
-            mServerSelectListener.onServerSelect(server);
+            if (mServerSelectListener != null) {
+                mServerSelectListener.onServerSelect(server);
+            }
             dismiss();
+        }
+    }
+
+    private static boolean isVersionSupported(String version) {
+        try {
+            return Float.parseFloat(version.substring(0, Math.min(4, version.length()))) > 3.24f;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
