@@ -163,6 +163,8 @@ public class FacebookAuth implements Auth {
                 integer = RESULT_ERROR_AUTH;
             } catch (NullPointerException e) {
                 integer = RESULT_ERROR_NETWORK;
+            } catch (NumberFormatException e) {
+                integer = RESULT_SERVER_CHOOSER_DIALOG;
             }
             return integer;
         }
