@@ -1,6 +1,7 @@
 package com.tortetro.zimly.ui.connection.auth;
 
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -89,13 +90,20 @@ public class GoogleAuth implements Auth {
         // REQUEST_AUTHORIZATION comes back after the user handles a recoverable token error, so
         // token retrieval is retried with the account name.
         case REQUEST_AUTHORIZATION:
-            // The result code is not checked, so a cancelled chooser returns null data and this
-            // line throws.
+            // A cancelled chooser or consent screen is reported to the callback as a cancel.
+            if (resultCode != Activity.RESULT_OK || data == null) {
+                mCallback.onResult(Callback.RESULT_CANCEL, null);
+                break;
+            }
             String account = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
             new ConnectionTask(mActivity, ConnectionTask.PARAM_TYPE_ACCOUNT).execute(account);
             break;
             
         case REQUEST_AUTHORIZATION_ACTIVITY:
+            if (resultCode != Activity.RESULT_OK || data == null) {
+                mCallback.onResult(Callback.RESULT_CANCEL, null);
+                break;
+            }
             String accessToken = data.getStringExtra(ZimlyCloudOAuthActivity.RESULT_AUTH_TOKEN);
             new ConnectionTask(mActivity, ConnectionTask.PARAM_TYPE_TOKEN).execute(accessToken);
             break;
