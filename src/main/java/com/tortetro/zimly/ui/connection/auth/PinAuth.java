@@ -36,9 +36,14 @@ public class PinAuth implements Auth {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The result code is not checked, so a cancelled PIN screen with null data throws here.
+        // A cancelled PIN screen, or one that returns no data, is reported as a cancel.
         switch (requestCode) {
         case REQUEST_AUTHORIZATION:
+            
+            if (resultCode != ActionBarActivity.RESULT_OK || data == null) {
+                mCallback.onResult(Callback.RESULT_CANCEL, null);
+                break;
+            }
             
             String pin = data.getStringExtra("RESULT_PIN");
             String zcToken = data.getStringExtra("RESULT_ZCTOKEN");
