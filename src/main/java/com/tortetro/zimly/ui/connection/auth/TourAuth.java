@@ -89,9 +89,10 @@ public class TourAuth implements Auth {
                 // two or more servers, go to the chooser dialog.
                 if (streamingServers == 1){
                     // Only the first four characters of the server version are compared, so
-                    // "3.25.1" reads as 3.25; a version shorter than four characters throws
-                    // StringIndexOutOfBoundsException, which nothing here catches.
-                    String version = servers.get(0).version.substring(0, 4);
+                    // "3.25.1" reads as 3.25; a version shorter than four characters is compared
+                    // whole.
+                    String version = servers.get(0).version;
+                    version = version.substring(0, Math.min(4, version.length()));
                     if (Float.parseFloat(version) > 3.24f){
                         return RESULT_OK;
                     }
