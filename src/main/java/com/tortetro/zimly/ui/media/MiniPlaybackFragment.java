@@ -127,8 +127,13 @@ public class MiniPlaybackFragment extends Fragment implements ServiceConnection,
             }
         }
 
-        // This runs on every service connection, so the same receiver is registered once per bound
-        // service; onDetach unregisters it once, which drops all of those registrations.
+        if ((mLocalBroadcastManager != null) || (mDataService == null) || (mAudioService == null)
+                || (mCastService == null)) {
+            return;
+        }
+
+        // The receiver is registered once, after all three services are bound; onDetach
+        // unregisters it.
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(mActivity);
         IntentFilter itFilter = new IntentFilter();
         itFilter.addAction(AudioService.NOTIFY_STATE_CHANGE);
@@ -186,6 +191,7 @@ public class MiniPlaybackFragment extends Fragment implements ServiceConnection,
         if (mLocalBroadcastManager != null) {
 
             mLocalBroadcastManager.unregisterReceiver(mReceiver);
+            mLocalBroadcastManager = null;
         }
 
         mActivity.unbindService(this);
@@ -367,7 +373,7 @@ public class MiniPlaybackFragment extends Fragment implements ServiceConnection,
                 break;
 
             case R.id.mini_playback_texts:
-                if (mCastService.isPrepared()) {
+                if ((mCastService != null) && mCastService.isPrepared()) {
                     Intent intent = new Intent(mActivity, VideoPlayback.class);
                     // The cast video is passed under its class name as the extra key, so
                     // VideoPlayback must read it with the same key.
@@ -426,7 +432,7 @@ public class MiniPlaybackFragment extends Fragment implements ServiceConnection,
                 // prepared check.
                 setMiniPlaybackViews();
 
-                if (mAudioService.isPrepared()) {
+                if (mCastService.isPrepared() || mAudioService.isPrepared()) {
                     enableMiniPlaybackViews();
                     updateMiniPlaybackViews();
                 }
