@@ -157,7 +157,7 @@ public class AlbumListAdapter extends BrowsingAdapter<String> {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             ImageUpdater updater = (ImageUpdater)msg.obj;
-            if (updater.bitmap != null) {
+            if (updater.bitmap != null && updater.imageView.getTag() == updater) {
                 updater.imageView.clearAnimation();
                 updater.imageView.setImageBitmap(updater.bitmap);
                 updater.imageView.startAnimation(updater.animation);
