@@ -189,7 +189,9 @@ public class AlbumSongFragment extends Fragment implements ServiceConnection,
             SongListFragment fragment = (SongListFragment)fm.findFragmentByTag(fragmentName);
             // The song list is added when the service connects, so before that the lookup returns
             // null.
-            fragment.playShuffle();
+            if (fragment != null) {
+                fragment.playShuffle();
+            }
             break;
         }
     }
