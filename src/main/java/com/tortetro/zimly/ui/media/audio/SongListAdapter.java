@@ -258,7 +258,7 @@ public class SongListAdapter extends BrowsingAdapter<String> {
 			ImageUpdater imageUpdater = (ImageUpdater) msg.obj;
 			assert (imageUpdater != null);
 
-			if (imageUpdater.bitmap != null) {
+			if (imageUpdater.bitmap != null && imageUpdater.imageView.getTag() == imageUpdater) {
 				imageUpdater.imageView.clearAnimation();
 				imageUpdater.imageView.setImageBitmap(imageUpdater.bitmap);
 				imageUpdater.imageView.startAnimation(imageUpdater.animation);
