@@ -387,12 +387,15 @@ public class SongListFragment extends AbsListFragment implements AdapterView.OnI
 
     public void playShuffle() {
         AudioServiceContext asc = new AudioServiceContext();
+        int index = (int)(Math.random() * mAdapter.getCount());
         asc.setQueue(mAdapter.getList())
                 .setShuffleMode(ShuffleMode.ON)
-                .setCurrentIndex((int)(Math.random() * mAdapter.getCount()));
-        // AudioService.getInstance() is used without a null check here, unlike the broadcast
-        // handler.
-        AudioService.getInstance().playAudio(asc);
+                .setCurrentIndex(index);
+        // Nothing is played while no AudioService instance exists, as in the broadcast handler.
+        AudioService service = AudioService.getInstance();
+        if (service != null) {
+            service.playAudio(asc);
+        }
     }
 
     protected void playAudio(int position) {
