@@ -168,7 +168,7 @@ public class FolderListAdapter extends BrowsingAdapter<File> {
             ImageUpdater updater = (ImageUpdater) message.obj;
             // The tag is cleared only on success, so a failed load leaves the finished updater in
             // the tag until the row is bound again.
-            if (updater.bitmap != null) {
+            if (updater.bitmap != null && updater.imageView.getTag() == updater) {
                 // Clears any fade still running from an earlier load before starting a new one.
                 updater.imageView.clearAnimation();
                 updater.imageView.setImageBitmap(updater.bitmap);
