@@ -478,9 +478,8 @@ public class FolderListFragment extends AbsListFragment implements LoaderManager
             mScrollPositions.put(currentDir, mListView.onSaveInstanceState());
         }
         currentDir = path;
-        // mLoader is set only in onServiceConnected, so this needs the service to be connected
-        // first.
-        mLoader.forceLoad();
+        // mLoader is set only in onServiceConnected; before that, the first load uses currentDir.
+        if(mLoader != null) mLoader.forceLoad();
         setFullPathText(path);
         if(fullPathView != null) {
             // Posted so the scroll runs after the new text has been laid out and getWidth reflects
