@@ -316,6 +316,10 @@ public class PlaylistSongFragment extends AbsListFragment
 				final ArrayList<String> keys = new ArrayList<>();
 
 				final Playlist playlist = mDataService.getPlaylist(mPlaylistId);
+				if (playlist == null) {
+
+					return keys;
+				}
 				final List<String> blindKeys = playlist.getSongs();
 
 				// NOTE: To avoid confusions in the list we ignore unknown entries.
