@@ -182,7 +182,7 @@ public class VideoListAdapter extends BrowsingAdapter<String> {
             VideoListAdapter.ImageUpdater imageUpdater = (VideoListAdapter.ImageUpdater) msg.obj;
             // The tag is cleared so a later getView does not interrupt a loader that has already
             // finished.
-            if (imageUpdater.bitmap != null) {
+            if (imageUpdater.bitmap != null && imageUpdater.imageView.getTag() == imageUpdater) {
                 imageUpdater.imageView.clearAnimation();
                 imageUpdater.imageView.setImageBitmap(imageUpdater.bitmap);
                 imageUpdater.imageView.startAnimation(imageUpdater.animation);
