@@ -327,7 +327,7 @@ public class AudioPlayback extends ActionBarActivity implements ServiceConnectio
             String action = intent.getAction();
             if (AudioService.NOTIFY_STATE_CHANGE.equals(action)) {
                 // State broadcasts that arrive while no AudioService instance exists are dropped.
-                if (AudioService.getInstance() == null) {
+                if (AudioService.getInstance() == null || mAudioService == null) {
                     return;
                 }
 
@@ -384,9 +384,11 @@ public class AudioPlayback extends ActionBarActivity implements ServiceConnectio
     private void setAlbumart() {
         Logger.d("AudioPlayback", "setAlbumart");
 
-        // Assumes a current song exists. setPlayViews checks this, but the lyric visibility
-        // listener does not.
-        Song song = mAudioService.getCurrentSong();
+        // Nothing is drawn until both services are bound and a current song exists.
+        Song song = mAudioService == null ? null : mAudioService.getCurrentSong();
+        if (song == null || mDataService == null) {
+            return;
+        }
         Bitmap bm = mDataService.getAlbumartFromFile(song.getAlbum(), song.getArtist(), 1024);
         if (bm == null) {
             bm = BitmapFactory.decodeResource(getResources(), R.drawable.img_alternative_640);
@@ -419,7 +421,7 @@ public class AudioPlayback extends ActionBarActivity implements ServiceConnectio
     }
 
     private void startDownload() {
-        Song song = mAudioService.getCurrentSong();
+        Song song = mAudioService == null ? null : mAudioService.getCurrentSong();
         // Only remote songs can be downloaded. Anything else, or no current song, does nothing.
         if (song == null || song instanceof RSong == false) {
             return;
@@ -443,7 +445,7 @@ public class AudioPlayback extends ActionBarActivity implements ServiceConnectio
     }
 
     private void addToPlaylist() {
-        Song song = mAudioService.getCurrentSong();
+        Song song = mAudioService == null ? null : mAudioService.getCurrentSong();
         if (song == null) {
             return;
         }
@@ -455,7 +457,7 @@ public class AudioPlayback extends ActionBarActivity implements ServiceConnectio
     }
 
     private void toggleFavoriteButton() {
-        Song song = mAudioService.getCurrentSong();
+        Song song = mAudioService == null ? null : mAudioService.getCurrentSong();
         if (song == null) {
             return;
         }
