@@ -219,15 +219,18 @@ public final class VideoControllerGestureDetector {
     }
 
     /**
-     * Feeds one touch event into the state machine; events other than DOWN, MOVE and UP are
-     * ignored.
+     * Feeds one touch event into the state machine; CANCEL ends a drag and returns it to NONE,
+     * and events other than DOWN, MOVE, UP and CANCEL are ignored.
      */
     public void analysis(MotionEvent ev) {
         // The mask strips the pointer index so that multi-touch variants map to their base action.
         int action = ev.getAction() & MotionEvent.ACTION_MASK;
         // Stored so the timeout, which has no event of its own, can pass the latest one to
         // onStartDrag.
-        mLastEvent = ev;
+        if (mLastEvent != null) {
+            mLastEvent.recycle();
+        }
+        mLastEvent = MotionEvent.obtain(ev);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 mState = mState.actionDown(this, ev);
@@ -237,6 +240,13 @@ public final class VideoControllerGestureDetector {
                 break;
             case MotionEvent.ACTION_UP:
                 mState = mState.actionUp(this, ev);
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                mLocalHandler.removeMessages(LocalHandler.MESSAGE);
+                if (mState == State.SCROLLING) {
+                    mGestureListener.onEndDrag(mClickedSpot, ev);
+                }
+                mState = State.NONE;
                 break;
             default:
                 break;
