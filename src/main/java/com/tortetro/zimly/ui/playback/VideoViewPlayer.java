@@ -236,6 +236,8 @@ public class VideoViewPlayer implements Player, MediaPlayer.OnPreparedListener, 
 
         mVideoView.suspend();
 
+        isPrepared = false;
+
     }
 
     @Override
