@@ -221,6 +221,7 @@ public class UnlockSliderView extends ViewGroup {
 				final VelocityTracker velocityTracker = mVelocityTracker;
 				velocityTracker.computeCurrentVelocity(1000, mMaximumVelocity);
 				final int velocityY = (int) velocityTracker.getYVelocity();
+				mScrollY = getScrollY();
 				final int screenHeight = getHeight();
 				// Nearest space by rounding, e.g. scroll 1400 over height 1000 gives space 1,
 				// scroll 1600 gives space 2.
