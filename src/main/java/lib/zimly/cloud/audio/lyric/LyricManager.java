@@ -6,12 +6,14 @@ import android.os.Environment;
 import com.torbezo.lib.util.DebugLogger;
 import com.torbezo.util.HttpUtils;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -126,7 +128,7 @@ public class LyricManager {
 				DataInputStream dis = new DataInputStream(is);
 				// The server reply is expected as a single line of JSON, with result 1 meaning
 				// songLyric is present.
-				String returnValue = dis.readLine();
+				String returnValue = new BufferedReader(new InputStreamReader(dis, "UTF-8")).readLine();
 				
 				DebugLogger.d("LyricManager", "returnValue:" + returnValue);
 				
