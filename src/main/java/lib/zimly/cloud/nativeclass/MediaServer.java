@@ -6,7 +6,7 @@ public class MediaServer {
     private static boolean isRunning = false;
 
     /**
-     * Only the first call initializes the adapter; later calls do nothing, even after mediaStop.
+     * Only the first call initializes the adapter; later calls do nothing until mediaStop.
      */
     public static void mediaStart(){
         if(!isRunning){
@@ -16,7 +16,8 @@ public class MediaServer {
     }
 
     public static void mediaStop(){
-        // Does not clear isRunning, so mediaStart will not reinitialize after a stop.
+        // Clears isRunning, so mediaStart will reinitialize after a stop.
         MediaAdapter.nativeFinalize();
+        isRunning = false;
     }
 }
