@@ -244,7 +244,7 @@ public class ZimlyHost {
 		}
 	}
 
-	// The older music library (issue 14): its screens, service and receivers started by their intents.
+	// The older music library: its screens, service and receivers started by their intents.
 
 	/** Starts the app's activity that the intent names, as the system does, and waits until the screen has settled. */
 	public Activity startActivity(Intent intent) throws ReflectiveOperationException {
@@ -483,7 +483,7 @@ public class ZimlyHost {
 		}
 	}
 
-	// Playlists, favourites and folders (issue 8): the taps on the lists' pages, their menus and dialogs.
+	// Playlists, favourites and folders: the taps on the lists' pages, their menus and dialogs.
 
 	/** Taps the action bar's (or the selection bar's) item of that title. */
 	public void tapMenu(String title) {
@@ -748,7 +748,7 @@ public class ZimlyHost {
 		return null;
 	}
 
-	// Local music (issue 7): the Audio page's tabs and rows, the buttons on the screen on top, the media keys,
+	// Local music: the Audio page's tabs and rows, the buttons on the screen on top, the media keys,
 	// the screen going off, the headset, the notification's and the home-screen widget's buttons.
 
 	/** Taps the row of the list on screen that shows the text. */
@@ -1263,7 +1263,7 @@ public class ZimlyHost {
 		}
 	}
 
-	// The older widgets' settings (issue 15): a colour palette's cells.
+	// The older widgets' settings: a colour palette's cells.
 
 	/** Taps the cell at that position of the grid in the top window (a colour palette). */
 	public void tapCell(int position) {
@@ -1318,7 +1318,7 @@ public class ZimlyHost {
 		}
 	}
 
-	// The older settings, tab order and quit (issue 15): a list row dragged to another place; the app ending its own
+	// The older settings, tab order and quit: a list row dragged to another place; the app ending its own
 	// process (System.exit), which ends the app's process, not the host's.
 
 	/** A finger goes down on the row of the list on top that shows the text, moves onto the row that shows the other, and lifts. */
@@ -1503,7 +1503,7 @@ public class ZimlyHost {
 		return new int[] {bar.getProgress(), bar.getSecondaryProgress(), bar.getMax()};
 	}
 
-	// --- Casting (issue 12): the action bar's cast button, the device's keys, and what the cast device shows ---
+	// --- Casting: the action bar's cast button, the device's keys, and what the cast device shows ---
 
 	/** Taps the button on the screen on top that is labelled so for the blind (content description), such as the cast button. */
 	public void tapLabelled(String description) {
@@ -1579,7 +1579,7 @@ public class ZimlyHost {
 				+ settings;
 	}
 
-	// --- The SP player (issue 20): the user leaves the screen on top and comes back to it ---
+	// --- The SP player: the user leaves the screen on top and comes back to it ---
 
 	/**
 	 * The user leaves the screen on top for the home screen and comes back after the seconds: it stops (its state

@@ -144,7 +144,7 @@ public class SPPlayerTest {
 		assertEquals("[The video cannot be played. — OK]", mHost.dialogs().toString());
 	}
 
-	// --- The controller's volume, the screen going off, leaving and coming back, and quit (issue 20) ---
+	// --- The controller's volume, the screen going off, leaving and coming back, and quit ---
 
 	@Test
 	public void theVolumeBarSetsTheMusicVolumeAndFollowsTheVolumeKeys() throws Exception {
