@@ -163,7 +163,7 @@ public class SPEditEmailDialog extends SPAbsDialog implements
 				tvEmailError.setText(R.string.sp_signup_email_error_2);
 				tvEmailError.setVisibility(View.VISIBLE);
 			} else if (!email
-					.matches("^[a-zA-Z0-9_-][a-zA-Z0-9_\\.-`+]*@[a-zA-Z0-9-]{2,}(\\.[a-zA-Z]{2,}){1,2}$")) {
+					.matches("^[a-zA-Z0-9_-][a-zA-Z0-9_\\.\\-`+]*@[a-zA-Z0-9-]{2,}(\\.[a-zA-Z]{2,}){1,2}$")) {
 				tvEmailError.setText(R.string.sp_signup_email_error_1);
 				tvEmailError.setVisibility(View.VISIBLE);
 			} else if (passwd.length() != 0){
