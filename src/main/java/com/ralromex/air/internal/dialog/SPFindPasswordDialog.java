@@ -89,7 +89,7 @@ public class SPFindPasswordDialog extends SPAbsDialog implements View.OnClickLis
 				tvEmailError.setVisibility(View.VISIBLE);
 
 			} else if (!email
-					.matches("^[a-zA-Z0-9_-][a-zA-Z0-9_\\.-`+]*@[a-zA-Z0-9-]{2,}(\\.[a-zA-Z]{2,}){1,2}$")) {
+					.matches("^[a-zA-Z0-9_-][a-zA-Z0-9_\\.\\-`+]*@[a-zA-Z0-9-]{2,}(\\.[a-zA-Z]{2,}){1,2}$")) {
 
 				tvEmailError.setText(R.string.sp_dialog_find_pass_msg_fail);
 				tvEmailError.setVisibility(View.VISIBLE);
