@@ -155,12 +155,17 @@ public class SPSnsUserInfoDialog extends SPAbsDialog {
                         // Only the first line of the response is parsed as the JSON object.
                         String readLine = br.readLine();
                         JSONObject obj = new JSONObject(readLine);
-                        String screen_name = obj.getString("screen_name");
+                        final String screen_name = obj.getString("screen_name");
                         
                         // interrupted() clears the flag; a stop after this check still loads.
-                        // loadUrl is called from the worker thread.
+                        // loadUrl is posted to the UI thread.
                         if (!interrupted()) {
-                            wvContent.loadUrl("https://api.twitter.com/" + screen_name);
+                            wvContent.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    wvContent.loadUrl("https://api.twitter.com/" + screen_name);
+                                }
+                            });
                         }
                     } catch (Exception e) {
                     }
