@@ -226,7 +226,13 @@ public class SPLoginTWDialog extends SPAbsDialog {
         // or posted.
         if (!Thread.interrupted()) {
             if (authUrl != null) {
-                wvContent.loadUrl(authUrl);
+                final String url = authUrl;
+                wvContent.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        wvContent.loadUrl(url);
+                    }
+                });
             } else {
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
