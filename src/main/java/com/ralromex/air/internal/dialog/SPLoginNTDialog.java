@@ -217,7 +217,13 @@ public class SPLoginNTDialog extends SPAbsDialog {
 		}
 		if (!Thread.interrupted()) {
 			if (url != null) {
-				wvContent.loadUrl(url);
+				final String authorizeUrl = url;
+				wvContent.post(new Runnable() {
+					@Override
+					public void run() {
+						wvContent.loadUrl(authorizeUrl);
+					}
+				});
 			} else {
 				// A null URL means building the authorize URI failed. arg1 = 1 makes the handler
 				// show the network toast.
