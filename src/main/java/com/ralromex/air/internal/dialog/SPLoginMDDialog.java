@@ -243,9 +243,15 @@ public class SPLoginMDDialog extends SPAbsDialog {
 		}
 		if (!Thread.interrupted()) {
 			if (mRequestToken != null && mRequestToken.getmLoginUri() != null) {
-				wvContent.addJavascriptInterface(new MyJavaScriptInterface(),
-						"HTMLOUT");
-				wvContent.loadUrl(mRequestToken.getmLoginUri());
+				final String loginUri = mRequestToken.getmLoginUri();
+				wvContent.post(new Runnable() {
+					@Override
+					public void run() {
+						wvContent.addJavascriptInterface(new MyJavaScriptInterface(),
+								"HTMLOUT");
+						wvContent.loadUrl(loginUri);
+					}
+				});
 			} else {
 				Message msg = new Message();
 				msg.what = MSG_ERROR;
