@@ -342,7 +342,7 @@ public final class HttpUtils {
 		HttpResponse httpResponse = client.execute(wrapper);
 		HttpEntity resEntity = httpResponse.getEntity();
 		System.out.println( httpResponse.getStatusLine() );
-		is = resEntity.getContent();
+		is = resEntity != null ? resEntity.getContent() : null;
 
 		statusCode = httpResponse.getStatusLine().getStatusCode();
 		if (statusCode != 200) {
