@@ -75,11 +75,11 @@ public class SimpleFolderList extends ListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The keys are refilled into the shared list on every resume. Then the indexer is rebuilt
-		// and the list is sorted and redrawn.
+		// The keys are refilled into the shared list on every resume. Then the list is sorted,
+		// the indexer is rebuilt on the sorted rows and the list is redrawn.
 		this.mListManager.folderKeys(mFolderKeys);
-		mAdapter.makeIndexer();
 		mAdapter.sort(mComparator);
+		mAdapter.makeIndexer();
 		mAdapter.notifyDataSetChanged();
 	}
 
