@@ -170,7 +170,6 @@ public class CommentsForSongs extends Activity implements View.OnClickListener {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		tracker.stop();
 	}
 	
 	// requestType 0: 최신 데이터 요청, 1: 이전 데이터 요청
