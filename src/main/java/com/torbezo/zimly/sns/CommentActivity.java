@@ -253,7 +253,6 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		tracker.stop();
 	}
 
 	@Override
