@@ -93,7 +93,7 @@ public final class KpopFavoriteListFragment extends ListFragment
 		}
 		
 		mThumbnailAsyncTask = new ThumbnailAsyncTask();
-		mThumbnailAsyncTask.execute(mUTMovies);
+		mThumbnailAsyncTask.execute(new ArrayList<UTMovie>(mUTMovies));
 	}
 	
 	// 데이터가 무효화되었음을 알린다.
@@ -428,8 +428,7 @@ public final class KpopFavoriteListFragment extends ListFragment
 				return null;
 			}
 
-			// Locks the shared movie list so the thumbnail fields this loop writes are not read
-			// half-set from another thread holding the same lock.
+			// Iterates a copy of the movie list, so setMovieList can refill mUTMovies meanwhile.
 			synchronized (utMovies)
 			{ // 동기화
 				int i = 0;
