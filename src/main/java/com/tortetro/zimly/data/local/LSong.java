@@ -95,8 +95,7 @@ public class LSong implements Song, LFile {
         int offset;
 
         MessageDigest creator;
-        // Opened in "rw" mode, so read-only files throw, and getFingerprint then returns null.
-        raf = new RandomAccessFile(path, "rw");
+        raf = new RandomAccessFile(path, "r");
         try {
             raf.readFully(checkId3v2);
             //id3v2 exist signature "ID3"(0x494433)
