@@ -49,7 +49,7 @@ public class AdditionalDBManager {
 						null, 
 						null, 
 						null, 
-						FIELD_FK_MEDIA_ID + " ASC");
+						"CAST(" + FIELD_FK_MEDIA_ID + " AS TEXT) ASC");
 	}
 	
 	// DB Insert audio
@@ -77,7 +77,7 @@ public class AdditionalDBManager {
 						null, 
 						null, 
 						null,
-						FIELD_FK_MEDIA_ID + " ASC");
+						"CAST(" + FIELD_FK_MEDIA_ID + " AS TEXT) ASC");
 	}
 	
 	// DB Insert video

@@ -787,7 +787,7 @@ public class ListManager {
 			final String MEDIA_SELECTION = MediaStore.Audio.Media.IS_MUSIC + " > 0 " + " and (" + MediaStore.Audio.Media.MIME_TYPE + " " +
 									" != 'application/ogg' or " + MediaStore.Audio.Media.DURATION + " > 30000 " + ")";
 									
-			String sort = MediaStore.Audio.Media._ID + " ASC";
+			String sort = "CAST(" + MediaStore.Audio.Media._ID + " AS TEXT) ASC";
 			final String[] SELECTION = new String [] {
 					MediaStore.Audio.Media._ID,
 					MediaStore.Audio.Media.TITLE,
@@ -807,9 +807,9 @@ public class ListManager {
 				dba.open();
 				Cursor additionalcursor = dba.selectAudioDB();
 				
-				// CursorJoiner needs both cursors sorted ascending on the join key; the media
-				// query sorts by _ID ASC, so the cursor from selectAudioDB must also come back
-				// ordered by fk_media_id, or rows get paired wrongly.
+				// CursorJoiner compares the join keys as strings, so the media query sorts _ID as
+				// text and selectAudioDB must return fk_media_id sorted as text too, or rows get
+				// paired wrongly.
 				CursorJoiner joiner = new CursorJoiner(mediacursor, 
 													   new String[] { MediaStore.Audio.Media._ID },
 													   additionalcursor,
@@ -1205,7 +1205,7 @@ public class ListManager {
 		
 		Uri URI = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		
-		String sort = MediaStore.Video.Media._ID + " ASC";
+		String sort = "CAST(" + MediaStore.Video.Media._ID + " AS TEXT) ASC";
 	
 		final String[] SELECTION = new String [] {
 				MediaStore.Video.Media._ID,
@@ -1223,8 +1223,8 @@ public class ListManager {
 			dba.open();
 			Cursor additionalcursor = dba.selectVideoDB();
 			
-			// CursorJoiner needs both cursors sorted ascending on the join key; selectVideoDB must
-			// return rows ordered by fk_media_id to match the _ID ASC sort.
+			// CursorJoiner compares the join keys as strings; selectVideoDB must return rows
+			// ordered by fk_media_id as text to match the _ID sort as text.
 			CursorJoiner joiner = new CursorJoiner(mediacursor, 
 												   new String[] { MediaStore.Video.Media._ID },
 												   additionalcursor,
