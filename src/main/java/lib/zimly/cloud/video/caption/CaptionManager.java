@@ -34,7 +34,7 @@ public class CaptionManager {
      */
     private LinkedHashMap<String, ArrayList<Caption>> mCaptionArrayMap;
 
-    private boolean isParsed;
+    private volatile boolean isParsed;
 
     private String mSeletedCaptionType;
 
@@ -96,6 +96,7 @@ public class CaptionManager {
 
     public String searchAll(int currTime, int duration) {
         StringBuilder sb = new StringBuilder();
+        if (!isParsed) return sb.toString();
         for (String captionType : mCaptionArrayMap.keySet()) {
             sb.append("<br />"+searchCaption(currTime, duration, captionType));
         }
