@@ -307,10 +307,10 @@ public class Me2dayOAuth {
         int lpp = 90;
 
         int get = getFriends(page, lpp, friends);
-        // The loop continues only while a single page returns more than page * lpp entries. With
-        // lpp 90, a first page of at most 90 ends the loop after one request.
-        while (get > page * lpp) {
-            get = getFriends(++page, lpp, friends);
+        // Each page's count is added to get, and the loop stops once a page returns fewer than
+        // lpp entries.
+        while (get >= page * lpp) {
+            get += getFriends(++page, lpp, friends);
         }
 
         return friends;
