@@ -5,9 +5,11 @@ import android.net.Uri;
 import com.tortetro.util.HttpUtils;
 import com.tortetro.util.HttpUtils.BadStatusException;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -228,7 +230,7 @@ public class FacebookOAuth {
 		String message = null;
         try {
 			InputStream is = HttpUtils.requestGet(uri, 0);
-			DataInputStream dis = new DataInputStream(is);
+			BufferedReader dis = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			
 	        // Only the first line of the response is parsed.
 	        message = dis.readLine();
