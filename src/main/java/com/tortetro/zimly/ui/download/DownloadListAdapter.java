@@ -120,7 +120,7 @@ public class DownloadListAdapter extends BrowsingAdapter<String> {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             ImageUpdater imageUpdater = (ImageUpdater) msg.obj;
-            if (imageUpdater.bitmap != null) {
+            if (imageUpdater.bitmap != null && imageUpdater.imageView.getTag() == imageUpdater) {
                 imageUpdater.imageView.clearAnimation();
                 imageUpdater.imageView.setImageBitmap(imageUpdater.bitmap);
                 imageUpdater.imageView.startAnimation(imageUpdater.animation);
