@@ -163,7 +163,7 @@ public class FacebookAuth implements Auth {
                 integer = RESULT_ERROR_AUTH;
             } catch (NullPointerException e) {
                 integer = RESULT_ERROR_NETWORK;
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | IndexOutOfBoundsException e) {
                 integer = RESULT_SERVER_CHOOSER_DIALOG;
             }
             return integer;
