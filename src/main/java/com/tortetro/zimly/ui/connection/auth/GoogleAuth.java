@@ -202,6 +202,8 @@ public class GoogleAuth implements Auth {
                 integer = RESULT_ERROR_AUTH;
             } catch (NullPointerException e) {
                 integer = RESULT_ERROR_NETWORK;
+            } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                integer = RESULT_SERVER_CHOOSER_DIALOG;
             }
             return integer;
         }
