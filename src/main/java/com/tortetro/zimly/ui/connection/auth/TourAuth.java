@@ -104,6 +104,8 @@ public class TourAuth implements Auth {
                 return RESULT_ERROR_AUTH;
             }catch (NullPointerException e){
                 return RESULT_ERROR_NETWORK;
+            }catch (NumberFormatException e){
+                return RESULT_SERVER_CHOOSER_DIALOG;
             }
         }
 
