@@ -42,7 +42,10 @@ public class DefaultMediaAction {
 		AudioServiceContext asc = new AudioServiceContext();
 		asc.setQueue(keys).setCurrentIndex(position);
 		
-		AudioService.getInstance().playAudio(asc);
+		AudioService service = AudioService.getInstance();
+		if (service != null) {
+			service.playAudio(asc);
+		}
 	}
 	
 	public void addToPlaylist(ArrayList<String> songKeys) {
