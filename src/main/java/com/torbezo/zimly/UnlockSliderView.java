@@ -294,6 +294,7 @@ public class UnlockSliderView extends ViewGroup {
                     final VelocityTracker velocityTracker = mVelocityTracker;
                     velocityTracker.computeCurrentVelocity(1000, mMaximumVelocity);
                     int velocityY = (int) velocityTracker.getYVelocity();
+                    mScrollY = getScrollY();
                     
                     final int screenHeight = getHeight();
                     // Rounds to the nearest space, e.g. height 800 and mScrollY 500 gives space 1.
