@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
  * the server sends its stream URLs back (SPPlayerActivity).
  */
 public class AESCrypto {
-	public static String AESDecode(String text) throws GeneralSecurityException {
+	public static String AESEncode(String text) throws GeneralSecurityException {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("AES_KEY_16_BYTES".getBytes(), "AES"),
 				new IvParameterSpec("AES_IV_16_BYTES_".getBytes()));

@@ -127,7 +127,7 @@ public class SPCertificationSSNDialog extends SPAbsDialog implements View.OnClic
 					public void run() {
 						String sendParams = "";
 						try {
-							sendParams = AESCrypto.AESDecode((String) params[0]);
+							sendParams = AESCrypto.AESEncode((String) params[0]);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
