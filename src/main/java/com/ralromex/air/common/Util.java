@@ -1,5 +1,7 @@
 package com.ralromex.air.common;
 
+import android.net.Uri;
+
 import java.text.NumberFormat;
 
 public class Util {  
@@ -14,5 +16,18 @@ public class Util {
     String strValue = nfs.format(number);  
 
     return strValue;
+  }
+
+  /**
+   * Rebuilds an address with its path percent-encoded, keeping '/' between segments, and its
+   * query; any port or fragment is dropped, e.g. "http://h/a b/c.png?s=1" -> "http://h/a%20b/c.png?s=1".
+   */
+  public static String encodeUrl(String url) {
+    Uri uri = Uri.parse(url);
+    String encodedUrl = uri.getScheme() + "://" + uri.getHost() + Uri.encode(uri.getPath(), "/");
+    if (uri.getEncodedQuery() != null) {
+      encodedUrl += "?" + uri.getEncodedQuery();
+    }
+    return encodedUrl;
   }
 }

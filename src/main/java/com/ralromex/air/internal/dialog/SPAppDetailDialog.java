@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralromex.air.R;
+import com.ralromex.air.common.Util;
 import com.ralromex.air.data.SPAppInfo;
 import com.ralromex.air.data.SPUser;
 import com.ralromex.air.internal.SPDataManager;
@@ -121,16 +122,7 @@ public class SPAppDetailDialog extends SPAbsDialog implements View.OnClickListen
 				ivThumbnail.setImageBitmap(bm);										
 			} else {
 				// 이미지 주소 encoding task
-				String url = mApp.getIcon();
-				Uri uri = Uri.parse(url);
-				String scheme = uri.getScheme();
-				String host = uri.getHost();
-				String path = uri.getPath();
-				String encodedUrl = scheme + "://" + host + Uri.encode(path, "/");
-				if (uri.getEncodedQuery() != null) {
-					encodedUrl += "?" + uri.getEncodedQuery();
-				}
-				mImageChacher.add(mAppID, 2, encodedUrl);
+				mImageChacher.add(mAppID, 2, Util.encodeUrl(mApp.getIcon()));
 			}
 			
 		} else {
@@ -244,16 +236,7 @@ public class SPAppDetailDialog extends SPAbsDialog implements View.OnClickListen
 						cancel();
 					} else {
 						mAppID = mApp.getId();
-						String url = mApp.getIcon();
-						Uri uri = Uri.parse(url);
-						String scheme = uri.getScheme();
-						String host = uri.getHost();
-						String path = uri.getPath();
-						String encodedUrl = scheme + "://" + host + Uri.encode(path, "/");
-						if (uri.getEncodedQuery() != null) {
-							encodedUrl += "?" + uri.getEncodedQuery();
-						}
-						mImageChacher.add(mAppID, 2, encodedUrl);
+						mImageChacher.add(mAppID, 2, Util.encodeUrl(mApp.getIcon()));
 						
 						// The app info is shown before the slower friend lookup starts.
 						mHandler.sendEmptyMessage(0);

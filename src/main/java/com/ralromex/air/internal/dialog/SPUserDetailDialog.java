@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -336,16 +335,7 @@ public class SPUserDetailDialog extends SPAbsDialog implements View.OnClickListe
 					}
 					for (SPAppInfo app : apps) {
 						// rebuild the icon URL with an encoded path
-						String url = app.getIcon();
-						Uri uri = Uri.parse(url);
-						String scheme = uri.getScheme();
-						String host = uri.getHost();
-						String path = uri.getPath();
-						String encodedUrl = scheme + "://" + host + Uri.encode(path, "/");
-						if (uri.getEncodedQuery() != null) {
-							encodedUrl += "?" + uri.getEncodedQuery();
-						}
-						mImageChacher.add(app.getId(), 2, encodedUrl);
+						mImageChacher.add(app.getId(), 2, Util.encodeUrl(app.getIcon()));
 					}
 					// The adapter holds this same array, so setting index 2 to 1 tells it the
 					// video and app lists are filled. It is set only after both lists and all

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
@@ -267,20 +266,7 @@ public class SPHomeView extends SPAbsComponentView
 				// after every icon has been queued with the image cache.
 				mApps = mDataManager.getRecommendedApp(0, 2);
 				for ( SPAppInfo app : mApps) {
-					String url = app.getIcon();
-					Uri uri = Uri.parse(url);
-					
-					String scheme = uri.getScheme();
-					String host = uri.getHost();
-					String path = uri.getPath();
-					
-					// Rebuilds the icon URL with the path percent-encoded, keeping '/' so each
-					// segment stays separate, and the query kept; any port is dropped.
-					String encodedUrl = scheme + "://" + host + Uri.encode(path, "/");
-					if (uri.getEncodedQuery() != null) {
-						encodedUrl += "?" + uri.getEncodedQuery();
-					}
-					mImageChacher.add(app.getId(), 2, encodedUrl);
+					mImageChacher.add(app.getId(), 2, Util.encodeUrl(app.getIcon()));
 				}
 				isAppLoaded = true;
 			}

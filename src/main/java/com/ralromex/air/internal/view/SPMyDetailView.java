@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.text.Html;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -344,21 +343,7 @@ public class SPMyDetailView extends SPAbsComponentView implements View.OnClickLi
 						mImageChacher.add(info.getId(), 1, info.getImgThumb());
 					}
 					for (SPAppInfo info : newApps) {
-						String imageURL = info.getIcon();
-
-						// Rebuilds the icon URL with only the path percent-encoded and the query
-						// kept; any fragment or port in the original URL is dropped.
-						Uri iconUri = Uri.parse(imageURL);
-						String iconScheme = iconUri.getScheme();
-						String iconHost = iconUri.getHost();
-						String iconPath = iconUri.getPath();
-
-						imageURL = iconScheme + "://" + iconHost + Uri.encode(iconPath, "/");
-						if (iconUri.getEncodedQuery() != null) {
-							imageURL += "?" + iconUri.getEncodedQuery();
-						}
-
-						mImageChacher.add(info.getId(), 2, imageURL);
+						mImageChacher.add(info.getId(), 2, Util.encodeUrl(info.getIcon()));
 					}
 					// Publishes the lists and marks the load as finished for the adapter on the UI
 					// thread; the cacher is told to refresh from here.
