@@ -148,7 +148,6 @@ public class AllSongs extends SongSelectorActivity {
         }
      
         if (contentState.isOn(1)) {
-            mSongIdList.clear();
             listManager.songKeys(mSongIdList);
             if (mSongSelectorFragment.getListAdapter() != null) {
                 ((SongAdapter) mSongSelectorFragment.getListAdapter()).notifyDataSetChanged();

@@ -392,8 +392,7 @@ public class SPHomeView extends SPAbsComponentView
 						isFriendLoaded = true;
 					} else {
 						// 친구목록에서 결과가 없으면, BEST 유저 목록 2개를 조회 한다.
-						ArrayList<SPUser> tops = new ArrayList<SPUser>();
-						tops.addAll(mDataManager.getTopUsers(2));
+						ArrayList<SPUser> tops = mDataManager.getTopUsers(2);
 						synchronized (mVideoMap) {
 							mTopUsers.clear();
 							mTopUsers.addAll(tops);

@@ -7,7 +7,6 @@ import com.torbezo.lib.util.DebugLogger;
 import com.torbezo.util.HttpUtils;
 
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -125,10 +124,10 @@ public class LyricManager {
 			String uri = String.format("%s?songKey=%s", URI_GET_LYRIC, URLEncoder.encode(String.valueOf(songKey), "UTF-8"));
 			InputStream is = HttpUtils.requestGet(uri, 0);
 			if (is != null) {
-				DataInputStream dis = new DataInputStream(is);
+				BufferedReader dis = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 				// The server reply is expected as a single line of JSON, with result 1 meaning
 				// songLyric is present.
-				String returnValue = new BufferedReader(new InputStreamReader(dis, "UTF-8")).readLine();
+				String returnValue = dis.readLine();
 				
 				DebugLogger.d("LyricManager", "returnValue:" + returnValue);
 				

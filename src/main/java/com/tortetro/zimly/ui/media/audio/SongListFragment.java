@@ -387,10 +387,9 @@ public class SongListFragment extends AbsListFragment implements AdapterView.OnI
 
     public void playShuffle() {
         AudioServiceContext asc = new AudioServiceContext();
-        int index = (int)(Math.random() * mAdapter.getCount());
         asc.setQueue(mAdapter.getList())
                 .setShuffleMode(ShuffleMode.ON)
-                .setCurrentIndex(index);
+                .setCurrentIndex((int)(Math.random() * mAdapter.getCount()));
         // Nothing is played while no AudioService instance exists, as in the broadcast handler.
         AudioService service = AudioService.getInstance();
         if (service != null) {
