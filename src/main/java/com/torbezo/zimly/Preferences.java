@@ -978,13 +978,6 @@ public class Preferences extends PreferenceActivity implements App.ZimlyListener
 
 
     @Override
-	protected void onStop()
-	{
-		super.onStop();
-	}
-
-
-    @Override
 	public void onResume()
 	{
 		super.onResume();

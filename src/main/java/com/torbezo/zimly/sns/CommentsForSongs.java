@@ -167,11 +167,6 @@ public class CommentsForSongs extends Activity implements View.OnClickListener {
 		requestData(0);
 	}
 
-	@Override
-	protected void onStop() {
-		super.onStop();
-	}
-	
 	// requestType 0: 최신 데이터 요청, 1: 이전 데이터 요청
 	private void requestData(int requestType) {
 
