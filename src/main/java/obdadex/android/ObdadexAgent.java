@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.UUID;
 
 public class ObdadexAgent {
-	private static final String FINGRAPHANALYTICAGENT_SERVER_URL = "http://analytics.example/sdk/v09/android?q=";
+	private static final String FINGRAPHANALYTICAGENT_SERVER_URL = "https://analytics.example/sdk/v09/android?q=";
 	private String key;
 	private String userId = "";
 	private String gender = "";

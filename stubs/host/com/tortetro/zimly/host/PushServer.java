@@ -1,4 +1,4 @@
-// Stand-in (host side) for the push server (http://push.example/app/push/device/add) that keeps the GCM
+// Stand-in (host side) for the push server (https://push.example/app/push/device/add) that keeps the GCM
 // registration ids of the app's installs: a form POST of deviceType, deviceToken and locale adds (or renews) the
 // device; it pushes nothing.
 package com.tortetro.zimly.host;

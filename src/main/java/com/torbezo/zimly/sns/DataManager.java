@@ -51,21 +51,21 @@ import org.json.JSONObject;
 public class DataManager {
 	private Context mContext = null;
 
-	public static final String URI_SERVER_LOGIN = "http://app.example/sns/userconnect.php";
-	public static final String URI_CHANGE_INFORMATION = "http://app.example/sns/userupdate.php";
-	public static final String URI_SUBMIT_COMMENTS = "http://app.example/sns/commentwrite.php";
-	public static final String URI_YOUTUBE_URL = "http://app.example/sns/earthhour.php";
-	public static final String URI_GET_COMMENTS_FOR_SONG = "http://app.example/sns/commentread.php";
-	public static final String URI_DELETE_COMMENTS = "http://app.example/sns/commentdelete.php";
-	public static final String URI_GET_COMMENTS = "http://app.example/sns/commentview.php";
+	public static final String URI_SERVER_LOGIN = "https://app.example/sns/userconnect.php";
+	public static final String URI_CHANGE_INFORMATION = "https://app.example/sns/userupdate.php";
+	public static final String URI_SUBMIT_COMMENTS = "https://app.example/sns/commentwrite.php";
+	public static final String URI_YOUTUBE_URL = "https://app.example/sns/earthhour.php";
+	public static final String URI_GET_COMMENTS_FOR_SONG = "https://app.example/sns/commentread.php";
+	public static final String URI_DELETE_COMMENTS = "https://app.example/sns/commentdelete.php";
+	public static final String URI_GET_COMMENTS = "https://app.example/sns/commentview.php";
 
-	private static final String URI_GET_LYRIC = "http://lyrics.app.example/getSongInfo.php";
-	private static final String URI_SUBMIT_HISTORY = "http://lyrics.app.example/insertHistory.php";
-	public static final String URI_SEND_ALBUM_ART_URI = "http://storage.app.example/upload.php";
-	public static final String URI_GET_ALBUM_ART_URI = "http://storage.app.example/findfile.php";
+	private static final String URI_GET_LYRIC = "https://lyrics.app.example/getSongInfo.php";
+	private static final String URI_SUBMIT_HISTORY = "https://lyrics.app.example/insertHistory.php";
+	public static final String URI_SEND_ALBUM_ART_URI = "https://storage.app.example/upload.php";
+	public static final String URI_GET_ALBUM_ART_URI = "https://storage.app.example/findfile.php";
 
-	public static final String URI_UPDATE_LYTRIC = "http://lyrics.app.example/updateLyrics.php";
-	private static final String URI_TTS_INFO = "http://tts.app.example/TTS.php";
+	public static final String URI_UPDATE_LYTRIC = "https://lyrics.app.example/updateLyrics.php";
+	private static final String URI_TTS_INFO = "https://tts.app.example/TTS.php";
 	public static final String URI_GET_CHINA_LYRICS_API = "http://geci.me/api/lyric/%s";
 
 	// result

@@ -42,7 +42,7 @@ public class GcmConnector {
 
 	private final static String SENDER_ID = "YOUR_GCM_SENDER_ID";
 	
-	private static final String SERVER_URL = "http://push.example/app/push/device/add";
+	private static final String SERVER_URL = "https://push.example/app/push/device/add";
 	
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 	

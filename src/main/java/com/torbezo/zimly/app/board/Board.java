@@ -44,7 +44,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 public class Board extends CompatActivity implements MultiContextGroupHolder, OnCheckedChangeListener, OnPageChangeListener, OnClickListener {
-    private static final String URL_RANKED_LIST = "http://app.example/sns/video/vlist/";
+    private static final String URL_RANKED_LIST = "https://app.example/sns/video/vlist/";
 
     /**
      * Static, so ids are unique across every Board instance in the process and keep counting after
