@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -296,6 +297,7 @@ public class SPLoginMDDialog extends SPAbsDialog {
 	 */
 	class MyJavaScriptInterface {
 
+		@JavascriptInterface
 		public void showHTML(String html) {
 			BufferedReader reader = new BufferedReader(
 					new StringReader(html));

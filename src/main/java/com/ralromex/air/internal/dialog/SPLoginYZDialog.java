@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -336,6 +337,7 @@ public class SPLoginYZDialog extends SPAbsDialog {
 
 	class MyJavaScriptInterface {
 
+		@JavascriptInterface
 		public void showHTML(String accessCode) {
 			// The page's OAuthCode element is only trusted while the last started page (mUri) is
 			// on the authorize host with "authorize" in its path. onPageFinished injects this call
