@@ -286,8 +286,8 @@ public class SPShareNTDialog extends SPAbsDialog implements View.OnClickListener
 					AccessToken accessToken = lm.getAccessToken();
 
 					String feed_result = "";
-					// Default for any result not matched below, including the empty string left
-					// when publishFeed throws, so an unknown result still closes the dialog.
+					// Default for any result not matched below, so an unknown result still closes
+					// the dialog; a publishFeed that throws reports that the message was not sent.
 					int msg_code = MSG_COMPLETE;
 
 
@@ -301,6 +301,7 @@ public class SPShareNTDialog extends SPAbsDialog implements View.OnClickListener
 						// Any OAuth failure logs the user out, so the next share has to log in
 						// again.
 						lm.onLogout();
+						msg_code = MSG_ERROR_01;
 
 						e.printStackTrace();
 					}
