@@ -1,6 +1,7 @@
 package com.ralromex.air;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import com.ralromex.air.data.SPUser;
 import com.ralromex.air.dialog.SPLoginDialog;
 import com.ralromex.air.internal.SPChannelManager;
 import com.ralromex.air.internal.SPLoginManager;
+import com.tortetro.zimly.host.LocalServer;
 import com.tortetro.zimly.host.SPApiServer;
 import com.tortetro.zimly.host.SPLaunch;
 import com.tortetro.zimly.host.SignInServices;
@@ -134,6 +136,11 @@ public class SPSocialTest {
 		mHost.tap("Share");
 		assertEquals("http://share-link.example/V1001.tv?appkey=zimly",
 				mHost.server().handler(SignInServices.class).posts().get(1).get("link_url"));
+
+		mHost.server().mount("openapi.nate.com", "/OApi/RestApiSSL/CY/", exchange -> LocalServer.reply(exchange, 503, "text/plain", "busy"));
+		mHost.tapWebLink("zimly://video_share/open/V1002");
+		mHost.tap("Share"); // Nate fails to take it
+		assertTrue(mHost.dialogs().toString(), mHost.dialogs().toString().contains("The message could not be sent."));
 	}
 
 	@Test
@@ -259,6 +266,14 @@ public class SPSocialTest {
 		signUp("twuser");
 		mHost.tapRowButton("Profile", "Profile"); // the screen name is looked up by the account's Twitter id
 		assertEquals("https://api.twitter.com/" + SignInServices.TWITTER_NAME, mHost.webPage());
+
+		mHost.back();
+		mHost.server().mount("api.twitter.com", "/1/users/show.json", exchange -> LocalServer.reply(exchange, 503, "text/plain", "busy"));
+		mHost.tapRowButton("Profile", "Profile"); // the lookup fails
+		android.app.Dialog profile = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertFalse(profile.findViewById(R.id.vgProgress).isShown());
+		assertEquals(mApp.getString(R.string.sp_common_error1), org.robolectric.Shadows.shadowOf(
+				(android.webkit.WebView) profile.findViewById(R.id.wvContent)).getLastLoadDataWithBaseURL().data);
 	}
 
 	/** On the sign-up page, the user signs up with SP under the nickname. */

@@ -168,6 +168,15 @@ public class SPSnsUserInfoDialog extends SPAbsDialog {
                             });
                         }
                     } catch (Exception e) {
+                        // A failed lookup shows the local error page in place of the progress.
+                        wvContent.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                vgProgress.setVisibility(View.GONE);
+                                wvContent.loadDataWithBaseURL(null, mContext.getString(R.string.sp_common_error1), "text/html",
+                                        "utf-8", null);
+                            }
+                        });
                     }
                 }
             };
