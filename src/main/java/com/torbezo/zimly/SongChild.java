@@ -407,6 +407,12 @@ public class SongChild extends ZimlyActivity implements View.OnClickListener,
 					mp3file.commit();
 				} catch (IOException e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(SongChild.this, "The tag of this file cannot be written.",
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 

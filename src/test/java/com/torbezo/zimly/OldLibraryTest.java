@@ -205,6 +205,14 @@ public class OldLibraryTest {
 		host.settle();
 		assertFalse(other.exists());
 		assertTrue(copper.isFinishing());
+
+		Activity rain = host.startActivity(oldScreen("SongChild").putExtra("songid", songId("Rain on Tin")));
+		rain.findViewById(R.id.btn_song_id3_edit).performClick();
+		assertTrue(new File(music, "Harbour Lights/01.mp3").delete()); // the file is gone before the save
+		rain.findViewById(R.id.btn_done).performClick();
+		Thread.sleep(300);
+		host.settle();
+		assertEquals("The tag of this file cannot be written.", host.toast());
 	}
 
 	@Test
@@ -322,6 +330,12 @@ public class OldLibraryTest {
 		assertEquals(Arrays.asList("Blue Hour — Ivo Lenz", "Rain on Tin — Mara Voss", "Rain on Tin — Mara Voss", "Copper Sky — Mara Voss"),
 				ZimlyHost.rows(list(host.startActivity(oldScreen("PlaylistChild").putExtra("playlistid",
 						ListManager.getInstance(artist).getPlaylistId("Evening"))))));
+
+		host.pickFromRowMenu(albums, albums.getHeaderViewsCount(), "Delete");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // "Delete {name}?"
+		host.settle();
+		assertFalse(new File(music, "Harbour Lights/02.mp3").exists());
+		assertEquals(Arrays.asList(), ZimlyHost.rows(albums));
 	}
 
 	@Test

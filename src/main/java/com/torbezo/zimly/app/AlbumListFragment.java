@@ -1,5 +1,7 @@
 package com.torbezo.zimly.app;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -51,6 +53,20 @@ public class AlbumListFragment extends ListFragment
 				case CONTEXT_MENU_ADD_TO_PLAYLIST:
 					AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 					showPlayListSelectorDialog(info.id);
+					break;
+				case CONTEXT_MENU_DELETE:
+					final long albumId = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).id;
+					new AlertDialog.Builder(getActivity())
+						.setMessage(getString(R.string.dialog_confirm_delete).replace("{name}", mListManager.getAlbum(albumId).name))
+						.setPositiveButton(R.string.dialog_confirm_delete_yes, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								// The album's songs are deleted, and then its row.
+								if (mListManager.deleteAlbum(albumId)) {
+									mAlbumAdapter.remove(albumId);
+								}
+							}
+						})
+						.setNegativeButton(R.string.dialog_confirm_delete_no, null).show();
 					break;
 			}
 		}
