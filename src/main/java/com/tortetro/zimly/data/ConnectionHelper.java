@@ -15,8 +15,8 @@ public class ConnectionHelper implements ServiceConnection {
     @Override
     public synchronized void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         mDataService = ((DataService.LocalBinder) iBinder).getService();
-        // Wakes one thread waiting in getDataService.
-        notify();
+        // Wakes every thread waiting in getDataService.
+        notifyAll();
     }
 
     @Override

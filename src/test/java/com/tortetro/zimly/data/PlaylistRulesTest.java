@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** DataService's playlist and favourite rules, kept in the "zimly" database across the app's restarts. */
+/** DataService's playlist and favourite rules, kept in the "zimly" database across the app's restarts, and its binding. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
 	@Rule
@@ -99,6 +99,26 @@ public class PlaylistRulesTest {
 		restart();
 		assertEquals(Arrays.asList(copper, blue), ds.getFavorites());
 		assertFalse(ds.hasFavorite(rain));
+	}
+
+	@Test
+	public void everyThreadWaitingForTheServiceGetsItOnceBound() throws Exception {
+		ConnectionHelper connection = new ConnectionHelper();
+		List<DataService> got = Collections.synchronizedList(new ArrayList<>());
+		List<Thread> loaders = new ArrayList<>();
+		for (int i = 0; i < 2; i++) { // two loaders ask before the service is bound
+			Thread loader = new Thread(() -> got.add(connection.getDataService()));
+			loader.setDaemon(true);
+			loader.start();
+			loaders.add(loader);
+		}
+		Thread.sleep(200);
+		connection.bindService(host.activity());
+		host.settle();
+		for (Thread loader : loaders) {
+			loader.join(2000);
+		}
+		assertEquals(Arrays.asList(ds, ds), got);
 	}
 
 	/** Starts the app anew (the first time, or after ending its process) and binds its DataService. */
