@@ -210,13 +210,13 @@ public class Playlists extends ZimlyActivity implements
         }
 
         /**
-         * The base notification runs first, and the shared id list is then refilled in place from
-         * listManager.
+         * The shared id list is refilled in place from listManager first, and the base
+         * notification then runs on the refilled rows.
          */
         @Override
         public void notifyDataSetChanged() {
-            super.notifyDataSetChanged();
             listManager.playlistKeys(playListIdList);
+            super.notifyDataSetChanged();
         }
 
         @Override

@@ -40,6 +40,7 @@ public class Reflection {
 
     public Reflection(Context context) {
         mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        mMediaButtonIntentReceiver = new ComponentName(context, MediaButtonIntentReceiver.class);
     }
 
     public Reflection(){}
@@ -139,8 +140,8 @@ public class Reflection {
     public void registerMediaButtonEventReceiver() {
         try {
             if (mRegisterMediaButtonEventReceiver != null) {
-                // mMediaButtonIntentReceiver is never assigned in this class, so null is what gets
-                // passed here. mAudioManager is only set by the Context constructor.
+                // mAudioManager and mMediaButtonIntentReceiver are only set by the Context
+                // constructor.
                 mRegisterMediaButtonEventReceiver.invoke(mAudioManager, mMediaButtonIntentReceiver);
             }
         }

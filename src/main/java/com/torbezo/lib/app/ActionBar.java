@@ -51,10 +51,9 @@ public class ActionBar implements View.OnClickListener{
 		mActionButtonHolder = (LinearLayout)parent.findViewById(R.id.actionButtonHolder);
 
 		mOverflowButton = (ImageButton)parent.findViewById(R.id.overflowButton);
+		mActions = new Menu();
 		parent.onCreateNomadOptionMenu(mActions);
 		mOverflowButton.setVisibility(View.GONE);
-
-		mActions = new Menu();
 
 		Menu menu = new Menu();
 		// A false return, as in the CompatActivity default, hides the action buttons; the filled

@@ -39,9 +39,9 @@ public class PlaylistDBManager {
 	public class ListItem {
 		private long id; 
 		private int count;
-		private int regDate;
+		private long regDate;
 		
-		public ListItem(long id, int count, int regDate){
+		public ListItem(long id, int count, long regDate){
 			this.id = id;
 			this.count = count;
 			this.regDate = regDate;
@@ -53,7 +53,7 @@ public class PlaylistDBManager {
 		public int getCount() {
 			return count;
 		}
-		public int getRegDate() {
+		public long getRegDate() {
 			return regDate;
 		}
 	}
@@ -220,7 +220,7 @@ public class PlaylistDBManager {
                     		MatrixCursor.RowBuilder builder = cursor_new.newRow();
                             builder.add(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID)));
                             builder.add(cursor_dbsql.getInt(cursor_dbsql.getColumnIndex(COUNT)));
-                            builder.add(cursor_dbsql.getInt(cursor_dbsql.getColumnIndex(REG_DATE)));
+                            builder.add(cursor_dbsql.getLong(cursor_dbsql.getColumnIndex(REG_DATE)));
                     	}
                         break;
                     case LEFT:
@@ -248,9 +248,8 @@ public class PlaylistDBManager {
     	while (!cursor_new.isAfterLast()){
     		long id = cursor_new.getLong(0);
     		int count = cursor_new.getInt(1);
-    		// REG_DATE is stored in milliseconds but read back as int here, so the value is
-    		// truncated.
-    		int regDate = cursor_new.getInt(2);
+    		// REG_DATE is stored in milliseconds.
+    		long regDate = cursor_new.getLong(2);
 
     		list.add(new ListItem(id, count, regDate));
     		cursor_new.moveToNext();
