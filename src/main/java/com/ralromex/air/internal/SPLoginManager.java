@@ -160,9 +160,10 @@ public class SPLoginManager {
 	}		
 
 	/**
-	 * Not synchronized; two threads calling get at once on first use can each build an instance.
+	 * Synchronized: a thread that asks while the instance is still being built (a restored login's
+	 * refresh thread does, through the request headers) waits for it instead of building a second one.
 	 */
-	public static SPLoginManager get(final Context ctx) {
+	public static synchronized SPLoginManager get(final Context ctx) {
 		if (instance == null) {       
 			instance = new SPLoginManager(ctx);
 		}
