@@ -72,6 +72,7 @@ public final class KpopFavoriteListFragment extends ListFragment
 	private boolean mIsPlayingList = false;
 	private PlayerService mPlayerService;
 	private BroadcastReceiver mChageBroadcastReceiver;
+	private BroadcastReceiver mLocalPlayerBroadcastReceiver;
 	
 	int mContextGroup = -1;
 
@@ -176,7 +177,7 @@ public final class KpopFavoriteListFragment extends ListFragment
 		super.onCreate(savedInstanceState);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 
-		BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+		mLocalPlayerBroadcastReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent)
@@ -204,7 +205,17 @@ public final class KpopFavoriteListFragment extends ListFragment
 		broadcastIntentFilter.addAction("BROADCAST_PLAYER_PLAY");
 		broadcastIntentFilter.addAction("BROADCAST_PLAYER_PAUSE");
 		
-		localBroadcastManager.registerReceiver(broadcastReceiver, broadcastIntentFilter);
+		localBroadcastManager.registerReceiver(mLocalPlayerBroadcastReceiver, broadcastIntentFilter);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// Both receivers are released with the fragment, so a destroyed page no longer reloads or redraws.
+		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
+		localBroadcastManager.unregisterReceiver(mLocalPlayerBroadcastReceiver);
+		localBroadcastManager.unregisterReceiver(mChageBroadcastReceiver);
+		super.onDestroy();
 	}
 
 	@Override
@@ -317,8 +328,8 @@ public final class KpopFavoriteListFragment extends ListFragment
 			// check, so rows appear even while images are still loading.
 			notifyDataSetChanged();
 			// mIsPlayingList is true only when the service's playlist matches this list; rows,
-			// clicks and scrolling read it.
-			mIsPlayingList = mPlayerService.checkPlayListEqual(mUTMovies);
+			// clicks and scrolling read it. A list restored before the service is bound is not playing.
+			mIsPlayingList = mPlayerService != null && mPlayerService.checkPlayListEqual(mUTMovies);
 	
 			if (mPlayerService != null && mIsPlayingList)
 			{
@@ -472,11 +483,8 @@ public final class KpopFavoriteListFragment extends ListFragment
 							BitmapDrawable bdr = new BitmapDrawable(bm);
 							m.thumbnail = bdr;
 		
-							// i counts only downloaded thumbnails, not list positions, so it
-							// matches the row only while every earlier movie already had no
-							// thumbnail.
+							// i is the movie's row: it counts every movie, fetched or not.
 							publishProgress(i, bdr);
-							i += 1;
 						}
 					}
 					catch(MalformedURLException e)
@@ -487,6 +495,7 @@ public final class KpopFavoriteListFragment extends ListFragment
 					{
 						e.printStackTrace();
 					}
+					i += 1;
 				}
 			
 				db.close();

@@ -169,29 +169,55 @@ public class BoardTest {
 		assertEquals(101, mKpop.watchCount("vidB"));
 	}
 
-	@Test
-	public void chartEntryGoesToFavorites() {
-		Board board = Robolectric.buildActivity(Board.class).setup().get();
-		mHost.settle();
+	/** The chart's context menu adds the entry in that row to the favorites. */
+	private void addToFavorites(Board board, final int position) {
 		ListView chart = (ListView) board.findViewById(android.R.id.list);
-		final View bravo = row(chart, 1);
+		final View entry = row(chart, position);
 		final KpopChartListFragment fragment = (KpopChartListFragment) board.getSupportFragmentManager().getFragments().get(0);
 		org.robolectric.fakes.RoboMenuItem item = new org.robolectric.fakes.RoboMenuItem(KpopChartListFragment.CONTEXT_MENU_ADD_TO_FAVORITE) {
 			@Override
 			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new android.widget.AdapterView.AdapterContextMenuInfo(bravo, 1, 0);
+				return new android.widget.AdapterView.AdapterContextMenuInfo(entry, position, 0);
 			}
 		};
 		item.setGroupId(fragment.mContextGroup);
 		board.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, item);
 		mHost.settle();
+	}
+
+	@Test
+	public void chartEntryGoesToFavorites() {
+		org.robolectric.android.controller.ActivityController<Board> controller = Robolectric.buildActivity(Board.class).setup();
+		Board board = controller.get();
+		mHost.settle();
+		ListView chart = (ListView) board.findViewById(android.R.id.list);
+		addToFavorites(board, 1);
 		assertEquals(View.VISIBLE, row(chart, 1).findViewById(R.id.favoriteToggle).getVisibility());
 
 		board.findViewById(R.id.btn_toggle2).performClick();
 		mHost.settle();
-		ListView favorites = (ListView) ((KpopFavoriteListFragment) board.getSupportFragmentManager().getFragments().get(1)).getListView();
+		KpopFavoriteListFragment page = (KpopFavoriteListFragment) board.getSupportFragmentManager().getFragments().get(1);
+		ListView favorites = page.getListView();
 		assertEquals(1, favorites.getAdapter().getCount());
 		assertEquals("Bravo", ((TextView) row(favorites, 0).findViewById(R.id.title)).getText().toString());
+
+		// Turned on its side, the screen is made again with the saved favorites; the old page hears no more.
+		final int[] oldPageNotices = new int[1];
+		page.getListAdapter().registerDataSetObserver(new android.database.DataSetObserver() {
+			@Override
+			public void onChanged() {
+				oldPageNotices[0]++;
+			}
+		});
+		board = controller.recreate().get();
+		mHost.settle();
+		addToFavorites(board, 0);
+		row((ListView) board.findViewById(android.R.id.list), 0).findViewById(R.id.thumbnailFrame).performClick();
+		mHost.settle();
+		assertEquals(PlayerService.PlayerState.PLAYING, mService.getState());
+		page = (KpopFavoriteListFragment) board.getSupportFragmentManager().getFragments().get(1);
+		assertEquals(2, page.getListAdapter().getCount());
+		assertEquals(0, oldPageNotices[0]);
 	}
 
 	/** The countdown to the daily reset at 10:00 local time: today before ten, tomorrow from ten on. */
