@@ -74,6 +74,7 @@ public class SPPlayerActivity extends Activity
 	private static final int MSG_CHECK_PROGRAM_CODE = 6;// 프로그램 코드를 체크하라는 메시지
 	private static final int MSG_LAYOUT_DISPLAY = 7;// 디스플레이 쪽을 보여주라는 메시지
 	private static final int MSG_AD_WACHTING = 8;
+	private static final int MSG_RETRY_PREPARE = 9;// prepares the media player again after a network error
 
 	// 티빙 앱으로 연결할 딥링크 url 형태
 	private static final String DEEP_LINK_VOD = "tvingapp://player?type=vod&apiver=V1.0&epi_cd=%s&hd_yn=%s";
@@ -648,6 +649,10 @@ public class SPPlayerActivity extends Activity
 					case MSG_LAYOUT_DISPLAY:
 						layoutDisplay(msg.arg1);
 						break;
+
+					case MSG_RETRY_PREPARE:
+						prepare();
+						break;
 				}
 			}
 		};
@@ -784,6 +789,7 @@ public class SPPlayerActivity extends Activity
 		mHandler.removeMessages(MSG_PREPARE_MEDIAPLAYER);
 		mHandler.removeMessages(MSG_SHOW_ALERT_LAYER);
 		mHandler.removeMessages(MSG_CHECK_PROGRAM_CODE);
+		mHandler.removeMessages(MSG_RETRY_PREPARE);
 		SPDialogManager.get().cancelAll(this);
 
 		// 리시버 제거
@@ -942,7 +948,8 @@ public class SPPlayerActivity extends Activity
 		if (extra == MediaPlayer.MEDIA_ERROR_IO)
 		{
 			mLoginManager.setADPlayMode(nowADPlayMode);
-			prepare();
+			// While the network is down every try fails at once, so the next one waits three seconds.
+			mHandler.sendEmptyMessageDelayed(MSG_RETRY_PREPARE, 3000);
 		} else
 		{
 			finish();

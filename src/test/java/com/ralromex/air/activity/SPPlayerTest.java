@@ -90,6 +90,20 @@ public class SPPlayerTest {
 	}
 
 	@Test
+	public void aNetworkErrorIsTriedAgainAfterAPause() throws Exception {
+		SPPlayerActivity player = play("V2001");
+		mHost.pass(2);
+		// the device's player reports that the network failed
+		android.media.MediaPlayer device = org.robolectric.util.ReflectionHelpers.getField(player, "mMediaPlayer");
+		org.robolectric.Shadows.shadowOf(device).invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN,
+				android.media.MediaPlayer.MEDIA_ERROR_IO);
+		mHost.pass(1);
+		assertFalse(player.isPlaying());
+		mHost.pass(3);
+		assertTrue(player.isPlaying());
+	}
+
+	@Test
 	public void aVideosDetailOpensTheListOfItsViewers() throws Exception {
 		mHost.tapWebLink("Quick Bite");
 		mHost.tapWebLink("Viewers");
