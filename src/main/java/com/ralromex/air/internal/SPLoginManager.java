@@ -375,9 +375,10 @@ public class SPLoginManager {
 		onFriendsUpdateListener = null;
 	}
 	
-	public void refreshFriendList(){
+	public synchronized void refreshFriendList(){
 		// Only one refresh thread runs at a time; a call made while one is alive, including its
-		// trailing sleep, is dropped rather than queued.
+		// trailing sleep, is dropped rather than queued. Synchronized: a login's own thread and the
+		// screen's login listener call this at once, and two refreshes close each other's database.
 		if (mFriendListThread != null && mFriendListThread.isAlive()) {
 			return;
 		}
